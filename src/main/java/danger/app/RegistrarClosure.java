@@ -1,0 +1,7 @@
+package danger.app;
+
+/**
+ * A final class with no members.
+ */
+final class RegistrarClosure {
+}

@@ -1,0 +1,96 @@
+package danger.system;
+
+import danger.app.Application;
+import danger.app.Bundle;
+import danger.app.Event;
+import danger.app.Registrar;
+import danger.app.Timer;
+import danger.ui.Font;
+import danger.ui.Layout;
+import danger.ui.ProgressBar;
+import danger.ui.Screen;
+import danger.ui.StaticText;
+
+class LoginProgressScreen extends AuthUIBaseScreen {
+
+    static int	sCounter = 0;
+    ProgressBar	mProgressbar;
+
+    /**
+     * Timer ticks (-26) advance the indeterminate progress bar; event 200 hands control to the
+     * phone bundle and then hides this screen.
+     */
+    public
+    boolean receiveEvent(Event e)
+    {
+	switch (e.type) {
+	  case 100:
+	    return true;
+
+	  // Each 200 ms tick moves the bar one step and forces a redraw.
+	  case -26:
+	    mProgressbar.advanceState();
+	    mProgressbar.invalidate();
+	    return true;
+
+	  case 200:
+	    Bundle b = Registrar.getPhoneBundle();
+	    if (b != null) {
+		Event fo = new Event(Authentication.sMe, 1009);
+
+		Application.launchApp(b);
+		Registrar.bringToForeground(b, true);
+
+		// The launched phone bundle receives a 1009 event from Authentication, wrapped in a -28
+		// event.
+		b.sysSendEvent(new Event(-28, 0, 0, fo));
+	    }
+
+	    try {
+		// Blocks for half a second before hiding so the phone app can come to the foreground; an
+		// interrupt just ends the wait early.
+		Thread.sleep(500);
+	    } catch (InterruptedException ex) {
+	    }
+
+	    hide();
+	    return true;
+
+	  default:
+	    break;
+	}
+	return super.receiveEvent(e);
+    }
+
+    final
+    void layout()
+    {
+	super.layout();
+
+	// Leaves a 34-pixel margin on each side of the screen.
+	int width = Screen.getWidth() - 34 - 34;
+	Font font = Font.findFont("BortBoldItalic9");
+	StaticText t = new StaticText(Strings.get(-9013));
+	Layout.positionBelow(t, mBannerView, 49, 2*10);
+	t.setFont(font);
+	t.show();
+	addChild(t);
+
+	mProgressbar = new ProgressBar(0, 0, 100);
+	Layout.positionBelow(mProgressbar, t, 34, 2);
+	mProgressbar.setWidth(width - 2);
+	// A value of -1 puts the bar in its stepping state, driven by advanceState() instead of a real
+	// percentage.
+	mProgressbar.setValue(-1);
+	addChild(mProgressbar);
+	mProgressbar.show();
+    }
+
+    LoginProgressScreen ()
+    {
+	layout();
+	// Repeating 200 ms timer that delivers the -26 ticks to receiveEvent.
+	Timer tm = new Timer(200, true, this);
+	tm.start();
+    }
+}

@@ -1,0 +1,6 @@
+package danger.ui;
+
+/**
+ * Empty class with no members.
+ */
+final class ListViewClosure {}
