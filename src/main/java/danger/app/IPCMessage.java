@@ -4,7 +4,7 @@ package danger.app;
  * Keyed values kept in a singly linked list, newest first. Keys may repeat; lookups see only the
  * most recently added entry for a key.
  */
-public final class IPCMessage {
+public final class IPCMessage implements OpenMessage {
     public static final int VALUE_NOT_FOUND = 0;
     public static final int VALUE_INT = 1;
     public static final int VALUE_INT_ARRAY = 2;

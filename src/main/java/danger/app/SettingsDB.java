@@ -673,6 +673,55 @@ public class SettingsDB
   }
 
   /**
+   * Remove every key and its value from the database.
+   */
+  public void clearAll() {
+    mDataStore.removeAllRecords();
+  }
+
+  /**
+   * Print every (key, value) pair of the database, for debugging use only.
+   */
+  public void dump() {
+    int n = mDataStore.getRecordCount();
+    DEBUG.p("SettingsDB(" + mDataStore.getFullName() + "): " + n + " entries");
+    for (int i = 0; i < n; i++) {
+      String value;
+      switch (getDataType(i)) {
+        case DATA_TYPE_INTEGER:
+          try {
+            value = String.valueOf(getIntValue(i));
+          } catch (SettingsDBException ex) {
+            value = "?";
+          }
+          break;
+        case DATA_TYPE_STRING:
+          value = "\"" + getStringValue(i) + "\"";
+          break;
+        case DATA_TYPE_BYTES:
+          byte[] bb = mDataStore.getRecordData(i);
+          value = "<" + (bb.length - 2 - (bb[1] & 0xff)) + " bytes>";
+          break;
+        default:
+          value = "<unknown type>";
+          break;
+      }
+      DEBUG.p("  " + i + ": " + getKey(i) + " = " + value);
+    }
+  }
+
+  /**
+   * Sort the records by key, the order find() and find2() need and the order
+   * resolveAllRecords() relies on to find records with the same key next to each other.
+   */
+  protected void sort() {
+    mDataStore.sort(sByteComparator);
+    if (DEBUG_SORT) {
+      dump();
+    }
+  }
+
+  /**
    * helper to write an int record.
    * @return byte array
    */

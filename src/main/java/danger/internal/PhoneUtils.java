@@ -123,7 +123,7 @@ public class PhoneUtils {
             // discard anything after , or ;  -- thats for post-dial
             // strings
             if ( ch=='+' ) {
-                sb.append( ch );
+                if ( sb.length() == 0 ) sb.append( ch );
             }
             else if (ch==',' || ch==';') {
                 // Everything from the first ',' or ';' on is dropped; extractPostDialString keeps

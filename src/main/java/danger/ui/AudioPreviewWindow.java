@@ -61,7 +61,7 @@ static public AudioPreviewWindow play(String name, byte[] data)
 
     mInfoView = st;
     
-    int stopBtn = this.addBottomFrameButton(Strings.get(-9016), -33567, 0, null, '\002');
+    Button stopBtn = this.addBottomFrameButton(Strings.get(-9016), -33567, 0, null, '\002');
     
     this.setDefaultFrameButton(stopBtn);
     

@@ -2631,7 +2631,7 @@ public class EditText extends Control implements CharSequence {
     }
 
     public String toString() {
-        return mText.toString();
+        return (mText != null) ? mText.toString() : "";
     }
 
     /**

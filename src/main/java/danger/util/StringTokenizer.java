@@ -116,7 +116,7 @@ public class StringTokenizer implements Enumeration {
 				}
 			else {
 				if (tmpPos - pos == 0)
-					nonDelimFound = false;
+					pos++;
 				else {
 					delimFound = true;
 					break;

@@ -12,8 +12,7 @@ public class TEST_PhoneUtils extends TestCase {
 	public void testOne() {
 		assertTrue(PhoneUtils.filterStringForDial("(555)010-4000").equals("5550104000"));
 		assertTrue(PhoneUtils.filterStringForDial("+1-555-010-4000").equals("+15550104000"));
-		// Every '+' survives filtering, yet this expects one. It relies on filterStringForDial
-		// behaving as the expected value says.
+		// Only a leading '+' survives filtering; later ones are dropped.
 		assertTrue(PhoneUtils.filterStringForDial("+1-555-010-4+++000").equals("+15550104000"));
 		// Letters map to keypad digits: TELL becomes 8355.
 		assertTrue(PhoneUtils.filterStringForDial("+1-800-555-TELL").equals("+18005558355"));

@@ -1,0 +1,7 @@
+package danger;
+
+/**
+ * Marker for classes that use the partner string resources; the lookups pass the ids as numbers.
+ */
+public interface PartnerStrings {
+}

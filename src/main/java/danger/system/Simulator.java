@@ -1,0 +1,92 @@
+package danger.system;
+
+import danger.app.Application;
+import danger.app.DataStore;
+import danger.app.IPCMessage;
+import danger.app.PackedResourceDatabase;
+import danger.app.Registrar;
+import danger.app.SimulatorAppImpl;
+import danger.ui.SimScreen;
+
+import java.io.File;
+
+/**
+ * The program's start: runs the system on a simulated device.
+ */
+public class Simulator
+{
+    /**
+     * Boots the system: the config with the simulator on, the platform, the system resources and
+     * the screen, then the system app and the boot sequence. Data stores are read back at the start
+     * and written to the data folder when the program ends.
+     */
+    public static void main(String[] args) throws Exception {
+        boot();
+        BootCommon.run();
+    }
+
+    /**
+     * Everything main does before BootCommon.run: when it returns, the system app is running.
+     */
+    public static void boot() throws Exception {
+        IPCMessage config = new IPCMessage();
+        config.addItem("simulator", 1);
+        config.addItem("dispatcher", "127.0.0.1");
+        config.addItem("default_time_zone_id", 19);
+        Config.install(config);
+        installPlatform();
+        Application.setAppImpl(new SimulatorAppImpl());
+        PackedResourceDatabase.loadSystem();
+        SimScreen.install();
+        DataStore.recoverDataStores();
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                try {
+                    DataStore.flattenStores();
+                } catch (java.io.IOException e) {
+                    System.err.println("Simulator: data stores not saved: " + e);
+                }
+            }
+        });
+        Registrar.initializeSystemApp();
+        installAudio();
+    }
+
+    /**
+     * The simulator's data folder (settings, data stores, IR in- and outbox): the system property
+     * "danger.data", else a folder under the user's home.
+     */
+    public static File dataFolder() {
+        File dir = new File(System.getProperty("danger.data",
+                new File(System.getProperty("user.home"), ".danger-simulator").getPath()));
+        dir.mkdirs();
+        return dir;
+    }
+
+    /**
+     * Installs the simulator's stand-ins for the platform hooks (stubs/) that must be in place
+     * before boot: hardware, crypto, inflater, image codecs, sockets, files, flash settings and
+     * IR port. The sound chip comes later, through installAudio.
+     */
+    public static void installPlatform() {
+        Hardware.installImpl(new SimHardware());
+        danger.crypto.CryptoFactory.installFactory(new danger.crypto.SimCryptoFactory());
+        danger.util.UtilFactory.installFactory(new danger.util.SimUtilFactory());
+        danger.ui.ImageCodec.installJPEGImpl(new danger.ui.SimJPEGCodec());
+        danger.ui.ImageCodec.installPNGImpl(new danger.ui.SimPNGCodec());
+        danger.io.Socket.installFactory(new danger.io.SimSocketFactory());
+        danger.io.FileReader.installImpl(new danger.io.SimFileReader());
+        Settings.installImpl(new SimSettings());
+        ObexPort.installImpl(new SimObexPort());
+    }
+
+    /**
+     * Installs the simulator's sound chip. AudioManager.installImpl sets up the tone gallery,
+     * meta tones and profiles, which read the preferences (Preferences.init) and register the
+     * gallery's tones only once AudioManager.initializeFromSysApp has run, so this is called after
+     * the system app has started.
+     */
+    public static void installAudio() {
+        danger.audio.AudioManager.installImpl(new danger.audio.SimAudioManager());
+    }
+}

@@ -1,0 +1,155 @@
+package danger.system;
+
+import danger.io.ATInterface;
+import danger.util.DEBUG;
+
+/**
+ * The simulator's stand-in for the device's hardware and firmware: the JVM's clock, switches and
+ * levels held as state, a charged battery, a SIM present, and the project's simulated modem
+ * (TEST_ATInterface) on the AT channels.
+ */
+public class SimHardware extends HardwareImpl
+{
+    private final long mStart = System.currentTimeMillis();
+    private long mDateOffset;          // seconds added to the JVM's clock by setDate
+    private boolean mBacklight = true;
+    private int mContrast = 8;
+    private boolean mRadio = true;
+    private boolean mRadioData = true;
+    private boolean mLightMeter;
+    private boolean mReducedDepth;
+    private int mKeyRepeatRate = 100;
+    private int mKeyRepeatDelay = 500;
+    private int mWheelAcceleration;
+    private int mBootState = 1;        // no boot has been declared successful yet
+    private boolean mAwake = true;
+    private SystemPhone mPhone;
+
+    void setBacklight(boolean flag) { mBacklight = flag; }
+    boolean isBacklightOn() { return mBacklight; }
+    void setLEDHSV(int h, int s, int v) { }
+    void setLEDRGB(int r, int g, int b) { }
+
+    int getDate() { return (int) (System.currentTimeMillis() / 1000 + mDateOffset); }
+    void setDate(int seconds) { mDateOffset = seconds - System.currentTimeMillis() / 1000; }
+    void setTimeZoneOffset(int offset) { }
+    int getSystemTime() { return (int) (System.currentTimeMillis() - mStart); }
+    int getAbsoluteTime() { return getDate(); }
+
+    boolean isHingeOpen() { return true; }
+    int getBatteryLevel() { return 1000; }
+    int getBatteryState() { return 15; }    // full, as BatteryStatusView reads it
+    void installChargeParameter(String name, int value, boolean bTweakable) { }
+    int serviceChargeFault(boolean bFaultCleared, boolean bDumpDebugMessages, byte[] wakeupATBytes) { return 0; }
+
+    String getBootMode() { return "normal"; }
+    int getBootCount() { return 1; }
+
+    void reboot() {
+        System.err.println("Simulator: reboot");
+        System.exit(0);
+    }
+
+    void powerOff() {
+        System.err.println("Simulator: power off");
+        System.exit(0);
+    }
+
+    void resetSleepTimeout() { }
+    void resetDeepSleepTimeout(int sleepInMsec) { }
+
+    /**
+     * Blocks until wakeupFromSleep is called (a key in the simulator's window calls it), or until
+     * the given time has passed when it is positive.
+     */
+    synchronized boolean enterSleepMode(int sleepInMsec) {
+        mAwake = false;
+        long until = System.currentTimeMillis() + sleepInMsec;
+        while (!mAwake) {
+            long wait = sleepInMsec > 0 ? until - System.currentTimeMillis() : 0;
+            if (sleepInMsec > 0 && wait <= 0) break;
+            try { wait(wait); } catch (InterruptedException e) { break; }
+        }
+        mAwake = true;
+        return true;
+    }
+
+    void enterKeyGuardMode(boolean wake) { }
+
+    synchronized void wakeupFromSleep() {
+        mAwake = true;
+        notifyAll();
+    }
+
+    void disconnectBattery() { }
+    int getLightLevel() { return 0; }
+    void useLightMeter(boolean wantIt) { mLightMeter = wantIt; }
+    int getContrast() { return mContrast; }
+    void setContrast(int val) { mContrast = val; }
+    int getContrastMin() { return 0; }
+    int getContrastMax() { return 15; }
+
+    /** The device id and its type: the system properties "danger.deviceid" and "danger.deviceidtype". */
+    String getDeviceID() { return System.getProperty("danger.deviceid", "000000000000001"); }
+    String getDeviceIDType() { return System.getProperty("danger.deviceidtype", "simulator"); }
+
+    void bootSuccess() { mBootState = 0; }
+    int lastBootState() { return mBootState; }
+
+    boolean useProxySockets() { return false; }
+
+    /** The one SystemPhone the system uses, made on first use. */
+    synchronized Phone getPhoneInterface() {
+        if (mPhone == null) {
+            try {
+                mPhone = new SystemPhone();
+            } catch (ATDriverError e) {
+                DEBUG.p("SimHardware: no phone: " + e);
+            }
+        }
+        return mPhone;
+    }
+
+    boolean isSIMPresent() { return true; }
+    void enableRadio(boolean flag) { mRadio = flag; }
+    boolean isRadioEnabled() { return mRadio; }
+    void enableRadioData(boolean flag) { mRadioData = flag; }
+    boolean isRadioDataEnabled() { return mRadioData; }
+    void notifyRadioAttach(boolean isAttached) { }
+    void setKeyRepeatRate(int millis) { mKeyRepeatRate = millis; }
+    int getKeyRepeatRate() { return mKeyRepeatRate; }
+    void setKeyRepeatDelay(int millis) { mKeyRepeatDelay = millis; }
+    int getKeyRepeatDelay() { return mKeyRepeatDelay; }
+    void setWheelAcceleration(int millis) { mWheelAcceleration = millis; }
+    int getWheelAcceleration() { return mWheelAcceleration; }
+
+    /**
+     * Each AT channel but the unsolicited one (1), which the simulator lacks, gets its own
+     * simulated modem.
+     */
+    ATInterface getATInterface(int which) throws Exception {
+        if (which == 1) throw new Exception("simulator: no unsolicited AT channel");
+        return new TEST_ATInterface();
+    }
+
+    void enableRestartOnX(boolean flag) { }
+    int getFlashSize() { return 16 * 1024 * 1024; }
+    int getRAMSize() { return 16 * 1024 * 1024; }
+    String getRadioResetReason() { return "none"; }
+    void debugEnableTracing(String what, boolean enabled) { DEBUG.p("SimHardware: tracing " + what + " " + enabled); }
+    int ping(String msg) { return -1; }
+    void traceroute(String msg) { }
+    void hackResetRadio() { }
+    void notifyGprsMacError() { }
+    void notifySlotAllocationError() { }
+    int loadFile(int id, byte[] data) { return -1; }
+    int loadFile(int id, char[] data) { return -1; }
+    int loadFile(int id, int[] data) { return -1; }
+    int findFile(int id) { return -1; }
+
+    /** RGB16_BGR, one of the spaces Screen.validColorSpace accepts. */
+    int getScreenColorSpace() { return 265; }
+    void useReducedScreenDepth(boolean bWantIt) { mReducedDepth = bWantIt; }
+    boolean isInReducedScreenDepth() { return mReducedDepth; }
+    void installFont(byte[] data, byte[] abox) { }
+}
