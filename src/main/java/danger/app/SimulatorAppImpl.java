@@ -22,6 +22,7 @@ import danger.io.ObjectInputStream;
 public class SimulatorAppImpl extends AppImpl {
     private final InheritableThreadLocal mApps = new InheritableThreadLocal();
     private final Vector mFoundBundles = new Vector();
+    private boolean mLauncherFound;
     private File[] mStoreFiles;
     private int mNextStore;
 
@@ -60,11 +61,19 @@ public class SimulatorAppImpl extends AppImpl {
     }
 
     /**
-     * Hands on, once each, the app bundles (".rdb" resource databases) in the folders named by the
-     * system property "danger.apps" (separated like a class path); the default is the folder
+     * Hands on, once each, the launcher's stand-in (stubs/apps/launcher), then the app bundles
+     * (".rdb" resource databases, named by their file name without ".rdb") in the folders named by
+     * the system property "danger.apps" (separated like a class path); the default is the folder
      * "apps" in the data folder.
      */
     Bundle findNextBundle() {
+        if (!mLauncherFound) {
+            mLauncherFound = true;
+            Bundle launcher = new Bundle("Launcher", "apps.launcher.Launcher");
+            // the registrar knows the chooser by this bundle name
+            launcher.mName = "apps.launcher";
+            return launcher;
+        }
         String path = System.getProperty("danger.apps",
                 new File(Simulator.dataFolder(), "apps").getPath());
         String[] dirs = path.split(File.pathSeparator);
@@ -76,7 +85,8 @@ public class SimulatorAppImpl extends AppImpl {
                 if (!name.endsWith(".rdb") || mFoundBundles.contains(name)) continue;
                 mFoundBundles.addElement(name);
                 try {
-                    return new Bundle(name, PackedResourceDatabase.loadApp(files[j]), false);
+                    return new Bundle(name.substring(0, name.length() - 4),
+                            PackedResourceDatabase.loadApp(files[j]), false);
                 } catch (IOException e) {
                     System.err.println("SimulatorAppImpl: can't load " + files[j] + ": " + e);
                 }

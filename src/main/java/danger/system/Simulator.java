@@ -1,6 +1,7 @@
 package danger.system;
 
 import danger.app.Application;
+import danger.app.Bundle;
 import danger.app.DataStore;
 import danger.app.IPCMessage;
 import danger.app.PackedResourceDatabase;
@@ -15,6 +16,8 @@ import java.io.File;
  */
 public class Simulator
 {
+    private static boolean sPlatformInstalled;
+
     /**
      * Boots the system: the config with the simulator on, the platform, the system resources and
      * the screen, then the system app and the boot sequence. Data stores are read back at the start
@@ -23,10 +26,13 @@ public class Simulator
     public static void main(String[] args) throws Exception {
         boot();
         BootCommon.run();
+        // unlocks the sound controls
+        SysApp.checkSoundProfileOnBoot();
     }
 
     /**
-     * Everything main does before BootCommon.run: when it returns, the system app is running.
+     * Everything main does before BootCommon.run: when it returns, the system app is running and
+     * the app bundles (the launcher's stand-in first) are registered.
      */
     public static void boot() throws Exception {
         IPCMessage config = new IPCMessage();
@@ -34,9 +40,12 @@ public class Simulator
         config.addItem("dispatcher", "127.0.0.1");
         config.addItem("default_time_zone_id", 19);
         Config.install(config);
-        installPlatform();
+        if (!sPlatformInstalled) {
+            // else the tests' listener installed it and loaded the system resources
+            installPlatform();
+            PackedResourceDatabase.loadSystem();
+        }
         Application.setAppImpl(new SimulatorAppImpl());
-        PackedResourceDatabase.loadSystem();
         SimScreen.install();
         DataStore.recoverDataStores();
         Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -50,6 +59,7 @@ public class Simulator
         });
         Registrar.initializeSystemApp();
         installAudio();
+        Bundle.checkForBundles();
     }
 
     /**
@@ -66,9 +76,13 @@ public class Simulator
     /**
      * Installs the simulator's stand-ins for the platform hooks (stubs/) that must be in place
      * before boot: hardware, crypto, inflater, image codecs, sockets, files, flash settings and
-     * IR port. The sound chip comes later, through installAudio.
+     * IR port. The sound chip comes later, through installAudio. Later calls do nothing.
      */
-    public static void installPlatform() {
+    public static synchronized void installPlatform() {
+        if (sPlatformInstalled) {
+            return;
+        }
+        sPlatformInstalled = true;
         Hardware.installImpl(new SimHardware());
         danger.crypto.CryptoFactory.installFactory(new danger.crypto.SimCryptoFactory());
         danger.util.UtilFactory.installFactory(new danger.util.SimUtilFactory());

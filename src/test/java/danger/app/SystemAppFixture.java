@@ -1,0 +1,50 @@
+package danger.app;
+
+import danger.system.Simulator;
+
+/**
+ * Test helper: boots the simulated device once per test JVM, as Simulator.main does but without
+ * a window, and runs code on the system app's own thread, through its dispatcher.
+ */
+public class SystemAppFixture
+{
+    private static boolean sBooted;
+
+    public static synchronized void boot() throws Exception {
+        if (!sBooted) {
+            System.setProperty("java.awt.headless", "true");
+            Simulator.main(new String[0]);
+            sBooted = true;
+        }
+    }
+
+    /**
+     * Boots if needed, then runs the code as an event of the system app and waits for it; what it
+     * throws is thrown here.
+     */
+    public static void onSystemApp(final Runnable code) throws Exception {
+        boot();
+        final Throwable[] thrown = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        Listener listener = new Listener(Registrar.getSysAppBundle().mDispatcher) {
+            public boolean receiveEvent(Event event) {
+                try {
+                    code.run();
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+                return true;
+            }
+        };
+        listener.sendEvent(new Event(listener, 1));
+        synchronized (done) {
+            while (!done[0]) done.wait();
+        }
+        if (thrown[0] instanceof Exception) throw (Exception) thrown[0];
+        if (thrown[0] != null) throw (Error) thrown[0];
+    }
+}
