@@ -100,7 +100,13 @@ public class ServiceStandIn
             System.exit(2);
         }
         ServiceStandIn standIn = new ServiceStandIn(redirectorPort, servicePort, pingInterval);
-        standIn.start();
+        try {
+            standIn.start();
+        }
+        catch (IOException e) {
+            log("cannot listen on 127.0.0.1 port " + redirectorPort + " and " + servicePort + ": " + e.getMessage());
+            System.exit(1);
+        }
         standIn.mStopped.await();
     }
 
@@ -141,12 +147,10 @@ public class ServiceStandIn
      */
     public void stop() {
         try {
-            mRedirector.close();
-        }
-        catch (IOException e) {
-        }
-        try {
-            mService.close();
+            if (mRedirector != null)
+                mRedirector.close();
+            if (mService != null)
+                mService.close();
         }
         catch (IOException e) {
         }

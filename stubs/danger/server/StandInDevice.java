@@ -68,9 +68,9 @@ class StandInDevice
     ServiceStandIn.Account mAccount;
 
     /** counts, for the log and for tests */
-    int mLogins;
-    int mPongs;
-    int mCrashLogs;
+    volatile int mLogins;
+    volatile int mPongs;
+    volatile int mCrashLogs;
 
     private final ServiceStandIn mServer;
 
@@ -368,7 +368,7 @@ class StandInDevice
                     kept = objects.mNextUID++;
                 else if (uid >= objects.mNextUID)
                     objects.mNextUID = uid + 1;
-                // the service's modification time follows the device's one
+                // the service's modification time is now
                 putInt(flat, 4, (int) (System.currentTimeMillis() / 1000));
                 objects.mObjects.put(kept, flat);
                 ServiceStandIn.log(mKey + ": " + store + " object " + uid + (kept != uid ? " -> " + kept : "")

@@ -127,7 +127,7 @@ class StandInSession implements Runnable
                 break;
 
             case 15: { // Ping from the device: a Pong with the same payload
-                final int size = o.mVersion > 1 ? in.readBinary().length : 0;
+                final int size = o.mBody.length > 0 ? in.readBinary().length : 0;
                 send(new StandInObject(16, 2, out -> out.writeBinary(new byte[size])));
                 break;
             }
@@ -142,8 +142,16 @@ class StandInSession implements Runnable
 
             default:
                 if (o.mSequenced && mSynced) {
-                    if (mDevice.take(o.mSequence))
-                        mDevice.receive(o);
+                    if (mDevice.take(o.mSequence)) {
+                        try {
+                            mDevice.receive(o);
+                        }
+                        catch (IOException e) {
+                            // a body shorter than its fields; a broken connection shows at the ack
+                            ServiceStandIn.log(mDevice.mKey + ": " + ServiceStandIn.name(o.mClassID)
+                                    + " not read: " + e.getMessage());
+                        }
+                    }
                     send(new Ack(o.mSequence));
                 }
                 else

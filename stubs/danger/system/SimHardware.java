@@ -11,7 +11,9 @@ import danger.util.DEBUG;
 public class SimHardware extends HardwareImpl
 {
     private final long mStart = System.currentTimeMillis();
-    private long mDateOffset;          // seconds added to the JVM's clock by setDate
+    // seconds added to the JVM's clock: the device counts from 1 January 2000 GMT (Date.setToday),
+    // the JVM from 1970; setDate moves it
+    private long mDateOffset = -946684800L;
     private boolean mBacklight = true;
     private int mContrast = 8;
     private boolean mRadio = true;

@@ -8,8 +8,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Enumeration;
 import java.util.Vector;
 
 import danger.io.ObjectInputStream;
@@ -64,7 +66,8 @@ public class SimulatorAppImpl extends AppImpl {
      * Hands on, once each, the launcher's stand-in (stubs/apps/launcher), then the app bundles
      * (".rdb" resource databases, named by their file name without ".rdb") in the folders named by
      * the system property "danger.apps" (separated like a class path); the default is the folder
-     * "apps" in the data folder.
+     * "apps" in the data folder, then each folder "apps" on the class path, where the build packs
+     * the example app (examples/).
      */
     Bundle findNextBundle() {
         if (!mLauncherFound) {
@@ -74,8 +77,7 @@ public class SimulatorAppImpl extends AppImpl {
             launcher.mName = "apps.launcher";
             return launcher;
         }
-        String path = System.getProperty("danger.apps",
-                new File(Simulator.dataFolder(), "apps").getPath());
+        String path = System.getProperty("danger.apps", defaultAppsPath());
         String[] dirs = path.split(File.pathSeparator);
         for (int i = 0; i < dirs.length; i++) {
             File[] files = new File(dirs[i]).listFiles();
@@ -93,6 +95,22 @@ public class SimulatorAppImpl extends AppImpl {
             }
         }
         return null;
+    }
+
+    private static String defaultAppsPath() {
+        String path = new File(Simulator.dataFolder(), "apps").getPath();
+        try {
+            Enumeration urls = SimulatorAppImpl.class.getClassLoader().getResources("apps");
+            while (urls.hasMoreElements()) {
+                URL url = (URL) urls.nextElement();
+                if (url.getProtocol().equals("file")) {
+                    path += File.pathSeparator + new File(url.toURI()).getPath();
+                }
+            }
+        } catch (Exception e) {
+            System.err.println("SimulatorAppImpl: can't list the class path's apps folders: " + e);
+        }
+        return path;
     }
 
     private static File storeFolder() {

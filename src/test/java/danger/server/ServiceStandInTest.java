@@ -1,10 +1,10 @@
 package danger.server;
 
+import danger.app.SystemAppFixture;
 import danger.internal.TimeZone;
 import danger.io.Service;
 import danger.system.Hardware;
 import danger.system.NetworkStatus;
-import danger.system.Simulator;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -24,9 +24,8 @@ public class ServiceStandInTest extends TestCase
     private int mZone;
 
     protected void setUp() throws Exception {
-        // Service and NetworkStatus start with the system app; boot it unless a test has
-        if (NetworkStatus.instance() == null)
-            Simulator.boot();
+        // Service and NetworkStatus start with the system app
+        SystemAppFixture.boot();
         for (long end = System.currentTimeMillis() + TIMEOUT; NetworkStatus.instance() == null; ) {
             assertTrue("system app did not start", System.currentTimeMillis() < end);
             Thread.sleep(100);
