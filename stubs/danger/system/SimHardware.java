@@ -61,16 +61,21 @@ public class SimHardware extends HardwareImpl
     void resetDeepSleepTimeout(int sleepInMsec) { }
 
     /**
-     * Blocks until wakeupFromSleep is called (a key in the simulator's window calls it), or until
-     * the given time has passed when it is positive.
+     * Blocks until wakeupFromSleep is called (a key in the simulator's window calls it), until the
+     * next alarm is due (the device's clock wakes it for alarms), or until the given time has
+     * passed when it is positive.
      */
     synchronized boolean enterSleepMode(int sleepInMsec) {
         mAwake = false;
         long until = System.currentTimeMillis() + sleepInMsec;
+        int alarm = -1;
         while (!mAwake) {
-            long wait = sleepInMsec > 0 ? until - System.currentTimeMillis() : 0;
+            if (alarm != -1 && getAbsoluteTime() >= alarm) break;
+            long wait = sleepInMsec > 0 ? until - System.currentTimeMillis() : 1000;
             if (sleepInMsec > 0 && wait <= 0) break;
-            try { wait(wait); } catch (InterruptedException e) { break; }
+            // alarms count in seconds and may be set while asleep: look again each second
+            alarm = danger.app.Alarm.getNextAlarmTime();
+            try { wait(Math.min(wait, 1000)); } catch (InterruptedException e) { break; }
         }
         mAwake = true;
         return true;

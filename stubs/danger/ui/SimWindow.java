@@ -145,6 +145,10 @@ final class SimWindow extends JComponent implements KeyListener, FocusListener
             } catch (InterruptedException e) {
                 return;
             }
+            // the device sleeps only in key guard mode, and a key wakes it, as on the device
+            if (danger.system.SysApp.inKeyGuardMode()) {
+                danger.system.Hardware.wakeupFromSleep();
+            }
             EventManager.processEvent(event);
         }
     }

@@ -38,6 +38,7 @@ public class Hello extends Application
 
     public void launch()
     {
+        // launched at boot (flag L), so jump+H works before the app is first opened
         if (HotKeyManager.hotKeyForApp(getBundle()) == '\0') {
             HotKeyManager.assignHotKey(getBundle(), 'h');
         }

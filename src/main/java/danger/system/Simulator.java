@@ -60,6 +60,8 @@ public class Simulator
         Registrar.initializeSystemApp();
         installAudio();
         Bundle.checkForBundles();
+        // the IR port's receiver: objects that arrive go to the apps' obex.handler services
+        ObexPort.startListener();
     }
 
     /**

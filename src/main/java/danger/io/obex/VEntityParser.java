@@ -72,8 +72,7 @@ public class VEntityParser
                 i++;
                 continue;
             }
-            j -= 2;
-            k += 2;
+            k++;
         }
 
         return new String(chars, 0, i);

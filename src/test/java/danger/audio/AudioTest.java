@@ -1,0 +1,70 @@
+package danger.audio;
+
+import danger.app.Event;
+import danger.app.SystemAppFixture;
+import danger.system.SoundControlsWindow;
+import danger.system.SysApp;
+import danger.ui.EventManager;
+import danger.ui.NotificationManager;
+
+import junit.framework.TestCase;
+
+/**
+ * Audio as the booted system runs it: every meta sound finds its tone among the built-in tones the
+ * gallery registered from the system resources' ring tone arrays, and the sound controls
+ * (F1+Escape, wheel, wheel press) switch the profile, whose volumes reach the sound chip and
+ * whose silent state shows in the title bar.
+ */
+public class AudioTest extends TestCase
+{
+    private static final int TIMEOUT = 30 * 1000;
+
+    public void testMetaTonesAndProfileFromSoundControls() throws Exception {
+        SystemAppFixture.boot();
+        SysApp.keyGuardMode_UnguardAndShowPrivacyLockScreen();
+        SysApp.resetKeyGuardTimeout();
+
+        for (int i = 0; MetaTone.mMetaNoise[i] != null; i++) {
+            MetaTone slot = MetaTone.mMetaNoise[i];
+            assertTrue("meta id 0x" + Integer.toHexString(slot.mID) + " has no tone " + slot.mOriginalToneID,
+                    Meta.isInstalled(slot.mID));
+        }
+
+        Profile before = ProfileGallery.getCurrent();
+        Profile first = ProfileGallery.get(0);
+        Profile last = ProfileGallery.get(ProfileGallery.getSize() - 1);
+        ProfileGallery.setCurrent(first.getName());
+        try {
+            key(-8, -4, 0);                                 // menu down
+            key(-8, -3, 0x10);                              // back down, menu held
+            key(-7, -3, 0x10);
+            key(-7, -4, 0);
+            for (long end = System.currentTimeMillis() + TIMEOUT; !SoundControlsWindow.isActive(); ) {
+                assertTrue("sound controls did not open", System.currentTimeMillis() < end);
+                Thread.sleep(50);
+            }
+            for (int i = 1; i < ProfileGallery.getSize(); i++) {
+                key(-8, -1, 0);                             // wheel down
+            }
+            key(-8, -2, 0);                                 // wheel press
+            key(-7, -2, 0);
+            for (long end = System.currentTimeMillis() + TIMEOUT; SoundControlsWindow.isActive(); ) {
+                assertTrue("sound controls did not close", System.currentTimeMillis() < end);
+                Thread.sleep(50);
+            }
+
+            assertEquals(last.getName(), ProfileGallery.getCurrent().getName());
+            assertEquals(last.getForegroundVolume(), AudioManager.getVolume(VolumeSelector.FOREGROUND));
+            assertEquals(last.getBackgroundVolume(), AudioManager.getVolume(VolumeSelector.BACKGROUND));
+            // the silent profile's icon (buzz, flash or mute) is up in the title bar
+            assertEquals(0, last.getForegroundVolume());
+            assertEquals(1, NotificationManager.getVisiblePendingIcons(NotificationManager.TITLE_BAR_ICON_STATE, false).length);
+        } finally {
+            ProfileGallery.setCurrent(before.getName());
+        }
+    }
+
+    private static void key(int type, int what, int modifiers) {
+        EventManager.processEvent(new Event(null, type, what, 0, modifiers));
+    }
+}

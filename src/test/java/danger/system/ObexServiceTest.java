@@ -1,0 +1,79 @@
+package danger.system;
+
+import danger.app.Event;
+import danger.app.IPCIncoming;
+import danger.app.IPCMessage;
+import danger.app.Listener;
+import danger.app.Registrar;
+import danger.app.SystemAppFixture;
+import danger.io.obex.VEntityField;
+import danger.io.obex.VEntityParser;
+import danger.io.obex.VTokenizer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import junit.framework.TestCase;
+
+/**
+ * A vCard put in the IR port's inbox reaches the app registered for its extension, which parses
+ * it (a folded line included); an object sent goes out to the IR outbox.
+ */
+public class ObexServiceTest extends TestCase
+{
+    public void testVCardFromIrPortReachesHandlerAndSendGoesOut() throws Exception {
+        final IPCMessage[] received = new IPCMessage[1];
+        SystemAppFixture.onSystemApp(new Runnable() {
+            public void run() {
+                // an app's handler for vCards
+                Registrar.registerProvider("obex.handler.ext.vcf", new Listener() {
+                    public boolean receiveEvent(Event e) {
+                        synchronized (received) {
+                            received[0] = ((IPCIncoming) e.argument).getMessage();
+                            received.notifyAll();
+                        }
+                        return true;
+                    }
+                }, 1);
+            }
+        });
+
+        String card = "BEGIN:VCARD\r\nN:Smith;John\\;Jr\r\nTEL;TYPE=CELL:555-1234\r\n"
+                + "NOTE:call after\r\n  noon\r\nEND:VCARD\r\n";
+        File inbox = new File(Simulator.dataFolder(), "ir-inbox");
+        inbox.mkdirs();
+        File in = new File(inbox, "john.vcf");
+        Files.write(in.toPath(), card.getBytes());
+        // the port takes a file once it has settled
+        in.setLastModified(System.currentTimeMillis() - 5000);
+        synchronized (received) {
+            for (int i = 0; i < 20 && received[0] == null; i++)
+                received.wait(500);
+        }
+        assertNotNull("vCard handed to the handler", received[0]);
+        assertEquals("john.vcf", received[0].findString("obex.name"));
+
+        VEntityParser parser = new VEntityParser(new String(received[0].findByteArray("obex.data")));
+        assertEquals(5, parser.numFields());
+        VEntityField name = (VEntityField) parser.getFields("N").elementAt(0);
+        VTokenizer tokens = new VTokenizer(name.mValue);
+        assertEquals("Smith", tokens.next());
+        assertEquals("John;Jr", tokens.next());
+        VEntityField tel = (VEntityField) parser.getFields("TEL").elementAt(0);
+        assertEquals("TYPE", tel.propertyName(0));
+        assertEquals("CELL", tel.propertyValue(0));
+        assertEquals("555-1234", tel.mValue);
+        assertEquals("call after noon", ((VEntityField) parser.getFields("NOTE").elementAt(0)).mValue);
+        assertEquals("VCARD", parser.getField(4).mValue);
+
+        byte[] data = card.getBytes();
+        assertTrue(ObexService.send(data, "out.vcf"));
+        File out = new File(new File(Simulator.dataFolder(), "ir-outbox"), "out.vcf");
+        try {
+            assertTrue(Arrays.equals(data, Files.readAllBytes(out.toPath())));
+        } finally {
+            out.delete();
+        }
+    }
+}
