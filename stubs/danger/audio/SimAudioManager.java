@@ -44,9 +44,10 @@ public class SimAudioManager extends AudioManagerImpl
 		log("silent sound chip ready");
 	}
 
+	/** active while a sound or sequence is playing or paused, which keeps the device awake */
 	public boolean isActive()
 	{
-		return true;
+		return !mVoices.isEmpty();
 	}
 
 	public boolean isBuiltIn()

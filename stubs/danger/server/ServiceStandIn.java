@@ -24,7 +24,9 @@ import java.util.concurrent.CountDownLatch;
  * the device's object stream with the project's own ObjectInputStream and ObjectOutputStream:
  * identity checks, logins, account creation, DropBoxInfo and acks, pings, time settings, device
  * info, crash logs, cell updates, and the data the device syncs (data store backing stores and
- * sync object stores), kept per device in memory while it runs.
+ * sync object stores), kept per device in memory while it runs. Apps' funnel transactions are
+ * answered by StandInFunnel (HTTP requests made on their behalf, device data passed on), and
+ * their proxy sockets relayed by StandInRepeater, on a free port the device is told.
  * <p>
  * A device it has not seen gets an account named after its device ID; the first password it
  * logs in with becomes the account's password, later logins must give the same one.
@@ -71,6 +73,7 @@ public class ServiceStandIn
 
     private ServerSocket mRedirector;
     private ServerSocket mService;
+    private final StandInRepeater mRepeater = new StandInRepeater(this);
     private final ArrayList<StandInSession> mSessions = new ArrayList<StandInSession>();
     private final CountDownLatch mStopped = new CountDownLatch(1);
 
@@ -136,10 +139,11 @@ public class ServiceStandIn
             mService.close();
             throw e;
         }
+        mRepeater.start();
         accept(mRedirector, true);
         accept(mService, false);
         log("listening on 127.0.0.1, redirector port " + mRedirectorPort + ", service port " + mServicePort
-                + ", ping every " + mPingInterval + " s");
+                + ", repeater port " + mRepeater.getPort() + ", ping every " + mPingInterval + " s");
     }
 
     /**
@@ -154,6 +158,7 @@ public class ServiceStandIn
         }
         catch (IOException e) {
         }
+        mRepeater.stop();
         StandInSession[] sessions;
         synchronized (mSessions) {
             sessions = mSessions.toArray(new StandInSession[mSessions.size()]);
@@ -174,6 +179,24 @@ public class ServiceStandIn
 
     int getPingInterval() {
         return mPingInterval;
+    }
+
+    int getRepeaterPort() {
+        return mRepeater.getPort();
+    }
+
+    /**
+     * Whether a device is logged in with the session cookie, which its proxy sockets show the
+     * repeater.
+     */
+    boolean isSessionCookie(String cookie) {
+        synchronized (mSessions) {
+            for (StandInSession s : mSessions) {
+                if (s.getCookie().equals(cookie))
+                    return true;
+            }
+        }
+        return false;
     }
 
     private void accept(final ServerSocket listener, final boolean redirector) {
@@ -300,6 +323,18 @@ public class ServiceStandIn
      */
     synchronized StandInDevice findDevice(String idType, String id) {
         return mDevices.get(idType + ':' + id);
+    }
+
+    /**
+     * The devices of the named account, the account they last logged in to.
+     */
+    synchronized ArrayList<StandInDevice> devicesOf(String accountName) {
+        ArrayList<StandInDevice> devices = new ArrayList<StandInDevice>();
+        for (StandInDevice device : mDevices.values()) {
+            if (device.mAccount != null && device.mAccount.mName.equals(accountName))
+                devices.add(device);
+        }
+        return devices;
     }
 
     /**

@@ -208,6 +208,10 @@ class StandInDevice
                 backingStore(o, in);
                 break;
 
+            case 52: // FunnelTransaction
+                StandInFunnel.receive(mServer, this, o);
+                break;
+
             default:
                 if (mServer.isSyncTransaction(o.mClassID))
                     sync(o);

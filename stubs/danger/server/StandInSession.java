@@ -34,6 +34,9 @@ class StandInSession implements Runnable
     private boolean mSynced;
     private volatile boolean mClosed;
 
+    /** given to the device in its ServiceInfo once logged in */
+    private final String mCookie = Long.toHexString(new java.security.SecureRandom().nextLong());
+
     private int mPings;
     private long mPingSentAt;
     private boolean mPongPending;
@@ -82,6 +85,11 @@ class StandInSession implements Runnable
 
     StandInDevice getDevice() {
         return mDevice;
+    }
+
+    /** the session cookie, given to the device once it is logged in */
+    String getCookie() {
+        return mCookie;
     }
 
     synchronized void send(Storable object) throws IOException {
@@ -284,6 +292,14 @@ class StandInSession implements Runnable
         mServer.online(this);
         mDevice.online(this);
         mDevice.sendTimeSettings();
+        // the repeater for the device's proxy sockets, and the cookie they show it
+        mDevice.post(new StandInObject(42, 1, out -> {
+            out.writeShort((short) 2);
+            out.writeString("session_cookie");
+            out.writeString(mCookie);
+            out.writeString("repeater_host");
+            out.writeString("127.0.0.1:" + mServer.getRepeaterPort());
+        }));
 
         Thread pinger = new Thread(this::pingLoop, "StandIn ping " + mDevice.mKey);
         pinger.setDaemon(true);

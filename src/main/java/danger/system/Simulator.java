@@ -78,7 +78,8 @@ public class Simulator
     /**
      * Installs the simulator's stand-ins for the platform hooks (stubs/) that must be in place
      * before boot: hardware, crypto, inflater, image codecs, sockets, files, flash settings and
-     * IR port. The sound chip comes later, through installAudio. Later calls do nothing.
+     * IR port, and the system's URL handlers. The sound chip comes later, through installAudio.
+     * Later calls do nothing.
      */
     public static synchronized void installPlatform() {
         if (sPlatformInstalled) {
@@ -94,6 +95,7 @@ public class Simulator
         danger.io.FileReader.installImpl(new danger.io.SimFileReader());
         Settings.installImpl(new SimSettings());
         ObexPort.installImpl(new SimObexPort());
+        danger.net.URL.setURLStreamHandlerFactory(new danger.net.URLHandlerFactory());
     }
 
     /**

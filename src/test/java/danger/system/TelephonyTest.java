@@ -1,8 +1,12 @@
 package danger.system;
 
+import danger.app.Dispatcher;
 import danger.app.Event;
+import danger.app.Listener;
 import danger.app.SystemAppFixture;
+import danger.ui.AlertWindow;
 import danger.ui.EventManager;
+import danger.ui.NotificationManager;
 import danger.ui.WindowManager;
 
 import java.util.function.BooleanSupplier;
@@ -20,19 +24,17 @@ public class TelephonyTest extends TestCase
     private static final int TIMEOUT = 30 * 1000;
 
     public void testRegistrationRadioCallAndSIMPIN() throws Exception {
-        SystemAppFixture.boot();
+        final SystemPhone phone = bootAndRegister();
+        final NetworkStatus status = NetworkStatus.instance();
         SysApp.keyGuardMode_UnguardAndShowPrivacyLockScreen();
         SysApp.resetKeyGuardTimeout();
-        final SystemPhone phone = (SystemPhone) Hardware.getPhoneInterface();
-        waitUntil("registered", () -> NetworkStatus.instance() != null
-                && NetworkStatus.instance().getState() >= NetworkStatus.RADIO_REGISTERED);
-        final NetworkStatus status = NetworkStatus.instance();
 
         // +CREG: 2,5 / +COPS: 0,2,"310170" in every format / +CSQ: 31,0
-        // (the operator is asked again while the SIM records load, so it is waited for)
-        waitUntil("roaming on 310170, 4 bars", () -> phone.getRegistrationStatus() == Phone.REG_STATUS_REGISTERED_ROAM
-                && "310170".equals(phone.getOperatorNumeric()) && "310170".equals(phone.getOperatorAlpha())
-                && status.getSignalStrength() == 256);
+        assertEquals(Phone.REG_STATUS_REGISTERED_ROAM, phone.getRegistrationStatus());
+        assertEquals("310170", phone.getOperatorNumeric());
+        assertEquals("310170", phone.getOperatorAlpha());
+        assertEquals(256, status.getSignalStrength());
+        assertTrue(status.getState() >= NetworkStatus.GPRSATTACHED);
 
         // the radio switched off and on, NetworkStatus told as at boot
         Hardware.enableRadio(false);
@@ -74,10 +76,78 @@ public class TelephonyTest extends TestCase
         } finally {
             modem.popResponseForCommand("AT+CPIN?");
             modem.popResponseForCommand("AT+CPIN=1234");
-            // the modem's GPRS attach report brings the state back up
-            phone.debugPostUnsolicitedResponse("+CGREG: 1");
+            reportAttached(phone);
         }
-        waitUntil("attached", () -> status.getState() >= NetworkStatus.GPRSATTACHED);
+    }
+
+    /**
+     * A blocked SIM (PUK) brings up its alert once, however often the SIM is validated again:
+     * Authentication shows another only when the NotificationManager no longer has it posted.
+     */
+    public void testBlockedSIMAlertPostedOnce() throws Exception {
+        final SystemPhone phone = bootAndRegister();
+        TEST_ATInterface modem = (TEST_ATInterface) phone.mAT.mATInterface;
+        modem.pushResponseForCommand("AT+CPIN?", "+CPIN: SIM PUK\rOK\r");
+        try {
+            phone.onSIMRemoved();
+            waitUntil("PUK asked", () -> phone.getSIMStatus() == 3);
+            Authentication.simValidation();
+            waitUntil("alert posted", () -> Authentication.sSysAlert != null
+                    && NotificationManager.isPosted(Authentication.sSysAlert));
+            AlertWindow alert = Authentication.sSysAlert;
+            Authentication.simValidation();
+            SystemAppFixture.onSystemApp(() -> { });       // after the second validation
+            assertSame(alert, Authentication.sSysAlert);
+        } finally {
+            SystemAppFixture.onSystemApp(() -> Authentication.hideAlert());
+            modem.popResponseForCommand("AT+CPIN?");
+            phone.onSIMRemoved();
+            waitUntil("SIM ready", () -> phone.getSIMStatus() == 1);
+            reportAttached(phone);
+        }
+    }
+
+    /**
+     * Boots, waits until the phone has registered, read the operator and signal and loaded the
+     * SIM records, and until what that queued has been handled.
+     */
+    private static SystemPhone bootAndRegister() throws Exception {
+        SystemAppFixture.boot();
+        final SystemPhone phone = (SystemPhone) Hardware.getPhoneInterface();
+        waitUntil("registered", () -> NetworkStatus.instance() != null
+                && NetworkStatus.instance().getState() >= NetworkStatus.RADIO_REGISTERED
+                && phone.isSIMReady() && "310170".equals(phone.getOperatorAlpha())
+                && NetworkStatus.instance().getSignalStrength() != 0);
+        reportAttached(phone);
+        return phone;
+    }
+
+    /**
+     * The modem reports GPRS attached (+CGREG: 1), as it does once registered; returns when the
+     * phone's modem thread and then NetworkStatus have handled it and all that came before.
+     */
+    private static void reportAttached(SystemPhone phone) throws Exception {
+        final boolean[] seen = new boolean[1];
+        Dispatcher dispatcher = new Dispatcher();
+        Thread thread = new Thread(dispatcher, "TelephonyTest");
+        thread.setDaemon(true);
+        thread.start();
+        Listener listener = new Listener(dispatcher) {
+            public boolean receiveEvent(Event e) {
+                synchronized (seen) {
+                    seen[0] = true;
+                }
+                return true;
+            }
+        };
+        phone.registerForUnsolicited("+CGREG:", listener, 1);
+        try {
+            phone.debugPostUnsolicitedResponse("+CGREG: 1");
+            waitUntil("+CGREG handled", () -> { synchronized (seen) { return seen[0]; } });
+        } finally {
+            phone.unregisterForUnsolicited(listener);
+        }
+        SystemAppFixture.onSystemApp(() -> { });
     }
 
     private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {

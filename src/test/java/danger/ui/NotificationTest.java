@@ -34,8 +34,8 @@ public class NotificationTest extends TestCase
             alert[0] = NoServiceErrorHandler.AlertHandleError(NoServiceErrorTypes.BROKEN_RADIO, null, true);
             NoServiceErrorHandler.priority2AlertHandleError(NoServiceErrorTypes.RADIO_OFF);
         });
+        waitUntil("marquee", () -> NotificationManager.isMarqueeAlertDisplaying());
         waitUntil("alert shown", () -> NotificationManager.isPosted(alert[0]) && alert[0].isVisible());
-        assertTrue(NotificationManager.isMarqueeAlertDisplaying());
         EventManager.processEvent(new Event(null, -8, -2, 0, 0));          // wheel press: OK
         EventManager.processEvent(new Event(null, -7, -2, 0, 0));
         waitUntil("alert gone", () -> !NotificationManager.isPosted(alert[0]) && !alert[0].isVisible());
