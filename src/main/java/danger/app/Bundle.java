@@ -355,6 +355,8 @@ public final class Bundle {
         mApp = null;
         mDispatcher = null;
         mRunning = false;
+        // the next run's dispatcher gets its own launch request
+        mLaunchCalled = false;
         if (mReplacement != null) {
             Bundle r = mReplacement;
             mReplacement = null;

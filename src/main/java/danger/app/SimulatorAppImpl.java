@@ -125,6 +125,7 @@ public class SimulatorAppImpl extends AppImpl {
 
     /**
      * Reads back, one per call, the data stores saved in the data folder; null when all are read.
+     * Those marked to be discarded on reboot are dropped, with their files.
      */
     DataStore recoverDataStore() {
         if (mStoreFiles == null) {
@@ -133,12 +134,17 @@ public class SimulatorAppImpl extends AppImpl {
         while (mNextStore < mStoreFiles.length) {
             File file = mStoreFiles[mNextStore++];
             try {
+                DataStore store;
                 InputStream in = new FileInputStream(file);
                 try {
-                    return new DataStore(new ObjectInputStream(in));
+                    store = new DataStore(new ObjectInputStream(in));
                 } finally {
                     in.close();
                 }
+                // a store marked discardOnReboot does not come back
+                if (!store.discardOnReboot())
+                    return store;
+                file.delete();
             } catch (IOException e) {
                 System.err.println("SimulatorAppImpl: can't recover " + URLDecoder.decode(file.getName()) + ": " + e);
             }

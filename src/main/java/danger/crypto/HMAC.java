@@ -18,7 +18,7 @@ public class HMAC {
 
 	public void init(byte[] key) {
 		if (key.length > 64) {
-			SHA sha = new SHA();
+			Hash sha = mFactory.create();
 			sha.update(key);
 			key = sha.digest();
 		}

@@ -290,9 +290,9 @@ public class FloatNumber {
 
     public String toStringEngr(int precision) {
         StringBuffer buf = new StringBuffer();
-        // The mantissa keeps 1 to 3 integer digits so the exponent is a multiple of 3 when mExp is
-        // non-negative. Example: mExp 4 gives 2 integer digits and e3.
-        int numDigits = 1 + (mExp % 3);
+        // The mantissa keeps 1 to 3 integer digits so the exponent is a multiple of 3. Example:
+        // mExp 4 gives 2 integer digits and e3.
+        int numDigits = 1 + (mExp % 3 + 3) % 3;
         int exponent = mExp - numDigits + 1;
 
         // precision

@@ -21,7 +21,7 @@ public class Simulator
     /**
      * Boots the system: the config with the simulator on, the platform, the system resources and
      * the screen, then the system app and the boot sequence. Data stores are read back at the start
-     * and written to the data folder when the program ends.
+     * and written to the data folder, with the flash settings, when the program ends.
      */
     public static void main(String[] args) throws Exception {
         boot();
@@ -50,6 +50,10 @@ public class Simulator
         DataStore.recoverDataStores();
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
+                // as the device's power-off did: the time read back by checkSoundProfileOnBoot,
+                // and the flash settings saved
+                Settings.setLastShutdownTime(new danger.internal.Date());
+                Settings.save();
                 try {
                     DataStore.flattenStores();
                 } catch (java.io.IOException e) {
@@ -86,6 +90,8 @@ public class Simulator
             return;
         }
         sPlatformInstalled = true;
+        // the device's own locale, the one its system resources are written for
+        java.util.Locale.setDefault(java.util.Locale.US);
         Hardware.installImpl(new SimHardware());
         danger.crypto.CryptoFactory.installFactory(new danger.crypto.SimCryptoFactory());
         danger.util.UtilFactory.installFactory(new danger.util.SimUtilFactory());

@@ -6,26 +6,32 @@ import junit.framework.TestCase;
 
 /**
  * A settings DB kept in a data store outlives a restart: the stores are written to the data
- * folder as the simulator does when it ends, and read back as it does at boot.
+ * folder as the simulator does when it ends, and read back as it does at boot; one marked to be
+ * discarded on reboot is not read back.
  */
 public class DataStoreRestartTest extends TestCase
 {
-    public void testSettingsDBSurvivesFlattenAndRecover() throws Exception {
-        final DataStore[] store = new DataStore[1];
+    public void testSettingsDBSurvivesFlattenAndRecoverUnlessDiscarded() throws Exception {
+        final DataStore[] store = new DataStore[2];
         SystemAppFixture.onSystemApp(new Runnable() {
             public void run() {
                 SettingsDB db = new SettingsDB("restart-test");
                 db.setStringValue("greeting", "hello");
                 db.setIntValue("count", 3);
                 store[0] = DataStore.findDataStore("restart-test");
+                new SettingsDB("restart-discard").setIntValue("count", 1);
+                store[1] = DataStore.findDataStore("restart-discard");
+                store[1].discardOnReboot(true);
             }
         });
         DataStore.flattenStores();
 
         SimulatorAppImpl restarted = new SimulatorAppImpl();
-        DataStore recovered;
-        while ((recovered = restarted.recoverDataStore()) != null
-                && !recovered.getFullName().equals(store[0].getFullName())) {
+        DataStore recovered = null;
+        for (DataStore d; (d = restarted.recoverDataStore()) != null; ) {
+            assertFalse(d.getFullName().equals(store[1].getFullName()));
+            if (d.getFullName().equals(store[0].getFullName()))
+                recovered = d;
         }
         assertNotNull(recovered);
         assertEquals(store[0].getRecordCount(), recovered.getRecordCount());

@@ -4,7 +4,7 @@ import danger.system.Simulator;
 
 /**
  * Test helper: boots the simulated device once per test JVM, as Simulator.main does but without
- * a window, and runs code on the system app's own thread, through its dispatcher.
+ * a window, and runs code on the system app's own thread (or an app's), through its dispatcher.
  */
 public class SystemAppFixture
 {
@@ -15,6 +15,10 @@ public class SystemAppFixture
             System.setProperty("java.awt.headless", "true");
             Simulator.main(new String[0]);
             sBooted = true;
+            // the boot ends with the launcher's chooser in front; let it get there
+            for (int i = 0; i < 100 && Registrar.currentBundle() != Registrar.getLauncherBundle(); i++) {
+                Thread.sleep(100);
+            }
         }
     }
 
@@ -24,9 +28,14 @@ public class SystemAppFixture
      */
     public static void onSystemApp(final Runnable code) throws Exception {
         boot();
+        onApp(Registrar.getSysAppBundle(), code);
+    }
+
+    /** The same on the thread of the given running app, through its bundle's dispatcher. */
+    public static void onApp(Bundle bundle, final Runnable code) throws Exception {
         final Throwable[] thrown = new Throwable[1];
         final boolean[] done = new boolean[1];
-        Listener listener = new Listener(Registrar.getSysAppBundle().mDispatcher) {
+        Listener listener = new Listener(bundle.mDispatcher) {
             public boolean receiveEvent(Event event) {
                 try {
                     code.run();

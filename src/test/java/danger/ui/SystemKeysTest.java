@@ -34,7 +34,6 @@ public class SystemKeysTest extends TestCase
         // the README's example app, which takes the hot key
         Bundle hello = Bundle.findByClassName("examples.hello.Hello");
         assertNotNull(hello);
-        char hotKey = HotKeyManager.hotKeyForApp(hello);
         try {
             chord(JUMP, MOD_JUMP, BACK);
             // the controls' slider takes the wheel
@@ -70,12 +69,12 @@ public class SystemKeysTest extends TestCase
             chord(JUMP, MOD_JUMP, MENU);
             assertTrue("backlight on", waitFor(() -> Hardware.isBacklightOn()));
 
-            HotKeyManager.assignHotKey(hello, 'h');
+            // Hello takes H when it launches at boot
+            assertTrue("hot key assigned", waitFor(() -> HotKeyManager.hotKeyForApp(hello) == 'h'));
             jumpKey('h', 'h', 0);
             assertTrue("hot key", waitFront(hello));
             chooser();
         } finally {
-            HotKeyManager.assignHotKey(hello, hotKey);
             SysApp.automaticBacklight(true);
             Hardware.setBacklight(true);
             SystemAppFixture.onSystemApp(new Runnable() {

@@ -1,0 +1,141 @@
+package danger.ui;
+
+import danger.app.Bundle;
+import danger.app.Event;
+import danger.app.Listener;
+import danger.app.Registrar;
+import danger.app.SystemAppFixture;
+
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import junit.framework.TestCase;
+
+/**
+ * The toolkit as the example app uses it, keys through EventManager.processEvent as the
+ * simulator's window sends them: the menu key opens its window's menu, whose first item the wheel
+ * press picks; the dialog's text field takes typed keys and delete, and return (its OK button)
+ * closes it; menu+A opens its alert, which the wheel press closes. In a window of the app's own,
+ * the wheel moves a list's selection and its press sends the item's event, and an icon picker
+ * opened by the wheel press returns the icon picked.
+ */
+public class ToolkitTest extends TestCase
+{
+    private static final int KEY_DOWN = -6, KEY_UP = -5, WIDGET_DOWN = -8, WIDGET_UP = -7;
+    private static final int WHEEL = -1, WHEEL_PRESS = -2, MENU = -4, CAPS = 1, MODIFIER_MENU = 0x10;
+
+    private IconPicker mPicker;
+
+    public void testMenuDialogAlertListAndPicker() throws Exception {
+        SystemAppFixture.boot();
+        final Bundle hello = Bundle.findByName("hello");
+        Registrar.bringToForeground(hello);
+        assertTrue(waitFor(() -> WindowManager.getActiveWindow() instanceof ScreenWindow
+                && Registrar.currentBundle() == hello));
+        final Window main = WindowManager.getActiveWindow();
+        try {
+            press(MENU);
+            assertTrue("menu", waitFor(() -> WindowManager.getActiveWindow() instanceof MenuWindow));
+            press(WHEEL_PRESS);
+            assertTrue("dialog", waitFor(() -> WindowManager.getActiveWindow() instanceof DialogWindow));
+            DialogWindow dialog = (DialogWindow) WindowManager.getActiveWindow();
+            type('B', 'b', CAPS);
+            type('o', 'o', 0);
+            type('b', 'b', 0);
+            type('x', 'x', 0);
+            type('\b', '\b', 0);
+            assertTrue(dialog.getControlWithID(1).toString(),
+                    waitFor(() -> dialog.getControlWithID(1).toString().equals("Bob")));
+            type('\r', '\r', 0);
+            assertTrue("dialog closed", waitFor(() -> WindowManager.getActiveWindow() == main));
+
+            key(WIDGET_DOWN, MENU, 0, 0);
+            type('a', 'a', MODIFIER_MENU);
+            key(WIDGET_UP, MENU, 0, 0);
+            assertTrue("alert", waitFor(() -> WindowManager.getActiveWindow() instanceof AlertWindow));
+            press(WHEEL_PRESS);
+            assertTrue("alert closed", waitFor(() -> WindowManager.getActiveWindow() == main));
+
+            final Vector got = new Vector();
+            SystemAppFixture.onApp(hello, new Runnable() {
+                public void run() {
+                    Listener listener = new Listener() {
+                        public boolean receiveEvent(Event e) {
+                            got.add(e.type + " " + e.data);
+                            return true;
+                        }
+                    };
+                    ScreenWindow window = new ScreenWindow("Toolkit");
+                    ListView list = new ListView();
+                    list.setSize(window.getWidth(), 60);
+                    for (int i = 0; i < 20; i++) {
+                        list.addItem("Item " + i, listener, 1, i, null);
+                    }
+                    window.addChild(list);
+                    list.show();
+                    mPicker = new IconPicker();
+                    mPicker.setPosition(0, 64);
+                    for (int i = 0; i < 3; i++) {
+                        mPicker.addIcon(new Bitmap(16, 16));
+                    }
+                    mPicker.setEvent(listener, 2, 0, null);
+                    window.addChild(mPicker);
+                    mPicker.show();
+                    window.setFocusedChild(list);
+                    window.show();
+                }
+            });
+            assertTrue(waitFor(() -> WindowManager.getActiveWindow() != main));
+            for (int i = 0; i < 3; i++) {
+                key(WIDGET_DOWN, WHEEL, 0, 0);
+            }
+            press(WHEEL_PRESS);
+            assertTrue(got.toString(), waitFor(() -> got.contains("1 3")));
+
+            SystemAppFixture.onApp(hello, new Runnable() {
+                public void run() {
+                    mPicker.getWindow().setFocusedChild(mPicker);
+                }
+            });
+            press(WHEEL_PRESS);
+            assertTrue("picker open", waitFor(() -> WindowManager.getActiveWindow() instanceof IconPickerWindow));
+            key(WIDGET_DOWN, WHEEL, 0, 0);
+            press(WHEEL_PRESS);
+            assertTrue(got.toString(), waitFor(() -> got.contains("2 0")));
+            assertEquals(1, mPicker.getValue());
+        } finally {
+            SystemAppFixture.onApp(hello, new Runnable() {
+                public void run() {
+                    // what a failure left open
+                    Window w;
+                    while ((w = main.getApplication().getFrontWindow()) != null && w != main) {
+                        w.hide();
+                    }
+                }
+            });
+            Registrar.showChooser();
+        }
+    }
+
+    private static void press(int button) {
+        key(WIDGET_DOWN, button, 0, 0);
+        key(WIDGET_UP, button, 0, 0);
+    }
+
+    private static void type(char c, char base, int modifiers) {
+        key(KEY_DOWN, c, base, modifiers);
+        key(KEY_UP, c, base, modifiers);
+    }
+
+    private static void key(int type, int what, int data, int modifiers) {
+        EventManager.processEvent(new Event(null, type, what, data, modifiers));
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,81 @@
+package danger.util;
+
+import danger.internal.Date;
+import danger.internal.FloatNumber;
+import danger.internal.TimeZone;
+import danger.system.Settings;
+import danger.ui.Font;
+import danger.util.format.DateFormat;
+
+import java.util.zip.Deflater;
+
+import junit.framework.TestCase;
+
+/**
+ * The library's text utilities through their own code: dates formatted in a zone of the table,
+ * across the daylight rule; lines broken at spaces, line feeds and inside a long word; data
+ * inflated with and without the zlib wrapper; numbers in engineering form.
+ */
+public class UtilitiesTest extends TestCase
+{
+    public void testTimeZonesLineBreakingAndDecompression() throws Exception {
+        TimeZone previous = TimeZone.getDefault();
+        int savedID = Settings.getIntValue(Settings.TIME_ZONE_ID, 0);
+        TimeZone.setDefault(4);
+        TimeZone pacific = TimeZone.getDefault();
+        TimeZone.setDefault(32);
+        TimeZone india = TimeZone.getDefault();
+        TimeZone.setDefault(previous.getID());
+        if (savedID == 0)
+            Settings.remove(Settings.TIME_ZONE_ID);
+
+        String format = "yyyy-MM-dd HH:mm z";
+        assertEquals("2004-01-15 04:00 -0800", DateFormat.withFormat(format, new Date(1074168000, pacific)));
+        assertEquals("2004-07-04 05:00 -0700", DateFormat.withFormat(format, new Date(1088942400, pacific)));
+        // daylight time starts at 2 am on the first Sunday of April
+        assertEquals("2004-04-04 01:59 -0800", DateFormat.withFormat(format, new Date(1081072799, pacific)));
+        Date summer = new Date(1081072800, pacific);
+        assertEquals("2004-04-04 03:00 -0700", DateFormat.withFormat(format, summer));
+        assertEquals(1081072800, summer.getUnixTimeGMT());
+        assertEquals("2004-07-04 17:30 +0530", DateFormat.withFormat(format, new Date(1088942400, india)));
+
+        Font font = Font.findSystemFont();
+        String text = "The quick brown\nfox jumps";
+        LineBreaker breaker = new LineBreaker(text, font, width(font, "The quick brow"));
+        assertEquals("The quick ".length(), breaker.nextLineBreak());
+        assertEquals(width(font, "The quick "), breaker.lineWidth());
+        assertEquals("The quick brown\n".length(), breaker.nextLineBreak());
+        assertEquals(text.length(), breaker.nextLineBreak());
+        // a word wider than the line is cut where it stops fitting
+        breaker = new LineBreaker("supercalifragilistic", font, width(font, "supercal"));
+        assertEquals("supercal".length(), breaker.nextLineBreak());
+
+        byte[] data = "hello, hello, hello, world".getBytes();
+        for (int nowrap = 0; nowrap < 2; nowrap++) {
+            Deflater deflater = new Deflater(9, nowrap == 1);
+            deflater.setInput(data);
+            deflater.finish();
+            byte[] packed = new byte[100];
+            int packedLength = deflater.deflate(packed);
+            Decompressor decompressor = new Decompressor(nowrap == 1);
+            decompressor.setInput(packed, 0, packedLength);
+            byte[] out = new byte[100];
+            assertEquals(data.length, decompressor.inflate(out));
+            assertTrue(decompressor.finished());
+            assertEquals(new String(data), new String(out, 0, data.length));
+        }
+    }
+
+    public void testEngineeringFormatBelowOne() {
+        assertEquals("12.50e3", new FloatNumber("12500").toStringEngr(3));
+        assertEquals("50.00e-3", new FloatNumber("0.05").toStringEngr(3));
+        assertEquals("500.0e-3", new FloatNumber("0.5").toStringEngr(3));
+    }
+
+    private static int width(Font font, String s) {
+        int width = 0;
+        for (int i = 0; i < s.length(); i++)
+            width += font.charWidth(s.charAt(i));
+        return width;
+    }
+}
