@@ -6,12 +6,11 @@ import danger.io.Service;
 import danger.net.HTTPConnection;
 import danger.net.HTTPTransaction;
 import danger.server.ServiceStandIn;
+import danger.server.ServiceStandInTest;
 import danger.system.NetworkStatus;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 
 import junit.framework.TestCase;
 
@@ -41,7 +40,7 @@ public class FunnelTest extends TestCase
             x.close();
         });
         http.start();
-        ServiceStandIn standIn = new ServiceStandIn(ServiceStandIn.DEFAULT_REDIRECTOR_PORT, freePort(), 60);
+        ServiceStandIn standIn = new ServiceStandIn(ServiceStandIn.DEFAULT_REDIRECTOR_PORT, ServiceStandInTest.freePort(), 60);
         standIn.start();
         final HTTPTransaction[] answer = new HTTPTransaction[1];
         try {
@@ -88,23 +87,6 @@ public class FunnelTest extends TestCase
             Service.cancelLogin();
             standIn.stop();
             http.stop(0);
-        }
-    }
-
-    /**
-     * A free port on 127.0.0.1 that fits the redirector's 16-bit port field.
-     */
-    private static int freePort() throws IOException {
-        InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        for (int port = 20000 + (int) (Math.random() * 10000); ; port++) {
-            try {
-                new ServerSocket(port, 1, loopback).close();
-                return port;
-            }
-            catch (IOException e) {
-                if (port >= Short.MAX_VALUE)
-                    throw e;
-            }
         }
     }
 }

@@ -63,7 +63,7 @@ public class ServiceStandInTest extends TestCase
     /**
      * A free port on 127.0.0.1 that fits the redirector's 16-bit port field.
      */
-    private static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         for (int port = 20000 + (int) (Math.random() * 10000); ; port++) {
             try {
