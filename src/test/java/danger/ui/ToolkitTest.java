@@ -44,8 +44,14 @@ public class ToolkitTest extends TestCase
             type('b', 'b', 0);
             type('x', 'x', 0);
             type('\b', '\b', 0);
-            assertTrue(dialog.getControlWithID(1).toString(),
-                    waitFor(() -> dialog.getControlWithID(1).toString().equals("Bob")));
+            final String[] text = new String[1];
+            Runnable read = () -> text[0] = dialog.getControlWithID(1).toString();
+            for (int i = 0; i < 100; i++) {  // read on the app's thread, which is typing it
+                SystemAppFixture.onApp(hello, read);
+                if ("Bob".equals(text[0])) break;
+                Thread.sleep(50);
+            }
+            assertEquals("Bob", text[0]);
             type('\r', '\r', 0);
             assertTrue("dialog closed", waitFor(() -> WindowManager.getActiveWindow() == main));
 
