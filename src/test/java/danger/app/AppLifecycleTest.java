@@ -102,7 +102,7 @@ public class AppLifecycleTest extends TestCase
                 Application.launchApp(hello);
                 hello.suspend();
             }
-            Registrar.showChooser();
+            SystemAppFixture.showChooser();
         }
     }
 

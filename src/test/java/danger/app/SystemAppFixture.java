@@ -16,9 +16,22 @@ public class SystemAppFixture
             Simulator.main(new String[0]);
             sBooted = true;
             // the boot ends with the launcher's chooser in front; let it get there
-            for (int i = 0; i < 100 && Registrar.currentBundle() != Registrar.getLauncherBundle(); i++) {
-                Thread.sleep(100);
-            }
+            waitForChooser();
+        }
+    }
+
+    /**
+     * Brings the chooser forward and waits until it is in front: the apps suspend and resume
+     * through their events, and until then the app that was in front still counts as current.
+     */
+    public static void showChooser() throws InterruptedException {
+        Registrar.showChooser();
+        waitForChooser();
+    }
+
+    public static void waitForChooser() throws InterruptedException {
+        for (int i = 0; i < 100 && Registrar.currentBundle() != Registrar.getLauncherBundle(); i++) {
+            Thread.sleep(100);
         }
     }
 

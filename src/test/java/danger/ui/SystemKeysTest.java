@@ -85,6 +85,7 @@ public class SystemKeysTest extends TestCase
             });
             SysApp.closeNetStatDialog();
             SysApp.jumpToChooser();
+            SystemAppFixture.waitForChooser();
         }
     }
 

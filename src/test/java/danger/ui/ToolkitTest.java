@@ -119,7 +119,7 @@ public class ToolkitTest extends TestCase
                     }
                 }
             });
-            Registrar.showChooser();
+            SystemAppFixture.showChooser();
         }
     }
 
