@@ -51,8 +51,6 @@ public class Hello extends Application
 
     private static final class HelloWindow extends ScreenWindow
     {
-        private static final int BACK = -3;
-
         private final Hello mApp;
         private final Font mFont = Font.findSystemFont();
         private String mName;
@@ -102,7 +100,7 @@ public class Hello extends Application
             if (super.eventWidgetUp(widget, event)) {
                 return true;
             }
-            if (widget == BACK) {
+            if (widget == Event.DEVICE_BUTTON_BACK) {
                 mApp.returnToLauncher();
                 return true;
             }

@@ -1,6 +1,7 @@
 package danger.app;
 
-import java.io.ByteArrayOutputStream;
+import danger.util.ByteArray;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -38,8 +39,7 @@ public class PackedResourceDatabase extends ResourceDatabase {
      */
     void getInts(int[] ar, int offset, int count) {
         for (int i = 0; i < count / 4; i++, offset += 4) {
-            ar[i] = (mData[offset] & 0xff) | (mData[offset + 1] & 0xff) << 8
-                | (mData[offset + 2] & 0xff) << 16 | mData[offset + 3] << 24;
+            ar[i] = ByteArray.readInt(mData, offset);
         }
     }
 
@@ -55,7 +55,7 @@ public class PackedResourceDatabase extends ResourceDatabase {
         if (in == null)
             throw new FileNotFoundException(path);
         try {
-            return new PackedResourceDatabase(readAll(in));
+            return new PackedResourceDatabase(in.readAllBytes());
         } finally {
             in.close();
         }
@@ -64,19 +64,10 @@ public class PackedResourceDatabase extends ResourceDatabase {
     public static PackedResourceDatabase fromFile(File file) throws IOException {
         InputStream in = new FileInputStream(file);
         try {
-            return new PackedResourceDatabase(readAll(in));
+            return new PackedResourceDatabase(in.readAllBytes());
         } finally {
             in.close();
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buff = new byte[8192];
-        int n;
-        while ((n = in.read(buff)) > 0)
-            out.write(buff, 0, n);
-        return out.toByteArray();
     }
 
     /**
@@ -86,13 +77,6 @@ public class PackedResourceDatabase extends ResourceDatabase {
      */
     public static ResourceDatabase loadSystem() throws IOException {
         return setSystem(fromResource(SYSTEM_DB));
-    }
-
-    /**
-     * Same as loadSystem, for a system database in a file.
-     */
-    public static ResourceDatabase loadSystem(File file) throws IOException {
-        return setSystem(fromFile(file));
     }
 
     private static ResourceDatabase setSystem(ResourceDatabase db) {
@@ -106,16 +90,9 @@ public class PackedResourceDatabase extends ResourceDatabase {
     }
 
     /**
-     * Loads an application bundle's database from the classpath and sorts it, which chains it to
-     * the system database: lookups that miss in the app's resources fall back to the system's.
+     * Loads an application bundle's database from a file and sorts it, which chains it to the
+     * system database: lookups that miss in the app's resources fall back to the system's.
      * The result is what a Bundle takes as its database.
-     */
-    public static ResourceDatabase loadApp(String path) throws IOException {
-        return fromResource(path).sort();
-    }
-
-    /**
-     * Same as loadApp, for a database in a file.
      */
     public static ResourceDatabase loadApp(File file) throws IOException {
         return fromFile(file).sort();

@@ -8,59 +8,7 @@ import danger.system.Settings;
  * <p>
  * Zones are known by an int id, the number kept under the "TMZN" setting, sent to and received
  * from the service in the time settings, and given by the config as default_time_zone_id. 0 is
- * not a zone: it means none is saved or sent. The table, west to east:
- * <pre>
- *  id  name                    UTC     daylight
- *   1  Midway Island           -11:00
- *   2  Hawaii                  -10:00
- *   3  Alaska                   -9:00  yes
- *   4  Pacific Time             -8:00  yes
- *   5  Arizona                  -7:00
- *   6  Mountain Time            -7:00  yes
- *   7  Central Time             -6:00  yes
- *   8  Mexico City              -6:00
- *   9  Saskatchewan             -6:00
- *  10  Eastern Time             -5:00  yes
- *  11  Bogota                   -5:00
- *  12  Atlantic Time            -4:00  yes
- *  13  Caracas                  -4:00
- *  14  Newfoundland             -3:30  yes
- *  15  Buenos Aires             -3:00
- *  16  Sao Paulo                -3:00
- *  17  South Georgia            -2:00
- *  18  Azores                   -1:00  yes
- *  19  Greenwich Mean Time       0:00
- *  20  London                    0:00  yes
- *  21  Central European Time    +1:00  yes
- *  22  West Africa              +1:00
- *  23  Eastern European Time    +2:00  yes
- *  24  Johannesburg             +2:00
- *  25  Jerusalem                +2:00  yes
- *  26  Moscow                   +3:00
- *  27  Nairobi                  +3:00
- *  28  Tehran                   +3:30
- *  29  Dubai                    +4:00
- *  30  Kabul                    +4:30
- *  31  Karachi                  +5:00
- *  32  India                    +5:30
- *  33  Kathmandu                +5:45
- *  34  Dhaka                    +6:00
- *  35  Bangkok                  +7:00
- *  36  China                    +8:00
- *  37  Singapore                +8:00
- *  38  Perth                    +8:00
- *  39  Japan                    +9:00
- *  40  Korea                    +9:00
- *  41  Adelaide                 +9:30
- *  42  Darwin                   +9:30
- *  43  Sydney                  +10:00
- *  44  Brisbane                +10:00
- *  45  Guam                    +10:00
- *  46  Solomon Islands         +11:00
- *  47  Auckland                +12:00
- *  48  Fiji                    +12:00
- *  49  Tonga                   +13:00
- * </pre>
+ * not a zone: it means none is saved or sent. The table, sZones, runs west to east.
  * Offsets are standard time. Date adds the daylight hour itself, by the northern rule (first
  * Sunday of April to last Sunday of October), so only zones whose daylight time falls in the
  * northern summer are marked; Adelaide, Sydney and Auckland, whose daylight time falls in the

@@ -7,15 +7,11 @@ package danger.util;
 public class NETDEBUG {
 
 	/**
-	 * Lines passed with a level below this are dropped. The callers use 0 for routine traffic
-	 * and 1 for notable events, and they already keep their packet and AT traces behind their
-	 * own switches, so both levels are printed.
+	 * The callers use level 0 for routine traffic and 1 for notable events, and they already
+	 * keep their packet and AT traces behind their own switches, so every level is printed.
 	 */
-	private static final int MIN_LEVEL = 0;
-
 	public static void p(String str, int level) {
-		if (level >= MIN_LEVEL)
-			p(str);
+		p(str);
 	}
 
 	public static void p(String str) {

@@ -4,7 +4,7 @@ package danger.ui.photopicker;
 	The camera frames of the simulator, which has no camera. PhotoCaptureView
 	cycles through them and stores the captured one as a string data photo of
 	96 by 72 pixels. Each frame is a blank (white) image of that size in the
-	plain text PBM format, built when the class is loaded.
+	plain text PBM format, built once when the class is loaded.
 */
 class PhotoPickerTestData {
 
@@ -12,8 +12,8 @@ class PhotoPickerTestData {
 	private static final int HEIGHT = 72;
 
 	static final String STR_BITMAP2 = blankFrame();
-	static final String STR_BITMAP3 = blankFrame();
-	static final String STR_BITMAP4 = blankFrame();
+	static final String STR_BITMAP3 = STR_BITMAP2;
+	static final String STR_BITMAP4 = STR_BITMAP2;
 
 	/**
 		Returns a plain PBM image of WIDTH by HEIGHT white pixels: the "P1"
