@@ -66,18 +66,6 @@ public class SimJPEGCodec extends JPEGCodecImpl
 			System.err.println("SimJPEGCodec: cannot decode JPEG data");
 			return null;
 		}
-		int w = image.getWidth();
-		int h = image.getHeight();
-		Bitmap b = new Bitmap(null, w, h, ColorSpace.RGB16_BGR, -1, 0);
-		byte[] pixels = b.mPixels;
-		int stride = b.mStride;
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) {
-				int v = SimPNGCodec.pack(image.getRGB(x, y));
-				pixels[y * stride + x * 2] = (byte) v;
-				pixels[y * stride + x * 2 + 1] = (byte) (v >> 8);
-			}
-		}
-		return b;
+		return SimPNGCodec.decodeRGB16(image);
 	}
 }

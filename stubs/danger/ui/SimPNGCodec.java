@@ -89,7 +89,7 @@ public class SimPNGCodec extends PNGCodecImpl
 		return b;
 	}
 
-	private static Bitmap decodeRGB16(BufferedImage image)
+	static Bitmap decodeRGB16(BufferedImage image)
 	{
 		int w = image.getWidth();
 		int h = image.getHeight();

@@ -73,7 +73,7 @@ final class SimPen extends Pen
         switch (b.mColorSpace) {
             case ColorSpace.RGB16_BGR:
                 // red in bits 0-4, green in 5-10, blue in 11-15, low byte first (see Bitmap.getPoint)
-                v = (r >> 3) | ((g >> 2) << 5) | ((bl >> 3) << 11);
+                v = SimPNGCodec.pack(rgb);
                 idx = y * b.mStride + x * 2;
                 p[idx] = (byte) v;
                 p[idx + 1] = (byte) (v >> 8);
@@ -342,23 +342,11 @@ final class SimPen extends Pen
         }
     }
 
-    private void fillRegion(Region region)
-    {
-        int y0 = Math.max(region.top, mClipTop);
-        int y1 = Math.min(region.bottom, mClipBottom);
-        int x0 = Math.max(region.left, mClipLeft);
-        int x1 = Math.min(region.right, mClipRight);
-        for (int y = y0; y < y1; y++) {
-            for (int x = x0; x < x1; x++) {
-                if (region.contains(x, y)) {
-                    blendPixel(x, y, mColor);
-                }
-            }
-        }
-    }
-
-    /** Draws the pixels of the region that lie within the pen size of its edge. */
-    private void frameRegion(Region region)
+    /**
+     * Fills the region, or with frame set draws only the pixels of the region that lie within the
+     * pen size of its edge.
+     */
+    private void paintRegion(Region region, boolean frame)
     {
         int y0 = Math.max(region.top, mClipTop);
         int y1 = Math.min(region.bottom, mClipBottom);
@@ -369,7 +357,7 @@ final class SimPen extends Pen
                 if (!region.contains(x, y)) {
                     continue;
                 }
-                boolean edge = false;
+                boolean edge = !frame;
                 for (int k = 1; k <= mSizeX && !edge; k++) {
                     edge = !region.contains(x - k, y) || !region.contains(x + k, y);
                 }
@@ -388,7 +376,8 @@ final class SimPen extends Pen
         if (right <= left || bottom <= top) {
             return;
         }
-        frameRegion(new Oval(left + mOriginX, top + mOriginY, right + mOriginX, bottom + mOriginY));
+        paintRegion(new Oval(left + mOriginX, top + mOriginY, right + mOriginX, bottom + mOriginY),
+                true);
     }
 
     public void fillOval(int left, int top, int right, int bottom)
@@ -396,7 +385,8 @@ final class SimPen extends Pen
         if (right <= left || bottom <= top) {
             return;
         }
-        fillRegion(new Oval(left + mOriginX, top + mOriginY, right + mOriginX, bottom + mOriginY));
+        paintRegion(new Oval(left + mOriginX, top + mOriginY, right + mOriginX, bottom + mOriginY),
+                false);
     }
 
     public void drawRoundRect(int left, int top, int right, int bottom, int radiusX, int radiusY)
@@ -404,8 +394,8 @@ final class SimPen extends Pen
         if (right <= left || bottom <= top) {
             return;
         }
-        frameRegion(new RoundRect(left + mOriginX, top + mOriginY, right + mOriginX,
-                bottom + mOriginY, radiusX, radiusY));
+        paintRegion(new RoundRect(left + mOriginX, top + mOriginY, right + mOriginX,
+                bottom + mOriginY, radiusX, radiusY), true);
     }
 
     public void fillRoundRect(int left, int top, int right, int bottom, int radiusX, int radiusY)
@@ -413,8 +403,8 @@ final class SimPen extends Pen
         if (right <= left || bottom <= top) {
             return;
         }
-        fillRegion(new RoundRect(left + mOriginX, top + mOriginY, right + mOriginX,
-                bottom + mOriginY, radiusX, radiusY));
+        paintRegion(new RoundRect(left + mOriginX, top + mOriginY, right + mOriginX,
+                bottom + mOriginY, radiusX, radiusY), false);
     }
 
     /** Draws the closed outline through the points. */

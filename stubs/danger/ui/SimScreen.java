@@ -95,10 +95,7 @@ public class SimScreen extends ScreenImpl
     void off2On()
     {
         copyToOnscreen();
-        SimWindow window = mWindow;
-        if (window != null) {
-            window.repaint();
-        }
+        invalidate();
     }
 
     /** Redraws the window from the on-screen image. */

@@ -72,8 +72,9 @@ final class SimWindow extends JComponent implements KeyListener, FocusListener
     private final LinkedBlockingQueue<Event> mQueue = new LinkedBlockingQueue<Event>();
 
     /**
-     * Keys held down: key code to the int[] { what, data, press time, held sent, button } of the
-     * press, where button is 1 for a button and 0 for a character key.
+     * Keys held down: key code to the int[] { what, data, press time, held sent } of the press;
+     * what is negative for a button (as all the button constants are) and the character for a
+     * character key.
      */
     private final Hashtable<Integer, int[]> mDown = new Hashtable<Integer, int[]>();
     private int mButtons;
@@ -156,12 +157,7 @@ final class SimWindow extends JComponent implements KeyListener, FocusListener
     private void post(int type, int what, int data)
     {
         int modifiers = mButtons | (mShift ? MODIFIER_CAPS : 0);
-        try {
-            mQueue.add(new Event(null, type, what, data, modifiers));
-        } catch (RuntimeException e) {
-            // the hardware stand-in is not installed yet, so there is no clock for the timestamp
-            System.err.println("SimWindow: key dropped: " + e);
-        }
+        mQueue.add(new Event(null, type, what, data, modifiers));
     }
 
     // ------------------------------------------------------------------------
@@ -244,7 +240,7 @@ final class SimWindow extends JComponent implements KeyListener, FocusListener
         }
 
         if (repeat) {
-            if (down[4] == 0) {
+            if (down[0] >= 0) {
                 post(TYPE_KEY_REPEAT, down[0], down[1]);
             } else if (down[0] == WHEEL_BUTTON) {
                 if (down[3] == 0
@@ -265,7 +261,7 @@ final class SimWindow extends JComponent implements KeyListener, FocusListener
         int button = buttonFor(e);
         if (button != 0) {
             // the button's own events carry only the other buttons' modifier bits
-            mDown.put(key, new int[] { button, 0, (int) System.currentTimeMillis(), 0, 1 });
+            mDown.put(key, new int[] { button, 0, (int) System.currentTimeMillis(), 0 });
             post(TYPE_WIDGET_DOWN, button, 0);
             mButtons |= modifierFor(button);
             return;
@@ -283,7 +279,7 @@ final class SimWindow extends JComponent implements KeyListener, FocusListener
             }
         }
         char base = baseChar(e, c);
-        mDown.put(key, new int[] { c, base, 0, 0, 0 });
+        mDown.put(key, new int[] { c, base, 0, 0 });
         post(TYPE_KEY_DOWN, c, base);
     }
 
@@ -302,7 +298,7 @@ final class SimWindow extends JComponent implements KeyListener, FocusListener
         if (down == null) {
             return;
         }
-        if (down[4] == 1) {
+        if (down[0] < 0) {
             int button = down[0];
             mButtons &= ~modifierFor(button);
             // a wheel press that was reported held does not also report its release
