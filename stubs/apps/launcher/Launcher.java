@@ -45,9 +45,6 @@ public class Launcher extends Application
 
     private static final class ChooserWindow extends ScreenWindow
     {
-        private static final int WHEEL = -1;
-        private static final int WHEEL_BUTTON = -2;
-
         private final Font mFont = Font.findSystemFont();
         private Vector mApps = new Vector();
         private int mSelected;
@@ -97,12 +94,12 @@ public class Launcher extends Application
 
         public boolean eventWidgetDown(int widget, Event event)
         {
-            if (widget == WHEEL && mSelected < mApps.size() - 1) {
+            if (widget == Event.DEVICE_WHEEL && mSelected < mApps.size() - 1) {
                 mSelected++;
                 invalidate();
                 return true;
             }
-            if (widget == WHEEL_BUTTON && mSelected < mApps.size()) {
+            if (widget == Event.DEVICE_WHEEL_BUTTON && mSelected < mApps.size()) {
                 Registrar.bringToForeground((Bundle) mApps.elementAt(mSelected));
                 return true;
             }
@@ -111,7 +108,7 @@ public class Launcher extends Application
 
         public boolean eventWidgetUp(int widget, Event event)
         {
-            if (widget == WHEEL && mSelected > 0) {
+            if (widget == Event.DEVICE_WHEEL && mSelected > 0) {
                 mSelected--;
                 invalidate();
                 return true;

@@ -165,6 +165,10 @@ public class SimAudioManager extends AudioManagerImpl
 			if (!mVoices.contains(voice))
 				mVoices.addElement(voice);
 		}
+		// the chip waits without a time limit while no voice plays
+		synchronized (mEvents) {
+			mEvents.notify();
+		}
 	}
 
 	void removeVoice(SimVoice voice)
@@ -211,7 +215,7 @@ public class SimAudioManager extends AudioManagerImpl
 			synchronized (mEvents) {
 				if (mEvents.isEmpty()) {
 					try {
-						mEvents.wait(TICK_MS);
+						mEvents.wait(mVoices.isEmpty() ? 0 : TICK_MS);
 					} catch (InterruptedException e) {
 					}
 				}

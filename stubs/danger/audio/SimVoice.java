@@ -51,14 +51,8 @@ class SimVoice
 
 	synchronized void stop()
 	{
-		if (mState != IDLE) {
-			mState = IDLE;
-			mPositionUs = 0;
-			mChip.removeVoice(this);
-			if (mChip.getDebugLevel() > 0)
-				mChip.log("stop " + mOwner.describe());
-			mChip.post(mIsSound ? SimAudioManager.WHAT_SOUND_STOPPED : SimAudioManager.WHAT_SEQUENCE_STOPPED, mID);
-		}
+		if (mState != IDLE)
+			end("stop");
 	}
 
 	synchronized void pause()
@@ -126,14 +120,19 @@ class SimVoice
 		int passes = mOwner.passes();
 		if (passes <= 0)
 			return;
-		if (mChip.timeUs() - mStartUs >= mOwner.lengthUs() * passes) {
-			mState = IDLE;
-			mPositionUs = 0;
-			mChip.removeVoice(this);
-			if (mChip.getDebugLevel() > 0)
-				mChip.log("end " + mOwner.describe());
-			mChip.post(mIsSound ? SimAudioManager.WHAT_SOUND_STOPPED : SimAudioManager.WHAT_SEQUENCE_STOPPED, mID);
-		}
+		if (mChip.timeUs() - mStartUs >= mOwner.lengthUs() * passes)
+			end("end");
+	}
+
+	/** makes the voice idle and sends the stopped event; the verb is for the log */
+	private synchronized void end(String verb)
+	{
+		mState = IDLE;
+		mPositionUs = 0;
+		mChip.removeVoice(this);
+		if (mChip.getDebugLevel() > 0)
+			mChip.log(verb + " " + mOwner.describe());
+		mChip.post(mIsSound ? SimAudioManager.WHAT_SOUND_STOPPED : SimAudioManager.WHAT_SEQUENCE_STOPPED, mID);
 	}
 
 	private final SimAudioManager mChip;

@@ -49,7 +49,6 @@ public class ServiceStandIn
         String mFirstName = "";
         String mLastName = "";
         int mTimeZone;
-        int mPartner;
         int mMailQuota;
         int mSessions;
 
@@ -169,14 +168,6 @@ public class ServiceStandIn
         mStopped.countDown();
     }
 
-    public int getServicePort() {
-        return mServicePort;
-    }
-
-    public int getRedirectorPort() {
-        return mRedirectorPort;
-    }
-
     int getPingInterval() {
         return mPingInterval;
     }
@@ -200,7 +191,7 @@ public class ServiceStandIn
     }
 
     private void accept(final ServerSocket listener, final boolean redirector) {
-        Thread t = new Thread(() -> {
+        thread(() -> {
             while (!listener.isClosed()) {
                 try {
                     final Socket socket = listener.accept();
@@ -214,9 +205,7 @@ public class ServiceStandIn
                         }
                         job = session;
                     }
-                    Thread worker = new Thread(job, redirector ? "StandIn redirect" : "StandIn session");
-                    worker.setDaemon(true);
-                    worker.start();
+                    thread(job, redirector ? "StandIn redirect" : "StandIn session");
                 }
                 catch (IOException e) {
                     if (!listener.isClosed())
@@ -224,8 +213,6 @@ public class ServiceStandIn
                 }
             }
         }, redirector ? "StandIn redirector" : "StandIn service");
-        t.setDaemon(true);
-        t.start();
     }
 
     /**
@@ -239,7 +226,7 @@ public class ServiceStandIn
             StandInInputStream in = new StandInInputStream(new BufferedInputStream(socket.getInputStream()));
             ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
             StandInObject check = (StandInObject) in.readObject();
-            if (check.mClassID != 64) {
+            if (check.mClassID != NetworkObject.TYPE_SESSION_LOCATION_CHECK) {
                 log("redirector: " + name(check.mClassID) + " instead of a session location check");
                 return;
             }
@@ -248,7 +235,7 @@ public class ServiceStandIn
             String idType = body.readString();
             String id = body.readString();
             final String host = socket.getLocalAddress().getHostAddress();
-            out.writeObject(new StandInObject(65, 1, o -> {
+            out.writeObject(new StandInObject(NetworkObject.TYPE_SESSION_LOCATION_RESULT, 1, o -> {
                 o.writeShort((short) 1);
                 o.writeString(host);
                 o.writeShort((short) mServicePort);
@@ -301,28 +288,16 @@ public class ServiceStandIn
     // -------------------------------------------------------------------------------------
 
     /**
-     * The device with the given ID, kept from its first contact on; the SIM ID and partner are
-     * updated when given.
+     * The device with the given ID, kept from its first contact on.
      */
-    synchronized StandInDevice device(String idType, String id, String simID, int partner) {
+    synchronized StandInDevice device(String idType, String id) {
         String key = idType + ':' + id;
         StandInDevice device = mDevices.get(key);
         if (device == null) {
             device = new StandInDevice(this, idType, id);
             mDevices.put(key, device);
         }
-        if (simID != null) {
-            device.mSIMID = simID;
-            device.mPartner = partner;
-        }
         return device;
-    }
-
-    /**
-     * The device with the given ID, or null if it has not been in touch.
-     */
-    synchronized StandInDevice findDevice(String idType, String id) {
-        return mDevices.get(idType + ':' + id);
     }
 
     /**
@@ -347,7 +322,6 @@ public class ServiceStandIn
             for (int i = 2; mAccounts.containsKey(name); i++)
                 name = "user" + device.mID + '-' + i;
             Account account = new Account(name, mNextUserID++);
-            account.mPartner = device.mPartner;
             mAccounts.put(name, account);
             device.mAccount = account;
             log(device.mKey + ": new account " + name + ", user " + account.mUserID);
@@ -397,7 +371,7 @@ public class ServiceStandIn
      * name is taken, -2 when the name or password is empty.
      */
     synchronized short createAccount(StandInDevice device, String name, String password,
-            String firstName, String lastName, int timeZone, int partner) {
+            String firstName, String lastName, int timeZone) {
         if (name.length() == 0 || password.length() == 0)
             return -2;
         if (mAccounts.containsKey(name))
@@ -407,7 +381,6 @@ public class ServiceStandIn
         account.mFirstName = firstName;
         account.mLastName = lastName;
         account.mTimeZone = timeZone;
-        account.mPartner = partner;
         mAccounts.put(name, account);
         device.mAccount = account;
         return 0;
@@ -458,5 +431,12 @@ public class ServiceStandIn
 
     static void log(String message) {
         System.out.println("StandIn: " + message);
+    }
+
+    /** runs the job on a daemon thread of the given name */
+    static void thread(Runnable job, String name) {
+        Thread t = new Thread(job, name);
+        t.setDaemon(true);
+        t.start();
     }
 }

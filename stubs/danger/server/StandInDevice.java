@@ -2,15 +2,16 @@ package danger.server;
 
 import danger.io.BackingStoreTransaction;
 import danger.io.GenericAppResponse;
+import danger.io.NetworkObject;
 import danger.io.ObjectInputStream;
 import danger.io.Storable;
+import danger.io.SyncObjectStore;
 import danger.io.UniqueID;
 import danger.io.ServiceObjects.DropBoxInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
@@ -48,29 +49,15 @@ class StandInDevice
     {
         int mNextUID = 1;
         final TreeMap<Integer, byte[]> mObjects = new TreeMap<Integer, byte[]>();
-        final HashSet<Integer> mTrashed = new HashSet<Integer>();
     }
 
-    // sync object store commands (SyncObjectStore.EVENT_SYNCOBJECT_*)
-    private static final int SYNC_VERSION_PREF = -1000;
-    private static final int SYNC_UPDATE = -1001;
-    private static final int SYNC_UPDATE_ALL = -1002;
-    private static final int SYNC_DELETE = -1003;
-    private static final int SYNC_NEW_ENTRY_ACK = -1005;
-    private static final int SYNC_SET_TRASH = -1007;
-    private static final int SYNC_OBJECT_LIST = -1008;
-
     final String mKey;
-    final String mIDType;
     final String mID;
-    String mSIMID = "";
-    int mPartner;
     ServiceStandIn.Account mAccount;
 
     /** counts, for the log and for tests */
     volatile int mLogins;
     volatile int mPongs;
-    volatile int mCrashLogs;
 
     private final ServiceStandIn mServer;
 
@@ -83,11 +70,9 @@ class StandInDevice
 
     private final TreeMap<String, BackingStore> mBackingStores = new TreeMap<String, BackingStore>();
     private final TreeMap<Integer, SyncStore> mSyncStores = new TreeMap<Integer, SyncStore>();
-    private String mCell = "";
 
     StandInDevice(ServiceStandIn server, String idType, String id) {
         mServer = server;
-        mIDType = idType;
         mID = id;
         mKey = idType + ':' + id;
     }
@@ -139,10 +124,6 @@ class StandInDevice
             mSession = null;
     }
 
-    synchronized boolean isOnline() {
-        return mSession != null;
-    }
-
     /**
      * Queues an object for the device with the next sequence number and sends it now if the
      * device is online; it stays queued until the device acks it.
@@ -185,30 +166,30 @@ class StandInDevice
     synchronized void receive(StandInObject o) throws IOException {
         ObjectInputStream in = o.body();
         switch (o.mClassID) {
-            case 66: // ServiceTimeSettings
+            case NetworkObject.TYPE_SERVICE_TIME_SETTINGS:
                 timeSettings(in.readInt());
                 break;
 
-            case 29: // DeviceInfo request
+            case NetworkObject.TYPE_DEVICE_INFO: // a request
                 deviceInfo();
                 break;
 
-            case 68: { // CellUpdate
+            case NetworkObject.TYPE_CELL_UPDATE: {
                 String oper = in.readString();
                 String lac = in.readString();
                 String cid = in.readString();
                 int flags = o.mVersion >= 2 ? in.readShort() : 0;
-                mCell = oper + '/' + lac + '/' + cid;
-                ServiceStandIn.log(mKey + ": cell " + mCell + " (reveal " + ((flags & 1) != 0)
+                String cell = oper + '/' + lac + '/' + cid;
+                ServiceStandIn.log(mKey + ": cell " + cell + " (reveal " + ((flags & 1) != 0)
                         + ", queries " + ((flags & 2) != 0) + ')');
                 break;
             }
 
-            case 11: // BackingStoreTransaction
+            case NetworkObject.TYPE_BACKINGSTORE_TRANSACTION:
                 backingStore(o, in);
                 break;
 
-            case 52: // FunnelTransaction
+            case NetworkObject.TYPE_FUNNEL_TRANSACTION:
                 StandInFunnel.receive(mServer, this, o);
                 break;
 
@@ -240,13 +221,13 @@ class StandInDevice
      */
     synchronized void sendTimeSettings() throws IOException {
         final int zone = mServer.accountFor(this).mTimeZone;
-        post(new StandInObject(66, 1, out -> out.writeInt(zone)));
+        post(new StandInObject(NetworkObject.TYPE_SERVICE_TIME_SETTINGS, 1, out -> out.writeInt(zone)));
         ServiceStandIn.log(mKey + ": time settings sent, zone " + zone);
     }
 
     private void deviceInfo() throws IOException {
         final ServiceStandIn.Account account = mServer.accountFor(this);
-        post(new StandInObject(29, 1, out -> {
+        post(new StandInObject(NetworkObject.TYPE_DEVICE_INFO, 1, out -> {
             out.writeInt(account.mUserID);
             out.writeString(account.mFirstName);
             out.writeString(account.mLastName);
@@ -266,7 +247,7 @@ class StandInDevice
         String name = request.getDBName();
         int[] uids = request.getUIDs();
         byte[][] records = request.getRecords();
-        int count = request.getUIDs() != null ? uids.length : 0;
+        int count = uids != null ? uids.length : 0;
 
         switch (request.getCommand()) {
             case 0: // add
@@ -344,17 +325,17 @@ class StandInDevice
 
         int command = in.readInt();
         switch (command) {
-            case SYNC_VERSION_PREF: {
+            case SyncObjectStore.EVENT_SYNCOBJECT_VERSION_PREF: {
                 final int preferred = in.readInt();
                 ServiceStandIn.log(mKey + ": " + store + " version " + preferred);
                 post(new StandInObject(classID, version, out -> {
-                    out.writeInt(SYNC_VERSION_PREF);
+                    out.writeInt(SyncObjectStore.EVENT_SYNCOBJECT_VERSION_PREF);
                     out.writeInt(preferred);
                 }));
                 break;
             }
 
-            case SYNC_UPDATE: {
+            case SyncObjectStore.EVENT_SYNCOBJECT_UPDATE: {
                 int count = in.readInt();
                 if (count != 1) {
                     ServiceStandIn.log(mKey + ": " + store + " update of " + count + " objects not kept");
@@ -383,12 +364,12 @@ class StandInDevice
                 break;
             }
 
-            case SYNC_UPDATE_ALL: {
+            case SyncObjectStore.EVENT_SYNCOBJECT_UPDATE_ALL: {
                 final TreeMap<Integer, byte[]> all = new TreeMap<Integer, byte[]>(objects.mObjects);
                 ServiceStandIn.log(mKey + ": " + store + " update all (checksum " + in.readInt() + "), "
                         + all.size() + " objects sent back");
                 post(new StandInObject(classID, version, out -> {
-                    out.writeInt(SYNC_UPDATE_ALL);
+                    out.writeInt(SyncObjectStore.EVENT_SYNCOBJECT_UPDATE_ALL);
                     out.writeInt(all.size());
                     for (Map.Entry<Integer, byte[]> e : all.entrySet()) {
                         out.writeInt(e.getKey());
@@ -398,23 +379,22 @@ class StandInDevice
                 break;
             }
 
-            case SYNC_DELETE: {
+            case SyncObjectStore.EVENT_SYNCOBJECT_DELETE: {
                 int count = in.readInt();
                 for (int i = 0; i < count; i++) {
                     int uid = in.readInt();
                     in.readInt(); // service last modified
                     objects.mObjects.remove(uid);
-                    objects.mTrashed.remove(uid);
                 }
                 ServiceStandIn.log(mKey + ": " + store + " delete " + count + ", " + objects.mObjects.size() + " in store");
                 break;
             }
 
-            case SYNC_NEW_ENTRY_ACK:
+            case SyncObjectStore.EVENT_SYNCOBJECT_NEW_ENTRY_ACK:
                 ServiceStandIn.log(mKey + ": " + store + " object " + in.readInt() + " is now " + in.readInt());
                 break;
 
-            case SYNC_SET_TRASH: {
+            case SyncObjectStore.EVENT_SYNCOBJECT_SET_TRASH: {
                 boolean trashed = in.readShort() != 0;
                 int count = in.readInt();
                 int first = 0;
@@ -424,10 +404,6 @@ class StandInDevice
                     in.readInt(); // service last modified
                     if (i == 0)
                         first = uid;
-                    if (trashed)
-                        objects.mTrashed.add(uid);
-                    else
-                        objects.mTrashed.remove(uid);
                 }
                 ServiceStandIn.log(mKey + ": " + store + " trash " + trashed + " for " + count + " objects");
                 UniqueID id = new UniqueID();
@@ -436,7 +412,7 @@ class StandInDevice
                 break;
             }
 
-            case SYNC_OBJECT_LIST:
+            case SyncObjectStore.EVENT_SYNCOBJECT_OBJECT_LIST:
                 ServiceStandIn.log(mKey + ": " + store + " object list received");
                 break;
 
@@ -449,7 +425,7 @@ class StandInDevice
      * A Response to the device's request with the given sequence number.
      */
     private static StandInObject response(final short request, final Storable... objects) throws IOException {
-        return new StandInObject(18, 1, out -> {
+        return new StandInObject(NetworkObject.TYPE_RESPONSE, 1, out -> {
             out.writeShort(request);
             out.writeShort((short) objects.length);
             for (Storable o : objects)

@@ -1,6 +1,9 @@
 package danger.server;
 
+import danger.io.NetworkObject;
 import danger.io.ObjectInputStream;
+import danger.net.FunnelTransaction;
+import danger.net.HTTPConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,17 +24,8 @@ import java.util.Map;
  */
 class StandInFunnel
 {
-    private static final int REQUEST = -801;
-    private static final int DATA = -802;
-    private static final int DEVICE_DATA = -804;
+    // FunnelTransaction.EVENT_FUNNEL_WAP_REQUEST, which is not public
     private static final int WAP_REQUEST = -806;
-    private static final int MISCELLANEOUS = -807;
-    private static final int VERSION_PREF = -800;
-
-    // HTTPConnection's flags
-    private static final int RETURN_HEADERS = 1;
-    private static final int USE_HTTPS = 2;
-    private static final int CLIENT_REDIRECT = 4;
 
     /**
      * Handles one funnel transaction from the device; a request is made on a thread of its own.
@@ -40,7 +34,7 @@ class StandInFunnel
         ObjectInputStream in = o.body();
         int command = in.readInt();
         switch (command) {
-            case REQUEST:
+            case FunnelTransaction.EVENT_FUNNEL_REQUEST:
             case WAP_REQUEST: {
                 final int sequence = in.readInt();
                 final String appID = in.readString();
@@ -49,22 +43,20 @@ class StandInFunnel
                 final short flags = in.readShort();
                 final String headers = in.readString();
                 final byte[] data = in.readBinary();
-                Thread t = new Thread(() -> request(device, sequence, appID, appClass, url, flags, headers, data),
+                ServiceStandIn.thread(() -> request(device, sequence, appID, appClass, url, flags, headers, data),
                         "StandIn funnel " + device.mKey);
-                t.setDaemon(true);
-                t.start();
                 break;
             }
 
-            case DEVICE_DATA: {
+            case FunnelTransaction.EVENT_FUNNEL_DEVICE_DATA: {
                 final int sequence = in.readInt();
                 final String appID = in.readString();
                 final String appClass = in.readString();
                 final String from = in.readString();
                 final String to = in.readString();
                 final byte[] data = in.readBinary();
-                StandInObject message = new StandInObject(52, 1, out -> {
-                    out.writeInt(DEVICE_DATA);
+                StandInObject message = new StandInObject(NetworkObject.TYPE_FUNNEL_TRANSACTION, 1, out -> {
+                    out.writeInt(FunnelTransaction.EVENT_FUNNEL_DEVICE_DATA);
                     out.writeInt(sequence);
                     out.writeString(appID);
                     out.writeString(appClass);
@@ -76,7 +68,7 @@ class StandInFunnel
                 ServiceStandIn.log(device.mKey + ": funnel " + appID + " device data from " + from + " to " + to
                         + ", " + data.length + " bytes, " + devices.size() + " devices");
                 // not under this device's lock, which a device sending back at the same time may want
-                Thread t = new Thread(() -> {
+                ServiceStandIn.thread(() -> {
                     try {
                         for (StandInDevice d : devices)
                             d.post(message);
@@ -85,12 +77,10 @@ class StandInFunnel
                         ServiceStandIn.log(device.mKey + ": funnel device data not sent: " + e.getMessage());
                     }
                 }, "StandIn funnel " + device.mKey);
-                t.setDaemon(true);
-                t.start();
                 break;
             }
 
-            case MISCELLANEOUS: {
+            case FunnelTransaction.EVENT_FUNNEL_MISCELLANEOUS: {
                 in.readInt(); // sequence ID
                 String appID = in.readString();
                 in.readString(); // app class
@@ -99,7 +89,7 @@ class StandInFunnel
                 break;
             }
 
-            case VERSION_PREF:
+            case FunnelTransaction.EVENT_FUNNEL_VERSION_PREF:
                 ServiceStandIn.log(device.mKey + ": funnel version " + in.readInt());
                 break;
 
@@ -119,12 +109,12 @@ class StandInFunnel
         final StringBuilder returned = new StringBuilder();
         byte[] body;
         if (url.indexOf("://") < 0)
-            url = ((flags & USE_HTTPS) != 0 ? "https://" : "http://") + url;
-        else if ((flags & USE_HTTPS) != 0 && url.startsWith("http://"))
+            url = ((flags & HTTPConnection.USE_HTTPS) != 0 ? "https://" : "http://") + url;
+        else if ((flags & HTTPConnection.USE_HTTPS) != 0 && url.startsWith("http://"))
             url = "https://" + url.substring("http://".length());
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setInstanceFollowRedirects((flags & CLIENT_REDIRECT) == 0);
+            c.setInstanceFollowRedirects((flags & HTTPConnection.CLIENT_REDIRECT) == 0);
             for (String line : headers.split("\r?\n")) {
                 int colon = line.indexOf(':');
                 if (colon > 0)
@@ -138,7 +128,7 @@ class StandInFunnel
             }
             status = c.getResponseCode();
             message = c.getResponseMessage();
-            if ((flags & RETURN_HEADERS) != 0) {
+            if ((flags & HTTPConnection.RETURN_HEADERS) != 0) {
                 for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
                     if (h.getKey() == null)
                         continue;
@@ -164,8 +154,8 @@ class StandInFunnel
         final String responseMessage = message;
         final byte[] content = body;
         try {
-            device.post(new StandInObject(52, 1, out -> {
-                out.writeInt(DATA);
+            device.post(new StandInObject(NetworkObject.TYPE_FUNNEL_TRANSACTION, 1, out -> {
+                out.writeInt(FunnelTransaction.EVENT_FUNNEL_DATA);
                 out.writeInt(sequence);
                 out.writeString(appID);
                 out.writeString(appClass);

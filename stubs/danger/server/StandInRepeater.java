@@ -25,11 +25,11 @@ class StandInRepeater
 
     void start() throws IOException {
         mListener = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(() -> {
+        ServiceStandIn.thread(() -> {
             while (!mListener.isClosed()) {
                 try {
                     final Socket socket = mListener.accept();
-                    thread(() -> relay(socket), "StandIn repeater connection");
+                    ServiceStandIn.thread(() -> relay(socket), "StandIn repeater connection");
                 }
                 catch (IOException e) {
                     if (!mListener.isClosed())
@@ -37,8 +37,6 @@ class StandInRepeater
                 }
             }
         }, "StandIn repeater");
-        t.setDaemon(true);
-        t.start();
     }
 
     void stop() {
@@ -81,7 +79,7 @@ class StandInRepeater
             out.flush();
             ServiceStandIn.log("repeater: " + request[4] + " connected to " + host + ':' + port);
             final Socket to = target;
-            thread(() -> copy(in, to), "StandIn repeater to host");
+            ServiceStandIn.thread(() -> copy(in, to), "StandIn repeater to host");
             copy(to.getInputStream(), device);
         }
         catch (IOException | RuntimeException e) {
@@ -112,12 +110,6 @@ class StandInRepeater
             line.append((char) c);
         }
         return line.toString();
-    }
-
-    private static void thread(Runnable job, String name) {
-        Thread t = new Thread(job, name);
-        t.setDaemon(true);
-        t.start();
     }
 
     private static void close(Socket socket) {

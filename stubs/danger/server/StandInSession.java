@@ -1,5 +1,6 @@
 package danger.server;
 
+import danger.io.NetworkObject;
 import danger.io.ObjectInputStream;
 import danger.io.ObjectOutputStream;
 import danger.io.Storable;
@@ -105,46 +106,46 @@ class StandInSession implements Runnable
     private void handle(StandInObject o) throws IOException {
         ObjectInputStream in = o.body();
         switch (o.mClassID) {
-            case 45: // IdentityCheck
+            case NetworkObject.TYPE_IDENTITY_CHECK:
                 identityCheck(in);
                 break;
 
-            case 43: // ServiceLogin
+            case NetworkObject.TYPE_SERVICE_LOGIN:
                 login(in);
                 break;
 
-            case 48: // CreateAccountInfo
+            case NetworkObject.TYPE_CREATE_ACCOUNT_INFO:
                 createAccount(in);
                 break;
 
-            case 56: // CrashLog
+            case NetworkObject.TYPE_CRASH_LOG:
                 crashLog(in);
                 break;
 
-            case 38: // SystemVersionInfo
+            case NetworkObject.TYPE_SYSTEM_VERSION_INFO:
                 versionInfo(in);
                 break;
 
-            case 47: // DropBoxInfo
+            case NetworkObject.TYPE_DROP_BOX_INFO:
                 dropBoxInfo(in);
                 break;
 
-            case 14: // Ack
+            case NetworkObject.TYPE_ACK_OBJECT:
                 if (mSynced)
                     mDevice.ack(in.readShort());
                 break;
 
-            case 15: { // Ping from the device: a Pong with the same payload
+            case NetworkObject.TYPE_PING_REQUEST: { // from the device: a Pong with the same payload
                 final int size = o.mBody.length > 0 ? in.readBinary().length : 0;
-                send(new StandInObject(16, 2, out -> out.writeBinary(new byte[size])));
+                send(new StandInObject(NetworkObject.TYPE_PING_REPLY, 2, out -> out.writeBinary(new byte[size])));
                 break;
             }
 
-            case 16: // Pong
+            case NetworkObject.TYPE_PING_REPLY:
                 pong(in.readBinary().length);
                 break;
 
-            case 20: // ConnectionStatus
+            case NetworkObject.TYPE_CONNECTION_STATUS:
                 ServiceStandIn.log(who() + " says its connection is " + (in.readInt() == 1 ? "up" : "going down"));
                 break;
 
@@ -177,11 +178,11 @@ class StandInSession implements Runnable
         String idType = in.readString();
         String id = in.readString();
         int partner = in.readInt();
-        mDevice = mServer.device(idType, id, simID, partner);
+        mDevice = mServer.device(idType, id);
         final ServiceStandIn.Account account = mServer.accountFor(mDevice);
         ServiceStandIn.log(mDevice.mKey + ": identity check (SIM " + simID + ", partner " + partner
                 + "): account " + account.mName);
-        send(new StandInObject(46, 2, out -> {
+        send(new StandInObject(NetworkObject.TYPE_IDENTITY_CHECK_RESULT, 2, out -> {
             out.writeShort((short) 0); // normal login
             out.writeString(account.mName);
         }));
@@ -191,15 +192,15 @@ class StandInSession implements Runnable
         short type = in.readShort();
         String name = type == 1 ? in.readString() : null;
         String password = in.readString();
-        String simID = in.readString();
+        in.readString(); // SIM ID
         String idType = in.readString();
         String id = in.readString();
         byte[] oldKey = in.readBinary();
-        int partner = in.readInt();
-        mDevice = mServer.device(idType, id, simID, partner);
+        in.readInt(); // partner
+        mDevice = mServer.device(idType, id);
 
         final ServiceStandIn.Login login = mServer.login(mDevice, type, name, password, oldKey);
-        send(new StandInObject(44, 2, out -> {
+        send(new StandInObject(NetworkObject.TYPE_SERVICE_LOGIN_RESULT, 2, out -> {
             out.writeShort(login.mResult);
             out.writeString(login.mExplanation);
             if (login.mResult == 0)
@@ -221,19 +222,19 @@ class StandInSession implements Runnable
         String lastName = in.readString();
         String userName = in.readString();
         String password = in.readString();
-        String simID = in.readString();
+        in.readString(); // SIM ID
         String id = in.readString();
         String idType = in.readString();
         in.readString(); // secret question
         in.readString(); // secret answer
-        int partner = in.readInt();
+        in.readInt(); // partner
         String phone = in.readString();
         in.readString(); // IP address
         int timeZone = in.readInt();
-        mDevice = mServer.device(idType, id, simID, partner);
+        mDevice = mServer.device(idType, id);
 
         CreateAccountResult result = new CreateAccountResult();
-        result.SetResult(mServer.createAccount(mDevice, userName, password, firstName, lastName, timeZone, partner));
+        result.SetResult(mServer.createAccount(mDevice, userName, password, firstName, lastName, timeZone));
         ServiceStandIn.log(mDevice.mKey + ": create account " + userName + " (" + firstName + ' ' + lastName
                 + ", phone " + phone + ", zone " + timeZone + "): result " + result.GetResult());
         send(result);
@@ -245,8 +246,7 @@ class StandInSession implements Runnable
         short reason = in.readShort();
         byte[] log = in.readBinary();
         StandInObject versions = (StandInObject) in.readObject();
-        StandInDevice device = mServer.device(idType, id, null, 0);
-        device.mCrashLogs++;
+        StandInDevice device = mServer.device(idType, id);
         ServiceStandIn.log(device.mKey + ": crash log, reason " + reason + ", " + log.length + " bytes"
                 + (versions != null ? " (with " + ServiceStandIn.name(versions.mClassID) + ')' : ""));
     }
@@ -293,7 +293,7 @@ class StandInSession implements Runnable
         mDevice.online(this);
         mDevice.sendTimeSettings();
         // the repeater for the device's proxy sockets, and the cookie they show it
-        mDevice.post(new StandInObject(42, 1, out -> {
+        mDevice.post(new StandInObject(NetworkObject.TYPE_SERVICE_INFO, 1, out -> {
             out.writeShort((short) 2);
             out.writeString("session_cookie");
             out.writeString(mCookie);
@@ -301,9 +301,7 @@ class StandInSession implements Runnable
             out.writeString("127.0.0.1:" + mServer.getRepeaterPort());
         }));
 
-        Thread pinger = new Thread(this::pingLoop, "StandIn ping " + mDevice.mKey);
-        pinger.setDaemon(true);
-        pinger.start();
+        ServiceStandIn.thread(this::pingLoop, "StandIn ping " + mDevice.mKey);
     }
 
     private void pingLoop() {
@@ -317,7 +315,7 @@ class StandInSession implements Runnable
                     mPongPending = true;
                     mPings++;
                     mPingSentAt = System.currentTimeMillis();
-                    send(new StandInObject(15, 2, out -> out.writeBinary(new byte[PING_PAYLOAD])));
+                    send(new StandInObject(NetworkObject.TYPE_PING_REQUEST, 2, out -> out.writeBinary(new byte[PING_PAYLOAD])));
                 }
                 ServiceStandIn.log(mDevice.mKey + ": ping " + mPings + " sent");
                 Thread.sleep(mServer.getPingInterval() * 1000L);

@@ -42,7 +42,7 @@ public class ServiceStandInTest extends TestCase
     }
 
     public void testLoginAndPing() throws Exception {
-        StandInDevice device = mStandIn.device(Hardware.getDeviceIDType(), Hardware.getDeviceID(), null, 0);
+        StandInDevice device = mStandIn.device(Hardware.getDeviceIDType(), Hardware.getDeviceID());
         int zone = mZone == 4 ? 10 : 4;
         mStandIn.accountFor(device).mTimeZone = zone;
 
