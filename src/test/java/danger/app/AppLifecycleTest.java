@@ -2,12 +2,10 @@ package danger.app;
 
 import danger.net.URL;
 import danger.net.URLException;
-import danger.ui.EventManager;
 import danger.ui.MenuWindow;
 import danger.ui.ScreenWindow;
 
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import junit.framework.TestCase;
 
@@ -21,22 +19,22 @@ import junit.framework.TestCase;
  */
 public class AppLifecycleTest extends TestCase
 {
-    private static final int WIDGET_DOWN = -8, WIDGET_UP = -7, MENU = -4;
-
     public void testSuspendTimersIPCQuitAndRelaunch() throws Exception {
         SystemAppFixture.boot();
         final Bundle hello = Bundle.findByName("hello");
         Registrar.bringToForeground(hello);
         assertTrue("in front: " + danger.ui.Screen.getActiveAppWindow(),
-                waitFor(() -> Registrar.currentBundle() == hello));
+                SystemAppFixture.waitFor(() -> Registrar.currentBundle() == hello));
         // read once launch has run, as it assigns the hot key
         char hotKey = HotKeyManager.hotKeyForApp(hello);
         try {
-            press(MENU);
-            assertTrue("menu open", waitFor(() -> hello.mApp.getFrontWindow() instanceof MenuWindow));
+            SystemAppFixture.press(EventType.DEVICE_BUTTON_MENU);
+            assertTrue("menu open",
+                    SystemAppFixture.waitFor(() -> hello.mApp.getFrontWindow() instanceof MenuWindow));
             // the chooser comes forward (not by the jump key, which closes the menu itself)
             Registrar.showChooser();
-            assertTrue("suspended", waitFor(() -> Registrar.currentBundle() == Registrar.getLauncherBundle()
+            assertTrue("suspended",
+                    SystemAppFixture.waitFor(() -> Registrar.currentBundle() == Registrar.getLauncherBundle()
                     && hello.mApp.getFrontWindow() instanceof ScreenWindow));
 
             final Application app = hello.mApp;
@@ -46,7 +44,7 @@ public class AppLifecycleTest extends TestCase
                     Listener listener = new Listener() {
                         public boolean receiveEvent(Event e) {
                             String where = (Application.getCurrentApp() == app) ? "" : "off the app: ";
-                            if (e.type == -34) {
+                            if (e.type == EventType.EVENT_MESSAGE) {
                                 IPCIncoming in = (IPCIncoming) e.argument;
                                 got.add(where + "ipc " + e.what + " " + in.getMessage().findString("text")
                                         + " from " + in.getSender().getClassName());
@@ -77,15 +75,16 @@ public class AppLifecycleTest extends TestCase
                     completed.add(Integer.valueOf(token));
                 }
             });
-            assertTrue(got.toString(), waitFor(() -> got.size() == 3 && completed.size() == 2));
-            assertTrue(got.toString(), got.contains("-26 1") && got.contains("-27 2")
+            assertTrue(got.toString(), SystemAppFixture.waitFor(() -> got.size() == 3 && completed.size() == 2));
+            assertTrue(got.toString(), got.contains(EventType.EVENT_TIMER + " 1")
+                    && got.contains(EventType.EVENT_ALARM + " 2")
                     && got.contains("ipc 5 hi from danger.system.SysApp"));
             assertEquals("completion event", completed.get(0), completed.get(1));
             URL.gotoURL("hello:there");
 
             HotKeyManager.assignHotKey(hello, '\0');
             hello.quitApp();
-            assertTrue("unloaded", waitFor(() -> hello.mApp == null));
+            assertTrue("unloaded", SystemAppFixture.waitFor(() -> hello.mApp == null));
             assertFalse(Registrar.serviceExists("test.hello"));
             try {
                 URL.gotoURL("hello:there");
@@ -93,8 +92,9 @@ public class AppLifecycleTest extends TestCase
             } catch (URLException expected) {
             }
             Registrar.bringToForeground(hello);
-            assertTrue("relaunched", waitFor(() -> Registrar.currentBundle() == hello && hello.mApp != app));
-            assertTrue("launched anew", waitFor(() -> HotKeyManager.hotKeyForApp(hello) == 'h'));
+            assertTrue("relaunched",
+                    SystemAppFixture.waitFor(() -> Registrar.currentBundle() == hello && hello.mApp != app));
+            assertTrue("launched anew", SystemAppFixture.waitFor(() -> HotKeyManager.hotKeyForApp(hello) == 'h'));
         } finally {
             HotKeyManager.assignHotKey(hello, hotKey);
             if (!hello.mRunning) {
@@ -104,18 +104,5 @@ public class AppLifecycleTest extends TestCase
             }
             SystemAppFixture.showChooser();
         }
-    }
-
-    private static void press(int button) {
-        EventManager.processEvent(new Event(null, WIDGET_DOWN, button, 0, 0));
-        EventManager.processEvent(new Event(null, WIDGET_UP, button, 0, 0));
-    }
-
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(50);
-        }
-        return false;
     }
 }

@@ -1,6 +1,12 @@
 package danger.app;
 
 import danger.system.Simulator;
+import danger.system.SysApp;
+import danger.ui.EventManager;
+
+import java.util.function.BooleanSupplier;
+
+import junit.framework.Assert;
 
 /**
  * Test helper: boots the simulated device once per test JVM, as Simulator.main does but without
@@ -8,6 +14,8 @@ import danger.system.Simulator;
  */
 public class SystemAppFixture
 {
+    private static final int TIMEOUT = 30 * 1000;
+
     private static boolean sBooted;
 
     public static synchronized void boot() throws Exception {
@@ -68,5 +76,39 @@ public class SystemAppFixture
         }
         if (thrown[0] instanceof Exception) throw (Exception) thrown[0];
         if (thrown[0] != null) throw (Error) thrown[0];
+    }
+
+    /** Polls the condition every 50 ms, up to 100 times; whether it came true. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Polls the condition every 50 ms; fails if it is not true within 30 s. */
+    public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + TIMEOUT; !condition.getAsBoolean(); ) {
+            Assert.assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /** A key or button event, sent to EventManager.processEvent as the simulator's window sends it. */
+    public static void key(int type, int what, int data, int modifiers) {
+        EventManager.processEvent(new Event(null, type, what, data, modifiers));
+    }
+
+    /** A button pressed and released. */
+    public static void press(int button) {
+        key(EventType.EVENT_WIDGET_DOWN, button, 0, 0);
+        key(EventType.EVENT_WIDGET_UP, button, 0, 0);
+    }
+
+    /** Takes the device out of the keyguard and restarts the keyguard timeout. */
+    public static void unguard() {
+        SysApp.keyGuardMode_UnguardAndShowPrivacyLockScreen();
+        SysApp.resetKeyGuardTimeout();
     }
 }

@@ -31,14 +31,13 @@ public class SystemResourcesTest extends TestCase
         db.getResource(ResourceDatabase.RSRC_SOUND, -105).getBytes(head, 0, 4);
         assertEquals(Format.Type.WAV, Format.determineType(head));
 
-        final ResourceDatabase windows = db;
         SystemAppFixture.onSystemApp(new Runnable() {
             public void run() {
-                AlertWindow alert = windows.getAlert(-8003);
+                AlertWindow alert = db.getAlert(-8003);
                 assertNotNull(alert.getMessage());
-                TextInputAlertWindow input = windows.getTextInputAlert(-8020, null);
+                TextInputAlertWindow input = db.getTextInputAlert(-8020, null);
                 assertNotNull(input);
-                DialogWindow dialog = windows.getDialog(-8000);
+                DialogWindow dialog = db.getDialog(-8000);
                 assertNotNull(dialog);
             }
         });

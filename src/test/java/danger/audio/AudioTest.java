@@ -1,10 +1,8 @@
 package danger.audio;
 
-import danger.app.Event;
+import danger.app.EventType;
 import danger.app.SystemAppFixture;
 import danger.system.SoundControlsWindow;
-import danger.system.SysApp;
-import danger.ui.EventManager;
 import danger.ui.NotificationManager;
 
 import junit.framework.TestCase;
@@ -21,8 +19,7 @@ public class AudioTest extends TestCase
 
     public void testMetaTonesAndProfileFromSoundControls() throws Exception {
         SystemAppFixture.boot();
-        SysApp.keyGuardMode_UnguardAndShowPrivacyLockScreen();
-        SysApp.resetKeyGuardTimeout();
+        SystemAppFixture.unguard();
 
         for (int i = 0; MetaTone.mMetaNoise[i] != null; i++) {
             MetaTone slot = MetaTone.mMetaNoise[i];
@@ -35,19 +32,20 @@ public class AudioTest extends TestCase
         Profile last = ProfileGallery.get(ProfileGallery.getSize() - 1);
         ProfileGallery.setCurrent(first.getName());
         try {
-            key(-8, -4, 0);                                 // menu down
-            key(-8, -3, 0x10);                              // back down, menu held
-            key(-7, -3, 0x10);
-            key(-7, -4, 0);
+            SystemAppFixture.key(EventType.EVENT_WIDGET_DOWN, EventType.DEVICE_BUTTON_MENU, 0, 0);
+            SystemAppFixture.key(EventType.EVENT_WIDGET_DOWN, EventType.DEVICE_BUTTON_BACK, 0,
+                    EventType.EVENT_MODIFIER_MENU_BUTTON);
+            SystemAppFixture.key(EventType.EVENT_WIDGET_UP, EventType.DEVICE_BUTTON_BACK, 0,
+                    EventType.EVENT_MODIFIER_MENU_BUTTON);
+            SystemAppFixture.key(EventType.EVENT_WIDGET_UP, EventType.DEVICE_BUTTON_MENU, 0, 0);
             for (long end = System.currentTimeMillis() + TIMEOUT; !SoundControlsWindow.isActive(); ) {
                 assertTrue("sound controls did not open", System.currentTimeMillis() < end);
                 Thread.sleep(50);
             }
             for (int i = 1; i < ProfileGallery.getSize(); i++) {
-                key(-8, -1, 0);                             // wheel down
+                SystemAppFixture.key(EventType.EVENT_WIDGET_DOWN, EventType.DEVICE_WHEEL, 0, 0);   // wheel down
             }
-            key(-8, -2, 0);                                 // wheel press
-            key(-7, -2, 0);
+            SystemAppFixture.press(EventType.DEVICE_WHEEL_BUTTON);
             for (long end = System.currentTimeMillis() + TIMEOUT; SoundControlsWindow.isActive(); ) {
                 assertTrue("sound controls did not close", System.currentTimeMillis() < end);
                 Thread.sleep(50);
@@ -62,9 +60,5 @@ public class AudioTest extends TestCase
         } finally {
             ProfileGallery.setCurrent(before.getName());
         }
-    }
-
-    private static void key(int type, int what, int modifiers) {
-        EventManager.processEvent(new Event(null, type, what, 0, modifiers));
     }
 }

@@ -1,6 +1,7 @@
 package danger.system;
 
 import danger.app.Event;
+import danger.app.EventType;
 import danger.app.IPCIncoming;
 import danger.app.IPCMessage;
 import danger.app.Listener;
@@ -54,7 +55,8 @@ public class RadioBugReportTest extends TestCase
             // the report's dispatcher starts on the system app's thread
             SystemAppFixture.onSystemApp(NOTHING);
             // the radio's "PDP activation timed out"
-            EventManager.processEvent(new Event(null, -49, -12, 0, 0));
+            EventManager.processEvent(new Event(null, EventType.EVENT_NETWORK_ERROR,
+                    EventType.WHAT_PDP_ACTIVATE_TIMEOUT, 0, 0));
             synchronized (told) {
                 for (int i = 0; i < 20 && told[0] == null; i++)
                     told.wait(500);

@@ -2,14 +2,13 @@ package danger.system;
 
 import danger.app.Dispatcher;
 import danger.app.Event;
+import danger.app.EventType;
 import danger.app.Listener;
 import danger.app.SystemAppFixture;
 import danger.ui.AlertWindow;
 import danger.ui.EventManager;
 import danger.ui.NotificationManager;
 import danger.ui.WindowManager;
-
-import java.util.function.BooleanSupplier;
 
 import junit.framework.TestCase;
 
@@ -21,13 +20,10 @@ import junit.framework.TestCase;
  */
 public class TelephonyTest extends TestCase
 {
-    private static final int TIMEOUT = 30 * 1000;
-
     public void testRegistrationRadioCallAndSIMPIN() throws Exception {
         final SystemPhone phone = bootAndRegister();
         final NetworkStatus status = NetworkStatus.instance();
-        SysApp.keyGuardMode_UnguardAndShowPrivacyLockScreen();
-        SysApp.resetKeyGuardTimeout();
+        SystemAppFixture.unguard();
 
         // +CREG: 2,5 / +COPS: 0,2,"310170" in every format / +CSQ: 31,0
         assertEquals(Phone.REG_STATUS_REGISTERED_ROAM, phone.getRegistrationStatus());
@@ -39,12 +35,12 @@ public class TelephonyTest extends TestCase
         // the radio switched off and on, NetworkStatus told as at boot
         Hardware.enableRadio(false);
         status.sendEvent(new Event(status, NetworkStatus.EVENT_RADIO_ON_OFF));
-        waitUntil("radio off", () -> status.getState() == NetworkStatus.RADIO_OFF);
+        SystemAppFixture.waitUntil("radio off", () -> status.getState() == NetworkStatus.RADIO_OFF);
         assertEquals(Phone.RADIO_STATUS_OFF, phone.getRadioStatus());
         assertEquals(Phone.REG_STATUS_RADIO_OFF, phone.getRegistrationStatus());
         Hardware.enableRadio(true);
         status.sendEvent(new Event(status, NetworkStatus.EVENT_RADIO_ON_OFF));
-        waitUntil("radio on", () -> status.getState() >= NetworkStatus.RADIO_REGISTERED);
+        SystemAppFixture.waitUntil("radio on", () -> status.getState() >= NetworkStatus.RADIO_REGISTERED);
         assertEquals(Phone.RADIO_STATUS_ON, phone.getRadioStatus());
 
         // a call dialed, listed while dialing, hung up
@@ -60,18 +56,19 @@ public class TelephonyTest extends TestCase
         modem.pushResponseForCommand("AT+CPIN=1234", "OK\r");
         try {
             phone.onSIMRemoved();
-            waitUntil("PIN asked", () -> phone.getSIMStatus() == 2
+            SystemAppFixture.waitUntil("PIN asked", () -> phone.getSIMStatus() == 2
                     && status.getState() == NetworkStatus.INVALID_SIM);
             Authentication.simValidation();
-            waitUntil("PIN prompt", () -> WindowManager.getActiveWindowName().equals("TextInputAlertWindow"));
+            SystemAppFixture.waitUntil("PIN prompt",
+                    () -> WindowManager.getActiveWindowName().equals("TextInputAlertWindow"));
             modem.popResponseForCommand("AT+CPIN?");
             String keys = "1234#";
             for (int i = 0; i < keys.length(); i++) {
                 char c = keys.charAt(i);
-                EventManager.processEvent(new Event(null, -6, c, c, 0));
-                EventManager.processEvent(new Event(null, -5, c, c, 0));
+                EventManager.processEvent(new Event(null, EventType.EVENT_KEY_DOWN, c, c, 0));
+                EventManager.processEvent(new Event(null, EventType.EVENT_KEY_UP, c, c, 0));
             }
-            waitUntil("unlocked", () -> phone.getSIMStatus() == 1
+            SystemAppFixture.waitUntil("unlocked", () -> phone.getSIMStatus() == 1
                     && status.getState() >= NetworkStatus.RADIO_REGISTERED);
         } finally {
             modem.popResponseForCommand("AT+CPIN?");
@@ -90,9 +87,9 @@ public class TelephonyTest extends TestCase
         modem.pushResponseForCommand("AT+CPIN?", "+CPIN: SIM PUK\rOK\r");
         try {
             phone.onSIMRemoved();
-            waitUntil("PUK asked", () -> phone.getSIMStatus() == 3);
+            SystemAppFixture.waitUntil("PUK asked", () -> phone.getSIMStatus() == 3);
             Authentication.simValidation();
-            waitUntil("alert posted", () -> Authentication.sSysAlert != null
+            SystemAppFixture.waitUntil("alert posted", () -> Authentication.sSysAlert != null
                     && NotificationManager.isPosted(Authentication.sSysAlert));
             AlertWindow alert = Authentication.sSysAlert;
             Authentication.simValidation();
@@ -102,7 +99,7 @@ public class TelephonyTest extends TestCase
             SystemAppFixture.onSystemApp(() -> Authentication.hideAlert());
             modem.popResponseForCommand("AT+CPIN?");
             phone.onSIMRemoved();
-            waitUntil("SIM ready", () -> phone.getSIMStatus() == 1);
+            SystemAppFixture.waitUntil("SIM ready", () -> phone.getSIMStatus() == 1);
             reportAttached(phone);
         }
     }
@@ -114,7 +111,7 @@ public class TelephonyTest extends TestCase
     private static SystemPhone bootAndRegister() throws Exception {
         SystemAppFixture.boot();
         final SystemPhone phone = (SystemPhone) Hardware.getPhoneInterface();
-        waitUntil("registered", () -> NetworkStatus.instance() != null
+        SystemAppFixture.waitUntil("registered", () -> NetworkStatus.instance() != null
                 && NetworkStatus.instance().getState() >= NetworkStatus.RADIO_REGISTERED
                 && phone.isSIMReady() && "310170".equals(phone.getOperatorAlpha())
                 && NetworkStatus.instance().getSignalStrength() != 0);
@@ -143,17 +140,10 @@ public class TelephonyTest extends TestCase
         phone.registerForUnsolicited("+CGREG:", listener, 1);
         try {
             phone.debugPostUnsolicitedResponse("+CGREG: 1");
-            waitUntil("+CGREG handled", () -> { synchronized (seen) { return seen[0]; } });
+            SystemAppFixture.waitUntil("+CGREG handled", () -> { synchronized (seen) { return seen[0]; } });
         } finally {
             phone.unregisterForUnsolicited(listener);
         }
         SystemAppFixture.onSystemApp(() -> { });
-    }
-
-    private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + TIMEOUT; !condition.getAsBoolean(); ) {
-            assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 }

@@ -1,6 +1,6 @@
 package danger.ui;
 
-import danger.app.Event;
+import danger.app.EventType;
 import danger.app.SystemAppFixture;
 import danger.audio.ProfileGallery;
 import danger.internal.Date;
@@ -9,8 +9,6 @@ import danger.system.NoServiceErrorHandler;
 import danger.system.NoServiceErrorTypes;
 import danger.system.Preferences;
 import danger.system.SysApp;
-
-import java.util.function.BooleanSupplier;
 
 import junit.framework.TestCase;
 
@@ -22,23 +20,21 @@ import junit.framework.TestCase;
  */
 public class NotificationTest extends TestCase
 {
-    private static final int TIMEOUT = 30 * 1000;
-
     public void testAlertMarqueeAndScheduleAlarms() throws Exception {
         SystemAppFixture.boot();
-        SysApp.keyGuardMode_UnguardAndShowPrivacyLockScreen();
-        SysApp.resetKeyGuardTimeout();
+        SystemAppFixture.unguard();
 
         final AlertWindow[] alert = new AlertWindow[1];
         SystemAppFixture.onSystemApp(() -> {
             alert[0] = NoServiceErrorHandler.AlertHandleError(NoServiceErrorTypes.BROKEN_RADIO, null, true);
             NoServiceErrorHandler.priority2AlertHandleError(NoServiceErrorTypes.RADIO_OFF);
         });
-        waitUntil("marquee", () -> NotificationManager.isMarqueeAlertDisplaying());
-        waitUntil("alert shown", () -> NotificationManager.isPosted(alert[0]) && alert[0].isVisible());
-        EventManager.processEvent(new Event(null, -8, -2, 0, 0));          // wheel press: OK
-        EventManager.processEvent(new Event(null, -7, -2, 0, 0));
-        waitUntil("alert gone", () -> !NotificationManager.isPosted(alert[0]) && !alert[0].isVisible());
+        SystemAppFixture.waitUntil("marquee", () -> NotificationManager.isMarqueeAlertDisplaying());
+        SystemAppFixture.waitUntil("alert shown",
+                () -> NotificationManager.isPosted(alert[0]) && alert[0].isVisible());
+        SystemAppFixture.press(EventType.DEVICE_WHEEL_BUTTON);            // the alert's OK
+        SystemAppFixture.waitUntil("alert gone",
+                () -> !NotificationManager.isPosted(alert[0]) && !alert[0].isVisible());
 
         final String before = ProfileGallery.getCurrent().getName();
         final String first = ProfileGallery.get(0).getName();
@@ -52,7 +48,8 @@ public class NotificationTest extends TestCase
             Preferences.setIntValue("SWITCHTOTIME", new Date().getTime() + 2);
             Preferences.setStringValue("SWITCHTOPROFILE", last);
             SystemAppFixture.onSystemApp(() -> SysApp.resetMuteAlarms());
-            waitUntil("switched to " + last, () -> ProfileGallery.getCurrent().getName().equals(last));
+            SystemAppFixture.waitUntil("switched to " + last,
+                    () -> ProfileGallery.getCurrent().getName().equals(last));
             Preferences.setBooleanValue("SWITCHTOENABLED", false);
 
             // the week schedule's profile when the next day begins, two seconds before midnight
@@ -62,7 +59,8 @@ public class NotificationTest extends TestCase
             Preferences.setIntValue("WEEKSCHEDVALUE", (tomorrow == 0 || tomorrow == 6) ? 1 : 0);
             Preferences.setStringValue("WEEKSCHEDPROFILE", first);
             SystemAppFixture.onSystemApp(() -> SysApp.resetMuteAlarms());
-            waitUntil("day begun with " + first, () -> ProfileGallery.getCurrent().getName().equals(first));
+            SystemAppFixture.waitUntil("day begun with " + first,
+                    () -> ProfileGallery.getCurrent().getName().equals(first));
         } finally {
             Hardware.setDate(date + (int) ((System.currentTimeMillis() - start) / 1000));
             Preferences.setBooleanValue("SWITCHTOENABLED", false);
@@ -71,13 +69,6 @@ public class NotificationTest extends TestCase
                 SysApp.resetMuteAlarms();
                 ProfileGallery.setCurrent(before);
             });
-        }
-    }
-
-    private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + TIMEOUT; !condition.getAsBoolean(); ) {
-            assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
-            Thread.sleep(50);
         }
     }
 }

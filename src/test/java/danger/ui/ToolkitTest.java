@@ -2,12 +2,12 @@ package danger.ui;
 
 import danger.app.Bundle;
 import danger.app.Event;
+import danger.app.EventType;
 import danger.app.Listener;
 import danger.app.Registrar;
 import danger.app.SystemAppFixture;
 
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import junit.framework.TestCase;
 
@@ -21,25 +21,23 @@ import junit.framework.TestCase;
  */
 public class ToolkitTest extends TestCase
 {
-    private static final int KEY_DOWN = -6, KEY_UP = -5, WIDGET_DOWN = -8, WIDGET_UP = -7;
-    private static final int WHEEL = -1, WHEEL_PRESS = -2, MENU = -4, CAPS = 1, MODIFIER_MENU = 0x10;
-
     private IconPicker mPicker;
 
     public void testMenuDialogAlertListAndPicker() throws Exception {
         SystemAppFixture.boot();
         final Bundle hello = Bundle.findByName("hello");
         Registrar.bringToForeground(hello);
-        assertTrue(waitFor(() -> WindowManager.getActiveWindow() instanceof ScreenWindow
+        assertTrue(SystemAppFixture.waitFor(() -> WindowManager.getActiveWindow() instanceof ScreenWindow
                 && Registrar.currentBundle() == hello));
         final Window main = WindowManager.getActiveWindow();
         try {
-            press(MENU);
-            assertTrue("menu", waitFor(() -> WindowManager.getActiveWindow() instanceof MenuWindow));
-            press(WHEEL_PRESS);
-            assertTrue("dialog", waitFor(() -> WindowManager.getActiveWindow() instanceof DialogWindow));
+            SystemAppFixture.press(EventType.DEVICE_BUTTON_MENU);
+            assertTrue("menu", SystemAppFixture.waitFor(() -> WindowManager.getActiveWindow() instanceof MenuWindow));
+            SystemAppFixture.press(EventType.DEVICE_WHEEL_BUTTON);
+            assertTrue("dialog",
+                    SystemAppFixture.waitFor(() -> WindowManager.getActiveWindow() instanceof DialogWindow));
             DialogWindow dialog = (DialogWindow) WindowManager.getActiveWindow();
-            type('B', 'b', CAPS);
+            type('B', 'b', EventType.EVENT_MODIFIER_CAPS);
             type('o', 'o', 0);
             type('b', 'b', 0);
             type('x', 'x', 0);
@@ -53,14 +51,15 @@ public class ToolkitTest extends TestCase
             }
             assertEquals("Bob", text[0]);
             type('\r', '\r', 0);
-            assertTrue("dialog closed", waitFor(() -> WindowManager.getActiveWindow() == main));
+            assertTrue("dialog closed", SystemAppFixture.waitFor(() -> WindowManager.getActiveWindow() == main));
 
-            key(WIDGET_DOWN, MENU, 0, 0);
-            type('a', 'a', MODIFIER_MENU);
-            key(WIDGET_UP, MENU, 0, 0);
-            assertTrue("alert", waitFor(() -> WindowManager.getActiveWindow() instanceof AlertWindow));
-            press(WHEEL_PRESS);
-            assertTrue("alert closed", waitFor(() -> WindowManager.getActiveWindow() == main));
+            SystemAppFixture.key(EventType.EVENT_WIDGET_DOWN, EventType.DEVICE_BUTTON_MENU, 0, 0);
+            type('a', 'a', EventType.EVENT_MODIFIER_MENU_BUTTON);
+            SystemAppFixture.key(EventType.EVENT_WIDGET_UP, EventType.DEVICE_BUTTON_MENU, 0, 0);
+            assertTrue("alert",
+                    SystemAppFixture.waitFor(() -> WindowManager.getActiveWindow() instanceof AlertWindow));
+            SystemAppFixture.press(EventType.DEVICE_WHEEL_BUTTON);
+            assertTrue("alert closed", SystemAppFixture.waitFor(() -> WindowManager.getActiveWindow() == main));
 
             final Vector got = new Vector();
             SystemAppFixture.onApp(hello, new Runnable() {
@@ -91,23 +90,24 @@ public class ToolkitTest extends TestCase
                     window.show();
                 }
             });
-            assertTrue(waitFor(() -> WindowManager.getActiveWindow() != main));
+            assertTrue(SystemAppFixture.waitFor(() -> WindowManager.getActiveWindow() != main));
             for (int i = 0; i < 3; i++) {
-                key(WIDGET_DOWN, WHEEL, 0, 0);
+                SystemAppFixture.key(EventType.EVENT_WIDGET_DOWN, EventType.DEVICE_WHEEL, 0, 0);
             }
-            press(WHEEL_PRESS);
-            assertTrue(got.toString(), waitFor(() -> got.contains("1 3")));
+            SystemAppFixture.press(EventType.DEVICE_WHEEL_BUTTON);
+            assertTrue(got.toString(), SystemAppFixture.waitFor(() -> got.contains("1 3")));
 
             SystemAppFixture.onApp(hello, new Runnable() {
                 public void run() {
                     mPicker.getWindow().setFocusedChild(mPicker);
                 }
             });
-            press(WHEEL_PRESS);
-            assertTrue("picker open", waitFor(() -> WindowManager.getActiveWindow() instanceof IconPickerWindow));
-            key(WIDGET_DOWN, WHEEL, 0, 0);
-            press(WHEEL_PRESS);
-            assertTrue(got.toString(), waitFor(() -> got.contains("2 0")));
+            SystemAppFixture.press(EventType.DEVICE_WHEEL_BUTTON);
+            assertTrue("picker open",
+                    SystemAppFixture.waitFor(() -> WindowManager.getActiveWindow() instanceof IconPickerWindow));
+            SystemAppFixture.key(EventType.EVENT_WIDGET_DOWN, EventType.DEVICE_WHEEL, 0, 0);
+            SystemAppFixture.press(EventType.DEVICE_WHEEL_BUTTON);
+            assertTrue(got.toString(), SystemAppFixture.waitFor(() -> got.contains("2 0")));
             assertEquals(1, mPicker.getValue());
         } finally {
             SystemAppFixture.onApp(hello, new Runnable() {
@@ -123,25 +123,8 @@ public class ToolkitTest extends TestCase
         }
     }
 
-    private static void press(int button) {
-        key(WIDGET_DOWN, button, 0, 0);
-        key(WIDGET_UP, button, 0, 0);
-    }
-
     private static void type(char c, char base, int modifiers) {
-        key(KEY_DOWN, c, base, modifiers);
-        key(KEY_UP, c, base, modifiers);
-    }
-
-    private static void key(int type, int what, int data, int modifiers) {
-        EventManager.processEvent(new Event(null, type, what, data, modifiers));
-    }
-
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(50);
-        }
-        return false;
+        SystemAppFixture.key(EventType.EVENT_KEY_DOWN, c, base, modifiers);
+        SystemAppFixture.key(EventType.EVENT_KEY_UP, c, base, modifiers);
     }
 }

@@ -1,10 +1,9 @@
 package examples.hello;
 
 import danger.app.Bundle;
-import danger.app.Event;
+import danger.app.EventType;
 import danger.app.Registrar;
 import danger.app.SystemAppFixture;
-import danger.ui.EventManager;
 
 import junit.framework.TestCase;
 
@@ -16,9 +15,6 @@ import junit.framework.TestCase;
  */
 public class HelloTest extends TestCase
 {
-    private static final int KEY_DOWN = -6, KEY_UP = -5, WIDGET_DOWN = -8, WIDGET_UP = -7;
-    private static final int BACK = -3, JUMP = -9, MODIFIER_JUMP = 0x20;
-
     public void testLaunchBackAndHotKey() throws Exception {
         SystemAppFixture.boot();
         Bundle hello = Bundle.findByName("hello");
@@ -28,22 +24,17 @@ public class HelloTest extends TestCase
         Registrar.bringToForeground(hello);
         assertFront(hello);
 
-        press(BACK);
+        SystemAppFixture.press(EventType.DEVICE_BUTTON_BACK);
         assertFront(Registrar.getLauncherBundle());
 
-        EventManager.processEvent(new Event(null, WIDGET_DOWN, JUMP, 0, 0));
-        EventManager.processEvent(new Event(null, KEY_DOWN, 'h', 'h', MODIFIER_JUMP));
-        EventManager.processEvent(new Event(null, KEY_UP, 'h', 'h', MODIFIER_JUMP));
-        EventManager.processEvent(new Event(null, WIDGET_UP, JUMP, 0, 0));
+        SystemAppFixture.key(EventType.EVENT_WIDGET_DOWN, EventType.DEVICE_BUTTON_JUMP, 0, 0);
+        SystemAppFixture.key(EventType.EVENT_KEY_DOWN, 'h', 'h', EventType.EVENT_MODIFIER_JUMP_BUTTON);
+        SystemAppFixture.key(EventType.EVENT_KEY_UP, 'h', 'h', EventType.EVENT_MODIFIER_JUMP_BUTTON);
+        SystemAppFixture.key(EventType.EVENT_WIDGET_UP, EventType.DEVICE_BUTTON_JUMP, 0, 0);
         assertFront(hello);
 
-        press(BACK);
+        SystemAppFixture.press(EventType.DEVICE_BUTTON_BACK);
         assertFront(Registrar.getLauncherBundle());
-    }
-
-    private static void press(int button) {
-        EventManager.processEvent(new Event(null, WIDGET_DOWN, button, 0, 0));
-        EventManager.processEvent(new Event(null, WIDGET_UP, button, 0, 0));
     }
 
     /** Waits up to 10 s for the bundle's window to be the active screen window. */

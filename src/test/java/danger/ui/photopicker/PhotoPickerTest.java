@@ -1,11 +1,10 @@
 package danger.ui.photopicker;
 
-import danger.app.Event;
+import danger.app.EventType;
 import danger.app.PhotoGallery;
 import danger.app.PhotoRecord;
 import danger.app.SystemAppFixture;
 import danger.ui.Bitmap;
-import danger.ui.EventManager;
 import danger.ui.ImageCodec;
 import danger.ui.Pen;
 
@@ -20,12 +19,6 @@ import junit.framework.TestCase;
  */
 public class PhotoPickerTest extends TestCase
 {
-    /** a wheel press as the simulator's window posts it */
-    private static void wheelPress() {
-        EventManager.processEvent(new Event(null, -8, -2, 0, 0));
-        EventManager.processEvent(new Event(null, -7, -2, 0, 0));
-    }
-
     public void testCameraPhotoIsKeptInGallery() throws Exception {
         final PhotoPicker[] picker = new PhotoPicker[1];
         SystemAppFixture.onSystemApp(new Runnable() {
@@ -39,11 +32,11 @@ public class PhotoPickerTest extends TestCase
         int before = gallery.getRecordCount();
         PhotoRecord photo = null;
         try {
-            wheelPress(); // the shutter
+            SystemAppFixture.press(EventType.DEVICE_WHEEL_BUTTON); // the shutter
             for (int i = 0; i < 50 && !(picker[0].getFocusedChild() instanceof PhotoReviewView); i++)
                 Thread.sleep(100);
             assertTrue("review view shown", picker[0].getFocusedChild() instanceof PhotoReviewView);
-            wheelPress(); // Keep
+            SystemAppFixture.press(EventType.DEVICE_WHEEL_BUTTON); // Keep
             for (int i = 0; i < 50 && gallery.getRecordCount() == before; i++)
                 Thread.sleep(100);
             assertEquals(before + 1, gallery.getRecordCount());
