@@ -1,5 +1,8 @@
 package danger.io;
 
+import danger.system.Hardware;
+
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,7 +13,8 @@ import java.net.InetSocketAddress;
  * <p>
  * connect's last argument is a timeout in milliseconds, but Service passes Socket's flags in
  * it (USE_ENCRYPTION); a value made only of flag bits is read as flags, with no timeout.
- * The link is plain TCP: encryption is not simulated, the request is only logged.
+ * The link is plain TCP: encryption is not simulated, the request is only logged. Data received
+ * wakes the device from sleep, as the radio's interrupt did.
  */
 class SimSocket extends SocketImpl
 {
@@ -49,7 +53,23 @@ class SimSocket extends SocketImpl
 
 	public InputStream getInputStream() throws IOException
 	{
-		return mSocket.getInputStream();
+		return new FilterInputStream(mSocket.getInputStream()) {
+			public int read() throws IOException
+			{
+				int b = super.read();
+				if (b >= 0)
+					Hardware.wakeupFromSleep();
+				return b;
+			}
+
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				int count = super.read(b, off, len);
+				if (count > 0)
+					Hardware.wakeupFromSleep();
+				return count;
+			}
+		};
 	}
 
 	public OutputStream getOutputStream() throws IOException

@@ -1,12 +1,15 @@
 package danger.system;
 
+import danger.app.Event;
+import danger.app.EventType;
 import danger.io.ATInterface;
+import danger.ui.EventManager;
 import danger.util.DEBUG;
 
 /**
- * The simulator's stand-in for the device's hardware and firmware: the JVM's clock, switches and
- * levels held as state, a charged battery, a SIM present, and the project's simulated modem
- * (TEST_ATInterface) on the AT channels.
+ * The simulator's stand-in for the device's hardware and firmware: the JVM's clock, which posts
+ * the minute tick at each minute's turn, switches and levels held as state, a charged battery, a
+ * SIM present, and the project's simulated modem (TEST_ATInterface) on the AT channels.
  */
 public class SimHardware extends HardwareImpl
 {
@@ -26,6 +29,23 @@ public class SimHardware extends HardwareImpl
     private int mBootState = 1;        // no boot has been declared successful yet
     private boolean mAwake = true;
     private SystemPhone mPhone;
+
+    SimHardware() {
+        Thread tick = new Thread("Minute Tick") {
+            public void run() {
+                for (;;) {
+                    try {
+                        Thread.sleep(60000 - (System.currentTimeMillis() + mDateOffset * 1000) % 60000);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    EventManager.processEvent(new Event(EventType.EVENT_MINUTE_TICK));
+                }
+            }
+        };
+        tick.setDaemon(true);
+        tick.start();
+    }
 
     void setBacklight(boolean flag) { mBacklight = flag; }
     boolean isBacklightOn() { return mBacklight; }
@@ -61,9 +81,9 @@ public class SimHardware extends HardwareImpl
     void resetDeepSleepTimeout(int sleepInMsec) { }
 
     /**
-     * Blocks until wakeupFromSleep is called (a key in the simulator's window calls it), until the
-     * next alarm is due (the device's clock wakes it for alarms), or until the given time has
-     * passed when it is positive.
+     * Blocks until wakeupFromSleep is called (a key in the simulator's window, data on a socket or
+     * a line the modem sends of itself calls it), until the next alarm is due (the device's clock
+     * wakes it for alarms), or until the given time has passed when it is positive.
      */
     synchronized boolean enterSleepMode(int sleepInMsec) {
         mAwake = false;
@@ -132,11 +152,24 @@ public class SimHardware extends HardwareImpl
 
     /**
      * Each AT channel but the unsolicited one (1), which the simulator lacks, gets its own
-     * simulated modem.
+     * simulated modem. A line it sends of itself, from another thread than the one answering
+     * commands (RING, NO CARRIER), wakes the device, as the radio's interrupt did.
      */
     ATInterface getATInterface(int which) throws Exception {
         if (which == 1) throw new Exception("simulator: no unsolicited AT channel");
-        return new TEST_ATInterface();
+        return new TEST_ATInterface() {
+            private volatile Thread mCommandThread;
+
+            public void run() {
+                mCommandThread = Thread.currentThread();
+                super.run();
+            }
+
+            void writeResponse(String response) {
+                super.writeResponse(response);
+                if (Thread.currentThread() != mCommandThread) wakeupFromSleep();
+            }
+        };
     }
 
     void enableRestartOnX(boolean flag) { }

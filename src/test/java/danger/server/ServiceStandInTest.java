@@ -3,8 +3,11 @@ package danger.server;
 import danger.app.SystemAppFixture;
 import danger.internal.TimeZone;
 import danger.io.Service;
+import danger.system.CustomerCareTools;
 import danger.system.Hardware;
 import danger.system.NetworkStatus;
+import danger.system.Security;
+import danger.system.SysApp;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -14,7 +17,8 @@ import junit.framework.TestCase;
 
 /**
  * The service stand-in, run in this JVM on the redirector port and a free loopback port, takes
- * the device's Service through a login and a ping, and its time settings reach the device.
+ * the device's Service through a login and a ping, and its time settings reach the device; an
+ * object it sends wakes a sleeping device.
  */
 public class ServiceStandInTest extends TestCase
 {
@@ -58,6 +62,35 @@ public class ServiceStandInTest extends TestCase
         }
         assertEquals("stand-in test", device.mAccount.mPassword);
         assertTrue(device.mLogins >= 1);
+    }
+
+    public void testObjectWakesSleepingDevice() throws Exception {
+        StandInDevice device = mStandIn.device(Hardware.getDeviceIDType(), Hardware.getDeviceID());
+        Service.updateDataConnectionReady();
+        Service.login((short) 0, null, "stand-in test", null);
+        Service.wakeupFromExpBackoff(true);
+        SystemAppFixture.waitUntil("logged in", Service::isLoggedIn);
+        Security.enableSecurity("123");
+        try {
+            SysApp.enterKeyGuardMode();
+            SystemAppFixture.waitUntil("asleep", ServiceStandInTest::asleep);
+            // the customer-care remote unlock
+            device.post(new CustomerCareTools((short) -2));
+            assertTrue("unlocked while asleep", SystemAppFixture.waitFor(() -> !Security.isSecurityEnabled()));
+        } finally {
+            Security.disableSecurity();
+            Hardware.wakeupFromSleep();
+            SystemAppFixture.unguard();
+        }
+    }
+
+    /** Whether a thread blocks in the simulated hardware's sleep. */
+    private static boolean asleep() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getMethodName().equals("enterSleepMode") && frame.getClassName().equals("danger.system.SimHardware"))
+                    return true;
+        return false;
     }
 
     /**
