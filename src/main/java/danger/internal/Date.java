@@ -777,12 +777,10 @@ public final class Date
 	{
 		if (s < 0)
 		{
-			// Example: s = -10 gives (-10 - 86400) / 86400 = -1, so the date moves back one day,
-			// and mTime = -10 + 86400 = 86390. When s is an exact negative multiple of a day, this
-			// goes one day too far back and mTime becomes 86400.
+			// Example: s = -10 moves the date back one day, and mTime = -10 + 86400 = 86390.
 			setDay(getDay()
-					+ ((s - SECONDS_PER_DAY) / SECONDS_PER_DAY));
-			mTime = (s % SECONDS_PER_DAY) + SECONDS_PER_DAY;
+					+ ((s + 1 - SECONDS_PER_DAY) / SECONDS_PER_DAY));
+			mTime = ((s % SECONDS_PER_DAY) + SECONDS_PER_DAY) % SECONDS_PER_DAY;
 		}
 		else
 		{

@@ -283,6 +283,12 @@ private final int findLineBreak1(Object text, int offset, int maxWidth,
 	     */
 	    if ((fitWidth + lastWidth) > maxWidth)
 		{
+		    // a space that overflows is itself a breakpoint
+		    if (BitUtils.get(whiteSpace, index))
+			{
+			    lastSpaceWidth = fitWidth;
+			    spaceT = i;
+			}
 		    // if we have already seen a valid breakpoint, return it.
 		    if (spaceT != offset) 
 			{

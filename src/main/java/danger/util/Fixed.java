@@ -78,8 +78,8 @@ public class Fixed {
 		if (a == 0) {
 			return 0;
 		}
-		// Long division: each outer pass halves b and binaryDigit, so each subtraction adds the
-		// matching bit. For example, 3.0 / 4.0 gives 32768 + 16384 = 49152 (0.75).
+		// Long division: each outer pass doubles a and halves binaryDigit, so each subtraction adds
+		// the matching bit. For example, 3.0 / 4.0 gives 32768 + 16384 = 49152 (0.75).
 		int quotient = 0;
 		int binaryDigit = Fixed.FIXED_ONE;
 		boolean finished = false;
@@ -88,14 +88,14 @@ public class Fixed {
 		for (int count = 0; !finished && count < 16; count++) {
 			// The integer part comes from repeated subtraction, so the cost grows with the
 			// quotient. Dividing 1000.0 by 1.0 loops 1000 times.
-			while (a >= b && !finished && binaryDigit != 0) {
+			while (Integer.compareUnsigned(a, b) >= 0 && !finished && binaryDigit != 0) {
 				a = a - b;
 				quotient += binaryDigit;
 				if (a == 0) {
 					finished = true;
 				}
 			}
-			b >>= 1;
+			a <<= 1;
 			binaryDigit >>= 1;
 		}
 		// restore if negative
@@ -159,9 +159,9 @@ public class Fixed {
 	 *            fixed point angle in fix-point degrees.
 	 */
 	public static int sinf(int angle) {
-		return multiply(
-				add(sin(toInt(angle)), sin(toInt(angle + fromInt(1)))),
-				getFraction(angle));
+		return add(sin(toInt(angle)), multiply(
+				subtract(sin(toInt(angle + fromInt(1))), sin(toInt(angle))),
+				getFraction(angle)));
 	}
 
 	/**
@@ -172,9 +172,9 @@ public class Fixed {
 	 *            fixed point angle in fix-point degrees.
 	 */
 	public static int cosf(int angle) {
-		return multiply(
-				add(cos(toInt(angle)), cos(toInt(angle + fromInt(1)))),
-				getFraction(angle));
+		return add(cos(toInt(angle)), multiply(
+				subtract(cos(toInt(angle + fromInt(1))), cos(toInt(angle))),
+				getFraction(angle)));
 	}
 	
 

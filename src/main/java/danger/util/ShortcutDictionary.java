@@ -217,6 +217,7 @@ return retval;
 public final Object remove( Object key )
 {
 // The user table is tried first. The built-in table is only tried when the user table had nothing.
+key = ((String)key).toLowerCase();
 Object value = sUserTable.remove( key );
 
 if (value == null)

@@ -87,9 +87,7 @@ public class StringTokenizer implements Enumeration {
 				pos = nextPos;
 				preParsedAvailable = false;
 				}
-			String tmp = preParsedToken;
-			preParsedToken = null;
-			return tmp;
+			return preParsedToken;
 			}
 		
 		int tmpPos;

@@ -47,7 +47,7 @@ public final class StringUtils implements SystemStrings {
 	 */
 	static final int POINT_NINE_FIVE_KILOBYTES = 973;    // 972.8 rounded
 	static final int MEGABYTE = KILOBYTE * KILOBYTE;
-	static final int MEGABYTE_OVER_TEN = 104858; // 104857.6 rounded
+	static final int MEGABYTE_OVER_TEN = MEGABYTE / 10;
 	static final int POINT_NINE_FIVE_MEGABYTES = (int)(MEGABYTE * 0.95); // 996147.2
 	/**
 	 * 2^30 still fits in an int.
@@ -400,7 +400,7 @@ public final class StringUtils implements SystemStrings {
 	// URL encoding stuff
 
 	static final boolean needsEncoding(char c) {
-		if (Character.isLetterOrDigit(c))
+		if (c < 128 && Character.isLetterOrDigit(c))
 			return false;
 
 		switch(c) {
@@ -545,9 +545,9 @@ public final class StringUtils implements SystemStrings {
 
 		String retString;
 		String numberString = String.valueOf(number);
-		// The numbers 4 through 20, including 11, 12 and 13, always take "th". The sign is
-		// dropped, so -3 gives "3rd" and 22 gives "22nd".
-		if ((number < 4) || (number > 20)) {
+		// Numbers ending (by number % 100) in 4 through 20, including 11, 12 and 13, take "th".
+		// The sign is dropped, so -3 gives "3rd" and 22 gives "22nd".
+		if ((number % 100 < 4) || (number % 100 > 20)) {
 			switch ( number % 10 ) {
 			case 1:
 				retString = numberString + "st";
@@ -615,7 +615,8 @@ public final class StringUtils implements SystemStrings {
 					bad_char_cnt++;
 				else if ('\n' != str.charAt(str_idx + 1))
 					bad_char_cnt++;
-				// else - this '\r' is good, keep going
+				else
+					str_idx++; // this '\r' is good, skip its '\n'
 			} else if ('\n' == c)
 				bad_char_cnt++;
 

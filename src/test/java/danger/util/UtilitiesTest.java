@@ -1,11 +1,13 @@
 package danger.util;
 
+import danger.app.SystemAppFixture;
 import danger.internal.Date;
 import danger.internal.FloatNumber;
 import danger.internal.TimeZone;
 import danger.system.Settings;
 import danger.ui.Font;
 import danger.util.format.DateFormat;
+import danger.util.format.StringFormat;
 
 import java.util.zip.Deflater;
 
@@ -49,6 +51,9 @@ public class UtilitiesTest extends TestCase
         // a word wider than the line is cut where it stops fitting
         breaker = new LineBreaker("supercalifragilistic", font, width(font, "supercal"));
         assertEquals("supercal".length(), breaker.nextLineBreak());
+        // a space that overflows the line is itself the break
+        breaker = new LineBreaker("aaa aaa aaa", font, width(font, "aaa aaa"));
+        assertEquals("aaa aaa ".length(), breaker.nextLineBreak());
 
         byte[] data = "hello, hello, hello, world".getBytes();
         for (int nowrap = 0; nowrap < 2; nowrap++) {
@@ -70,6 +75,43 @@ public class UtilitiesTest extends TestCase
         assertEquals("12.50e3", new FloatNumber("12500").toStringEngr(3));
         assertEquals("50.00e-3", new FloatNumber("0.05").toStringEngr(3));
         assertEquals("500.0e-3", new FloatNumber("0.5").toStringEngr(3));
+    }
+
+    public void testStringUtils() {
+        assertEquals("caf%E9", StringUtils.urlEncode("caf\u00e9"));
+        assertEquals("x\r\ny\r\n", StringUtils.toStringCRLF("x\r\ny\r\n"));
+        assertEquals("112th", StringUtils.getOrdinalNumberString(112));
+        assertEquals("1.5MB", StringUtils.makeSizeString(1572864));
+    }
+
+    public void testStringTokenizerPeeksTwice() {
+        StringTokenizer tokenizer = new StringTokenizer("a b");
+        tokenizer.hasMoreTokens();
+        tokenizer.hasMoreTokens();
+        assertEquals("a", tokenizer.nextToken());
+    }
+
+    public void testFormatsAndDates() {
+        assertEquals("tea and ", StringFormat.withFormat("^0 and ^1", "tea"));
+        Date date = new Date(2005, 3, 1);
+        date.setTime(30 * 60);
+        assertEquals("24", DateFormat.withFormat("k", date));
+        date.setTime(0);
+        date.addHours(-24);
+        assertEquals("2005-02-28 00:00:00", DateFormat.withFormat("yyyy-MM-dd HH:mm:ss", date));
+    }
+
+    public void testShortcutRemovedByItsKey() throws Exception {
+        SystemAppFixture.boot();
+        ShortcutDictionary shortcuts = ShortcutDictionary.getInstance();
+        shortcuts.put("Lol", "laughing out loud");
+        assertEquals("laughing out loud", shortcuts.remove("Lol"));
+    }
+
+    public void testFixed() {
+        assertEquals(65536 / 3, Fixed.fromReal(0, 1, 3), 1);
+        assertEquals(Fixed.FIXED_ONE_HALF, Fixed.sinf(Fixed.fromInt(30)));
+        assertEquals(Fixed.FIXED_ONE_HALF, Fixed.cosf(Fixed.fromInt(60)));
     }
 
     private static int width(Font font, String s) {

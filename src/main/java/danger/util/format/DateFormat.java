@@ -215,7 +215,7 @@ public class DateFormat {
 						break;
 					}
 					case HOUR_IN_DAY:
-						emitNumber( d.getHours() + 1, sb, siz, fmtChar );
+						emitNumber( d.getHours() == 0 ? 24 : d.getHours(), sb, siz, fmtChar );
 						break;
 					case MINUTE: emitNumber( d.getMinutes(), sb, siz, fmtChar );
 								 break;

@@ -172,9 +172,8 @@ public class StringFormat {
 				int		n = c - '0';
 				// Indexes outside the array, or characters that are not digits, drop both the
 				// marker and the following character.
-				if( n >= 0 && n < args.length ) {
-					// A null argument (the unused slots of the fixed-argument forms) is appended
-					// by StringBuffer as the text "null".
+				// A null argument (the unused slots of the fixed-argument forms) is dropped too.
+				if( n >= 0 && n < args.length && args[n] != null ) {
 					sb.append( args[n] );
 				}
 			} else {
