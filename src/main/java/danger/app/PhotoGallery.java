@@ -400,6 +400,7 @@ public class PhotoGallery extends Listener
       rec.setName( newName );
       // The device modification mark is updated before the sync store receives the record.
       rec.touchDeviceMod();
+      updateRecordData( rec );
 
       // Notify the synch service of the change.
       this.mObjectStore.updateObject( rec );

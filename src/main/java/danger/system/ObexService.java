@@ -38,13 +38,10 @@ public class ObexService implements Runnable
         obex.type = null;
         obex.path = null;
         obex.data = data;
-        // Serializes sends across threads. The result of sendObject is ignored, and this always
-        // returns true.
+        // Serializes sends across threads and returns sendObject's result.
         synchronized (mLock) {
-            ObexPort.sendObject(obex);
+            return ObexPort.sendObject(obex);
         }
-
-        return true;
     }
 
     private final static boolean dispatch(ObexObject obex)

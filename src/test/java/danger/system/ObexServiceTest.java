@@ -18,7 +18,8 @@ import junit.framework.TestCase;
 
 /**
  * A vCard put in the IR port's inbox reaches the app registered for its extension, which parses
- * it (a folded line included); an object sent goes out to the IR outbox.
+ * it (a folded line and a missing final line end included); an object sent goes out to the IR
+ * outbox.
  */
 public class ObexServiceTest extends TestCase
 {
@@ -66,6 +67,7 @@ public class ObexServiceTest extends TestCase
         assertEquals("555-1234", tel.mValue);
         assertEquals("call after noon", ((VEntityField) parser.getFields("NOTE").elementAt(0)).mValue);
         assertEquals("VCARD", parser.getField(4).mValue);
+        assertEquals("END:VCARD", VEntityParser.unfoldLines("END:VCARD")); // no final line end
 
         byte[] data = card.getBytes();
         assertTrue(ObexService.send(data, "out.vcf"));

@@ -60,13 +60,12 @@ public class VEntityParser
         s = StringUtils.stripLF(s);
         char chars[] = new char[s.length()];
         int i = 0;
-        int j = -1 + s.length();
-        // Stops before the last character so s.charAt(k + 1) stays in range, which means the final
-        // character is never copied.
+        int j = s.length();
+        // The last character has no next one, so it is copied as it is.
         for(int k = 0; k < j; k++)
         {
             char c = s.charAt(k);
-            if('\r' != c || '\t' != s.charAt(k + 1) && ' ' != s.charAt(k + 1))
+            if('\r' != c || k + 1 == j || '\t' != s.charAt(k + 1) && ' ' != s.charAt(k + 1))
             {
                 chars[i] = c;
                 i++;

@@ -223,7 +223,7 @@ abstract class PhotoBaseView extends Container implements PhotoPickerCommands, B
         int sortType = PhotoPickerPrefs.getInstance().getSortType();
         int sortOrder = PhotoPickerPrefs.getInstance().getSortOrder();
 
-        // sort type 0 = by name, 1 = by date
+        // sort type 0 = by date, 1 = by name
         theMenuItem = theSubMenu.addItem(Strings.get(-9004),0,0,null,this);
         // The current sort choice is marked and disabled so it cannot be chosen again.
         if (sortType == 0 && sortOrder == 0) {

@@ -1,5 +1,6 @@
 package danger.ui.photopicker;
 
+import danger.app.DataStore;
 import danger.app.EventType;
 import danger.app.PhotoGallery;
 import danger.app.PhotoRecord;
@@ -14,8 +15,8 @@ import junit.framework.TestCase;
 
 /**
  * An app opens the photo picker: in the capture view a wheel press takes a photo from the
- * simulator's camera frames and the review view's Keep stores it in the gallery. A JPEG photo
- * decodes to its thumbnail through ImageCodec.
+ * simulator's camera frames and the review view's Keep stores it in the gallery, where a rename is
+ * stored too. A JPEG photo decodes to its thumbnail through ImageCodec.
  */
 public class PhotoPickerTest extends TestCase
 {
@@ -46,6 +47,9 @@ public class PhotoPickerTest extends TestCase
             assertEquals(96, photo.getWidth());
             assertTrue(photo.getName(), photo.getName().endsWith(".sim"));
             assertEquals(Calendar.getInstance().get(Calendar.YEAR), photo.getDateCreated().getYear());
+            // a rename reaches the store the next start reads the gallery from
+            gallery.changeRecordName(photo, "Beach day");
+            assertEquals("Beach day.sim", new PhotoRecord(DataStore.findSharedDataStore("photoGallery").getRecordData(before)).getName());
         } finally {
             SystemAppFixture.onSystemApp(new Runnable() {
                 public void run() {
