@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -24,7 +25,7 @@ import java.util.concurrent.CountDownLatch;
  * the device's object stream with the project's own ObjectInputStream and ObjectOutputStream:
  * identity checks, logins, account creation, DropBoxInfo and acks, pings, time settings, device
  * info, crash logs, cell updates, and the data the device syncs (data store backing stores and
- * sync object stores), kept per device in memory while it runs. Apps' funnel transactions are
+ * sync object stores), kept per account in memory while it runs. Apps' funnel transactions are
  * answered by StandInFunnel (HTTP requests made on their behalf, device data passed on), and
  * their proxy sockets relayed by StandInRepeater, on a free port the device is told.
  * <p>
@@ -51,6 +52,9 @@ public class ServiceStandIn
         int mTimeZone;
         int mMailQuota;
         int mSessions;
+        /** what its devices sync, kept by StandInDevice */
+        final TreeMap<String, StandInDevice.BackingStore> mBackingStores = new TreeMap<String, StandInDevice.BackingStore>();
+        final TreeMap<Integer, StandInDevice.SyncStore> mSyncStores = new TreeMap<Integer, StandInDevice.SyncStore>();
 
         Account(String name, int userID) {
             mName = name;

@@ -19,9 +19,10 @@ import java.util.TreeMap;
 
 /**
  * What the service stand-in keeps for one device, in memory: the sequence numbers agreed with
- * it, the objects queued for it (the service's drop box, kept until the device acks them), the
- * account it logs in to, and what it syncs: the backing stores of its auto-synced data stores
- * and the objects of its sync object stores, sent back when the device asks for them.
+ * it, the objects queued for it (the service's drop box, kept until the device acks them) and
+ * the account it logs in to, which keeps what the device syncs: the backing stores of its
+ * auto-synced data stores and the objects of its sync object stores, sent back when a device of
+ * the account asks for them.
  */
 class StandInDevice
 {
@@ -38,14 +39,14 @@ class StandInDevice
     }
 
     /** the records of one data store, by UID */
-    private static class BackingStore
+    static class BackingStore
     {
         int mVersion;
         final TreeMap<Integer, byte[]> mRecords = new TreeMap<Integer, byte[]>();
     }
 
     /** the objects of one sync object store, by UID: the flattened object after its UID */
-    private static class SyncStore
+    static class SyncStore
     {
         int mNextUID = 1;
         final TreeMap<Integer, byte[]> mObjects = new TreeMap<Integer, byte[]>();
@@ -67,9 +68,6 @@ class StandInDevice
     private short mLastSent;
     private final LinkedList<Entry> mOutbox = new LinkedList<Entry>();
     private StandInSession mSession;
-
-    private final TreeMap<String, BackingStore> mBackingStores = new TreeMap<String, BackingStore>();
-    private final TreeMap<Integer, SyncStore> mSyncStores = new TreeMap<Integer, SyncStore>();
 
     StandInDevice(ServiceStandIn server, String idType, String id) {
         mServer = server;
@@ -186,7 +184,9 @@ class StandInDevice
             }
 
             case NetworkObject.TYPE_BACKINGSTORE_TRANSACTION:
-                backingStore(o, in);
+                synchronized (mAccount) {
+                    backingStore(o, in);
+                }
                 break;
 
             case NetworkObject.TYPE_FUNNEL_TRANSACTION:
@@ -194,8 +194,11 @@ class StandInDevice
                 break;
 
             default:
-                if (mServer.isSyncTransaction(o.mClassID))
-                    sync(o);
+                if (mServer.isSyncTransaction(o.mClassID)) {
+                    synchronized (mAccount) {
+                        sync(o);
+                    }
+                }
                 else
                     ServiceStandIn.log(mKey + ": no handler for " + ServiceStandIn.name(o.mClassID)
                             + " (" + o.mBody.length + " bytes), acked");
@@ -252,10 +255,10 @@ class StandInDevice
         switch (request.getCommand()) {
             case 0: // add
             case 2: { // update
-                BackingStore store = mBackingStores.get(name);
+                BackingStore store = mAccount.mBackingStores.get(name);
                 if (store == null) {
                     store = new BackingStore();
-                    mBackingStores.put(name, store);
+                    mAccount.mBackingStores.put(name, store);
                 }
                 store.mVersion = request.getDBVersion();
                 for (int i = 0; i < count; i++)
@@ -267,7 +270,7 @@ class StandInDevice
             }
 
             case 1: { // remove
-                BackingStore store = mBackingStores.get(name);
+                BackingStore store = mAccount.mBackingStores.get(name);
                 for (int i = 0; store != null && i < count; i++)
                     store.mRecords.remove(uids[i]);
                 ServiceStandIn.log(mKey + ": data store \"" + name + "\" remove " + count + " records");
@@ -277,7 +280,7 @@ class StandInDevice
 
             case 3: { // retrieve
                 ArrayList<Storable> stores = new ArrayList<Storable>();
-                for (Map.Entry<String, BackingStore> e : mBackingStores.entrySet()) {
+                for (Map.Entry<String, BackingStore> e : mAccount.mBackingStores.entrySet()) {
                     if (name.length() != 0 && !name.equals(e.getKey()))
                         continue;
                     BackingStore store = e.getValue();
@@ -317,10 +320,10 @@ class StandInDevice
         final int classID = o.mClassID;
         final int version = o.mVersion;
         String store = ServiceStandIn.name(classID);
-        SyncStore objects = mSyncStores.get(classID);
+        SyncStore objects = mAccount.mSyncStores.get(classID);
         if (objects == null) {
             objects = new SyncStore();
-            mSyncStores.put(classID, objects);
+            mAccount.mSyncStores.put(classID, objects);
         }
 
         int command = in.readInt();

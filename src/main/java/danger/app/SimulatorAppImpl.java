@@ -72,9 +72,10 @@ public class SimulatorAppImpl extends AppImpl {
     Bundle findNextBundle() {
         if (!mLauncherFound) {
             mLauncherFound = true;
-            Bundle launcher = new Bundle("Launcher", "apps.launcher.Launcher");
             // the registrar knows the chooser by this bundle name
-            launcher.mName = "apps.launcher";
+            Bundle launcher = new Bundle("apps.launcher", ResourceDatabase.sSystemDB, version("apps.launcher"), false);
+            launcher.setDisplayName("Launcher");
+            launcher.mClassName = "apps.launcher.Launcher";
             return launcher;
         }
         String path = System.getProperty("danger.apps", defaultAppsPath());
@@ -87,14 +88,25 @@ public class SimulatorAppImpl extends AppImpl {
                 if (!name.endsWith(".rdb") || mFoundBundles.contains(name)) continue;
                 mFoundBundles.addElement(name);
                 try {
-                    return new Bundle(name.substring(0, name.length() - 4),
-                            PackedResourceDatabase.loadApp(files[j]), false);
+                    String bundle = name.substring(0, name.length() - 4);
+                    return new Bundle(bundle, PackedResourceDatabase.loadApp(files[j]), version(bundle), false);
                 } catch (IOException e) {
                     System.err.println("SimulatorAppImpl: can't load " + files[j] + ": " + e);
                 }
             }
         }
         return null;
+    }
+
+    /**
+     * A bundle's version, made as the registrar makes the simulator's own components' versions:
+     * origin "simulator" and the simulator's partner ID.
+     */
+    private static ComponentVersion version(String name) {
+        ComponentVersion cv = new ComponentVersion(name);
+        cv.mOrigin = "simulator";
+        cv.mPubPartner = Registrar.findComponentVersionByName("OS").mPubPartner;
+        return cv;
     }
 
     private static String defaultAppsPath() {

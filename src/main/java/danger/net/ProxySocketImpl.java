@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketImpl;
@@ -57,8 +58,12 @@ public class ProxySocketImpl extends SocketImpl {
     connect (address.getHostName(), port);
   }
 
+  /**
+   * The form java.net.Socket.connect calls; the timeout is not used.
+   */
   protected void connect(SocketAddress addr, int timeout) throws IOException {
-    // Not supported; does nothing.
+    InetSocketAddress endpoint = (InetSocketAddress) addr;
+    connect (endpoint.getHostString(), endpoint.getPort());
   }
 
   /**

@@ -6,6 +6,7 @@ import danger.app.Event;
 import danger.app.IPCIncoming;
 import danger.app.IPCMessage;
 import danger.app.Listener;
+import danger.app.PackedResourceDatabase;
 import danger.app.Registrar;
 import danger.app.ResourceDatabase;
 import danger.io.Service;
@@ -18,6 +19,9 @@ import danger.ui.ImageWindow;
 import danger.ui.Style;
 import danger.ui.TitleBar;
 import danger.ui.WindowManager;
+
+import java.io.File;
+import java.nio.file.Files;
 
 class SysAppServices
     extends Listener
@@ -147,7 +151,7 @@ class SysAppServices
             break;
         case SYS_APP_INSTALL_WHAT:
             if (Config.DEVELOPER()) {
-                if (installBundle(payload) == 0) {
+                if (_installBundle(payload) == 0) {
                     Bundle.checkForBundles();
                 }
                 else {
@@ -189,4 +193,28 @@ class SysAppServices
     }
 
     private final static native int installBundle(byte[] path);
+
+    /**
+     * In the simulator the bundle is written, named after its application class, into the folder
+     * "apps" of the data folder, where Bundle.checkForBundles finds it; 0 when it was, as the
+     * native returns.
+     */
+    private static int _installBundle(byte[] bundle)
+    {
+        if (!Config.SIMULATOR())
+            return installBundle(bundle);
+        try {
+            String name = new PackedResourceDatabase(bundle).getString(-1002);
+            if (name == null)
+                return -1;
+            File apps = new File(Simulator.dataFolder(), "apps");
+            apps.mkdirs();
+            Files.write(new File(apps, name + ".rdb").toPath(), bundle);
+            return 0;
+        } catch (Throwable t) {
+            // what is not a resource database fails to read, or asks for a table too large
+            System.err.println("SysAppServices: bundle not installed: " + t);
+            return -1;
+        }
+    }
 }

@@ -13,8 +13,8 @@ import junit.framework.TestCase;
 
 /**
  * The version info the service is sent lists the components (the OS parts with the simulator's
- * defaults, the radio's from the phone); a system upgrade the service sends is set up in its data
- * store and then refused on the simulator.
+ * defaults, the radio's from the phone, the bundles: the launcher and the example app); a system
+ * upgrade the service sends is set up in its data store and then refused on the simulator.
  */
 public class SystemUpgradeTest extends TestCase
 {
@@ -35,6 +35,10 @@ public class SystemUpgradeTest extends TestCase
         assertEquals("OS", info.readString());
         assertEquals("simulator", list[1].mOrigin);
         assertEquals("radio", list[2].mName);
+        String names = "";
+        for (ComponentVersion cv : list)
+            names += cv.mName + ' ';
+        assertTrue(names, names.contains(" apps.launcher ") && names.contains(" hello "));
 
         // the upgrade object as the service sends it
         bytes = new ByteArrayOutputStream();

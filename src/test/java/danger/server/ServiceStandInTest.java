@@ -1,24 +1,36 @@
 package danger.server;
 
+import danger.app.Registrar;
 import danger.app.SystemAppFixture;
 import danger.internal.TimeZone;
+import danger.io.BackingStoreTransaction;
+import danger.io.NetworkObject;
+import danger.io.ObjectInputStream;
 import danger.io.Service;
+import danger.io.Storable;
+import danger.net.ProxySocketImpl;
 import danger.system.CustomerCareTools;
 import danger.system.Hardware;
 import danger.system.NetworkStatus;
 import danger.system.Security;
 import danger.system.SysApp;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
 
 import junit.framework.TestCase;
 
 /**
  * The service stand-in, run in this JVM on the redirector port and a free loopback port, takes
  * the device's Service through a login and a ping, and its time settings reach the device; an
- * object it sends wakes a sleeping device.
+ * object it sends wakes a sleeping device; an app's proxy socket is relayed by its repeater; what
+ * one device of an account syncs, another device of the account gets back.
  */
 public class ServiceStandInTest extends TestCase
 {
@@ -50,9 +62,7 @@ public class ServiceStandInTest extends TestCase
         int zone = mZone == 4 ? 10 : 4;
         mStandIn.accountFor(device).mTimeZone = zone;
 
-        Service.updateDataConnectionReady();
-        Service.login((short) 0, null, "stand-in test", null);
-        Service.wakeupFromExpBackoff(true);
+        logIn("stand-in test");
 
         for (long end = System.currentTimeMillis() + TIMEOUT;
                 !(Service.isLoggedIn() && device.mPongs > 0 && TimeZone.getDefault().getID() == zone); ) {
@@ -66,9 +76,7 @@ public class ServiceStandInTest extends TestCase
 
     public void testObjectWakesSleepingDevice() throws Exception {
         StandInDevice device = mStandIn.device(Hardware.getDeviceIDType(), Hardware.getDeviceID());
-        Service.updateDataConnectionReady();
-        Service.login((short) 0, null, "stand-in test", null);
-        Service.wakeupFromExpBackoff(true);
+        logIn("stand-in test");
         SystemAppFixture.waitUntil("logged in", Service::isLoggedIn);
         Security.enableSecurity("123");
         try {
@@ -91,6 +99,68 @@ public class ServiceStandInTest extends TestCase
                 if (frame.getMethodName().equals("enterSleepMode") && frame.getClassName().equals("danger.system.SimHardware"))
                     return true;
         return false;
+    }
+
+    /** An app's socket over a ProxySocketImpl reads, through the repeater, a reply from a local server. */
+    public void testProxySocketThroughRepeater() throws Exception {
+        logIn("proxy test");
+        SystemAppFixture.waitUntil("told the repeater", () -> ProxySocketImpl.getRepeaterPort() == mStandIn.getRepeaterPort());
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        ServiceStandIn.thread(() -> {
+            try (Socket s = server.accept()) {
+                s.getOutputStream().write("hello\n".getBytes());
+            }
+            catch (IOException e) {
+            }
+        }, "proxy test server");
+        final String[] reply = new String[1];
+        try {
+            SystemAppFixture.onApp(Registrar.getLauncherBundle(), () -> {
+                try (Socket socket = new Socket(new ProxySocketImpl()) {}) {
+                    socket.connect(new InetSocketAddress("127.0.0.1", server.getLocalPort()));
+                    reply[0] = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+                }
+                catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        }
+        finally {
+            server.close();
+        }
+        assertEquals("hello", reply[0]);
+    }
+
+    /** A data store one device of an account syncs is sent back to another device of the account. */
+    public void testAccountKeepsSyncedData() throws Exception {
+        StandInDevice first = mStandIn.device("test", "first");
+        StandInDevice second = mStandIn.device("test", "second");
+        second.mAccount = mStandIn.accountFor(first);
+        final ArrayList<Storable> sent = new ArrayList<Storable>();
+        second.online(new StandInSession(mStandIn, null) {
+            void sendSequenced(Storable object, short sequence) {
+                sent.add(object);
+            }
+        });
+        first.receive(backingStore(BackingStoreTransaction.EVENT_BACKINGSTORE_ADD, "notes"));
+        second.receive(backingStore(BackingStoreTransaction.EVENT_BACKINGSTORE_RETRIEVE, ""));
+        ObjectInputStream response = ((StandInObject) sent.get(0)).body();
+        response.readShort(); // the request's sequence number
+        assertEquals(1, response.readShort());
+    }
+
+    private static StandInObject backingStore(short command, String name) throws IOException {
+        BackingStoreTransaction t = new BackingStoreTransaction();
+        t.setCommand(command);
+        t.setDBName(name);
+        t.setUIDs(new int[] {1});
+        return new StandInObject(NetworkObject.TYPE_BACKINGSTORE_TRANSACTION, t.getClassVersion(), t::writeToStream);
+    }
+
+    private static void logIn(String password) {
+        Service.updateDataConnectionReady();
+        Service.login((short) 0, null, password, null);
+        Service.wakeupFromExpBackoff(true);
     }
 
     /**
