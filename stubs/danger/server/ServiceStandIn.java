@@ -76,6 +76,8 @@ public class ServiceStandIn
 
     private ServerSocket mRedirector;
     private ServerSocket mService;
+    private Thread mRedirectorAcceptor;
+    private Thread mServiceAcceptor;
     private final StandInRepeater mRepeater = new StandInRepeater(this);
     private final ArrayList<StandInSession> mSessions = new ArrayList<StandInSession>();
     private final CountDownLatch mStopped = new CountDownLatch(1);
@@ -143,8 +145,8 @@ public class ServiceStandIn
             throw e;
         }
         mRepeater.start();
-        accept(mRedirector, true);
-        accept(mService, false);
+        mRedirectorAcceptor = accept(mRedirector, true);
+        mServiceAcceptor = accept(mService, false);
         log("listening on 127.0.0.1, redirector port " + mRedirectorPort + ", service port " + mServicePort
                 + ", repeater port " + mRepeater.getPort() + ", ping every " + mPingInterval + " s");
     }
@@ -160,6 +162,15 @@ public class ServiceStandIn
                 mService.close();
         }
         catch (IOException e) {
+        }
+        try {
+            // a closed port is free once the thread blocked in its accept has left it
+            if (mRedirectorAcceptor != null)
+                mRedirectorAcceptor.join();
+            if (mServiceAcceptor != null)
+                mServiceAcceptor.join();
+        }
+        catch (InterruptedException e) {
         }
         mRepeater.stop();
         StandInSession[] sessions;
@@ -194,8 +205,8 @@ public class ServiceStandIn
         return false;
     }
 
-    private void accept(final ServerSocket listener, final boolean redirector) {
-        thread(() -> {
+    private Thread accept(final ServerSocket listener, final boolean redirector) {
+        return thread(() -> {
             while (!listener.isClosed()) {
                 try {
                     final Socket socket = listener.accept();
@@ -438,9 +449,10 @@ public class ServiceStandIn
     }
 
     /** runs the job on a daemon thread of the given name */
-    static void thread(Runnable job, String name) {
+    static Thread thread(Runnable job, String name) {
         Thread t = new Thread(job, name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 }
