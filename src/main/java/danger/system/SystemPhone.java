@@ -2028,7 +2028,8 @@ class SystemPhone
         } else {
             int lowPercent  = 1 << mBER;
             int highPercent = 2 << mBER;
-            s = mBER + " (0." + lowPercent + "%, 0." + highPercent + "%)";
+            s = mBER + " (" + lowPercent / 10 + "." + lowPercent % 10 + "%, "
+                    + highPercent / 10 + "." + highPercent % 10 + "%)";
         }
         return s;
     }

@@ -92,7 +92,6 @@ public class TEST_ATInterface extends ATInterface implements Runnable, Comparato
 				if (mDCIs[i] != null) {
 					// Active calls are dropped first. A call in state 4 or 5 becomes the new
 					// active call, and held calls are resumed only if no such call was promoted.
-					// This method writes no reply of its own; handleCHLD sends it.
 					if (mDCIs[i].state == 0) {
 						mDCIs[i] = null;
 					} else if (mDCIs[i].state == 4  ||
@@ -110,6 +109,7 @@ public class TEST_ATInterface extends ATInterface implements Runnable, Comparato
 					}
 				}
 			}
+			writeResponse("OK\n");
 		}
 	}
 
@@ -293,6 +293,10 @@ public class TEST_ATInterface extends ATInterface implements Runnable, Comparato
 						return;
 					}
 				}
+				if (tmpBfr.startsWith("+CPIN")) {
+					handleCPIN(commandLine);
+					return;
+				}
 				// A hit at slot 0 is treated as a miss, so whichever entry sorts first can only be
 				// reached through an override or the "=*" fallback.
 				int response = Arrays.binarySearch(sDefaultResponses, tmpBfr, this);
@@ -395,6 +399,31 @@ public class TEST_ATInterface extends ATInterface implements Runnable, Comparato
 	}
 
 	//===========================================================================
+	// The SIM: asks for its PIN (if the setting names one) until AT+CPIN=<pin> gives it; three
+	// wrong PINs block it until AT+CPIN=<puk>,<new pin>.
+	private final void handleCPIN(String commandLine)
+	{
+		Vector params = parseCommandLine("ss", commandLine);
+		boolean blocked = mPinTries == 0;
+
+		if (params == null) {
+			writeResponse("+CPIN: " + (!mPinLocked ? "READY" : blocked ? "SIM PUK" : "SIM PIN")
+					+ "\rOK\r");
+		} else if (mPinLocked && params.size() == (blocked ? 2 : 1)
+				&& params.elementAt(0).equals(blocked ? mPuk : mPin)) {
+			if (blocked)
+				mPin = (String)params.elementAt(1);
+			mPinLocked = false;
+			mPinTries = 3;
+			writeResponse("OK\r");
+		} else {
+			if (mPinLocked && !blocked)
+				mPinTries--;
+			writeResponse("+CME ERROR: incorrect password\r");
+		}
+	}
+
+	//===========================================================================
 	private final void handleCOPS(String commandLine)
 		throws IOException
 	{
@@ -422,9 +451,7 @@ public class TEST_ATInterface extends ATInterface implements Runnable, Comparato
 			return;
 		}
 
-		// Each helper also writes its own OK or ERROR, so this command can produce two replies.
-		// HangupActivePickupHeld and RefuseIncomingCall still end up with the single OK written
-		// below.
+		// Each helper writes the command's one final result, OK or ERROR.
 		synchronized (mDCIs) {
 			switch (operation) {
 				case 0:
@@ -450,8 +477,6 @@ public class TEST_ATInterface extends ATInterface implements Runnable, Comparato
 					return;
 			}
 		}
-
-		writeResponse("OK\r");
 	}
 
 	//===========================================================================
@@ -771,6 +796,10 @@ public class TEST_ATInterface extends ATInterface implements Runnable, Comparato
 		d.setDefaultListener(mMyListener);
 
 		new Thread(d, "TEST_ATInterface Listener").start();
+
+		// The setting danger.ring names a number that rings the device 30 seconds after the start.
+		if (System.getProperty("danger.ring") != null)
+			scheduleTimer(30000, kTC_TriggerRing, System.getProperty("danger.ring"));
 	}
 
 	//===========================================================================
@@ -788,7 +817,8 @@ public class TEST_ATInterface extends ATInterface implements Runnable, Comparato
 					mDCIs[i].isMT = true;
 					mDCIs[i].number = inboundNumber;
 
-					writeResponse("RING\r");
+					writeResponse("RING\r+CLIP: \"" + inboundNumber + "\","
+							+ (inboundNumber.startsWith("+") ? 145 : 129) + "\r");
 
 					scheduleTimer(10000, kTC_MTRingStops, mDCIs[i]);
 					return;
@@ -847,7 +877,6 @@ public class TEST_ATInterface extends ATInterface implements Runnable, Comparato
 		{"+XSAUCFG", "OK\r"},
 		{"+CEER", "+CEER: No cause was given\rOK\r"},
 		{"+CGMR", "Revision: DNGRTEST(1.400.99)\rOK\r"},
-		{"+CPIN?", "+CPIN: READY\rOK\r"},
 		{"+CLCK=\"SC\",2", "+CLCK: 1\rOK\r"},
 		{"+CGSN", "012345678901234\rOK\r"},
 		{"+CIMI", "999999999999999\rOK\r"},    // subscriber IMSI
@@ -890,6 +919,13 @@ public class TEST_ATInterface extends ATInterface implements Runnable, Comparato
 	DriverCallInfo[] mDCIs;
 	Vector	mOverrideResponses;
 
+	// The SIM's PIN and PUK (the settings danger.simpin, none: no PIN asked, and danger.simpuk),
+	// whether the PIN is still to be given, and the wrong PINs left before the SIM is blocked.
+	String mPin = System.getProperty("danger.simpin");
+	String mPuk = System.getProperty("danger.simpuk", "12345678");
+	boolean mPinLocked = mPin != null;
+	int mPinTries = 3;
+
 	static class MyListener extends Listener
 	{
 		final TEST_ATInterface outer;
@@ -906,7 +942,9 @@ public class TEST_ATInterface extends ATInterface implements Runnable, Comparato
 			    // With no break, a timer event falls through to the default case only if an inner
 			    // case ends without returning. Every inner case returns true.
 			    case -26:	// timer fired
-					synchronized (outer.mDCIs) {
+					// The responses' lock, which handleATCommand takes before mDCIs: a ring
+					// written under mDCIs first could deadlock with a command.
+					synchronized (outer.mInStreamOut) {
 						TimerContext tcInfo = (TimerContext)e.argument;
 						switch (tcInfo.mType) {
 							case kTC_MTRingStops: {
@@ -918,10 +956,8 @@ public class TEST_ATInterface extends ATInterface implements Runnable, Comparato
 								if (targetDCI == outer.mDCIs[targetDCI.index-1] &&
 										targetDCI.state == 4) {
 									outer.mDCIs[targetDCI.index-1] = null;
+									outer.writeResponse("NO CARRIER\r");
 								}
-								// "NO CARRIER" is sent even when the call was already answered or
-								// hung up.
-								outer.writeResponse("NO CARRIER\r");
 								return true; }
 
 							case kTC_AfterAnswer:

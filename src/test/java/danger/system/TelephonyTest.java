@@ -6,17 +6,19 @@ import danger.app.EventType;
 import danger.app.Listener;
 import danger.app.SystemAppFixture;
 import danger.ui.AlertWindow;
-import danger.ui.EventManager;
 import danger.ui.NotificationManager;
 import danger.ui.WindowManager;
+
+import java.util.Vector;
 
 import junit.framework.TestCase;
 
 /**
  * Telephony on the simulated modem (TEST_ATInterface) as the booted system runs it: registration,
  * operator and signal reach NetworkStatus, the radio goes off and on, a call is dialed, listed and
- * hung up on the system AT channel, and a SIM that asks for its PIN is unlocked through the PIN
- * prompt with the device's keys.
+ * hung up on the system AT channel, two calls are swapped, and a SIM that asks for its PIN refuses
+ * a wrong one and is unlocked through the PIN prompt with the device's keys; three wrong PINs block
+ * it and its PUK unblocks it.
  */
 public class TelephonyTest extends TestCase
 {
@@ -31,6 +33,8 @@ public class TelephonyTest extends TestCase
         assertEquals("310170", phone.getOperatorAlpha());
         assertEquals(256, status.getSignalStrength());
         assertTrue(status.getState() >= NetworkStatus.GPRSATTACHED);
+        phone.mBER = 3;
+        assertEquals("3 (0.8%, 1.6%)", phone.debugGetBitErrorRate());
 
         // the radio switched off and on, NetworkStatus told as at boot
         Hardware.enableRadio(false);
@@ -50,10 +54,27 @@ public class TelephonyTest extends TestCase
         at.sendCommand("ATH\r");
         assertEquals(0, at.sendCommandGetMultilineResponse("AT+CLCC\r", "+CLCC:").length);
 
-        // the SIM asks for its PIN: no service, the PIN prompt takes "1234" and '#'
-        TEST_ATInterface modem = (TEST_ATInterface) phone.mAT.mATInterface;
-        modem.pushResponseForCommand("AT+CPIN?", "+CPIN: SIM PIN\rOK\r");
-        modem.pushResponseForCommand("AT+CPIN=1234", "OK\r");
+        // two calls, swapped: one final result, so the next command gets its own answer (with the
+        // lines queued for the commands, a second result would be read as the next one's)
+        at.sendCommand("ATD5551234;\r");
+        at.sendCommand("ATD5555678;\r");
+        synchronized (at) {
+            at.stopAutoHandleResponse();
+            try {
+                at.sendCommand("AT+CHLD=2\r");
+                assertEquals(2, at.sendCommandGetMultilineResponse("AT+CLCC\r", "+CLCC:").length);
+            } finally {
+                at.resumeAutoHandleResponse();
+            }
+        }
+        at.sendCommand("ATH\r");
+        at.sendCommand("ATH\r");
+
+        // the SIM asks for its PIN: no service; the PIN prompt refuses a wrong PIN and asks again,
+        // then takes the right one
+        final TEST_ATInterface modem = (TEST_ATInterface) phone.mAT.mATInterface;
+        modem.mPin = "1234";
+        modem.mPinLocked = true;
         try {
             phone.onSIMRemoved();
             SystemAppFixture.waitUntil("PIN asked", () -> phone.getSIMStatus() == 2
@@ -61,19 +82,66 @@ public class TelephonyTest extends TestCase
             Authentication.simValidation();
             SystemAppFixture.waitUntil("PIN prompt",
                     () -> WindowManager.getActiveWindowName().equals("TextInputAlertWindow"));
-            modem.popResponseForCommand("AT+CPIN?");
-            String keys = "1234#";
-            for (int i = 0; i < keys.length(); i++) {
-                char c = keys.charAt(i);
-                EventManager.processEvent(new Event(null, EventType.EVENT_KEY_DOWN, c, c, 0));
-                EventManager.processEvent(new Event(null, EventType.EVENT_KEY_UP, c, c, 0));
-            }
+            type("1111#");
+            SystemAppFixture.waitUntil("PIN asked again", () -> modem.mPinTries == 2
+                    && phone.getSIMStatus() == 2
+                    && WindowManager.getActiveWindowName().equals("TextInputAlertWindow"));
+            type("1234#");
             SystemAppFixture.waitUntil("unlocked", () -> phone.getSIMStatus() == 1
                     && status.getState() >= NetworkStatus.RADIO_REGISTERED);
+
+            // three wrong PINs block the SIM; its PUK unblocks it, with a new PIN
+            modem.mPinLocked = true;
+            for (int i = 0; i < 3; i++) {
+                try {
+                    at.sendCommand("AT+CPIN=1111\r");
+                    fail("wrong PIN taken");
+                } catch (ModemErrorResult e) {
+                    assertEquals("+CME ERROR: incorrect password", e.response);
+                }
+            }
+            assertEquals("+CPIN: SIM PUK", at.sendCommandGetResponse("AT+CPIN?\r", "+CPIN:"));
+            phone.unlockPUK("12345678", "4321");
+            assertEquals("+CPIN: READY", at.sendCommandGetResponse("AT+CPIN?\r", "+CPIN:"));
         } finally {
-            modem.popResponseForCommand("AT+CPIN?");
-            modem.popResponseForCommand("AT+CPIN=1234");
+            modem.mPinLocked = false;
             reportAttached(phone);
+        }
+    }
+
+    /**
+     * A call rings from a number: the phone's listeners get RING and the number (+CLIP), ATA
+     * answers it and ATH ends it.
+     */
+    public void testIncomingCallAnswered() throws Exception {
+        SystemPhone phone = bootAndRegister();
+        final Vector lines = new Vector();
+        Listener listener = collect(lines);
+        phone.registerForUnsolicited("RING", listener, 1);
+        phone.registerForUnsolicited("+CLIP:", listener, 1);
+        try {
+            ((TEST_ATInterface) phone.mAT.mATInterface).scheduleTimer(0,
+                    TEST_ATInterface.kTC_TriggerRing, "5551234");
+            SystemAppFixture.waitUntil("rung", () -> lines.size() == 2);
+            assertEquals("RING", lines.elementAt(0));
+            assertEquals("+CLIP: \"5551234\",129", lines.elementAt(1));
+            ATDriver at = phone.getSysATDriver();
+            at.sendCommand("ATA\r");
+            assertEquals("+CLCC: 1,1,0,0,0,\"5551234\",129",
+                    at.sendCommandGetResponse("AT+CLCC\r", "+CLCC:"));
+            at.sendCommand("ATH\r");
+            assertEquals(0, at.sendCommandGetMultilineResponse("AT+CLCC\r", "+CLCC:").length);
+        } finally {
+            phone.unregisterForUnsolicited(listener);
+        }
+    }
+
+    /** Types the keys as the simulator's window does. */
+    private static void type(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            char c = keys.charAt(i);
+            SystemAppFixture.key(EventType.EVENT_KEY_DOWN, c, c, 0);
+            SystemAppFixture.key(EventType.EVENT_KEY_UP, c, c, 0);
         }
     }
 
@@ -124,26 +192,29 @@ public class TelephonyTest extends TestCase
      * phone's modem thread and then NetworkStatus have handled it and all that came before.
      */
     private static void reportAttached(SystemPhone phone) throws Exception {
-        final boolean[] seen = new boolean[1];
-        Dispatcher dispatcher = new Dispatcher();
-        Thread thread = new Thread(dispatcher, "TelephonyTest");
-        thread.setDaemon(true);
-        thread.start();
-        Listener listener = new Listener(dispatcher) {
-            public boolean receiveEvent(Event e) {
-                synchronized (seen) {
-                    seen[0] = true;
-                }
-                return true;
-            }
-        };
+        final Vector seen = new Vector();
+        Listener listener = collect(seen);
         phone.registerForUnsolicited("+CGREG:", listener, 1);
         try {
             phone.debugPostUnsolicitedResponse("+CGREG: 1");
-            SystemAppFixture.waitUntil("+CGREG handled", () -> { synchronized (seen) { return seen[0]; } });
+            SystemAppFixture.waitUntil("+CGREG handled", () -> !seen.isEmpty());
         } finally {
             phone.unregisterForUnsolicited(listener);
         }
         SystemAppFixture.onSystemApp(() -> { });
+    }
+
+    /** A listener on a thread of its own: adds each line the phone forwards to it to lines. */
+    private static Listener collect(final Vector lines) {
+        Dispatcher dispatcher = new Dispatcher();
+        Thread thread = new Thread(dispatcher, "TelephonyTest");
+        thread.setDaemon(true);
+        thread.start();
+        return new Listener(dispatcher) {
+            public boolean receiveEvent(Event e) {
+                lines.addElement(e.argument);
+                return true;
+            }
+        };
     }
 }
