@@ -291,6 +291,9 @@ public class AlertResourceDecoder {
         TextInputAlertWindow newDialog = new TextInputAlertWindow("");
 
         m_eventArg = newDialog;
+        if (m_listener == null) {
+            m_listener = newDialog;
+        }
 
         // read the header
         int localSize = ByteArray.readInt(m_data, m_ptr);
