@@ -371,7 +371,7 @@ public final class Bundle {
             mPreviewScreenImmutable = null;
             System.err.println("*** APP '" + mClassName + "' REPLACED ***");
             Registrar.showChooser(false);
-            if (this.launchOnBoot() && this.isDebuggingTool()) {
+            if (this.launchOnBoot()) {
                 Application.launchApp(this);
             }
         }
