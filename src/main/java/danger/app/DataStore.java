@@ -1294,8 +1294,9 @@ implements Comparable
         // fill in the new element itself.
         mRecords[index] = newRecord;
         // The mask rule in setRecordFlags carries the low bits of whatever is in this slot, which
-        // after the shift is a copy of the old occupant. So a new record can inherit that record's
-        // sync bits.
+        // after the shift is a copy of the old occupant. So the slot is cleared first, and a new
+        // record starts with no sync bits.
+        mFlags[index] = 0;
         setRecordFlags (index, flags);
 
         mUIDs[index] = uid;
@@ -2382,7 +2383,7 @@ implements Comparable
                     if (recordUID < 0) {
                         recordUID += r; // r is negative.
                         setRecordUID (i, recordUID);
-                        if (recordUID < mAutoSyncNextUID)
+                        if (recordUID <= mAutoSyncNextUID)
                             mAutoSyncNextUID = recordUID - 1;
                     }
                 }
@@ -2390,7 +2391,7 @@ implements Comparable
             } else 
 
                 // no renumbering, just set the next allowable UID field.
-                mAutoSyncNextUID = -max - 1;
+                mAutoSyncNextUID = autoSyncGetNextUID ();
         }
     }
 

@@ -39,4 +39,21 @@ public class DataStoreRestartTest extends TestCase
             assertTrue(Arrays.equals(store[0].getRecordData(i), recovered.getRecordData(i)));
         }
     }
+    public void testRenumberedLocalUIDsStayUnique() throws Exception {
+        SystemAppFixture.onSystemApp(new Runnable() {
+            public void run() {
+                DataStore store = DataStore.createDataStore("uid-renumber-test", true);
+                store.addRecord(new byte[] { 1 });
+                store.addRecord(new byte[] { 2 });
+                store.addRecord(new byte[] { 3 }, 0, 10);
+                store.doneResolvingConflict();
+                store.addRecord(new byte[] { 4 });
+                assertTrue(store.getRecordUID(3) != store.getRecordUID(0));
+                assertTrue(store.getRecordUID(3) != store.getRecordUID(1));
+                while (store.getRecordCount() > 0)
+                    store.removeRecordWithoutAutoSync(0);
+            }
+        });
+    }
+
 }
