@@ -608,7 +608,7 @@ class DialogResourceDecoder implements SystemStrings {
       m_ptr += 2;
       titleFontArg = (int)ByteArray.readShort(m_data, m_ptr);
       m_ptr += 2;
-      if (fontType == FONT_NAMED_INT_ID) {
+      if (titleFontType == FONT_NAMED_INT_ID) {
         titleFontArg = (int)ByteArray.readInt(m_data, m_ptr);
         m_ptr += 4;
         b += 8;
@@ -622,7 +622,7 @@ class DialogResourceDecoder implements SystemStrings {
         m_ptr += 2;
         subTitleFontArg = (int)ByteArray.readShort(m_data, m_ptr);
         m_ptr += 2;
-        if (fontType == FONT_NAMED_INT_ID) {
+        if (subTitleFontType == FONT_NAMED_INT_ID) {
           subTitleFontArg = (int)ByteArray.readInt(m_data, m_ptr);
           m_ptr += 4;
           b += 8;
@@ -2518,7 +2518,7 @@ class DialogResourceDecoder implements SystemStrings {
       }
 
       if (heightType == CONTROL_HEIGHT_FILL_TO_TOP)
-        childView.setTop(0);
+        childView.setTop(((isDialog && parent == window) ? ((DialogWindow) window).getContentRect().top : 0) + heightVal);
     }
   }
 
