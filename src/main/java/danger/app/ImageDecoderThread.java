@@ -139,6 +139,9 @@ class ImageDecoderThread extends Listener implements Runnable, BitmapIDs {
 		} catch (Exception ex) {
 			DEBUG.p("PhotoRecord.ImageDecoderThread.run() caught exception: " + ex);
 			ex.printStackTrace();
+			synchronized (mTasks) {
+				mThreadRunning = false;
+			}
 		}
 	}
 
