@@ -216,7 +216,7 @@ public class PhotoGallery extends Listener
         {
           Event e = (Event)mPendingRecordsToAdd.elementAt(i);
           PhotoRecord pendingRec = (PhotoRecord)e.argument;
-          if ( rec.getUid() ==  pendingRec.getUid() )
+          if ( rec != null && rec.getUid() ==  pendingRec.getUid() )
           {
             mPendingRecordsToAdd.removeElementAt(i);
             return true;
@@ -940,6 +940,13 @@ class GalleryWorker implements Runnable
         DEBUG.p("*** SHOW ROBIN ***");
         DEBUG.p("PhotoGallery.GalleryWorker.Run threw an exception!");
         t.printStackTrace();
+
+        synchronized ( mPendingRecordsToAdd )
+        {
+          // The head record could not be stored, so it is dropped to let later records proceed.
+          if ( mPendingRecordsToAdd.size() > 0 )
+            mPendingRecordsToAdd.removeElementAt(0);
+        }
       }
     }
   }
