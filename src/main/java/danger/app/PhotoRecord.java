@@ -212,7 +212,7 @@ public class PhotoRecord extends SyncObject
 	 * record is as follows: | UID | Device Last Mod | Server Last
 	 * Mod | Date Created (int from Date class) | Width | Height |
 	 * Raw Bitmap Data Type | Raw Bitmap Data Size | Raw bitmap data
-	 * | name length (characters) | name data
+	 * | name length (bytes) | name data
 	 * 
 	 * Each field is 4 bytes long with the exception of the data
 	 */
@@ -306,10 +306,10 @@ public class PhotoRecord extends SyncObject
 		} else if (getRawBitmapDataType() == STRING_DATA_TYPE && ! name.endsWith(".sim")) {
 			name += ".sim";
 		}
-		// Name bytes use the platform default encoding, so the stored length is the character
-		// count, which may differ from the byte count for non-ASCII names.
+		// Name bytes use the platform default encoding, and the stored length is the byte
+		// count of that encoding, which may differ from the character count for non-ASCII names.
 		writeString(NAME_FIELD,name);
-		setNameLength(name.length());
+		setNameLength(name.getBytes().length);
 	}
 
 	public String getName() {
