@@ -555,7 +555,7 @@ public abstract class ResourceDatabase implements AppResources {
         // split up the chain and add it to several hash tables
         while (p != null) {
             // locale of this rdb
-            String appLocale = p.getString(-1007);
+            String appLocale = p.mCache.getString(-1007);
 
             if (appLocale == null) {
                 System.err.println("ResourceDatabase.sort(): rdb "
