@@ -347,7 +347,7 @@ public class SettingsDB
       mDataStore.setRecordFlags(predecessor, f);
     }
     else {
-      mDataStore.insertRecord(b, predecessor + 1, f);
+      mDataStore.insertRecord(b, predecessor + 1, dontDelete ? DEFAULT_SETTING : 0);
     }
   }
 
@@ -729,11 +729,14 @@ public class SettingsDB
     int offset = 0;
     byte[] k = key.getBytes();
     int klen = k.length;
+    if (klen > 255) {
+      throw new IllegalArgumentException("bad key: " + key);
+    }
     byte[] b = new byte[2 + klen + 4];
 
     b[offset++] = DATA_TYPE_INTEGER;
     // The key length is kept in one byte. The char limit in validateKey does not bound the encoded
-    // byte length, so a key over 255 bytes would wrap.
+    // byte length, so a key over 255 bytes is rejected above.
     b[offset++] = (byte)klen;
     System.arraycopy(k, 0, b, offset, klen);
     offset += klen;
@@ -757,6 +760,9 @@ public class SettingsDB
     byte[] d = value.getBytes();
     int klen = k.length;
     int dlen = d.length;
+    if (klen > 255) {
+      throw new IllegalArgumentException("bad key: " + key);
+    }
     byte[] b = new byte[2 + klen + dlen];
 
     b[offset++] = DATA_TYPE_STRING;
@@ -777,6 +783,9 @@ public class SettingsDB
     byte[] k = key.getBytes();
     int klen = k.length;
     int dlen = value.length;
+    if (klen > 255) {
+      throw new IllegalArgumentException("bad key: " + key);
+    }
     byte[] b = new byte[2 + klen + dlen];
 
     b[offset++] = DATA_TYPE_BYTES;

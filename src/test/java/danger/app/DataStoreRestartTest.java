@@ -56,4 +56,16 @@ public class DataStoreRestartTest extends TestCase
         });
     }
 
+    public void testSettingAddedAfterDefaultSettingIsNotProtected() throws Exception {
+        SystemAppFixture.onSystemApp(new Runnable() {
+            public void run() {
+                SettingsDB db = new SettingsDB("default-flag-test");
+                db.setIntValue("a", 1, true);
+                db.setIntValue("b", 2);
+                DataStore store = DataStore.findDataStore("default-flag-test");
+                assertEquals(0, store.getRecordFlags(db.find("b")) & SettingsDB.DEFAULT_SETTING);
+            }
+        });
+    }
+
 }
