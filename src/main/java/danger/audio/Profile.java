@@ -38,10 +38,10 @@ public class Profile implements Cloneable
 
         try 
         {
-            // Shallow copy: the clone shares mData with the original until a setter replaces the
-            // array. Only writeBytes (the name) and setByteArray assign a new array; the int
-            // setters write into the shared bytes.
+            // The clone gets its own copy of mData, so the int setters on one profile do not
+            // write into the other's bytes.
             obj = super.clone();
+            ((Profile) obj).mData = toByteArray();
         } catch (CloneNotSupportedException e) { throw new RuntimeException("shouldn't happen"); }
 
         return obj;

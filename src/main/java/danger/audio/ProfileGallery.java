@@ -218,9 +218,7 @@ public class ProfileGallery {
             // Runtime IDs count down from -1 and are never reused. The ID is set on the caller's
             // object before cloning, so the pool copy carries the same ID.
             p.setRuntimeID(--sRuntimeIDLast);
-            // The pool keeps a clone; later edits to p itself are not seen by the gallery. Because
-            // the clone is shallow, int fields written in place into p still reach the stored copy
-            // until p's name is changed.
+            // The pool keeps a clone; later edits to p itself are not seen by the gallery.
             sProfilePool.addElement(p.clone());
         }
 
