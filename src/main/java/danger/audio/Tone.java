@@ -1204,11 +1204,11 @@ public class Tone
 		}
 
 		// Runs whether or not anything was loaded now, so an already loaded tone gets its route,
-		// volume and volume class pushed again. The current volume becomes the default volume, and
+		// volume and volume class pushed again. The current volume is kept, and
 		// a failed load leaves the runtime ID at 0.
 		setRuntimeID();
 		setRoute( mRoute );
-		setVolume( USE_DEFAULT_VOLUME);		// set up volume, and class
+		setVolume( mVolume );		// set up volume, and class
 		return( ans );
 	}
 
