@@ -116,8 +116,9 @@ class ToneManager extends Listener
     public static void stop()
     {
         // Runs on the caller's thread, not the dispatcher, and needs initialization first or
-        // sTonesPlayed is null. mMuteAfterPlay is not handled, so a mute undone by an unmutable
-        // tone stays off.
+        // sTonesPlayed is null. A mute undone by an unmutable tone is restored here.
+        synchronized (sTonesPlayed)
+        {
         int size = sTonesPlayed.size();
         int i;
         for (i = 0; i < size; i++)
@@ -125,8 +126,17 @@ class ToneManager extends Listener
             ControlTone toneToStop = 
                 (ControlTone) sTonesPlayed.elementAt(i);
             toneToStop.mTone.stop();
+            if (toneToStop.mMuteAfterPlay)
+            {
+                toneToStop.mMuteAfterPlay = false;
+                if (!VolumeManager.isMuted(0))
+                {
+                    VolumeManager.mute(0);
+                }
+            }
         }
         sTonesPlayed.setSize(0);
+        }
     }
     
     /** starts the interval timer for tone processing updates **/
@@ -171,6 +181,8 @@ class ToneManager extends Listener
             // timer tick: if there is a tone playing, we are interested in its state
             case -26:
                 // dispose of old tones flagged DONE
+                synchronized (ToneManager.sTonesPlayed)
+                {
                 int size = ToneManager.sTonesPlayed.size();
                 if (size != 0)
                 {
@@ -212,6 +224,7 @@ class ToneManager extends Listener
                 {
                     // nothing left to track, stop the timer
                     pStopTimer();
+                }
                 }
                 return true;
 
