@@ -97,9 +97,10 @@ public class ToneRecordStore implements Cloneable
 	{
 		try
 		{
-			// This is a shallow clone, so the copy shares the same mData array until one of them
-			// reallocates it in writeBytes.
-			return super.clone();
+			// The copy gets its own mData array, so changes to one record do not affect the other.
+			ToneRecordStore copy = (ToneRecordStore) super.clone();
+			copy.mData = (byte[]) mData.clone();
+			return copy;
 		} catch(CloneNotSupportedException _cne)
 		{
 			throw new RuntimeException();
