@@ -149,9 +149,8 @@ public class VolumeManager
       if(theState!=null)
       {
          theState.mLevel = amount;
-         // Only the raw level is sent here, without applying master volume or mute. setMute sends
-         // the cooked value instead.
-         AudioManager.setVolume(amount, type);
+         // The cooked value is sent here, applying master volume and mute, as setMute does.
+         AudioManager.setVolume(getVolume(type), type);
       }
    }
 

@@ -61,4 +61,16 @@ public class AudioTest extends TestCase
             ProfileGallery.setCurrent(before.getName());
         }
     }
+
+    public void testVolumeSetWhileMutedStaysSilent() {
+        int level = VolumeManager.getVolume(VolumeSelector.BACKGROUND, true);
+        VolumeManager.mute(VolumeSelector.BACKGROUND);
+        try {
+            VolumeManager.setVolume(VolumeSelector.BACKGROUND, 80);
+            assertEquals(0, AudioManager.getVolume(VolumeSelector.BACKGROUND));
+        } finally {
+            VolumeManager.unmute(VolumeSelector.BACKGROUND);
+            VolumeManager.setVolume(VolumeSelector.BACKGROUND, level);
+        }
+    }
 }
