@@ -331,6 +331,10 @@ public class SpecialCharacterGrid
         // bottom line
         else if (mSet + 2 >= maxLine)
             firstLine = maxLine - NUM_DISPLAY_LINES;
+        else if (mSet < mFirstDisplayLine)
+            firstLine = mSet;
+        else if (mSet >= mFirstDisplayLine + NUM_DISPLAY_LINES)
+            firstLine = mSet - NUM_DISPLAY_LINES + 1;
         else
             firstLine = mFirstDisplayLine; // no change
 
