@@ -263,12 +263,12 @@ public final class Date
 	 * */
 	public final void setDangerTimeLocal(int sl)
 	{
-		// No time zone or DST is applied. A negative sl leaves a negative mTime here, because
-		// mTime is assigned directly instead of going through setTime.
+		// No time zone or DST is applied. A negative sl is brought into range by setTime, which
+		// also moves the date back.
 		mJulianDays = (sl / SECONDS_PER_DAY) + BASE_DANGER_REF_TIME_JD;
 		convertToGregorian();
 		int time = sl % SECONDS_PER_DAY;
-		mTime = time;
+		setTime(time);
 	}
 
 	/**
@@ -343,11 +343,11 @@ public final class Date
 	 * */
 	public final void setUnixTimeLocal(int t)
 	{
-		// Like setDangerTimeLocal, a negative t is not normalised and leaves a negative mTime.
+		// Like setDangerTimeLocal, a negative t is normalised through setTime.
 		mJulianDays = (t / SECONDS_PER_DAY) + BASE_UNIX_REF_TIME_JD;
 		convertToGregorian();
 		int time = t % SECONDS_PER_DAY;
-		mTime = time;
+		setTime(time);
 	}
 
 	/**
@@ -395,7 +395,7 @@ public final class Date
 		else
 		{
 			int dotm = getDay();
-			int dayOfWeek = getDayOfWeek();
+			int dayOfWeek = getDayOfWeekFromSunday();
 			int hours = getHours();
 			if (month == 4)
 			{

@@ -875,7 +875,7 @@ public class SysApp extends danger.app.Application
             int whichSched = Preferences.getIntValue("WEEKSCHEDVALUE", 0);
             boolean isWeekend = false;
             if(whichSched == 1) isWeekend = true;
-            int today = now.getDayOfWeek();
+            int today = now.getDayOfWeekFromSunday();
             
             if(isWeekend && (today==0 || today==6)) {
                 DEBUG.p("@@@ SWITCH_WEEK due to weekend schedule.");
