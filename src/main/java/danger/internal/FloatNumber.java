@@ -613,6 +613,13 @@ public class FloatNumber {
         ret.mExp = x.mExp;
         ret.mSign = x.mSign;
 
+        // A zero x contributes no digits, so the sum is y's digits at y's exponent.
+        if (x.isZero()) {
+            System.arraycopy(y.mMan, 0, ret.mMan, 0, ret.mMan.length);
+            ret.mExp = y.mExp;
+            return ret;
+        }
+
         for (int i = x.mMan.length - 1; i >= 0 ; i--) {
             // y is aligned by the exponent gap. Its digits that would fall to the left of index 0
             // do not exist, because x has the larger or equal exponent.
@@ -698,6 +705,7 @@ public class FloatNumber {
         // A negative result means |y| > |x| after alignment, so the sign of the result is flipped.
         if (idy < 0) {
             idy = subMan(y.mMan, x.mMan, 0, ret.mMan);
+            ret.mExp = y.mExp;
             ret.mSign = (ret.mSign > 0) ? -1 : 1;
         }
 

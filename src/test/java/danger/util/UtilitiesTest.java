@@ -114,6 +114,13 @@ public class UtilitiesTest extends TestCase
         assertEquals(Fixed.FIXED_ONE_HALF, Fixed.cosf(Fixed.fromInt(60)));
     }
 
+    public void testZeroPlusAndMinusValueBelowOne() {
+        FloatNumber zero = new FloatNumber("0");
+        FloatNumber half = new FloatNumber("0.5");
+        assertEquals("-0.5", zero.subtract(half).toString());
+        assertEquals("-0.5", zero.add(half).unaryMinus().toString());
+    }
+
     private static int width(Font font, String s) {
         int width = 0;
         for (int i = 0; i < s.length(); i++)
