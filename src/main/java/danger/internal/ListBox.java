@@ -746,6 +746,7 @@ public class ListBox extends Control
   {
     // Multi-select or single-select logic
     checkItem(mCurrentSelection);
+    deactivate(false);
 
     invalidate();
     selectionChanged();
