@@ -29,7 +29,7 @@ public class ChunkInputStream extends InputStream {
 
             report(0);
             try {
-                mSource.skip(mMaxLength - mLengthRead);
+                skipFully(mMaxLength - mLengthRead);
             } catch (IOException e) {
                 NETDEBUG.p("CIO.Check(): caught " + e, 1);
                 NETDEBUG.p(" - failed to skip " + (mMaxLength - mLengthRead) + " bytes.", 1);
@@ -47,7 +47,7 @@ public class ChunkInputStream extends InputStream {
                     NETDEBUG.p("(cis) Recover: " +  (mMaxLength - mLengthRead) + " bytes.", 1);
                 }
 
-                mSource.skip(mMaxLength - mLengthRead);
+                skipFully(mMaxLength - mLengthRead);
             } catch (IOException e) {
                 NETDEBUG.p("### CIO.Recover(): caught " + e + " ! (PLEASE REPORT TO SAM)", 1);
                 NETDEBUG.p(" - failed to skip " + (mMaxLength - mLengthRead) + " bytes.", 1);
@@ -110,6 +110,18 @@ public class ChunkInputStream extends InputStream {
                                + mMaxLength);
         }
         catch (Exception any) { }
+    }
+
+    private void skipFully(long remaining) throws IOException
+    {
+        while (remaining > 0) {
+            long n = mSource.skip(remaining);
+            if (n <= 0) {
+                if (mSource.read() == -1) break;
+                n = 1;
+            }
+            remaining -= n;
+        }
     }
 
     public final int flatBodyLength() { return mMaxLength; }
