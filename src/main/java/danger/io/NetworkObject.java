@@ -180,7 +180,7 @@ public class NetworkObject
 
     		// check to make sure we're not blocking any messages
     		// to an application (-808 re-enables it)
-            if (isFunnelUserDisabled(appID) && action != -808) {
+            if (appID != null && isFunnelUserDisabled(appID) && action != -808) {
     			return;
     		}
     		switch (action) {
