@@ -447,6 +447,10 @@ public class ObjectInputStream {
                 NETDEBUG.p("+---+ ReadObject: object was null, resyncing stream", 1);
                 chunkInput.check();
             }
+            else {
+                // Skip the body of the unknown object.
+                readLengthBytes(length);
+            }
 	    }
 
 	    return object;
