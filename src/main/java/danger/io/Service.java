@@ -396,6 +396,8 @@ public class Service extends Listener implements SystemStrings, ResourceIDs
         try
         {
             boolean needs_lock = false;
+            synchronized( mConnectionLock )
+            {
             synchronized( mLock )
             {
                 if ( mState == IDLE )
@@ -423,7 +425,10 @@ public class Service extends Listener implements SystemStrings, ResourceIDs
                     }
                 }
             }
+            }
 
+            synchronized( result )
+            {
             synchronized( mLock )
             {
                 if ( mState != SOCKET_OPEN )
@@ -444,6 +449,7 @@ public class Service extends Listener implements SystemStrings, ResourceIDs
                 catch( InterruptedException e )
                 {
                 }
+            }
             }
             if ( mCreateAccountResult.GetResult() <= -100 )
             {
