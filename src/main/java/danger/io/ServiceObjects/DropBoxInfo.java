@@ -14,9 +14,8 @@ public class DropBoxInfo
 	
 	public void readFromStream(ObjectInputStream s, int version) throws java.io.IOException
 	{
-		// Branches on this class's own version constant, not the version argument, so with version
-		// 2 the flagged format is always read.
-		if( getClassVersion() == 1 )
+		// Branches on the version argument, so a version-1 stream is read in the version-1 format.
+		if( version == 1 )
 		{
 			mLastSequenceSent = (short) s.readShort();
 			mLastSequenceReceived = (short) s.readShort();
