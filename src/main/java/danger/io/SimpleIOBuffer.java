@@ -43,7 +43,7 @@ public class SimpleIOBuffer
 	public final int readFully(byte[] b, int length) {
 		synchronized(this) {
 			int readCount = 0;
-			for (int i = 0; i < length && mReadOffset < mBufferSize; i++) {
+			for (int i = 0; i < length && mReadOffset < mWriteOffset; i++) {
 				b[i] = (byte) read();
 				readCount++;
 			}
