@@ -525,7 +525,10 @@ public class SyncObjectStore
             i = findObjectByID(oldSID);
             if (i != -1)
             {
-                ((SyncObject)mObjects.elementAt(i)).updateUID(sid);
+                SyncObject lo = (SyncObject)mObjects.elementAt(i);
+                lo.updateUID(sid);
+                mObjects.removeElementAt(i);
+                VectorUtils.insertSorted(mObjects, lo, mComparator);
             }
 
             // The ack is sent even when no local object held the old ID.
@@ -569,8 +572,8 @@ public class SyncObjectStore
                     SyncObject obj = (SyncObject)readObject(stream, version);
                     if (obj == null) {
                         // Once an object fails to parse, the rest of the stream cannot be aligned,
-                        // so the loop ends. Whatever was read so far still replaces the list.
-                        break;
+                        // so the merge is abandoned and the local list is kept.
+                        throw new IOException("UPDATE_ALL object could not be read");
                     }
 
                     int lio = findObjectByID(obj.mUID);
