@@ -342,7 +342,7 @@ public class URL {
          * Scan the key up to the '='.
          */
         c = mSpec.charAt(j);
-        if (c == (char)'=')
+        if (c == (char)'=' || c == '&')
           break;
         j++;
       } // while j < limit
@@ -350,7 +350,7 @@ public class URL {
       key = mSpec.substring(i, j);
 
       // value starts after the '='; empty if there is none
-      i = (j < limit) ? j + 1 : limit;
+      i = (j < limit && mSpec.charAt(j) == '=') ? j + 1 : j;
 
       while (j < limit ) {
         c = mSpec.charAt(j);

@@ -15,4 +15,10 @@ public class URLTest extends TestCase
 
         assertEquals("a@b.example", new URL("mailto:a%40b.example?subject=hi").getFile());
     }
+
+    public void testArgumentWithoutValueKeepsTheNext() {
+        URL url = new URL("http://127.0.0.1:8099/a?flag&q=1");
+        assertEquals("1", url.getArgument("q"));
+        assertEquals("", url.getArgument("flag"));
+    }
 }
