@@ -24,6 +24,7 @@ public abstract class URLStreamHandler {
     String ref = u.getRef();
     boolean isRelativeURL = false;
     boolean withHost = false;
+    String queryString = null;
 
     // get rid of query and fragment.
     //
@@ -41,14 +42,14 @@ public abstract class URLStreamHandler {
         int sharpmark = spec.indexOf('#', questionmark+1);
 
         if ( sharpmark != -1 ) {
-          String queryString = spec.substring(questionmark+1, sharpmark);
+          queryString = spec.substring(questionmark+1, sharpmark);
           ref = spec.substring(sharpmark+1, limit);
         } // if
         else {
-          String queryString = spec.substring(questionmark+1, limit);
+          queryString = spec.substring(questionmark+1, limit);
         } // else
         // The query and fragment are cut off, so later parsing sees only the part before '?'. The
-        // query text itself is not kept.
+        // query text is kept and appended to the file afterwards.
         if (limit > questionmark) limit = questionmark;
         spec = spec.substring(0, questionmark);
 
@@ -69,8 +70,11 @@ public abstract class URLStreamHandler {
 
     if (withHost) {
       int hostEnd = spec.indexOf('/', start);
+      int sharpEnd = spec.indexOf('#', start);
+      if (sharpEnd >= 0 && (hostEnd < 0 || sharpEnd < hostEnd))
+        hostEnd = sharpEnd;
 
-      // The host ends at the first '/', else '#', else '?', else char 1, else limit.
+      // The host ends at the first '/' or '#', else '?', else char 1, else limit.
       if (hostEnd < 0)
         if ((hostEnd = spec.indexOf('#', start)) < 0)
           if ((hostEnd = spec.indexOf('?', start)) < 0)
@@ -134,6 +138,7 @@ public abstract class URLStreamHandler {
     } // else
 
     if ( file == null ) file = "";
+    if (queryString != null) file = file + '?' + queryString;
 
     if ((start < limit) && (spec.charAt(start) == '#')) {
       // fragment marks the end of part with the context.

@@ -11,7 +11,7 @@ public class URLTest extends TestCase
         URL http = new URL("http://127.0.0.1:8099/a/b?q=1");
         assertEquals("127.0.0.1", http.getHost());
         assertEquals(8099, http.getPort());
-        assertEquals("a/b", http.getFile());
+        assertEquals("a/b?q=1", http.getFile());
 
         assertEquals("a@b.example", new URL("mailto:a%40b.example?subject=hi").getFile());
     }
