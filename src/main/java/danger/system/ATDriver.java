@@ -1433,6 +1433,10 @@ public class ATDriver {
                 catch (NullPointerException e) {
                     return null;
                 }
+                if (bytesRead < 0) {
+                    NETDEBUG.p("ATDriver.ReadLine: channel ["+mDebugChannelName+"] closed", 1);
+                    return null;
+                }
                 if (bytesRead == 1) {
                     /*
                         char is empty if it's a 0x0d or 0x0a
