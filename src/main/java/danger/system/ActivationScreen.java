@@ -22,6 +22,7 @@ public class ActivationScreen extends AuthUIBaseScreen implements PartnerStrings
     static int sCounter = 0;
 
     ProgressBar mProgressbar;
+    Timer mTimer;
 
     public boolean receiveEvent(Event evt) {
         switch ( evt.type ) {
@@ -62,6 +63,17 @@ public class ActivationScreen extends AuthUIBaseScreen implements PartnerStrings
             return true;
         }
         return super.eventShortcut(c, evt );
+    }
+
+    // The timer runs only while the screen is shown; Authentication shows it again after a hide.
+    public void show() {
+        super.show();
+        mTimer.start();
+    }
+
+    public void hide() {
+        super.hide();
+        mTimer.stop();
     }
 
     void layout() {
@@ -114,6 +126,7 @@ public class ActivationScreen extends AuthUIBaseScreen implements PartnerStrings
     ActivationScreen() {
         layout();
         // Repeating 200 ms timer that delivers events to this screen and drives the progress bar.
-        new Timer(200, true, this).start();
+        mTimer = new Timer(200, true, this);
+        mTimer.start();
     }
 }
