@@ -805,10 +805,14 @@ public class Authentication extends Listener
         try
         {
             // equals is called on simid, so a null result is caught below and treated as "not
-            // changed". mSIMChanged is only ever set to true here, never reset on a match.
+            // changed". mSIMChanged is set to true on a mismatch and reset on a match.
             if (!simid.equals(cachedSIMId))
             {
                 mSIMChanged = true;
+            }
+            else
+            {
+                mSIMChanged = false;
             }
         }
         catch (Exception e)

@@ -173,6 +173,23 @@ public class TelephonyTest extends TestCase
     }
 
     /**
+     * A SIM other than the one recorded at the last validation counts as changed (an identity
+     * check instead of a login); once the new SIM is recorded, it no longer does.
+     */
+    public void testSIMChangeEndsOnceRecorded() throws Exception {
+        bootAndRegister();
+        String recorded = Settings.getCachedSIMID();
+        try {
+            Settings.setCachedSIMID("another SIM");
+            assertTrue(Authentication.sMe.simChanged());
+            Settings.setCachedSIMID(Authentication.getSIMID());
+            assertFalse(Authentication.sMe.simChanged());
+        } finally {
+            Settings.setCachedSIMID(recorded);
+        }
+    }
+
+    /**
      * Boots, waits until the phone has registered, read the operator and signal and loaded the
      * SIM records, and until what that queued has been handled.
      */
