@@ -15,6 +15,7 @@ class LoginProgressScreen extends AuthUIBaseScreen {
 
     static int	sCounter = 0;
     ProgressBar	mProgressbar;
+    Timer	mTimer;
 
     /**
      * Timer ticks (-26) advance the indeterminate progress bar; event 200 hands control to the
@@ -62,6 +63,21 @@ class LoginProgressScreen extends AuthUIBaseScreen {
 	return super.receiveEvent(e);
     }
 
+    // The timer runs only while the screen is shown; Authentication shows it again after a hide.
+    public
+    void show()
+    {
+	super.show();
+	mTimer.start();
+    }
+
+    public
+    void hide()
+    {
+	super.hide();
+	mTimer.stop();
+    }
+
     final
     void layout()
     {
@@ -90,7 +106,7 @@ class LoginProgressScreen extends AuthUIBaseScreen {
     {
 	layout();
 	// Repeating 200 ms timer that delivers the -26 ticks to receiveEvent.
-	Timer tm = new Timer(200, true, this);
-	tm.start();
+	mTimer = new Timer(200, true, this);
+	mTimer.start();
     }
 }
