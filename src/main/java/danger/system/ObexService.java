@@ -46,7 +46,7 @@ public class ObexService implements Runnable
 
     private final static boolean dispatch(ObexObject obex)
     {
-        // Finds the text after the last '.'. With no dot, i ends at -1, goes unused, and the whole
+        // Finds the text after the last '.'. With no dot, i is reset to 0, and the whole
         // name becomes the extension.
         int i = obex.name.length() - 1;
         for (; i >= 0; i--)
@@ -54,6 +54,8 @@ public class ObexService implements Runnable
                 i++; // skip past the dot
                 break;
             }
+        if (i < 0)
+            i = 0;
 
         // For "Photo.JPG", this gives "jpg" and the service "obex.handler.ext.jpg".
         final String extStr =

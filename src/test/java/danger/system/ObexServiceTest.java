@@ -19,7 +19,7 @@ import junit.framework.TestCase;
 /**
  * A vCard put in the IR port's inbox reaches the app registered for its extension, which parses
  * it (a folded line and a missing final line end included); an object sent goes out to the IR
- * outbox.
+ * outbox. An object whose name has no '.' reaches the app registered for its whole name.
  */
 public class ObexServiceTest extends TestCase
 {
@@ -77,5 +77,35 @@ public class ObexServiceTest extends TestCase
         } finally {
             out.delete();
         }
+    }
+
+    public void testObjectWithoutExtensionReachesHandlerOfItsName() throws Exception {
+        final IPCMessage[] received = new IPCMessage[1];
+        SystemAppFixture.onSystemApp(new Runnable() {
+            public void run() {
+                // with no '.', the whole name is the extension
+                Registrar.registerProvider("obex.handler.ext.notes", new Listener() {
+                    public boolean receiveEvent(Event e) {
+                        synchronized (received) {
+                            received[0] = ((IPCIncoming) e.argument).getMessage();
+                            received.notifyAll();
+                        }
+                        return true;
+                    }
+                }, 1);
+            }
+        });
+
+        File inbox = new File(Simulator.dataFolder(), "ir-inbox");
+        inbox.mkdirs();
+        File in = new File(inbox, "notes");
+        Files.write(in.toPath(), "buy milk".getBytes());
+        in.setLastModified(System.currentTimeMillis() - 5000);
+        synchronized (received) {
+            for (int i = 0; i < 20 && received[0] == null; i++)
+                received.wait(500);
+        }
+        assertNotNull("object without extension handed to the handler", received[0]);
+        assertEquals("buy milk", new String(received[0].findByteArray("obex.data")));
     }
 }
