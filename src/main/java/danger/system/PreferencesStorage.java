@@ -40,7 +40,7 @@ class PreferencesStorage extends Listener
         int ival;
         byte[] bytes;
 
-        // Count is taken once, so an entry removed inside the loop can shift later indices.
+        // Count is taken once; an entry removed inside the loop lowers it and shifts later indices.
         int num = mDB.getNumEntries();
 
         for (int i = 0; i < num; i++) {
@@ -49,9 +49,12 @@ class PreferencesStorage extends Listener
 
             // Drop any stored TMZN preference
             if (key != null && key.equals("TMZN")) {
-                // Only the database copy of TMZN is removed, and the loop then goes on to read its
-                // type and value.
+                // Only the database copy of TMZN is removed (flash keeps the system's time zone),
+                // and the index steps back so the entry that moves into its place is not skipped.
                 mDB.remove(key);
+                i--;
+                num--;
+                continue;
             }
 
             type = mDB.getDataType(i);
