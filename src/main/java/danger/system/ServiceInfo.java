@@ -184,7 +184,7 @@ public class ServiceInfo implements Storable
 				int equals = inValue.indexOf('=', i);
 
 				// Require equals enclosed by other characters.
-				if ((equals <= i + 1) || (equals >= end - 1))
+				if ((equals <= i) || (equals >= end - 1))
 				{
 					i = end + 1;
 					continue;
