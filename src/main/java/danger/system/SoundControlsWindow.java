@@ -109,6 +109,8 @@ public class SoundControlsWindow extends DialogWindow
 		for (i = 0; i < size; i++)
 		{
 			p = ProfileGallery.get(i);
+			if (p == null)
+				continue;
 			font = Font.findBoldSystemFont();
 			w = font.getWidth(p.getName());
 
