@@ -2559,10 +2559,10 @@ class SystemPhone
 
         String lci;
         Vector v = ATDriver.parseResponseLine("iiss", s);
-        if (v.size() == 4) {
-            // +CREG: mode, state, LAC, cell id
-            mLAC = (String)v.elementAt(2);
-            lci = (String)v.elementAt(3);
+        if (v.size() == 4 || v.size() == 2) {
+            // +CREG: mode, state[, LAC, cell id]
+            mLAC = (v.size() == 4 ? (String)v.elementAt(2) : null);
+            lci = (v.size() == 4 ? (String)v.elementAt(3) : null);
 
             mRegistrationStatus = ((Integer)v.elementAt(1)).intValue();
         } else {
