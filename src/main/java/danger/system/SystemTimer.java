@@ -17,9 +17,7 @@ public class SystemTimer {
         /* Check for wrapping: the timeout lies past the point where
          * the signed system time overflows to negative values. */
 
-        if (mTimeout < mLastSystemTime && mTimeout < 0 && mLastSystemTime > 0) {
-            mTimeoutWrapped = true;
-        }
+        mTimeoutWrapped = (mTimeout < mLastSystemTime && mTimeout < 0 && mLastSystemTime > 0);
     }
 
     /**
@@ -32,9 +30,7 @@ public class SystemTimer {
         mLastSystemTime = Hardware.getSystemTime();
 
         mTimeout = millis;
-        if (mTimeout < mLastSystemTime && mTimeout < 0 && mLastSystemTime > 0) {
-            mTimeoutWrapped = true;
-        }
+        mTimeoutWrapped = (mTimeout < mLastSystemTime && mTimeout < 0 && mLastSystemTime > 0);
     }
 
     /**
@@ -46,7 +42,8 @@ public class SystemTimer {
         mLastSystemTime = Hardware.getSystemTime();
         int newTimeout  = mLastSystemTime + millis;
 
-        if (newTimeout <= mTimeout) {
+        if (newTimeout <= mTimeout
+                && (mTimeoutWrapped || newTimeout >= 0 || mTimeout <= 0)) {
             return false;
         }
         
