@@ -63,7 +63,8 @@ public class TEST_ATInterface extends ATInterface implements Runnable, Comparato
 					}
 				}
 			} else {
-				if (line >= mDCIs.length || mDCIs[line] == null) {
+				line--;
+				if (line < 0 || line >= mDCIs.length || mDCIs[line] == null) {
 					writeResponse("ERROR\n");
 					return;
 				}
@@ -146,6 +147,7 @@ public class TEST_ATInterface extends ATInterface implements Runnable, Comparato
 	public void HoldAllExcept(int line)
 	{
 		synchronized (mDCIs) {
+			line--;
 			if (line < 0 || line >= mDCIs.length || mDCIs[line] == null) {
 				writeResponse("ERROR\n");
 			} else {
@@ -217,9 +219,16 @@ public class TEST_ATInterface extends ATInterface implements Runnable, Comparato
 		String commandLine;
 
 		while (true) {
-			// readLine returns null once the stream fails. toUpperCase would then throw an
-			// uncaught NullPointerException, which ends this thread.
+			// readLine returns null when the stream fails or ends. A failed read (the thread
+			// that wrote has exited) is tried again after a pause; this thread ends once the
+			// stream has ended.
 			commandLine = readLine();
+			if (commandLine == null) {
+				if (mInputEnded)
+					return;
+				try { Thread.sleep(100); } catch (InterruptedException e) {}
+				continue;
+			}
 			try {
 				handleATCommand(commandLine);
 			} catch (IOException e) {
@@ -297,10 +306,9 @@ public class TEST_ATInterface extends ATInterface implements Runnable, Comparato
 					handleCPIN(commandLine);
 					return;
 				}
-				// A hit at slot 0 is treated as a miss, so whichever entry sorts first can only be
-				// reached through an override or the "=*" fallback.
+				// A hit at any slot, slot 0 included, gives the default response.
 				int response = Arrays.binarySearch(sDefaultResponses, tmpBfr, this);
-				if (response > 0) {
+				if (response >= 0) {
 					mInStreamOut.write(sDefaultResponses[response][1].getBytes());
 					mInStreamOut.flush();
 					return;
@@ -311,7 +319,7 @@ public class TEST_ATInterface extends ATInterface implements Runnable, Comparato
 					// lookup and then matches "+CMGF=*", which replies "OK".
 					tmpBfr = tmpBfr.substring(0,index) + "=*";
 					response = Arrays.binarySearch(sDefaultResponses, tmpBfr, this);
-					if (response > 0) {
+					if (response >= 0) {
 						mInStreamOut.write(sDefaultResponses[response][1].getBytes());
 						mInStreamOut.flush();
 						return;
@@ -575,7 +583,7 @@ public class TEST_ATInterface extends ATInterface implements Runnable, Comparato
 	// Purpose:
 	//      Return a whole line of text, skipping empty lines.
 	// Result:
-	//      the line, or null if the stream fails
+	//      the line, or null if the stream fails or ends
 	//------------------------------------------------------------------
 	private final String readLine()
 	{
@@ -589,6 +597,10 @@ public class TEST_ATInterface extends ATInterface implements Runnable, Comparato
 			} catch (IOException e) {
 				return null;
 			} catch (NullPointerException e) {
+				return null;
+			}
+			if (bytesRead < 0) {
+				mInputEnded = true;
 				return null;
 			}
 			// If the read returns no byte, the loop just retries.
@@ -918,6 +930,7 @@ public class TEST_ATInterface extends ATInterface implements Runnable, Comparato
 
 	DriverCallInfo[] mDCIs;
 	Vector	mOverrideResponses;
+	private boolean mInputEnded;
 
 	// The SIM's PIN and PUK (the settings danger.simpin, none: no PIN asked, and danger.simpuk),
 	// whether the PIN is still to be given, and the wrong PINs left before the SIM is blocked.
