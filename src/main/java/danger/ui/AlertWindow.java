@@ -411,6 +411,8 @@ public class AlertWindow extends DialogWindow
 
         if(autoDismiss)
         {
+            if( m_autoDismissTimer != null )
+                m_autoDismissTimer.stop();
             hide();
             if( m_autoDismissEvent != null )
                 sendEventToWindow(m_autoDismissEvent);
@@ -430,6 +432,8 @@ public class AlertWindow extends DialogWindow
 
         if( m_autoDismiss && (m_autoDismissMS > 0) )
         {
+            if( m_autoDismissTimer != null )
+                m_autoDismissTimer.stop();
             m_autoDismissTimer = new Timer( m_autoDismissMS, false, this );
             m_autoDismissTimer.start();
         }
