@@ -132,15 +132,15 @@ public class ColorSpace
 
 	public static boolean isGray( int space )
 	{
-		// MASK_GRAY and MASK_INDEXED test the whole high byte, so RGB16_BGR (0x0109) is neither
-		// gray nor indexed even though its high byte is 1.
-		return (space & MASK_GRAY) == BASE_GRAY;
+		// MASK_GRAY and MASK_INDEXED are only trusted when the low byte is at most FAMILY_CUTOFF,
+		// so RGB16_BGR (0x0109) is neither gray nor indexed even though its high byte is 1.
+		return (space & MASK_GRAY) == BASE_GRAY && (space & FAMILY_MASK) <= FAMILY_CUTOFF;
 	}
 
 
 	public static boolean isIndexed( int space )
 	{
-		return (space & MASK_INDEXED) == BASE_INDEXED;
+		return (space & MASK_INDEXED) == BASE_INDEXED && (space & FAMILY_MASK) <= FAMILY_CUTOFF;
 	}
 
 
