@@ -381,6 +381,7 @@ public class Container extends View {
 				curChild = (View) curChild.mNext;
 			}
 		}
+		if (child == mFocused) setFocusedChild(null);
 		mChildCount--;
 		// Parent, window and link are cleared so the view can be added again, since addChild
 		// rejects a view that still has a parent.
@@ -745,7 +746,7 @@ pen.drawRect(0, 0, curChild.mWidth, curChild.mHeight);
         if (mFocused != null) {
             // Descend to the deepest container in the current focus chain so focus is cleared
             // bottom-up and every level gets its loseFocus().
-            View cont = mFocused;
+            View cont = (mFocused instanceof Container) ? mFocused : this;
             do {
                 View focusedChild = cont.getFocusedChild();
                 if (!(focusedChild instanceof Container)) break;
@@ -1114,8 +1115,9 @@ pen.drawRect(0, 0, curChild.mWidth, curChild.mHeight);
     }
     
     public void loseFocus() {
-        mSaveFocus = getFocusedChild();
-        if (mSaveFocus != null) setFocusedChild(null);
+        View saved = getFocusedChild();
+        if (saved != null) setFocusedChild(null);
+        mSaveFocus = saved;
         super.loseFocus();
     }
 
