@@ -97,7 +97,7 @@ DatePicker extends Control
         // can open a new one.
         if (mOpenWindow != null)
             return;
-        mOpenWindow = new DatePickerWindow(this, mMin, null);
+        mOpenWindow = new DatePickerWindow(this, mMin, mMax);
         Rect choiceFrame = new Rect();
         getBounds(choiceFrame);
         choiceFrame.translate(20, -5);
