@@ -357,7 +357,7 @@ class DatePickerView extends View
             case -1:
                 if (mFocusDay != -1)
                 {
-                    if (checkMinimum(1))
+                    if (checkMinimum(event.getWheelCount()))
                     {
                         decrement(event.getWheelCount());
                         return true;
