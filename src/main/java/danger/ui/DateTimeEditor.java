@@ -412,8 +412,8 @@ public class DateTimeEditor extends Control {
 		if (day < mMinDate.getDay())
 		    mDate.addYears(1);
 	    } else if (mDate.getMonth() == mMaxDate.getMonth()) {
-		if (mDate.getMonth() != mMinDate.getMonth()) {
-		    if (day > mMinDate.getDay())
+		if (mDate.getYear() == mMaxDate.getYear()) {
+		    if (day > mMaxDate.getDay())
 			mDate.addYears(-1);
 		}
 	    }
