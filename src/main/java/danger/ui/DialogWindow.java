@@ -594,7 +594,7 @@ public class DialogWindow extends Window
 			if (mButtons[i] != null)
 			{
 				mButtons[i].setTop(bounds.top + 5);
-				if (i == TOP_POSITION1)
+				if (i == TOP_POSITION1 || mButtons[i-1] == null)
 				{
 					mButtons[i].setRight(bounds.right - 7);
 				} else {
@@ -798,7 +798,7 @@ public class DialogWindow extends Window
 
 	protected boolean handleFrameButtonShortcut(int button)
 	{
-		if ((button >= 0) && (mButtons[button].isVisible()) && (mButtons[button].isEnabled()))
+		if ((button >= 0) && (mButtons[button] != null) && (mButtons[button].isVisible()) && (mButtons[button].isEnabled()))
 		{
 			// This is a chance for the button which is about to be activated
 			// to take focus.

@@ -487,7 +487,7 @@ public final class TextInputAlertWindow extends AlertWindow
             // Shortcut keys turn into a copy of that button's event; a negative index means no
             // button.
             int selectedButton = convertShortcutKeyToButtonIndex(eventObject);
-            if (selectedButton >= 0) {
+            if (selectedButton >= 0 && mButtonEvents[selectedButton] != null) {
                 actionEvent = new Event(mButtonEvents[selectedButton]);
                 actionEvent.what = eventObject.what;
             }
