@@ -279,13 +279,13 @@ public class EditText extends Control implements CharSequence {
     }
     
 	public void insert(char c) {
-		// Line and length are taken before any selection is deleted, so the delta passed to wrap
-		// includes the removed selection.
-		int offsetToLine = offsetToLine(mText.getPoint());
-	    int textLength = mTextLength;
-
 	    if (mInSelection)
 	        deleteSelection();
+
+		// Line and length are taken after any selection is deleted, since that delete has already
+		// rewrapped the text.
+		int offsetToLine = offsetToLine(mText.getPoint());
+	    int textLength = mTextLength;
 	    
 	    mLastActionWasAutoText = false;
 		// Shortcut expansion runs before the trigger char is inserted, so the word before the
@@ -310,7 +310,7 @@ public class EditText extends Control implements CharSequence {
 			    // Auto-period turns "word  " into "word. ": a second space after a letter or digit
 			    // replaces the prior space with a period. mLastAutoPeriodPos stops it firing twice
 			    // at the same offset.
-			    if ((replaceWith != 0) && (mText.charAt(offset - 1) == ' ')
+			    if ((replaceWith != 0) && (offset > 1) && (mText.charAt(offset - 1) == ' ')
 						&& Character.isLetterOrDigit(mText.charAt(offset - 2))) {
 					mText.setChar( offset - 1, replaceWith);
 					mText.setPoint(offset);
