@@ -186,6 +186,8 @@ private Scrollbar mScrollbar;
         return(removedItem);
       }
     }
+    updateScrollbar();
+    invalidate();
     return(removedItem);
   }
 
@@ -245,7 +247,10 @@ private Scrollbar mScrollbar;
    */
   public void sortFolders(Comparator sorter)
   {
+    Folder current = getFolder(mCurrentFolder);
     Collections.sort(mFolders, sorter);
+    if (current != null)
+      mCurrentFolder = getFolderIndex(current);
     updateScrollbar();
     invalidate();
   }
