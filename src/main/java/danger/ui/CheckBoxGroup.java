@@ -235,8 +235,7 @@ public class CheckBoxGroup extends Control {
 		View child = getFocusedChild();
 		child.getBounds(interestingRect);
 		// The child's bounds are offset by its position within the group.
-		interestingRect.left += child.getLeft();
-		interestingRect.top += child.getTop();
+		interestingRect.translate(child.getLeft(), child.getTop());
 		return interestingRect;
 	}
 

@@ -123,6 +123,7 @@ void setEnabledState(View child)
     if (!this.isEnabled())
     {
         child.disable();
+        return;
     }
 
     if ((mOnOff == null) || (child == mOnOff))
@@ -372,8 +373,7 @@ public Rect getInterestingRect(Rect r)
     
         // Shifts the child's rect into box coordinates; with no focused child, r comes back
         // unchanged.
-        r.left += focused.getLeft();
-        r.top += focused.getTop();
+        r.translate(focused.getLeft(), focused.getTop());
     }
     return r;
 }
