@@ -213,7 +213,7 @@ public class IconPickerWindow extends Window
 		}
 		else if ((currentSelection + ((mNumRows / 2) * mNumColumns)) >= totalItems) {
 			// Example: 10 items, 2 columns, 4 rows gives 10 + 0 - 8 = 2.
-			value = totalItems + (totalItems % mNumColumns);
+			value = totalItems + ((mNumColumns - (totalItems % mNumColumns)) % mNumColumns);
 			index = value - (mNumRows * mNumColumns);
 		}
 		else {
