@@ -603,8 +603,10 @@ public class ListView extends Control
 
     void select()
     {
-        // The list's own event is sent before the item's. mValue must be a valid index, as
-        // elementAt throws on -1.
+        // The list's own event is sent before the item's. Nothing is sent while there is no
+        // selection.
+        if (mValue < 0 || mValue >= mListItems.size())
+            return;
         sendEvent();
         MenuItem menuitem = (MenuItem) mListItems.elementAt(mValue);
         if (menuitem != null && !menuitem.isDisabled())

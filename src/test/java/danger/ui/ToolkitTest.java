@@ -123,6 +123,11 @@ public class ToolkitTest extends TestCase
         }
     }
 
+    public void testReturnOnEmptyListSendsNothing() {
+        ListView list = new ListView();
+        assertTrue(list.eventKeyUp('\r', null));
+    }
+
     private static void type(char c, char base, int modifiers) {
         SystemAppFixture.key(EventType.EVENT_KEY_DOWN, c, base, modifiers);
         SystemAppFixture.key(EventType.EVENT_KEY_UP, c, base, modifiers);
