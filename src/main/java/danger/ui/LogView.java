@@ -275,7 +275,7 @@ public class LogView extends View
 		while (mTextSize > mLimit)
 		{
 			// if we're looking at the head, advance the bottom line.
-			if (mNumDisplayLines >= mNumLines - mCurrentSelection)
+			if (mNumDisplayLines >= mNumLines - mCurrentSelection && mCurrentSelection > 0)
             {
                 mCurrentSelection--;
 				mBottomDisplayLine = mBottomDisplayLine.mNext;

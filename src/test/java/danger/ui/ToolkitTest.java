@@ -128,6 +128,16 @@ public class ToolkitTest extends TestCase
         assertTrue(list.eventKeyUp('\r', null));
     }
 
+    public void testLogViewKeepsNewestLineWhenTrimming() {
+        LogView log = new LogView(10);
+        log.setSize(200, 100);
+        log.addInput("aaaaaaaa");
+        log.addInput("bbbbbbbb");
+        log.addInput("cccccccc");
+        assertFalse(log.canScrollDown());
+        assertEquals(">cccccccc\n", log.getStringValue());
+    }
+
     private static void type(char c, char base, int modifiers) {
         SystemAppFixture.key(EventType.EVENT_KEY_DOWN, c, base, modifiers);
         SystemAppFixture.key(EventType.EVENT_KEY_UP, c, base, modifiers);
