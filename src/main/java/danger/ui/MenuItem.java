@@ -575,20 +575,19 @@ public final class MenuItem implements Comparable, Cloneable  {
      */
     protected final boolean matchAndDispatchShortcut(char key, Event ev) {
         boolean found = false;
-        if ( (mShortcutModifiers & 1) == 0)
-            return false;
+        boolean modsMatch = (mShortcutModifiers & 1) != 0;
         boolean modShiftWanted = (mShortcutModifiers & 4) != 0;
         boolean modShiftHeld = ev != null && ev.modifierIsActive(2);
         if (modShiftWanted != modShiftHeld)
-            return false;
+            modsMatch = false;
         boolean modAltWanted = (mShortcutModifiers & 2) != 0;
         boolean modAltHeld = ev != null && ev.modifierIsActive(1);
         if (modAltWanted != modAltHeld)
-            return false;
+            modsMatch = false;
         key = Character.toUpperCase(key);
         if (isDivider() || isDisabled())
             return false;
-        if (key == mShortcut) {
+        if (modsMatch && key == mShortcut) {
             if (mSubmenu != null) {
                 return false;
             }
@@ -611,19 +610,18 @@ public final class MenuItem implements Comparable, Cloneable  {
 
     protected final boolean matchAndDispatchNonMenuShortcut(char key, Event ev) {
         boolean found = false;
-        if ( (mShortcutModifiers & 1) != 0)
-            return false;
+        boolean modsMatch = (mShortcutModifiers & 1) == 0;
         boolean modShiftWanted = (mShortcutModifiers & 4) != 0;
         boolean modShiftHeld = ev != null && ev.modifierIsActive(2);
         if (modShiftWanted != modShiftHeld)
-            return false;
+            modsMatch = false;
         boolean modAltWanted = (mShortcutModifiers & 2) != 0;
         boolean modAltHeld = ev != null && ev.modifierIsActive(1);
         if (modAltWanted != modAltHeld)
-            return false;
+            modsMatch = false;
         if (isDivider() || isDisabled())
             return false;
-        if (key == mShortcut) {
+        if (modsMatch && key == mShortcut) {
             if (mSubmenu != null) {
                 return false;
             }
