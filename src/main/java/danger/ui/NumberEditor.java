@@ -122,6 +122,7 @@ public class NumberEditor extends Control
 
 		case -33268: 
 			setValue(event.data);
+			sendEvent();
 			return true;
 
 		// Event -27 commits the typed digits; it is then still passed to the superclass.
