@@ -139,6 +139,12 @@ final class PendingIconManager {
                         sIndicators[type].remove( indicator.mKey );
                 }
             }
+            for ( int type = 0; type < 2; type++ )
+                sVisibleIconCount[type] = computeVisibleIndicatorCount( type );
+            sCurrentStackedIndex = 0;
+            notifyIndicatorsChanged();
+            if ( !hasVisibleSoundIndicator() )
+                sCycler.stop();
         }
     }
 
