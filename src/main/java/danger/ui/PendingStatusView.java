@@ -150,8 +150,7 @@ public final class PendingStatusView extends StatusView {
      */
     private final void update( boolean resize )
     {
-        // Both sets are cached so setInChooser can switch between them without querying the
-        // manager.
+        // Both sets are cached so getBitmaps can return whichever one is current.
         mBitmaps = NotificationManager.getVisiblePendingIcons( mType, false );
         mBitmapsInChooser = NotificationManager.getVisiblePendingIcons( mType, true );
         mCurrentBitmapIndex = NotificationManager.getPendingIconCycleIndex( mType );
@@ -209,11 +208,11 @@ public final class PendingStatusView extends StatusView {
      */
     public final void setInChooser( boolean inChooser )
     {
-        // Switching sets repaints but does not resize, even though the chooser icons may differ in
-        // width.
+        // Switching sets refreshes the cached width, resizes the horizontal layout and repaints.
         if ( mInChooser == inChooser )
             return;
         mInChooser = inChooser;
+        update( mLayout == LAYOUT_HORIZONTAL );
         invalidate();
     }
 
