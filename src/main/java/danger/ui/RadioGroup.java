@@ -134,7 +134,9 @@ public class RadioGroup extends CheckBoxGroup {
      * whether the group is visible.
      */
     public void selectItemWithID(int id) {
-        selectButton((RadioButton) getChildWithID(id));
+        View child = getChildWithID(id);
+        if (child != null)
+            selectButton((RadioButton) child);
     }
     
     /**
