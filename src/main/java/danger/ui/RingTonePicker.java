@@ -418,8 +418,10 @@ public class RingTonePicker extends Control {
 				this.mOpenWindow.select();
 				MenuItem groupItem = this.getItem(this.mPicker.mGroupIdx);
 				Menu subMenu = groupItem.getSubMenu();
-				subMenu.getItem(this.mPicker.mItemIdx);
-				subMenu.selectItem(this.mPicker.mItemIdx);
+				if (subMenu != null) {
+					subMenu.getItem(this.mPicker.mItemIdx);
+					subMenu.selectItem(this.mPicker.mItemIdx);
+				}
 			}
 
 		}
