@@ -46,8 +46,8 @@ public void reflowChildren(View view, int deltaBottom)
 			if (ir.top <= b.top) {
 				setOrigin(b.top-ir.top);
 			} else if (ir.bottom > b.bottom) {
-				// deltaBottom is added so the child's growth is included in the correction.
-				setOrigin(b.bottom-(ir.bottom+deltaBottom));
+				// The interesting rect already includes the child's growth and the scroll position.
+				offsetOrigin(b.bottom-ir.bottom);
 			}
 		}
 	}
