@@ -210,9 +210,8 @@ public class Slider extends Control implements ISliderData
 
         int right = r.right;
         // The filled part is the value's share of the inner width. For example, width 90 with
-        // range 0 to 100 and value 50 fills 45 pixels. If min equals max this divides by zero,
-        // since that is only checked further down for tick marks.
-        int filled = r.left + (r.getWidth() * (val - min)) / (max - min);
+        // range 0 to 100 and value 50 fills 45 pixels. If min equals max nothing is filled.
+        int filled = (max == min) ? r.left : r.left + (r.getWidth() * (val - min)) / (max - min);
         r.right = filled;
             
         p.setColor(style.getForegroundColor(enabled, focused));

@@ -138,6 +138,12 @@ public class ToolkitTest extends TestCase
         assertEquals(">cccccccc\n", log.getStringValue());
     }
 
+    /** A slider whose range is a single value paints, with nothing filled. */
+    public void testSliderOfOneValuePaints() {
+        Slider slider = new Slider(5, 5, 5);
+        slider.paint(new Bitmap(slider.getWidth(), slider.getHeight()).createPen());
+    }
+
     private static void type(char c, char base, int modifiers) {
         SystemAppFixture.key(EventType.EVENT_KEY_DOWN, c, base, modifiers);
         SystemAppFixture.key(EventType.EVENT_KEY_UP, c, base, modifiers);
