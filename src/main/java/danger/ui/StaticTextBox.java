@@ -177,7 +177,7 @@ public class StaticTextBox extends Control {
 		pen.setColor(mStyle.getTextColor(isEnabled(), isFocused()));
 		pen.setFont(mFont);
 
-		if (mText.length() > 0) {
+		if (mText != null && mText.length() > 0) {
 			if (mAutoResize)
 				drawResizableText(pen);
 			else
@@ -481,7 +481,7 @@ public class StaticTextBox extends Control {
 					if ('\r' == ch || '\n' == ch) {
 						++mNumLines;
 						int row;
-						if (mNumLines >= mLineInfo.numRows()) { // need a new line to store the info
+						if (mNumLines > mLineInfo.numRows()) { // need a new line to store the info
 							row = mLineInfo.newRow();
 							mLineInfo.valueAt(row, li);
 						} else { // not a new line, but a line we're re-using
