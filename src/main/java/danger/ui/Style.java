@@ -910,7 +910,7 @@ public final String getAttributeName(int i) { return ATTRIBUTE_NAMES[i]; }
     private int[] mAttributes;
     private boolean mImmutable;
 
-    private static Style sSystemStyle = DEFAULT_STYLE;
+    private static Style sSystemStyle = new Style(DEFAULT_STYLE);
     
     public static final int ATTRIBUTE_COLOR = TYPE_COLOR;
     public static final int ATTRIBUTE_FONT = TYPE_FONT;

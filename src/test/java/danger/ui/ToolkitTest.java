@@ -144,6 +144,19 @@ public class ToolkitTest extends TestCase
         slider.paint(new Bitmap(slider.getWidth(), slider.getHeight()).createPen());
     }
 
+    /** A theme set and then cleared with null leaves the default style as it was. */
+    public void testThemeClearedRestoresDefaultStyle() throws Exception {
+        SystemAppFixture.boot();
+        int background = Style.getDefaultStyle().getColor(Style.BACKGROUND_COLOR);
+        try {
+            Style.setSystemStyle(new Style("BackgroundColor #123456\n"));
+        } finally {
+            Style.setSystemStyle(null);
+        }
+        assertEquals(background, Style.getDefaultStyle().getColor(Style.BACKGROUND_COLOR));
+        assertEquals(background, Style.getSystemStyle().getColor(Style.BACKGROUND_COLOR));
+    }
+
     private static void type(char c, char base, int modifiers) {
         SystemAppFixture.key(EventType.EVENT_KEY_DOWN, c, base, modifiers);
         SystemAppFixture.key(EventType.EVENT_KEY_UP, c, base, modifiers);
