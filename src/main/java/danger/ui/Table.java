@@ -160,7 +160,7 @@ public class Table extends Control {
 		if (!mSizeChanged)
 			return;
 
-		if (!mUseFixedFormat) {
+		if (!mUseFixedFormat && mRowList.size() > 0) {
 			int colNum = 0;
 			// determine the number of columns from the column spans of the first row;
 			// we'll assume every row's got the same number
@@ -191,10 +191,10 @@ public class Table extends Control {
 					breeth = (breeth - (mCellSpacing * (span - 1))) / span;
 				}
 				for (int j = 0; j < span; ++j) {
-					// The last spanned column gets the rounding remainder: 100 - 30 * 2 = 40,
-					// which also absorbs the spacing.
+					// The last spanned column gets the rounding remainder: 100 - 10 - 30 * 2 = 30,
+					// once the spacing is taken out.
 					if (j > 0 && j == (span - 1))
-						mColWidths[col] = c.getWidth() - (breeth * (span - 1));
+						mColWidths[col] = c.getWidth() - (mCellSpacing * (span - 1)) - (breeth * (span - 1));
 					else
 						mColWidths[col] = breeth;
 					col++;
@@ -259,21 +259,21 @@ public class Table extends Control {
 
 				if (j < rows - 1) {
 					pen.setColor(mSpacingColor);
-					// Gaps between cells and rows are filled with mBorderWidth, not mCellSpacing,
-					// so the drawn layout matches autoSize only when the two are equal.
-					pen.fillRect(r.right, r.top, r.right + mBorderWidth, r.bottom);
+					// Gaps between cells and rows are filled with mCellSpacing,
+					// so the drawn layout matches autoSize.
+					pen.fillRect(r.right, r.top, r.right + mCellSpacing, r.bottom);
 				}
 
-				xloc += width + mBorderWidth;
+				xloc += width + mCellSpacing;
 				col += curCol.getColSpan();
 			}
 
 			if (i < mNumRows - 1) {
 				pen.setColor(mSpacingColor);
-				pen.fillRect(mBorderWidth, yloc + height, getWidth() - mBorderWidth, yloc + height + mBorderWidth);
+				pen.fillRect(mBorderWidth, yloc + height, getWidth() - mBorderWidth, yloc + height + mCellSpacing);
 			}
 
-			yloc = yloc + height + mBorderWidth;
+			yloc = yloc + height + mCellSpacing;
 		}
 	}
 
