@@ -679,9 +679,15 @@ public class Window extends Container {
 		if (idx >= 0) {
 			Integer iIdx = new Integer(idx);
 			// The slot is nulled rather than removed so later indexes do not shift under the ID
-			// map. The ID map entry is left as is; while the slot stays empty, looking up that ID
-			// yields null.
+			// map. ID map entries pointing at the slot are reset to -1 so a reused slot is not
+			// found under the removed ID.
 			mChildrenWithID.setElementAt(null, idx);
+			if (mIDMap != null) {
+				for (int i = 0; i < mIDMap.length; ++i) {
+					if (mIDMap[i] == idx)
+						mIDMap[i] = -1;
+				}
+			}
 			mEmptyChildrenWithID.push(iIdx);
 		}
 	}

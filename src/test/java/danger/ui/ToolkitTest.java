@@ -17,7 +17,8 @@ import junit.framework.TestCase;
  * press picks; the dialog's text field takes typed keys and delete, and return (its OK button)
  * closes it; menu+A opens its alert, which the wheel press closes. In a window of the app's own,
  * the wheel moves a list's selection and its press sends the item's event, and an icon picker
- * opened by the wheel press returns the icon picked.
+ * opened by the wheel press returns the icon picked. A control ID whose child was removed finds
+ * nothing once another child takes its slot.
  */
 public class ToolkitTest extends TestCase
 {
@@ -155,6 +156,22 @@ public class ToolkitTest extends TestCase
         }
         assertEquals(background, Style.getDefaultStyle().getColor(Style.BACKGROUND_COLOR));
         assertEquals(background, Style.getSystemStyle().getColor(Style.BACKGROUND_COLOR));
+    }
+
+    public void testRemovedChildIDFreedForReuse() throws Exception {
+        SystemAppFixture.onSystemApp(new Runnable() {
+            public void run() {
+                Window window = new Window();
+                window.setMaxChildID(5);
+                StaticText first = new StaticText("first");
+                StaticText second = new StaticText("second");
+                window.addChild(first, 3);
+                window.removeChild(first);
+                window.addChild(second, 5);
+                assertNull(window.getDescendantWithID(3));
+                assertEquals(5, window.getIDOfChild(second));
+            }
+        });
     }
 
     private static void type(char c, char base, int modifiers) {
