@@ -464,8 +464,9 @@ public final class WindowManager {
 		synchronized (mWindowList) {
 			boolean bFound = false;
 			Shadow s;
-			// Looks for the topmost titled system window to carry the title bar.
-			for (s = mSystemList; s.below != mSystemList; s = s.below) {
+			// Looks top down for the topmost titled window, system windows first, to carry the
+			// title bar.
+			for (s = mWindowList.below; s != mWindowList; s = s.below) {
 				if ((s.flags & 8) != 0) {
 					bFound = true;
 					break;
@@ -473,7 +474,7 @@ public final class WindowManager {
 			}
 			if (!bFound) {
 				DEBUG.p("### WM.DetachTitleFromSysApp() - shadow for top app not found!");
-				// With no titled system window left, the title shadow is fully unlinked and its
+				// With no titled window left, the title shadow is fully unlinked and its
 				// links nulled, so later relinking of it throws and is ignored in doShuffleTitle.
 				mTitle.app = null;
 				mTitle.above.below = mTitle.below;
