@@ -147,7 +147,7 @@ ByteArray
 	    {
 		// If they have the same size and the same prefix, they are
                 // equal.
-		result = startsWith (srcArray, 0, size, dstArray);
+		result = size == 0 || startsWith (srcArray, 0, size, dstArray);
 	    }
 	}
     }
@@ -429,7 +429,7 @@ ByteArray
 	  {
             // 110xxxxx 10xxxxxx
 
-	    int	byte1 = byteArray[offset] & 0xff;
+	    int	byte1 = offset < k ? byteArray[offset] & 0xff : 0;
 
 	    // Check for premature end of array and valid bytecodes.
 	    if	(	offset + 1 <= k
@@ -449,10 +449,9 @@ ByteArray
       case 14:
 	  {
 	    // 1110xxxx 10xxxxxx 10xxxxxx
-	    int byte1 = byteArray[offset++] & 0xff;
-	    // This byte is read before the bound check, so a truncated sequence at the array's end can
-	    // throw instead of giving U+FFFD.
-	    int byte2 = byteArray[offset] & 0xff;
+	    int byte1 = offset < k ? byteArray[offset++] & 0xff : 0;
+	    // Bytes past the end are not read, so a truncated sequence gives U+FFFD.
+	    int byte2 = offset + 1 <= k ? byteArray[offset] & 0xff : 0;
 
 	    if  (	offset + 1 <= k
 		&&	(byte1 & 0b11000000) == 0b10000000
