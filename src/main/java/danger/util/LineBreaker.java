@@ -118,6 +118,7 @@ public class LineBreaker
       case 0x0A:
       case 0x0D:
         // The break char counts in mNumChars but adds no width.
+        run.mWidth = run.mWidthWithoutWhiteSpace;
         run.mNumChars++;
         return 1;
 
@@ -293,7 +294,7 @@ public class LineBreaker
   void constructorCommon (Font font, int width, int textOffset) {
     mWidth = width;
 
-    mTextOffset = 0;
+    mTextOffset = textOffset;
     if (mText != null) {
       mTextLength = mText.length();
       isString = false; // Just making sure.
