@@ -106,16 +106,13 @@ public class LinkedList
     
     public void addAll (LinkedList list)
     {
-	LinkedListEntry newFirst = (LinkedListEntry)list.getFirst ();
-	LinkedListEntry newLast  = (LinkedListEntry)list.getLast ();
-	LinkedListEntry first    = (LinkedListEntry)getFirst ();
-	LinkedListEntry last     = (LinkedListEntry)getLast ();
+	LinkedListEntry newFirst = list.header.next;
+	int count = list.size;
 
-	newFirst.previous = last;
-	last.next         = newFirst;
-	first.previous    = newLast;
-	newLast.next      = first;
-	size             += list.size ();
+	for (int i = 0; i < count; i++) {
+	    addLast (newFirst.element);
+	    newFirst = newFirst.next;
+	}
     }
 
     public int size ()
