@@ -245,9 +245,9 @@ public class TextBuffer implements CharSequence {
             int amount = mGapStart - i;
 
             // always delete something
-            if (i != 0) {
-                // Keep the delimiter itself; amount stays at least 1 only when the char before the
-                // point is a delimiter, which is then deleted.
+            if (i != 0 && amount > 1) {
+                // Keep the delimiter itself, unless it is the char just before the point; then it
+                // is what gets deleted.
                 --amount;
             }
 
