@@ -21,11 +21,12 @@ public abstract class TextInputFilter {
 
     /** Attach the filter to the end of the filter chain */
     public void attach(TextInputFilter f) {
-        // Walks to the chain's tail; the new filter takes this chain's buffer and EditText.
+        // Walks to the chain's tail; the new filter, and any chained after it, takes this chain's
+        // buffer and EditText.
         if (mNext == null) {
             mNext = f;
-            mNext.mText = mText;
-            mNext.mEditText = mEditText;
+            mNext.setText(mText);
+            mNext.setEditText(mEditText);
         } else {
             mNext.attach(f);
         }
@@ -33,19 +34,19 @@ public abstract class TextInputFilter {
 
     /** Used by TextBuffer#setInputFilter(), don't call directly */
     public void setText(TextBuffer b) {
-        // Passes the buffer only to the next filter, not further down the chain.
+        // Passes the buffer down the whole chain.
         mText = b;
         if (mNext != null) {
-            mNext.mText = b;
+            mNext.setText(b);
         }
     }
 
-    /** Sets the EditText on this filter and the next one in the chain */
+    /** Sets the EditText on this filter and the rest of the chain */
     public void setEditText(EditText edit) {
-        // Like setText, this reaches only the next filter.
+        // Like setText, this reaches the whole chain.
         mEditText = edit;
         if (mNext != null) {
-            mNext.mEditText = edit;
+            mNext.setEditText(edit);
         }
     }
 

@@ -16,7 +16,8 @@ import junit.framework.TestCase;
 /**
  * The library's text utilities through their own code: dates formatted in a zone of the table,
  * across the daylight rule; lines broken at spaces, line feeds and inside a long word; data
- * inflated with and without the zlib wrapper; numbers in engineering form.
+ * inflated with and without the zlib wrapper; numbers in engineering form; a chain of input
+ * filters given to a buffer as a whole.
  */
 public class UtilitiesTest extends TestCase
 {
@@ -119,6 +120,16 @@ public class UtilitiesTest extends TestCase
         FloatNumber half = new FloatNumber("0.5");
         assertEquals("-0.5", zero.subtract(half).toString());
         assertEquals("-0.5", zero.add(half).unaryMinus().toString());
+    }
+
+    public void testFilterChainGivenToBuffer() {
+        TextInputFilter filter = TextInputFilter.newAlphaFilter();
+        filter.attach(TextInputFilter.newAllCapsFilter());
+        filter.attach(TextInputFilter.newLengthFilter(3));
+        TextBuffer text = new TextBuffer();
+        text.setInputFilter(filter);
+        text.insert("ab1cde");
+        assertEquals("ABC", text.toString());
     }
 
     private static int width(Font font, String s) {
