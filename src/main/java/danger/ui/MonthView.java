@@ -39,10 +39,10 @@ public class MonthView extends View
         int firstDayIndex = date.getDayOfWeek();
         mDayCount = daysInMonth;
         mStartDayIndex = firstDayIndex;
-        int b = daysInMonth + firstDayIndex;
+        int cellCount = daysInMonth + firstDayIndex;
         // Rows = ceil((days + first weekday) / 7). Example: 31 days starting at index 5 gives 36,
         // so 6 rows.
-        mRowCount = b / 7 + ((b % 7 > 0) ? 1 : 0);
+        mRowCount = cellCount / 7 + ((cellCount % 7 > 0) ? 1 : 0);
     }
 
     public void min(Date d)
@@ -129,44 +129,44 @@ public class MonthView extends View
         }
 
         // positions below are 16.16 fixed point
-        int s3 = theGap + theSecondBorder;
-        int s4 = s3;
+        int margin = theGap + theSecondBorder;
+        int s4 = margin;
         // Row height stays fractional so rows do not drift. Example: (120 - 14) / 6 is about 17.67
         // px.
-        int s5 = ((height - titleH) << 16) / mRowCount;
-        int s6 = ((width - (s3 << 1)) << 16) / 7;
+        int rowHeight = ((height - titleH) << 16) / mRowCount;
+        int columnWidth = ((width - (margin << 1)) << 16) / 7;
         int dy = mStartDayIndex;
         // The first row starts mStartDayIndex columns in. After it, dy resets to 0 and x returns
         // to the left margin.
-        int s8 = dy * s6 + (s3 << 16);
-        int s9 = (titleH + dayFont.getAscent()) << 16;
-        int s10 = 1;
+        int x = dy * columnWidth + (margin << 16);
+        int baselineY = (titleH + dayFont.getAscent()) << 16;
+        int day = 1;
 
-        for (int i1 = 0; i1 < mRowCount && s10 <= mDayCount; i1++)
+        for (int row = 0; row < mRowCount && day <= mDayCount; row++)
         {
-            for (int i2 = dy; i2 < 7 && s10 <= mDayCount; s10++)
+            for (int column = dy; column < 7 && day <= mDayCount; day++)
             {
-                String s2 = String.valueOf(s10);
+                String dayText = String.valueOf(day);
 
-                if (s10 == dayMin)
+                if (day == dayMin)
                     pen.setColor(hiBgndColor);
 
-                if (s10 == dayMin)
-                    pen.fillRoundRect((s8 >> 16),
-                                      (s9 >> 16) - dayFont.getAscent() - 1,
-                                      (s8 >> 16) + (s6 >> 16) + 1,
-                                      (s9 >> 16) + 1, 3, 3);
+                if (day == dayMin)
+                    pen.fillRoundRect((x >> 16),
+                                      (baselineY >> 16) - dayFont.getAscent() - 1,
+                                      (x >> 16) + (columnWidth >> 16) + 1,
+                                      (baselineY >> 16) + 1, 3, 3);
 
-                pen.setColor((s10 == dayMin) ? hiLabelColor : labelColor);
+                pen.setColor((day == dayMin) ? hiLabelColor : labelColor);
                 // Numbers are right-aligned in their cell: cell x + cell width - text width.
-                pen.drawText((s8 >> 16) + ((s6 >> 16) - dayFont.getWidth(s2)), (s9 >> 16), s2);
-                s8 += s6;
-                i2++;
+                pen.drawText((x >> 16) + ((columnWidth >> 16) - dayFont.getWidth(dayText)), (baselineY >> 16), dayText);
+                x += columnWidth;
+                column++;
             }
 
             dy = 0;
-            s8 = s4 << 16;
-            s9 += s5;
+            x = s4 << 16;
+            baselineY += rowHeight;
         }
     }
 
