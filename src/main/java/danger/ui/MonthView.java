@@ -130,7 +130,6 @@ public class MonthView extends View
 
         // positions below are 16.16 fixed point
         int margin = theGap + theSecondBorder;
-        int s4 = margin;
         // Row height stays fractional so rows do not drift. Example: (120 - 14) / 6 is about 17.67
         // px.
         int rowHeight = ((height - titleH) << 16) / mRowCount;
@@ -165,7 +164,7 @@ public class MonthView extends View
             }
 
             dy = 0;
-            x = s4 << 16;
+            x = margin << 16;
             baselineY += rowHeight;
         }
     }
