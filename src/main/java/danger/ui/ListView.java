@@ -110,7 +110,7 @@ public class ListView extends Control
     */
     public void removeItem(int index)
     {
-	int i = mListItems.size();
+	int count = mListItems.size();
 	mListItems.removeElementAt(index);
 	// Keep the selection on the same item when an earlier one is removed. If the selected item
 	// goes, the selection stays on the index (now the next item), moves up when it was the last,
@@ -118,9 +118,9 @@ public class ListView extends Control
 	if (mValue > index)
 	    mValue--;
 	else if (mValue == index)
-	    if (i == 1)
+	    if (count == 1)
 		mValue = -1;
-	    else if (index == i - 1)
+	    else if (index == count - 1)
 		mValue--;
 	if (mAutoResize)
 	    doAutoResize();
@@ -143,12 +143,12 @@ public class ListView extends Control
 
     public void onSetHasBorder(boolean p)
     {
-	int i = 0, j = 0, k = 0, l = 0;
+	int left = 0, top = 0, right = 0, bottom = 0;
 	if (p)
 	{
-	    k = l = j = i = BORDER_SIDE_MARGIN;
+	    right = bottom = top = left = BORDER_SIDE_MARGIN;
 	}
-	setMargins(i, j, k, l);
+	setMargins(left, top, right, bottom);
 	mScrollbar.setFloating(!p);
 	resizeScrollbar();
     }
@@ -166,22 +166,22 @@ public class ListView extends Control
     {
 	if (mAutoResize)
 	    return 0;
-	int i = 0;
+	int first = 0;
 	// Centre the selection in the window, clamped at both ends. Example: 5 lines, 20 items, value
 	// 18: 18 + 2 >= 20, so the first visible is 15.
 	if (mValue <= mNumDisplayLines / 2)
-	    i = 0;
+	    first = 0;
 	else {
-	    int j = mListItems.size();
-	    if (mValue + mNumDisplayLines / 2 >= j)
-		i = j - mNumDisplayLines;
+	    int count = mListItems.size();
+	    if (mValue + mNumDisplayLines / 2 >= count)
+		first = count - mNumDisplayLines;
 	    else
-		i = mValue - mNumDisplayLines / 2;
+		first = mValue - mNumDisplayLines / 2;
 	}
-	// When there are fewer items than lines, j - mNumDisplayLines is negative, so clamp to 0.
-	if (i < 0)
-	    i = 0;
-	return i;
+	// When there are fewer items than lines, count - mNumDisplayLines is negative, so clamp to 0.
+	if (first < 0)
+	    first = 0;
+	return first;
     }
 
     public void setHasScrollbar(boolean p)
@@ -212,10 +212,10 @@ public class ListView extends Control
 
     public int getContentWidth()
     {
-	int k = 0;
+	int scrollbarWidth = 0;
 	if (mHasScrollbar)
-	    k = mScrollbar.getWidth();
-	return getWidth() - k;
+	    scrollbarWidth = mScrollbar.getWidth();
+	return getWidth() - scrollbarWidth;
     }
 
     protected void drawBackground(Pen pen, Rect bounds)
@@ -228,16 +228,16 @@ public class ListView extends Control
     public final void paint(Pen pen)
     {
 	Rect rect = getBounds();
-	int i = mListItems.size();
-	boolean flag = isFocused();
+	int count = mListItems.size();
+	boolean focused = isFocused();
 
 	drawBackground(pen, rect);
 	pen.setFont(mFont);
 
 	int first = getFirstVisibleEntryIndex();
 	int last = first + mNumDisplayLines;
-	if (last > i)
-	    last = i;
+	if (last > count)
+	    last = count;
 	rect.left = mLeftMargin;
 	rect.top = mTopMargin;
 	// With a scrollbar, the text area ends SCROLLBAR_GAP pixels before the scrollbar.
@@ -246,24 +246,24 @@ public class ListView extends Control
 	int top = pen.getVisibleTop();
 	int bottom = pen.getVisibleBottom();
 
-	for (int j = first; j < last; j++)
+	for (int index = first; index < last; index++)
 	{
 	    // Skip rows lying above the pen's visible area; stop once a row begins below it.
 	    if (rect.bottom >= top)
 	    {
-		boolean flag1 = false;
-		if (flag && j == mValue)
-		    flag1 = true;
+		boolean hilited = false;
+		if (focused && index == mValue)
+		    hilited = true;
 
-		if (flag1)
+		if (hilited)
 		    drawSelection(pen, rect);
 
-		MenuItem menuitem = (MenuItem) mListItems.elementAt(j);
+		MenuItem menuitem = (MenuItem) mListItems.elementAt(index);
 		// Text is inset TEXT_OFFSET on each side and the rect is restored, because the same rect
 		// is moved down for every row.
 		rect.left += TEXT_OFFSET;
 		rect.right -= TEXT_OFFSET;
-		drawListItem(pen, menuitem, rect, flag1);
+		drawListItem(pen, menuitem, rect, hilited);
 		rect.left -= TEXT_OFFSET;
 		rect.right += TEXT_OFFSET;
 	    }
@@ -276,9 +276,9 @@ public class ListView extends Control
 	    paintChildren(pen);
     }
 
-    public void takeFocus(boolean flag)
+    public void takeFocus(boolean forward)
     {
-	if (flag)
+	if (forward)
 	{
 	    if (itemCount() == 0)
 		mValue = -1;
@@ -286,11 +286,11 @@ public class ListView extends Control
 		mValue = 0;
 	} else
 	{
-	    // Focus taken with flag false selects the last item (-1 when empty).
+	    // Focus taken with forward false selects the last item (-1 when empty).
 	    mValue = mListItems.size() - 1;
 	}
 	updateScrollbar();
-	super.takeFocus(flag);
+	super.takeFocus(forward);
     }
 
     public void setFocusWhenEmpty(boolean flag)
@@ -305,17 +305,17 @@ public class ListView extends Control
 
     public boolean isFocusable()
     {
-	boolean flag = false;
+	boolean focusable = false;
 	// An empty list can take focus only while mCanFocusWhenEmpty is set, which initDefaults turns
 	// on.
 	if (super.isFocusable() && (mListItems.size() > 0 || mCanFocusWhenEmpty))
-	    flag = true;
-	return flag;
+	    focusable = true;
+	return focusable;
     }
 
     public Rect getInterestingRect(Rect rect)
     {
-      int i = getFirstVisibleEntryIndex();
+      int first = getFirstVisibleEntryIndex();
       rect.left = mLeftMargin;
       rect.top = mTopMargin;
       rect.right = getWidth() - mRightMargin;
@@ -325,7 +325,7 @@ public class ListView extends Control
       if (mAutoResize)
           rect.translate(0, mLineHeight * mValue);
       else
-          rect.translate(0, mLineHeight * (mValue - i));
+          rect.translate(0, mLineHeight * (mValue - first));
       return rect;
     }
 
@@ -347,18 +347,18 @@ public class ListView extends Control
 
     protected void drawItem(Pen pen, Rect rect, MenuItem menuitem, boolean hilited)
     {
-	String string;
-	int i;
-	string = menuitem.getTitle();
-	i = mFont.getWidth(string);
-	if (i > rect.getWidth())
+	String title;
+	int titleWidth;
+	title = menuitem.getTitle();
+	titleWidth = mFont.getWidth(title);
+	if (titleWidth > rect.getWidth())
 	{
 	    int elision = 10;
-	    String string2 = StringUtils.truncate(string, rect.getWidth(), mFont, elision);
-	    pen.drawText(rect.left, rect.top + mFont.getAscent(), string2);
+	    String truncated = StringUtils.truncate(title, rect.getWidth(), mFont, elision);
+	    pen.drawText(rect.left, rect.top + mFont.getAscent(), truncated);
 	} else
 	{
-	    pen.drawText(rect.left, rect.top + mFont.getAscent(), string);
+	    pen.drawText(rect.left, rect.top + mFont.getAscent(), title);
 	}
     }
 
@@ -379,9 +379,9 @@ public class ListView extends Control
 	resizeScrollbar();
     }
 
-    public boolean eventWidgetDown(int i, Event event)
+    public boolean eventWidgetDown(int widget, Event event)
     {
-	switch(i)
+	switch(widget)
 	{
 	default:
 	    break;
@@ -405,12 +405,12 @@ public class ListView extends Control
 		return true;
 	    break;
 	}
-	return super.eventWidgetDown(i, event);
+	return super.eventWidgetDown(widget, event);
     }
 
-    public final boolean eventWidgetUp(int i, Event event)
+    public final boolean eventWidgetUp(int widget, Event event)
     {
-	switch(i)
+	switch(widget)
 	{
 	default:
 	    break;
@@ -430,7 +430,7 @@ public class ListView extends Control
 	    select();
 	    return true;
 	}
-	return super.eventWidgetUp(i, event);
+	return super.eventWidgetUp(widget, event);
     }
 
     public boolean eventKeyDown(char c, Event event)
@@ -453,53 +453,53 @@ public class ListView extends Control
 
     private final void handlePrefixHilite(char c)
     {
-	boolean flag = Character.isLowerCase(c);
-	int j = -1;
-	int k = -1;
-	if (flag)
+	boolean ignoreCase = Character.isLowerCase(c);
+	int lastMatch = -1;
+	int firstMatch = -1;
+	if (ignoreCase)
 	    c = Character.toLowerCase(c);
-	int l = mListItems.size();
+	int count = mListItems.size();
 	// Scan backwards to find the last item whose title starts with c. Titles must be non-empty, or
 	// charAt(0) throws. Only lowercase keys match without regard to case.
-	for (int i = l - 1; i >= 0 && j == -1; i--)
+	for (int i = count - 1; i >= 0 && lastMatch == -1; i--)
 	{
-	    MenuItem menuitem1 = (MenuItem) mListItems.elementAt(i);
-	    if (!menuitem1.isDivider())
+	    MenuItem item = (MenuItem) mListItems.elementAt(i);
+	    if (!item.isDivider())
 	    {
-		char c1 = menuitem1.getTitle().charAt(0);
-		if (flag)
-		    c1 = Character.toLowerCase(c1);
-		if (c1 == c)
-		    j = i;
+		char first = item.getTitle().charAt(0);
+		if (ignoreCase)
+		    first = Character.toLowerCase(first);
+		if (first == c)
+		    lastMatch = i;
 	    }
 	}
 
-	if (j == -1)
+	if (lastMatch == -1)
 	    return;
-	for (int i1 = 0; i1 < l; i1++)
+	for (int index = 0; index < count; index++)
 	{
-	    MenuItem menuitem = (MenuItem) mListItems.elementAt(i1);
-	    if (!menuitem.isDivider())
+	    MenuItem item = (MenuItem) mListItems.elementAt(index);
+	    if (!item.isDivider())
 	    {
-		char c2 = menuitem.getTitle().charAt(0);
-		if (flag)
-		    c2 = Character.toLowerCase(c2);
-		if (c2 == c)
+		char first = item.getTitle().charAt(0);
+		if (ignoreCase)
+		    first = Character.toLowerCase(first);
+		if (first == c)
 		{
-		    if (k == -1)
-			k = i1;
+		    if (firstMatch == -1)
+			firstMatch = index;
 		    // Wrap-around step: the first matching item after the selection wins; if none follows,
-		    // reaching the last match (j) sends the selection back to the first match (k).
+		    // reaching the last match (lastMatch) sends the selection back to the first match (firstMatch).
 		    // Example: matches at 1, 4, 7 with selection 7 gives 1.
-		    int j1 = mValue;
-		    if (i1 > mValue)
-			j1 = i1;
+		    int newValue = mValue;
+		    if (index > mValue)
+			newValue = index;
 		    else
-		    if (i1 == j)
-			j1 = k;
-		    if (mValue != j1)
+		    if (index == lastMatch)
+			newValue = firstMatch;
+		    if (mValue != newValue)
 		    {
-			mValue = j1;
+			mValue = newValue;
 			updateScrollbar();
 			invalidate();
 			return;
@@ -514,10 +514,10 @@ public class ListView extends Control
     {
       	// Clamp to the last index. delta is taken as non-negative, so the result never drops below
       	// mValue; on an empty list it is -1.
-      	int i = mValue + delta < mListItems.size() - 1 ? mValue + delta : mListItems.size() - 1;
-	if (mValue != i)
+      	int newValue = mValue + delta < mListItems.size() - 1 ? mValue + delta : mListItems.size() - 1;
+	if (mValue != newValue)
         {
-            mValue = i;
+            mValue = newValue;
             updateScrollbar();
             // Exceptions are swallowed, so scrolling into view and repainting are skipped while
             // mParent is null; the value still changes and true is returned.
@@ -537,14 +537,14 @@ public class ListView extends Control
     protected boolean reverseHilite(int delta)
     {
       	// Clamp at 0, then at the last index, so an empty list gives -1.
-      	int i = 0;
+      	int clamped = 0;
       	if (mValue - delta > -1)
-            i = mValue - delta;
+            clamped = mValue - delta;
 
-      	int j = i < mListItems.size() ? i : mListItems.size() - 1;
-      	if (mValue != j)
+      	int newValue = clamped < mListItems.size() ? clamped : mListItems.size() - 1;
+      	if (mValue != newValue)
         {
-            mValue = j;
+            mValue = newValue;
             updateScrollbar();
             try
             {
@@ -559,9 +559,9 @@ public class ListView extends Control
         }
     }
 
-    public boolean willFocusWithin(Rect rect, boolean flag)
+    public boolean willFocusWithin(Rect rect, boolean forwards)
     {
-	if (flag)
+	if (forwards)
 	{
 	    // Going down, accept only when the rect reaches from the top of this view past its first
 	    // line; going up, only when it covers the bottom line.
@@ -613,9 +613,9 @@ public class ListView extends Control
             menuitem.sendEvent();
     }
 
-    public void setLineHeight(int i)
+    public void setLineHeight(int lineHeight)
     {
-	mLineHeight = i;
+	mLineHeight = lineHeight;
 	if (mAutoResize)
 	    doAutoResize();
 	else
@@ -633,15 +633,15 @@ public class ListView extends Control
 	    recalcDisplayArea();
     }
 
-    public void setValue(int i)
+    public void setValue(int value)
     {
-	super.setValue(i);
+	super.setValue(value);
 	updateScrollbar();
     }
 
-    public void setSize(int i, int j)
+    public void setSize(int width, int height)
     {
-	super.setSize(i, j);
+	super.setSize(width, height);
 	recalcDisplayArea();
 	resizeScrollbar();
     }
@@ -660,13 +660,13 @@ public class ListView extends Control
 
     void doAutoResize()
     {
-	int i = getHeight();
+	int oldHeight = getHeight();
 	Rect rect = new Rect();
 	calcListSize(rect);
 	setHeight(rect.getHeight());
 	recalcDisplayArea();
 	if (mParent != null)
-	    mParent.reflowChildren(this, getHeight() - i);
+	    mParent.reflowChildren(this, getHeight() - oldHeight);
 	resizeScrollbar();
     }
 
@@ -681,17 +681,17 @@ public class ListView extends Control
 
     public void resizeToFitWidestItem()
     {
-	int i = 0;
-	int j = mListItems.size();
-	for (int k = 0; k < j; k++)
+	int widest = 0;
+	int count = mListItems.size();
+	for (int index = 0; index < count; index++)
 	{
-	    MenuItem menuitem = (MenuItem) mListItems.elementAt(k);
-	    i = Math.max(i, mFont.getWidth(menuitem.getTitle()));
+	    MenuItem menuitem = (MenuItem) mListItems.elementAt(index);
+	    widest = Math.max(widest, mFont.getWidth(menuitem.getTitle()));
 	}
 
 	// Widest title plus the text inset on both sides and the margins; the scrollbar width is not
 	// added.
-	setWidth(i + 2 * TEXT_OFFSET + mLeftMargin + mRightMargin);
+	setWidth(widest + 2 * TEXT_OFFSET + mLeftMargin + mRightMargin);
 	resizeScrollbar();
     }
 
@@ -750,9 +750,9 @@ public class ListView extends Control
     {
 	public int compare(Object o1, Object o2)
 	{
-	    MenuItem menuitem = (MenuItem)o1;
-	    MenuItem menuitem1 = (MenuItem)o2;
-	    return menuitem.getTitle().compareToIgnoreCase(menuitem1.getTitle());
+	    MenuItem item1 = (MenuItem)o1;
+	    MenuItem item2 = (MenuItem)o2;
+	    return item1.getTitle().compareToIgnoreCase(item2.getTitle());
 	}
     }
 }
