@@ -386,7 +386,7 @@ public class ListView extends Control
 	default:
 	    break;
 
-	case -1: // '\377'
+	case -1:
 	case -10:
 	case -8:
 	    // Key codes are handled on both down and up events; a handler returns true only when the
@@ -415,7 +415,7 @@ public class ListView extends Control
 	default:
 	    break;
 
-	case -1: // '\377'
+	case -1:
 	case -10:
 	    if (reverseHilite(event.getWheelCount()))
 		return true;
