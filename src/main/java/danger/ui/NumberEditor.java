@@ -20,10 +20,10 @@ public class NumberEditor extends Control
 	protected Alarm mKeyInputAlarm;
 	protected boolean mWrap;
 
-	public void setRange(int m, int m1)
+	public void setRange(int min, int max)
 	{
-		mMin = m;
-		mMax = m1;
+		mMin = min;
+		mMax = max;
 		// The digit count of mMax sets how many typed digits are kept; 250 gives 3.
 		mMaxCharLength = String.valueOf(mMax).length();
 		// The text child is rebuilt, so the old one is removed first.
@@ -31,9 +31,9 @@ public class NumberEditor extends Control
 		layout();
 	}
 
-	public void setWrap(boolean flag)
+	public void setWrap(boolean wrap)
 	{
-		mWrap = flag;
+		mWrap = wrap;
 	}
 
 	protected final void layout()
@@ -46,18 +46,18 @@ public class NumberEditor extends Control
 		for(int i = mMax; i > 0; i /= 10)
 			s = (new StringBuffer()).append(s).append('0').toString();
 
-		StaticText statictext = new StaticText(s);
-		statictext.setFont(mStyle.getLabelFont(true));
-		statictext.setAlignment(1);
-		statictext.setAcceptFocus(true);
-		statictext.setPosition(3, 3);
+		StaticText text = new StaticText(s);
+		text.setFont(mStyle.getLabelFont(true));
+		text.setAlignment(1);
+		text.setAcceptFocus(true);
+		text.setPosition(3, 3);
 		// Tapping the text sends -33267 back to this editor, which opens the picker.
-		statictext.setEvent(this, -33267);
-		addChild(statictext);
-		statictext.show();
-		mNumberTextView = statictext;
+		text.setEvent(this, -33267);
+		addChild(text);
+		text.show();
+		mNumberTextView = text;
 		// Width is the text width plus room for the arrows; height is always STD_HEIGHT.
-		setSize(STD_WIDTH + statictext.getWidth() + 1, STD_HEIGHT);
+		setSize(STD_WIDTH + text.getWidth() + 1, STD_HEIGHT);
 	}
 
 	public void enable()
@@ -72,7 +72,7 @@ public class NumberEditor extends Control
 		super.disable();
 	}
 
-	protected void adjustPickerWindow(PickerWindow pickerwindow, View view)
+	protected void adjustPickerWindow(PickerWindow picker, View view)
 	{
 		Rect rect = new Rect();
 		int delta_x = 0;
@@ -80,10 +80,10 @@ public class NumberEditor extends Control
 		boolean needs_adjustment = false;
 		view.getFrame(rect);
 		// Aligns the picker 3 pixels left of the text and centres it vertically on it.
-		rect.translate(-3, (view.getHeight() - pickerwindow.getHeight()) / 2);
-		Rect rect1 = localToGlobal(rect);
-		pickerwindow.setPosition(rect1.left, rect1.top);
-		Rect r = pickerwindow.getFrame();
+		rect.translate(-3, (view.getHeight() - picker.getHeight()) / 2);
+		Rect globalRect = localToGlobal(rect);
+		picker.setPosition(globalRect.left, globalRect.top);
+		Rect r = picker.getFrame();
 		Rect desktop = mWindow.getFrame();
 		// If the picker reaches the window's bottom or right edge it is moved back inside; on the
 		// right it keeps 2 extra pixels clear.
@@ -98,18 +98,18 @@ public class NumberEditor extends Control
 			delta_x = desktop.right - (r.right + 2);
 		}
 		if(needs_adjustment == true)
-			pickerwindow.setPosition(r.left + delta_x, r.top + delta_y);
+			picker.setPosition(r.left + delta_x, r.top + delta_y);
 	}
 
 	protected void ShowPicker()
 	{
 		// Pending typed digits are applied first so the picker starts from the current value.
 		finalizeKeyInput();
-		PickerWindow pickerwindow = new PickerWindow(mMin, mMax, mValue, mWrap);
-		pickerwindow.setEvent(this, -33268);
-		pickerwindow.setIncrement(mIncrement);
-		adjustPickerWindow(pickerwindow, mNumberTextView);
-		pickerwindow.show();
+		PickerWindow picker = new PickerWindow(mMin, mMax, mValue, mWrap);
+		picker.setEvent(this, -33268);
+		picker.setIncrement(mIncrement);
+		adjustPickerWindow(picker, mNumberTextView);
+		picker.show();
 	}
 
 	public boolean receiveEvent(Event event)
@@ -141,13 +141,13 @@ public class NumberEditor extends Control
 		mKeyInputAlarm = null;
 		try
 		{
-			int i = StringUtils.toInt(mKeyString);
+			int typed = StringUtils.toInt(mKeyString);
 			// Rounds toward zero to a multiple of mIncrement; with increment 5, typing 23 gives
 			// 20. An increment of 0 throws here and is caught below.
-			int j = i - i % mIncrement;
-			if(j >= mMin && j <= mMax)
+			int value = typed - typed % mIncrement;
+			if(value >= mMin && value <= mMax)
 			{
-				setValue(j);
+				setValue(value);
 				sendEvent();
 			} else
 			{
@@ -156,19 +156,19 @@ public class NumberEditor extends Control
 			}
 			mKeyString = "";
 		}
-		catch(Exception exception1)
+		catch(Exception e)
 		{
-			System.err.println((new StringBuffer()).append("NumberEditor: caught exception handling Alarm: ").append(exception1).toString());
-			exception1.printStackTrace();
+			System.err.println((new StringBuffer()).append("NumberEditor: caught exception handling Alarm: ").append(e).toString());
+			e.printStackTrace();
 		}
 	}
 
-	public void setSize(int i, int j)
+	public void setSize(int width, int height)
 	{
 		// Width is at least 12 and height is always 17, whatever is asked.
-		if(i < 12)
-			i = 12;
-		super.setSize(i, 17);
+		if(width < 12)
+			width = 12;
+		super.setSize(width, 17);
 	}
 
 	public int getValue()
@@ -183,18 +183,18 @@ public class NumberEditor extends Control
 		return super.getValue();
 	}
 
-	public void setValue(int i)
+	public void setValue(int value)
 	{
 		// Snaps to the increment, then clamps to mMin..mMax; with 1..10 and increment 3, 11 gives
 		// 9 and 0 gives 1.
-		int j = i - i % mIncrement;
-		if(j < mMin)
-			j = mMin;
+		int snapped = value - value % mIncrement;
+		if(snapped < mMin)
+			snapped = mMin;
 		else
-		if(j > mMax)
-			j = mMax;
-		mNumberTextView.setText(String.valueOf(j));
-		super.setValue(j);
+		if(snapped > mMax)
+			snapped = mMax;
+		mNumberTextView.setText(String.valueOf(snapped));
+		super.setValue(snapped);
 	}
 
 	public int getIncrement()
@@ -202,9 +202,9 @@ public class NumberEditor extends Control
 		return mIncrement;
 	}
 
-	public void setIncrement(int i)
+	public void setIncrement(int increment)
 	{
-		mIncrement = i;
+		mIncrement = increment;
 	}
 
 	public void paint(Pen pen)
@@ -283,13 +283,13 @@ public class NumberEditor extends Control
 		if(!Character.isDigit(key))
 			return true;
 		View view = getFocusedChild();
-		int i = Hardware.getAbsoluteTime();
+		int now = Hardware.getAbsoluteTime();
 		// keep only the last mMaxCharLength digits typed
 		if(mKeyString.length() == mMaxCharLength)
 			mKeyString = mKeyString.substring(1, mMaxCharLength);
 		// Once the limit is reached, each new digit drops the oldest; with mMax 99, typing 1,2,3
 		// leaves "23".
-		mLastKeyTime = i;
+		mLastKeyTime = now;
 		String s = mKeyString;
 		mKeyString = (new StringBuffer()).append(s).append(key).toString();
 		mKeyEntry = true;
@@ -315,16 +315,16 @@ public class NumberEditor extends Control
 		super.loseFocus();
 	}
 
-	public void min(int i)
+	public void min(int min)
 	{
-		mMin = i;
+		mMin = min;
 		// Changing a bound re-clamps the current value into the new range.
 		setValue(mValue);
 	}
 
-	public void max(int i)
+	public void max(int max)
 	{
-		mMax = i;
+		mMax = max;
 		mMaxCharLength = String.valueOf(mMax).length();
 		setValue(mValue);
 	}
@@ -340,20 +340,20 @@ public class NumberEditor extends Control
 		this(0, 0, 0);
 	}
 
-	public NumberEditor(int i, int j, int k)
+	public NumberEditor(int value, int min, int max)
 	{
-		this(i, j, k, true);
+		this(value, min, max, true);
 	}
 
-	public NumberEditor(int i, int j, int k, boolean flag)
+	public NumberEditor(int value, int min, int max, boolean wrap)
 	{
 		init();
 		// mIncrement must be set before setRange and setValue, which divide by it.
 		mIncrement = 1;
-		mWrap = flag;
-		setRange(j, k);
+		mWrap = wrap;
+		setRange(min, max);
 		setAcceptFocus(true);
 		setHasBorder(true);
-		setValue(i);
+		setValue(value);
 	}
 }
