@@ -290,8 +290,7 @@ public class NumberEditor extends Control
 		// Once the limit is reached, each new digit drops the oldest; with mMax 99, typing 1,2,3
 		// leaves "23".
 		mLastKeyTime = now;
-		String s = mKeyString;
-		mKeyString = (new StringBuffer()).append(s).append(key).toString();
+		mKeyString = (new StringBuffer()).append(mKeyString).append(key).toString();
 		mKeyEntry = true;
 		if(view == mNumberTextView)
 		{
