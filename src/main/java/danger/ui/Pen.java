@@ -9,53 +9,53 @@ public abstract class Pen
 	private Pen freelist;
 	private Pen statestack;
 
-	public abstract void drawPoint(int i, int j);
+	public abstract void drawPoint(int x, int y);
 
-	public abstract void drawLine(int i, int j, int k, int l);
+	public abstract void drawLine(int x1, int y1, int x2, int y2);
 
-	public abstract void drawRect(int i, int j, int k, int l);
+	public abstract void drawRect(int left, int top, int right, int bottom);
 
-	public abstract void fillRect(int i, int j, int k, int l);
+	public abstract void fillRect(int left, int top, int right, int bottom);
 
-	public abstract void drawOval(int i, int j, int k, int l);
+	public abstract void drawOval(int left, int top, int right, int bottom);
 
-	public abstract void fillOval(int i, int j, int k, int l);
+	public abstract void fillOval(int left, int top, int right, int bottom);
 
-	public abstract int drawChar(int i, int j, char c);
+	public abstract int drawChar(int x, int y, char c);
 
-	public abstract int drawText(int i, int j, String s);
+	public abstract int drawText(int x, int y, String s);
 
-	public int drawText(int i, int j, String s, int k, int l)
+	public int drawText(int x, int y, String s, int offset, int length)
 	{
-		return drawText(i, j, s.substring(k, k + l));
+		return drawText(x, y, s.substring(offset, offset + length));
 	}
 
-	public int drawText(int i, int j, byte abyte0[], int k, int l)
+	public int drawText(int x, int y, byte bytes[], int offset, int length)
 	{
-		return drawText(i, j, new String(abyte0, k, l));
+		return drawText(x, y, new String(bytes, offset, length));
 	}
 
-	public int drawText(int i, int j, char ac[], int k, int l)
+	public int drawText(int x, int y, char chars[], int offset, int length)
 	{
-		return drawText(i, j, new String(ac, k, l));
+		return drawText(x, y, new String(chars, offset, length));
 	}
 
-	public abstract void drawBitmap(int i, int j, Bitmap bitmap);
+	public abstract void drawBitmap(int x, int y, Bitmap bitmap);
 
-	public abstract void drawBitmap(int i, int j, Bitmap bitmap, int k, int l, int i1, int j1);
+	public abstract void drawBitmap(int x, int y, Bitmap bitmap, int left, int top, int right, int bottom);
 
-	public void drawBitmap(int i, int j, Bitmap bitmap, Rect rect)
+	public void drawBitmap(int x, int y, Bitmap bitmap, Rect rect)
 	{
-		drawBitmap(i, j, bitmap, rect.left, rect.top, rect.right, rect.bottom);
+		drawBitmap(x, y, bitmap, rect.left, rect.top, rect.right, rect.bottom);
 	}
 
-	public abstract void drawBitmap(int i, int j, Bitmap bitmap, boolean flag);
+	public abstract void drawBitmap(int x, int y, Bitmap bitmap, boolean invert);
 
-	public abstract void drawBitmap(int i, int j, Bitmap bitmap, int k, Bitmap bitmap1, int l);
+	public abstract void drawBitmap(int x, int y, Bitmap bitmap, int transparent, Bitmap bitmap2, int transparent2);
 
-	public abstract void drawRoundRect(int i, int j, int k, int l, int i1, int j1);
+	public abstract void drawRoundRect(int left, int top, int right, int bottom, int radiusX, int radiusY);
 
-	public abstract void fillRoundRect(int i, int j, int k, int l, int i1, int j1);
+	public abstract void fillRoundRect(int left, int top, int right, int bottom, int radiusX, int radiusY);
 
 	public void drawRect(Rect rect)
 	{
@@ -82,44 +82,44 @@ public abstract class Pen
 		fillOval(rect.left, rect.top, rect.right, rect.bottom);
 	}
 
-	public void drawRoundRect(Rect rect, int i, int j)
+	public void drawRoundRect(Rect rect, int radiusX, int radiusY)
 	{
-		drawRoundRect(rect.left, rect.top, rect.right, rect.bottom, i, j);
+		drawRoundRect(rect.left, rect.top, rect.right, rect.bottom, radiusX, radiusY);
 	}
 
-	public void fillRoundRect(Rect rect, int i, int j)
+	public void fillRoundRect(Rect rect, int radiusX, int radiusY)
 	{
-		fillRoundRect(rect.left, rect.top, rect.right, rect.bottom, i, j);
+		fillRoundRect(rect.left, rect.top, rect.right, rect.bottom, radiusX, radiusY);
 	}
 
-	public abstract void drawPoly(int ai[], int ai1[]);
+	public abstract void drawPoly(int xs[], int ys[]);
 
-	public abstract void fillPoly(int ai[], int ai1[]);
+	public abstract void fillPoly(int xs[], int ys[]);
 
-	public abstract void offset(int i, int j);
+	public abstract void offset(int dx, int dy);
 
 	public abstract Rect getClipGlobal();
 
 	public abstract Rect getClip();
 
-	public abstract void setColorAlpha(int i);
+	public abstract void setColorAlpha(int argb);
 
-	public void setColor(int i)
+	public void setColor(int rgb)
 	{
 		// Colours without alpha are made fully opaque.
-		setColorAlpha(i | 0xff000000);
+		setColorAlpha(rgb | 0xff000000);
 	}
 
-	public void setColor(int i, int j, int k)
+	public void setColor(int red, int green, int blue)
 	{
-		setColor(0xff000000 | (i & 0xff) << 16 | (j & 0xff) << 8 | k & 0xff);
+		setColor(0xff000000 | (red & 0xff) << 16 | (green & 0xff) << 8 | blue & 0xff);
 	}
 
-	public void setColor(int i, int j, int k, int l)
+	public void setColor(int red, int green, int blue, int alpha)
 	{
 		// The fourth argument is alpha and goes in the top byte; setColor(int) then forces the top
 		// byte to 0xff, so it has no effect.
-		setColor((l & 0xff) << 24 | (i & 0xff) << 16 | (j & 0xff) << 8 | k & 0xff);
+		setColor((alpha & 0xff) << 24 | (red & 0xff) << 16 | (green & 0xff) << 8 | blue & 0xff);
 	}
 
 	public void setColor(Color color)
@@ -129,11 +129,11 @@ public abstract class Pen
 
 	public abstract int getColor();
 
-	public abstract void setTextOutlineColor(int i);
+	public abstract void setTextOutlineColor(int color);
 
-	public void setTextOutlineColor(int i, int j, int k)
+	public void setTextOutlineColor(int red, int green, int blue)
 	{
-		setTextOutlineColor(0xff000000 | (i & 0xff) << 16 | (j & 0xff) << 8 | k & 0xff);
+		setTextOutlineColor(0xff000000 | (red & 0xff) << 16 | (green & 0xff) << 8 | blue & 0xff);
 	}
 
 	public void setTextOutlineColor(Color color)
@@ -147,9 +147,9 @@ public abstract class Pen
 
 	public abstract Font getFont();
 
-	public abstract void setSize(int i, int j);
+	public abstract void setSize(int width, int height);
 
-	public abstract void setClipGlobal(int i, int j, int k, int l);
+	public abstract void setClipGlobal(int left, int top, int right, int bottom);
 
 	public boolean isClipEmpty()
 	{
@@ -159,11 +159,11 @@ public abstract class Pen
 	/**
 	 * Converts local clip coordinates to global by adding this pen's left and top.
 	 */
-	public void setClip(int i, int j, int k, int l)
+	public void setClip(int left, int top, int right, int bottom)
 	{
-		int i1 = getLeft();
-		int j1 = getTop();
-		setClipGlobal(i + i1, j + j1, k + i1, l + j1);
+		int originX = getLeft();
+		int originY = getTop();
+		setClipGlobal(left + originX, top + originY, right + originX, bottom + originY);
 	}
 
 	protected abstract int getTop();
@@ -211,7 +211,7 @@ public abstract class Pen
 			pen.freelist = freelist;
 			freelist = pen;
 		}
-		catch(NullPointerException nullpointerexception)
+		catch(NullPointerException e)
 		{
 			// pop with nothing pushed throws UIException instead of a NullPointerException.
 			throw new UIException("Pen.Pop(): empty statestack");
@@ -223,11 +223,11 @@ public abstract class Pen
 	 */
 	public int maxStack()
 	{
-		int i = 0;
+		int count = 0;
 		for(Pen pen = freelist; pen != null; pen = pen.freelist)
-			i++;
+			count++;
 
-		return i;
+		return count;
 	}
 
 	public void popAll()
