@@ -19,9 +19,9 @@ public class PasswordTextField extends TextField
     {
         if(s == null)
             return;
-        int i = s.length();
-        for(int j = 0; j < i; j++)
-            insert(s.charAt(j));
+        int count = s.length();
+        for(int index = 0; index < count; index++)
+            insert(s.charAt(index));
 
     }
 
@@ -93,10 +93,10 @@ public class PasswordTextField extends TextField
         return mPassword.getPoint();
     }
 
-    public void setInsertionPoint(int i)
+    public void setInsertionPoint(int offset)
     {
-        mPassword.setPoint(i);
-        super.setInsertionPoint(i);
+        mPassword.setPoint(offset);
+        super.setInsertionPoint(offset);
     }
 
     /**
@@ -117,15 +117,15 @@ public class PasswordTextField extends TextField
         return mPassword.getChars();
     }
 
-    public char[] getChars(int i, int j)
+    public char[] getChars(int start, int count)
     {
-        return mPassword.getChars(i, j);
+        return mPassword.getChars(start, count);
     }
 
-    public boolean eventWidgetUp(int i, Event event)
+    public boolean eventWidgetUp(int widget, Event event)
     {
-        boolean flag = false;
-        switch(i)
+        boolean handled = false;
+        switch(widget)
         {
         case -10: 
         case -1: 
@@ -134,22 +134,22 @@ public class PasswordTextField extends TextField
             {
                 mPassword.setPoint(0);
                 setInsertionPoint(0);
-                flag = true;
+                handled = true;
             }
-            if(flag)
-                return flag;
+            if(handled)
+                return handled;
             else
-                return super.eventWidgetUp(i, event);
+                return super.eventWidgetUp(widget, event);
 
         default:
-            return super.eventWidgetUp(i, event);
+            return super.eventWidgetUp(widget, event);
         }
     }
 
-    public boolean eventWidgetDown(int i, Event event)
+    public boolean eventWidgetDown(int widget, Event event)
     {
-        boolean flag = false;
-        switch(i)
+        boolean handled = false;
+        switch(widget)
         {
         case -10: 
         case -1: 
@@ -158,33 +158,33 @@ public class PasswordTextField extends TextField
             {
                 mPassword.setPoint(mPassword.length());
                 setInsertionPoint(mPassword.length());
-                flag = true;
+                handled = true;
             }
-            if(flag)
-                return flag;
+            if(handled)
+                return handled;
             else
-                return super.eventWidgetDown(i, event);
+                return super.eventWidgetDown(widget, event);
 
         default:
-            return super.eventWidgetDown(i, event);
+            return super.eventWidgetDown(widget, event);
 
         case -7: 
             // The hidden point is moved by one only while focused, mirroring the superclass cursor
             // move that follows.
             if(isFocused())
             {
-                int j = mPassword.getPoint();
-                j++;
-                mPassword.setPoint(j);
+                int point = mPassword.getPoint();
+                point++;
+                mPassword.setPoint(point);
             }
             break;
 
         case -5: 
             if(isFocused())
             {
-                int j = mPassword.getPoint();
-                j--;
-                mPassword.setPoint(j);
+                int point = mPassword.getPoint();
+                point--;
+                mPassword.setPoint(point);
             }
             break;
 
@@ -196,17 +196,17 @@ public class PasswordTextField extends TextField
             mPassword.setPoint(mPassword.length());
             break;
         }
-        return super.eventWidgetDown(i, event);
+        return super.eventWidgetDown(widget, event);
     }
 
-    public void setInputFilter(TextInputFilter textinputfilter)
+    public void setInputFilter(TextInputFilter filter)
     {
         // The filter is applied to the hidden buffer and also run in insert(char), where it can
         // reject characters.
-        mPassword.setInputFilter(textinputfilter);
-        if(textinputfilter != null)
-            textinputfilter.setEditText(this);
-        mPasswordFilter = textinputfilter;
+        mPassword.setInputFilter(filter);
+        if(filter != null)
+            filter.setEditText(this);
+        mPasswordFilter = filter;
     }
 
     public PasswordTextField()
