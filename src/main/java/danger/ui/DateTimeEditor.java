@@ -255,19 +255,19 @@ public class DateTimeEditor extends Control {
     }
 
     protected void update() {
-	String s = getMonthString();
- 	String s2 = String.valueOf(mDate.getDay());
- 	String s3 = String.valueOf(mDate.getYear());
+	String monthText = getMonthString();
+ 	String dayText = String.valueOf(mDate.getDay());
+ 	String yearText = String.valueOf(mDate.getYear());
  	int w,dX;
 
         switch (mFormat) {
            case FORMAT_TIME_LONG:
 		try {
                   mHourTextView.setText(mDate.get12HourString());
-		  int i = mDate.getMinutes();
-		  String s4 = String.valueOf(i);
-  		  if (i < 10) s4 = "0" + s4;
-                  mMinuteTextView.setText(s4);
+		  int minutes = mDate.getMinutes();
+		  String minuteText = String.valueOf(minutes);
+  		  if (minutes < 10) minuteText = "0" + minuteText;
+                  mMinuteTextView.setText(minuteText);
                   mAMPMTextView.setText(mDate.getAMPMString());
 	        } catch (Exception ex) { }
 		break;
@@ -280,12 +280,12 @@ public class DateTimeEditor extends Control {
 		  // is the change in width, e.g. "May" to "September" widens the label, and the fields to
 		  // its right move right by that much.
 		  if (mFormat == FORMAT_DATE_LONG) mMonthTextView.setWidth(0);
-		   mMonthTextView.setText(s);
+		   mMonthTextView.setText(monthText);
 		  if (mFormat == FORMAT_DATE_LONG) 
 		      mMonthTextView.calcSizeToFit();
 		  dX = mMonthTextView.getWidth() - w;
-		   mDayTextView.setText(s2);
-		   mYearTextView.setText(s3);
+		   mDayTextView.setText(dayText);
+		   mYearTextView.setText(yearText);
 		  if (dX != 0) reflowDateLayout(dX);
   		} catch (Exception ex) { }
 		break;
@@ -427,13 +427,13 @@ public class DateTimeEditor extends Control {
      * is restored to the current year.
      */
     void handleKeyInputAlarm() {
-	int i;
+	int year;
         mKeyInputAlarm = null;
 	try {
             String s = mYearTextView.getText();
              if (s.length() == 4) {
-		i = StringUtils.toInt(s);
-		mDate.setYear(i);
+		year = StringUtils.toInt(s);
+		mDate.setYear(year);
 		enforceLimitsAndUpdate();
 		sendEvent();
 	     } else {
@@ -453,28 +453,28 @@ public class DateTimeEditor extends Control {
      * clear on the right.
      */
     protected void adjustPickerWindow(PickerWindow w, View view) {
-	int dx,dy,i;
-	Rect r, r2, r3;
+	int dx,dy,adjust;
+	Rect r, globalRect, pickerFrame;
     
-    	i = dx = dy = 0;
+    	adjust = dx = dy = 0;
     	r = new Rect();
     	view.getFrame(r);
     	r.translate(-3,(view.getHeight()-w.getHeight())/2);
-    	r2 = localToGlobal(r);
-    	w.setPosition(r2.left,r2.top);
+    	globalRect = localToGlobal(r);
+    	w.setPosition(globalRect.left,globalRect.top);
     
     	// keep the picker inside the window
-    	r3 = w.getFrame();
-    	r2 = mWindow.getFrame();
-    	if (r3.bottom >= r2.bottom) {
-    	    i++;
-    	    dy = r2.bottom - r3.bottom;
+    	pickerFrame = w.getFrame();
+    	globalRect = mWindow.getFrame();
+    	if (pickerFrame.bottom >= globalRect.bottom) {
+    	    adjust++;
+    	    dy = globalRect.bottom - pickerFrame.bottom;
     	}
-    	if (r3.right >= r2.right) {
-    	    i++;
-    	    dx = r2.right - (r3.right + 2);
+    	if (pickerFrame.right >= globalRect.right) {
+    	    adjust++;
+    	    dx = globalRect.right - (pickerFrame.right + 2);
     	}
-    	if (i!=0) w.setPosition(r3.left + dx,r3.top + dy);
+    	if (adjust!=0) w.setPosition(pickerFrame.left + dx,pickerFrame.top + dy);
     }
 
     protected void showMonthPicker() {
@@ -504,15 +504,15 @@ public class DateTimeEditor extends Control {
 
     protected void showYearPicker() {
 	PickerWindow w;
-	int l0,l1,l2;
+	int minYear,maxYear,year;
 
 	// Without limits, years 0 to 4000 are offered.
-	l0 = 0; l1 = 4000;
-	if (mMinDate != null) l0 = mMinDate.getYear();
-	if (mMaxDate != null) l1 = mMaxDate.getYear();
-	l2 = mDate.getYear();
+	minYear = 0; maxYear = 4000;
+	if (mMinDate != null) minYear = mMinDate.getYear();
+	if (mMaxDate != null) maxYear = mMaxDate.getYear();
+	year = mDate.getYear();
 
-    	w = new PickerWindow(l0,l1,l2);
+    	w = new PickerWindow(minYear,maxYear,year);
     	w.setEvent(this,-33375);
     	adjustPickerWindow(w,mYearTextView);
     	w.show();
