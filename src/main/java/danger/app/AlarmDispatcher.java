@@ -37,11 +37,11 @@ public class AlarmDispatcher
 						// listener can activate it again.
 						if (mAlarms.next.wake <= absoluteTime)
 						{
-							AlarmNode alarmnode = mAlarms.next;
-							event = new AlarmEvent(alarmnode.app, alarmnode.target, -27, alarmnode.data, alarmnode.context);
-							alarmnode.prev.next = alarmnode.next;
-							alarmnode.next.prev = alarmnode.prev;
-							alarmnode.active = false;
+							AlarmNode node = mAlarms.next;
+							event = new AlarmEvent(node.app, node.target, -27, node.data, node.context);
+							node.prev.next = node.next;
+							node.next.prev = node.prev;
+							node.active = false;
 							// The loop condition is always true, so this goes straight back to
 							// dispatch the event.
 							continue;
@@ -49,13 +49,13 @@ public class AlarmDispatcher
 						// wake is in seconds and wait() takes milliseconds. For example, a
 						// 3-second gap waits 3000 ms. A notify or an early wakeup just loops and
 						// recomputes.
-						int i = mAlarms.next.wake - absoluteTime;
-						if (i > 0)
+						int waitSeconds = mAlarms.next.wake - absoluteTime;
+						if (waitSeconds > 0)
 							try
 							{
-								mAlarms.wait(i * 1000L);
+								mAlarms.wait(waitSeconds * 1000L);
 							}
-							catch (InterruptedException interruptedexception) { }
+							catch (InterruptedException e) { }
 					}
 				}
 			}
@@ -71,45 +71,45 @@ public class AlarmDispatcher
 	/**
 	 * A null target falls back to the owning app.
 	 */
-	void dispatchEvent(AlarmEvent alarmevent)
+	void dispatchEvent(AlarmEvent event)
 	{
-		if (alarmevent.target == null)
-			alarmevent.target = alarmevent.app;
+		if (event.target == null)
+			event.target = event.app;
 		try
 		{
-			alarmevent.app.sendEvent(alarmevent);
+			event.app.sendEvent(event);
 		}
-		catch (NullPointerException nullpointerexception)
+		catch (NullPointerException e)
 		{
-			DEBUG.p((new StringBuffer()).append("AlarmDisp.DispatchEvent: caught ").append(nullpointerexception).toString());
-			nullpointerexception.printStackTrace();
+			DEBUG.p((new StringBuffer()).append("AlarmDisp.DispatchEvent: caught ").append(e).toString());
+			e.printStackTrace();
 		}
 	}
 
-	void activateAlarm(AlarmNode alarmnode)
+	void activateAlarm(AlarmNode node)
 	{
 		try
 		{
-			if (alarmnode.app == null)
+			if (node.app == null)
 			{
 				DEBUG.p("AlarmDisp.ActivateAlarm: AlarmNode.app can't be null!");
 				return;
 			}
 			// Activating an already active node does nothing, which keeps it from being linked
 			// twice.
-			if (!alarmnode.active)
+			if (!node.active)
 			{
-				alarmnode.active = true;
+				node.active = true;
 				synchronized (mAlarms)
 				{
-					AlarmNode alarmnode1;
+					AlarmNode prev;
 					// The walk passes nodes whose wake is equal to the new one, so alarms with
 					// equal times fire in activation order.
-					for (alarmnode1 = mAlarms; alarmnode1.next != mAlarms && alarmnode1.next.wake <= alarmnode.wake; alarmnode1 = alarmnode1.next);
-					alarmnode.prev = alarmnode1;
-					alarmnode.next = alarmnode1.next;
-					alarmnode1.next.prev = alarmnode;
-					alarmnode1.next = alarmnode;
+					for (prev = mAlarms; prev.next != mAlarms && prev.next.wake <= node.wake; prev = prev.next);
+					node.prev = prev;
+					node.next = prev.next;
+					prev.next.prev = node;
+					prev.next = node;
 					// Wakes run() so it can recompute its wait if the new node became the head.
 					mAlarms.notify();
 				}
@@ -119,17 +119,17 @@ public class AlarmDispatcher
 		catch (Exception exception) { }
 	}
 
-	void deactivateAlarm(AlarmNode alarmnode)
+	void deactivateAlarm(AlarmNode node)
 	{
 		try
 		{
 			synchronized (mAlarms)
 			{
-				if (alarmnode.active)
+				if (node.active)
 				{
-					alarmnode.active = false;
-					alarmnode.prev.next = alarmnode.next;
-					alarmnode.next.prev = alarmnode.prev;
+					node.active = false;
+					node.prev.next = node.next;
+					node.next.prev = node.prev;
 				}
 			}
 		}
