@@ -34,16 +34,16 @@ class MarqueeView extends View
 	void drawMessage(Pen pen, int x, int y, Rect bounds)
 	{
 		Vector v = mNotifier.mList;
-		int a = mNotifier.mCurrentIndex;
+		int index = mNotifier.mCurrentIndex;
 		
 		pen.setColor(mStyle.getLabelColor(false));
 		pen.setFont(TitleBarNotifier.sFont);
 	
-		MarqueeAlert ai = (MarqueeAlert)v.elementAt(a);
+		MarqueeAlert alert = (MarqueeAlert)v.elementAt(index);
 		
-		if (ai == null || ai.getText() == null)
+		if (alert == null || alert.getText() == null)
 			return;
-		pen.drawText(x, y, ai.getText());
+		pen.drawText(x, y, alert.getText());
 	}
 	
 	int idle()
@@ -53,9 +53,9 @@ class MarqueeView extends View
 			return 0;
 		
 		// our model is whatever we happen to be displaying lately...
-		MarqueeAlert ai = (MarqueeAlert)mNotifier.mList.elementAt(mNotifier.mCurrentIndex);
+		MarqueeAlert alert = (MarqueeAlert)mNotifier.mList.elementAt(mNotifier.mCurrentIndex);
 		
-		if (ai == null)
+		if (alert == null)
 		{	
 			return 0;
 		}	
@@ -65,9 +65,9 @@ class MarqueeView extends View
 		Rect b = getBounds();
 		int w = b.right - b.left;
 
-		int h = ai.mTextWidth;
+		int textWidth = alert.mTextWidth;
 		// keep scrolling while the text is wider than the view and its end is not yet visible
-		if (h >= w && (h + mScrollPosition + 6 + 5) >= w)
+		if (textWidth >= w && (textWidth + mScrollPosition + 6 + 5) >= w)
 		{
 			mScrollPosition += SCROLL_AMOUNT;
 		}
