@@ -200,9 +200,9 @@ public final class Bundle {
     }
     
     public final boolean isDirty() {
-        boolean a = mDirty;
+        boolean wasDirty = mDirty;
         mDirty = false;
-        return a;
+        return wasDirty;
     }
     
     public final void setDirty() {
@@ -322,12 +322,12 @@ public final class Bundle {
     
     final Application startApp() {
         try {
-            Application ai;
+            Application app;
             final Class appClass = Class.forName(mClassName);
             sStartMap.put(Thread.currentThread(), this);
-            ai = (Application)(appClass.newInstance());
-            ai.mBundle = this;
-            return ai;
+            app = (Application)(appClass.newInstance());
+            app.mBundle = this;
+            return app;
         } catch (Exception err) {
             System.err.println("App Launch ("+mClassName+") Failed: " + err);
             err.printStackTrace();
