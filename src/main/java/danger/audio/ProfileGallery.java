@@ -145,9 +145,9 @@ public class ProfileGallery {
         // this same lock do not deadlock.
         synchronized (sProfilePool)
         {
-            int o = getSize();
+            int count = getSize();
 
-            for (int i = 0; i < o; i++)
+            for (int i = 0; i < count; i++)
             {
                 p = get(i);
                 // Exact, case-sensitive match; the first profile with this name wins. Throws if a
@@ -246,9 +246,9 @@ public class ProfileGallery {
 
     private static final void dump()
     {
-        int o = getSize();
+        int count = getSize();
 
-        for (int i = 0; i < o; i++)
+        for (int i = 0; i < count; i++)
         {
             Profile p = get(i);
             DEBUG.p((i + ". " + p.getName()));
@@ -364,9 +364,9 @@ public class ProfileGallery {
         Profile p;
         String s;
 
-        int o = getSize();
+        int count = getSize();
 
-        for (int i = 0; i < o; i++)
+        for (int i = 0; i < count; i++)
         {
             p = get(i);
             s = p.getName();
@@ -457,9 +457,9 @@ public class ProfileGallery {
 
         Profile p;
         String s;
-        int o = getSize();
+        int count = getSize();
 
-        for (int i = 0; i < o; i++)
+        for (int i = 0; i < count; i++)
         {
             p = get(i);
 
