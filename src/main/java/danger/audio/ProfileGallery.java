@@ -204,8 +204,6 @@ public class ProfileGallery {
     */
     public static int add(Profile p)
     {
-        int o = 0;
-
         // A full pool reports NOT_SETUP, the same code as an uninitialised pool, so callers cannot
         // tell the two apart.
         if (getSize() >= MAX_PROFILES)
@@ -222,7 +220,7 @@ public class ProfileGallery {
             sProfilePool.addElement(p.clone());
         }
 
-        return o;
+        return Errors.OK;
     }
 
     /**
