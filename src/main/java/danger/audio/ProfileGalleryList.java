@@ -19,29 +19,29 @@ public interface ProfileGalleryList {
     private static Profile[] createStaticProfiles() {
         // The slot after the last profile must stay null: ProfileGallery.addDefaults stops at the
         // first null. Five slots hold at most four profiles, which stays within MAX_PROFILES.
-        Profile[] hack = new Profile[5];
+        Profile[] profiles = new Profile[5];
         
         // These Profiles are built while the interface is being initialised. They are cloned into
         // the pool by add, but the clones share each template's byte array until it is replaced.
-        hack[0] = new Profile(PROFILE_LOUD,
+        profiles[0] = new Profile(PROFILE_LOUD,
                                 100/*fg*/, 100/*bg*/, 40/*sys*/, 0/*keys*/,
                                 true/*flash*/, true/*buzz*/, 0/*route*/, ProfileGallery.Class.NONE);
         
-        hack[1] = new Profile(PROFILE_NORMAL,
+        profiles[1] = new Profile(PROFILE_NORMAL,
                                 66/*fg*/, 50/*bg*/, 0/*sys*/, 0/*keys*/,
                                 true/*flash*/, true/*buzz*/, 0/*route*/, ProfileGallery.Class.NONE);
         
-        hack[2] = new Profile(PROFILE_SOFT,
+        profiles[2] = new Profile(PROFILE_SOFT,
                                 30/*fg*/, 20/*bg*/, 0/*sys*/, 0/*keys*/,
                                 true/*flash*/, true/*buzz*/, 0/*route*/, ProfileGallery.Class.NONE);
         
-        hack[3] = new Profile(PROFILE_MUTE,
+        profiles[3] = new Profile(PROFILE_MUTE,
                                 0/*fg*/,   0/*bg*/,  0/*sys*/, 0/*keys*/,
                                 true/*flash*/, true/*buzz*/, 0/*route*/, ProfileGallery.Class.NONE);
         
         // last
-        hack[4] = null;
+        profiles[4] = null;
         
-        return hack;
+        return profiles;
     }
 }
