@@ -722,8 +722,8 @@ public class SysApp extends danger.app.Application
         if (Preferences.getBooleanValue("WEEKSCHEDENABLED", false)) {
             // Delay until the next day boundary: 86400 minus the current time-of-day value. For
             // example, 79200 gives 7200 s.
-            int magic = (1*60*60*24) - (new Date().getTime());
-            sDayBeginAlarm = new Alarm(magic, sSysApp,
+            int secondsToDayBegin = (1*60*60*24) - (new Date().getTime());
+            sDayBeginAlarm = new Alarm(secondsToDayBegin, sSysApp,
                                        ALARM_DAY_BEGIN, null);
             sDayBeginAlarm.activate();
         }
