@@ -764,16 +764,16 @@ pen.drawRect(0, 0, curChild.mWidth, curChild.mHeight);
 		// Focus upwards from new child at s (to d) as follows:
 		//   a - b - c - d where s = c
 		// setFocusedChild(c) on b, then setFocusedChild(b) on a.
-		View View2 = newFocus;
+		View child = newFocus;
 		// Bottom-up: the innermost container focuses newFocus, and each container then becomes the
 		// focused child of its parent.
 		Container s = (Container)newFocus.mParent; 
 		while (s != this) {
-			s.setFocusedChild(View2, upward);
-			View2 = s;
+			s.setFocusedChild(child, upward);
+			child = s;
 			s = (Container)s.mParent;
 		}
-		setFocusedChild(View2, upward);
+		setFocusedChild(child, upward);
 	}
 	
 	public void setFocusedDescendant(View newFocus) {
