@@ -37,14 +37,14 @@ class LoginProgressScreen extends AuthUIBaseScreen {
 	  case 200:
 	    Bundle b = Registrar.getPhoneBundle();
 	    if (b != null) {
-		Event fo = new Event(Authentication.sMe, 1009);
+		Event loginProgressEvent = new Event(Authentication.sMe, 1009);
 
 		Application.launchApp(b);
 		Registrar.bringToForeground(b, true);
 
 		// The launched phone bundle receives a 1009 event from Authentication, wrapped in a -28
 		// event.
-		b.sysSendEvent(new Event(-28, 0, 0, fo));
+		b.sysSendEvent(new Event(-28, 0, 0, loginProgressEvent));
 	    }
 
 	    try {
