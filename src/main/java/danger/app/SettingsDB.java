@@ -616,14 +616,14 @@ public class SettingsDB
    * @see #getObject(String, Storable)
    */
   public void setObject(String key, Storable storable, boolean autoSyncDelete) {
-    final ByteArrayOutputStream bais = new ByteArrayOutputStream();
-    ObjectOutputStream os = new ObjectOutputStream(bais);
+    final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    ObjectOutputStream os = new ObjectOutputStream(baos);
     try {
       // The class version is written ahead of the object data; getObject reads it back first and
       // hands it to readFromStream.
       os.writeInt(storable.getClassVersion());
       storable.writeToStream(os);
-      setBytes(key, bais.toByteArray(), autoSyncDelete);
+      setBytes(key, baos.toByteArray(), autoSyncDelete);
     }
     catch (Throwable ex) {
     }
