@@ -68,7 +68,7 @@ class SystemPhone
     static final boolean CONFIG_SAVE_FORWARD_FLAG_TO_FLASH  = false;
     
     // reset the radio when enabling the PIN lock leaves the SIM needing a PUK
-    static final boolean CONFIG_BUG4171_WORKAROUND = true;
+    static final boolean CONFIG_RESET_RADIO_ON_PUK_AFTER_PIN_ENABLE = true;
 
     // use VoiceStream style network scanning; run a +COPS=? then construct
     // the scan list from it
@@ -1982,7 +1982,7 @@ class SystemPhone
             int s = internalGetSIMStatus();
             
             // if the SIM went to PUK, reset the radio
-            if (s == 3 && CONFIG_BUG4171_WORKAROUND) {
+            if (s == 3 && CONFIG_RESET_RADIO_ON_PUK_AFTER_PIN_ENABLE) {
                 DEBUG.p("SIM went to PUK when trying to enable PIN: resetting radio due to bug #4171");
                 Hardware.enableRadio(false);
                 Hardware.enableRadio(true);
