@@ -8,7 +8,7 @@ public class TEST extends TestCase {
     /**
      * Runs of spaces must not hide the following token from hasMoreTokens.
      */
-    public void test_bug11895 () {
+    public void test_runOfSpacesKeepsNextToken () {
         StringTokenizer tok;
 
         tok = new StringTokenizer ("a   b");
@@ -19,7 +19,7 @@ public class TEST extends TestCase {
     /**
      * Each single space is a separator, so two spaces in a row yield an empty token between them.
      */
-    public void test_bug11896 () {
+    public void test_adjacentSpacesGiveEmptyToken () {
         StringTokenizer tok;
 
         tok = new StringTokenizer ("a  b");
