@@ -13,9 +13,9 @@ public class NumberField extends TextField
         this(null, false, false);
     }
 
-    public NumberField(boolean flag, boolean flag1)
+    public NumberField(boolean immediate, boolean multiline)
     {
-        this(null, flag, flag1);
+        this(null, immediate, multiline);
     }
 
     public NumberField(String s)
@@ -23,9 +23,9 @@ public class NumberField extends TextField
         this(s, false, false);
     }
 
-    public NumberField(String s, boolean flag, boolean flag1)
+    public NumberField(String s, boolean immediate, boolean multiline)
     {
-        super(s, flag, flag1);
+        super(s, immediate, multiline);
         // Set after the superclass constructor so this filter replaces any default one.
         setInputFilter(TextInputFilter.newNumericFilter());
     }
