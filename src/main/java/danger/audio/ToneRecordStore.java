@@ -99,7 +99,7 @@ public class ToneRecordStore implements Cloneable
 		{
 			// The copy gets its own mData array, so changes to one record do not affect the other.
 			ToneRecordStore copy = (ToneRecordStore) super.clone();
-			copy.mData = (byte[]) mData.clone();
+			copy.mData = mData.clone();
 			return copy;
 		} catch(CloneNotSupportedException _cne)
 		{

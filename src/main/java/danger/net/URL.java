@@ -342,7 +342,7 @@ public class URL {
          * Scan the key up to the '='.
          */
         c = mSpec.charAt(j);
-        if (c == (char)'=' || c == '&')
+        if (c == '=' || c == '&')
           break;
         j++;
       } // while j < limit

@@ -17,7 +17,7 @@ public class CreateAccountResult
 
 	public void readFromStream(ObjectInputStream s, int version) throws java.io.IOException
 	{
-		mResult = (short) s.readShort();
+		mResult = s.readShort();
 	}
 
 	public void writeToStream(ObjectOutputStream s) throws java.io.IOException
