@@ -162,7 +162,7 @@ public class Container extends View {
 		// one.
 		bottomValue = nextChild.getBottom();
 		do {
-			nextChild = (View) nextChild.mNext;
+			nextChild = nextChild.mNext;
 			if (nextChild == null) {
 				break;
 			} else {
@@ -192,7 +192,7 @@ public class Container extends View {
 					rightValue = currentRight;
 					rightMostChild = nextChild;
 				}
-				nextChild = (View) nextChild.mNext;
+				nextChild = nextChild.mNext;
 			}
 		} while (true);
 		return rightMostChild;
@@ -203,7 +203,7 @@ public class Container extends View {
 	}
 	
 	public View getLastChild() {
-		for (View curChild = mChild; curChild != null; curChild = (View)curChild.mNext)
+		for (View curChild = mChild; curChild != null; curChild = curChild.mNext)
 			if (curChild.mNext == null)
 				return curChild;
 		
@@ -219,7 +219,7 @@ public class Container extends View {
 		// past the end returns null.
 		View curChild = mChild;
 		if (index < 0) return null;
-		for (; index > 0 && curChild != null; curChild = (View)curChild.mNext)
+		for (; index > 0 && curChild != null; curChild = curChild.mNext)
 			index--;
 		return curChild;
 	}	
@@ -230,7 +230,7 @@ public class Container extends View {
 	 */
 	public int getChildIndex(View child) {
 		int max = 0;
-		for (View curChild = mChild; curChild != null; curChild = (View)curChild.mNext) {
+		for (View curChild = mChild; curChild != null; curChild = curChild.mNext) {
 			if (curChild == child) return max;
 			max++;
 		}
@@ -280,7 +280,7 @@ public class Container extends View {
 			mChild = child;
 		} else {
 			View curChild;
-			for (curChild = mChild; curChild.mNext != null; curChild = (View)curChild.mNext)
+			for (curChild = mChild; curChild.mNext != null; curChild = curChild.mNext)
 				if (curChild.mNext == child) 
 					return; 
 			curChild.mNext = child;
@@ -332,7 +332,7 @@ public class Container extends View {
 			    // The child is spliced in after the view at index - 1, so it ends up at exactly
 			    // the requested index.
 			    View v = getChildAt(index - 1);
-			    View temp = (View)v.mNext;
+			    View temp = v.mNext;
 			    v.mNext = child;
 			    child.mNext = temp;
 			}
@@ -371,14 +371,14 @@ public class Container extends View {
 			invalidate();
 		}
 		if (child == curChild) {
-			mChild = ((View) mChild).mNext;
+			mChild = mChild.mNext;
 		} else {
 			while (curChild != null) {
 				if (curChild.mNext == child) {
 					curChild.mNext = child.mNext;
 					break;
 				}
-				curChild = (View) curChild.mNext;
+				curChild = curChild.mNext;
 			}
 		}
 		if (child == mFocused) setFocusedChild(null);
@@ -412,7 +412,7 @@ public class Container extends View {
 				}
 				// The next link is read first because removeChild() sets the child's mNext to
 				// null.
-				nextChild = (View) curChild.mNext;
+				nextChild = curChild.mNext;
 				removeChild(curChild);
 				curChild = nextChild;
 			} while (true);
@@ -436,14 +436,14 @@ public class Container extends View {
 		if (child == curChild) {
 			// Unlink the child first. The index then counts positions in the list without it.
 			// mChildCount stays the same.
-			mChild = (View) mChild.mNext;
+			mChild = mChild.mNext;
 		} else {
 			while (curChild != null) {
 				if (curChild.mNext == child) {
 					curChild.mNext = child.mNext;
 					break;
 				}
-				curChild = (View) curChild.mNext;
+				curChild = curChild.mNext;
 			}
 		} // now the list is the list without the child being moved
 		if (mChild == null) {
@@ -457,7 +457,7 @@ public class Container extends View {
 			}
 			else {
 			    View v = getChildAt(index - 1);
-			    View temp = (View)v.mNext;
+			    View temp = v.mNext;
 			    v.mNext = child;
 			    child.mNext = temp;
 			}
@@ -469,7 +469,7 @@ public class Container extends View {
 		View curChild = mChild;
 		if (curChild != null) {
 			do {
-				nextChild = (View) curChild.mNext;
+				nextChild = curChild.mNext;
 				curChild.show();
 				if (nextChild == null) {
 					break;
@@ -486,7 +486,7 @@ public class Container extends View {
 			// Focus is cleared first, since hidden children should not keep it.
 			setFocusedChild(null, true); // remove focus
 			do {
-				nextChild = (View) curChild.mNext;
+				nextChild = curChild.mNext;
 				curChild.hide();
 				if (nextChild == null) {
 					break;
@@ -518,7 +518,7 @@ public class Container extends View {
 		// Each child is tested against the dirty area in this container's shifted coordinates,
 		// then painted with the pen clipped to its bounds and moved to its own origin. Example: a
 		// child at left 10, width 30, in a container with mOriginX -5 is tested over x 5..35.
-		for (curChild = mChild; curChild != null; curChild = (View) curChild.mNext) {
+		for (curChild = mChild; curChild != null; curChild = curChild.mNext) {
 			if ((curChild.mState & 1) != 0) {
 				bx1 = curChild.mLeft;
 				by1 = curChild.mTop;
@@ -789,8 +789,8 @@ pen.drawRect(0, 0, curChild.mWidth, curChild.mHeight);
     	// same window.
     	View curChild = mChild;
         while (curChild != null) {
-			((View)curChild).setWindow(w);
-			curChild = (View)curChild.mNext;
+			curChild.setWindow(w);
+			curChild = curChild.mNext;
 		}
 
         super.setWindow(w);
@@ -857,7 +857,7 @@ pen.drawRect(0, 0, curChild.mWidth, curChild.mHeight);
 		}
 		// Only children strictly after the given one are checked. There is no wrap to the start.
 		do {
-			child = (View) child.mNext;
+			child = child.mNext;
 			if (child == null) break;
 			if (!child.isFocusable()) continue;
 			return child;
@@ -900,7 +900,7 @@ pen.drawRect(0, 0, curChild.mWidth, curChild.mHeight);
 	            if (curChild.isFocusable()) {
 	                prevFocusable = curChild;
 	        	}
-	        curChild = (View) curChild.mNext;
+	        curChild = curChild.mNext;
 	        }
 		} catch (NullPointerException ex) {
 			throw new IllegalArgumentException("not a child: " + child);
@@ -920,7 +920,7 @@ pen.drawRect(0, 0, curChild.mWidth, curChild.mHeight);
 		View curChild = mChild;
 		int pivotBottom = 0;
 		if (c != null) pivotBottom = c.getBottom();
-		for (; curChild != null; curChild = (View)curChild.mNext) {
+		for (; curChild != null; curChild = curChild.mNext) {
 			if (c == null) {
 				curChild.setPosition(curChild.mLeft, 
 					curChild.mTop + deltaY);
@@ -1009,7 +1009,7 @@ pen.drawRect(0, 0, curChild.mWidth, curChild.mHeight);
 		int rt = lf + child.mWidth;
 		int tp = child.mTop;
 		int bt = tp + child.mHeight;
-		View cur = (View)child.mNext;
+		View cur = child.mNext;
 		while (cur != null) {
 			if (cur.mLeft < lf) lf = cur.mLeft;
 			if (cur.mTop < tp) tp = cur.mTop;
@@ -1027,7 +1027,7 @@ pen.drawRect(0, 0, curChild.mWidth, curChild.mHeight);
 		lf -= left;
 		tp -= top;
 		
-		for (child = mChild; child != null; child = (View)child.mNext) {
+		for (child = mChild; child != null; child = child.mNext) {
 			child.mLeft -= lf;
 			child.mTop -= tp;
 		}
@@ -1067,7 +1067,7 @@ pen.drawRect(0, 0, curChild.mWidth, curChild.mHeight);
 	    View curChild = mChild;
 	    while (curChild != null) {
 	        curChild.enable();
-	        curChild = (View)curChild.mNext;
+	        curChild = curChild.mNext;
 	    }
 	    super.enable();
 	}
@@ -1079,7 +1079,7 @@ pen.drawRect(0, 0, curChild.mWidth, curChild.mHeight);
 	    View curChild = mChild;
 	    while (curChild != null) {
 	        curChild.disable();
-	        curChild = (View)curChild.mNext;
+	        curChild = curChild.mNext;
 	    }
 	    super.disable();
 	}
