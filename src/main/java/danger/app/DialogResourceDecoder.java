@@ -269,10 +269,10 @@ class DialogResourceDecoder implements SystemStrings {
 
     int startPtr = m_ptr;
     m_isDialog = true;
-    recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
     if (recordSize >= 8) {
-      flags = (int)ByteArray.readInt(m_data, m_ptr);
+      flags = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
     if (recordSize >= 12) {
@@ -282,11 +282,11 @@ class DialogResourceDecoder implements SystemStrings {
       m_ptr += 2;
     }
     if (recordSize >= 16) {
-      titleStringId = (int)ByteArray.readInt(m_data, m_ptr);
+      titleStringId = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
     if (recordSize >= 20) {
-      buttonEventId = (int)ByteArray.readInt(m_data, m_ptr);
+      buttonEventId = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
     if (recordSize >= 24) {
@@ -318,7 +318,7 @@ class DialogResourceDecoder implements SystemStrings {
       m_ptr += 2;
     }
     if (recordSize >= 36) {
-      classId = (int)ByteArray.readInt(m_data, m_ptr);
+      classId = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
     if (recordSize >= 40) {
@@ -378,7 +378,7 @@ class DialogResourceDecoder implements SystemStrings {
     }
     if (buttonEventId != Integer.MIN_VALUE) {
       dialog.addFrameButton(0, Strings.get(-9071),
-                            buttonEventId, (int)m_eventData,
+                            buttonEventId, m_eventData,
                             m_eventArg,
                             '\u0002');
     }
@@ -444,7 +444,7 @@ class DialogResourceDecoder implements SystemStrings {
     for (int i = 1; i <= focusMapSize; i++) {
       View v = m_viewFocusMap[i];
       if (v != null) {
-        dialog.moveChildToIndex((View)v, i-1);
+        dialog.moveChildToIndex(v, i-1);
       }
     }
 
@@ -468,28 +468,28 @@ class DialogResourceDecoder implements SystemStrings {
     int baseIndex = dialog.childCount();
 
     m_isDialog = false;
-    recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
     if (recordSize >= 8) {
-      undefined_int = (int)ByteArray.readInt(m_data, m_ptr);
+      undefined_int = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
     if (recordSize >= 12) {
-      maxControlId = (int) ByteArray.readShort(m_data, m_ptr);
+      maxControlId = ByteArray.readShort(m_data, m_ptr);
       m_ptr += 2;
-      focusMapSize = (int) ByteArray.readShort(m_data, m_ptr);
+      focusMapSize = ByteArray.readShort(m_data, m_ptr);
       m_ptr += 2;
     }
     if (recordSize >= 16) {
-      undefined_int = (int)ByteArray.readInt(m_data, m_ptr);
+      undefined_int = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
     if (recordSize >= 20) {
-      undefined_int = (int)ByteArray.readInt(m_data, m_ptr);
+      undefined_int = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
     if (recordSize >= 24) {
-      undefined_int = (int)ByteArray.readInt(m_data, m_ptr);
+      undefined_int = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
     if (recordSize >= 28) {
@@ -505,7 +505,7 @@ class DialogResourceDecoder implements SystemStrings {
       m_ptr += 2;
     }
     if (recordSize >= 36) {
-      undefined_int = (int)ByteArray.readInt(m_data, m_ptr);
+      undefined_int = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
     if (recordSize >= 40) {
@@ -544,7 +544,7 @@ class DialogResourceDecoder implements SystemStrings {
     for (int i = 1; i <= focusMapSize; i++) {
       View v = m_viewFocusMap[i];
       if (v != null) {
-        dialog.moveChildToIndex((View)v, baseIndex + i-1);
+        dialog.moveChildToIndex(v, baseIndex + i-1);
       }
     }
   }    
@@ -569,22 +569,22 @@ class DialogResourceDecoder implements SystemStrings {
     int startPtr = m_ptr;
     m_isDialog = false;
 
-    recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
     if (recordSize >= 8) {
-      flags = (int)ByteArray.readInt(m_data, m_ptr);
+      flags = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
     if (recordSize >= 12) {
-      menuId = (int)ByteArray.readInt(m_data, m_ptr);
+      menuId = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
     if (recordSize >= 16) {
-      titleStringId = (int)ByteArray.readInt(m_data, m_ptr);
+      titleStringId = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
     if (recordSize >= 20) {
-      iconBitmapId = (int)ByteArray.readInt(m_data, m_ptr);
+      iconBitmapId = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
     if (recordSize >= 24) {
@@ -594,22 +594,22 @@ class DialogResourceDecoder implements SystemStrings {
       m_ptr += 2;
     }
     if (recordSize >= 28) {
-      subtitleStringId = (int)ByteArray.readInt(m_data, m_ptr);
+      subtitleStringId = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
     if (recordSize >= 32) {
-      classId = (int)ByteArray.readInt(m_data, m_ptr);
+      classId = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
 
     if (recordSize >= 36) {
       int b = 0;
-      titleFontType = (int)ByteArray.readShort(m_data, m_ptr);
+      titleFontType = ByteArray.readShort(m_data, m_ptr);
       m_ptr += 2;
-      titleFontArg = (int)ByteArray.readShort(m_data, m_ptr);
+      titleFontArg = ByteArray.readShort(m_data, m_ptr);
       m_ptr += 2;
       if (titleFontType == FONT_NAMED_INT_ID) {
-        titleFontArg = (int)ByteArray.readInt(m_data, m_ptr);
+        titleFontArg = ByteArray.readInt(m_data, m_ptr);
         m_ptr += 4;
         b += 8;
       }
@@ -618,12 +618,12 @@ class DialogResourceDecoder implements SystemStrings {
       }
     
       if (recordSize >= 36+b) {
-        subTitleFontType = (int)ByteArray.readShort(m_data, m_ptr);
+        subTitleFontType = ByteArray.readShort(m_data, m_ptr);
         m_ptr += 2;
-        subTitleFontArg = (int)ByteArray.readShort(m_data, m_ptr);
+        subTitleFontArg = ByteArray.readShort(m_data, m_ptr);
         m_ptr += 2;
         if (subTitleFontType == FONT_NAMED_INT_ID) {
-          subTitleFontArg = (int)ByteArray.readInt(m_data, m_ptr);
+          subTitleFontArg = ByteArray.readInt(m_data, m_ptr);
           m_ptr += 4;
           b += 8;
         }
@@ -633,12 +633,12 @@ class DialogResourceDecoder implements SystemStrings {
       }
 
       if (recordSize >= 36+b) {
-        fontType = (int)ByteArray.readShort(m_data, m_ptr);
+        fontType = ByteArray.readShort(m_data, m_ptr);
         m_ptr += 2;
-        fontArg = (int)ByteArray.readShort(m_data, m_ptr);
+        fontArg = ByteArray.readShort(m_data, m_ptr);
         m_ptr += 2;
         if (fontType == FONT_NAMED_INT_ID) {
-          fontArg = (int)ByteArray.readInt(m_data, m_ptr);
+          fontArg = ByteArray.readInt(m_data, m_ptr);
           m_ptr += 4;
           b += 8;
         }
@@ -721,7 +721,7 @@ class DialogResourceDecoder implements SystemStrings {
     for (int i = 1; i <= focusMapSize; i++) {
       View v = m_viewFocusMap[i];
       if (v != null) {
-        screen.moveChildToIndex((View)v, i-1);
+        screen.moveChildToIndex(v, i-1);
       }
     }
     
@@ -755,7 +755,7 @@ class DialogResourceDecoder implements SystemStrings {
     Container container;
     int classId = 0;
 
-    recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
 
     type =       (short) ByteArray.readShort(m_data, m_ptr);
@@ -798,41 +798,41 @@ class DialogResourceDecoder implements SystemStrings {
     }
 
     if (recordSize >= 32) {
-      event =    (int) ByteArray.readInt(m_data, m_ptr);
+      event =    ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
 
     if (recordSize >= 36) {
-      titleId =    (int) ByteArray.readInt(m_data, m_ptr);
+      titleId =    ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
 
     if (recordSize >= 40) {
-      initialValue =    (int) ByteArray.readInt(m_data, m_ptr);
+      initialValue =    ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
 
     if (recordSize >= 44) {
-      color =    (int) ByteArray.readInt(m_data, m_ptr);
+      color =    ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
 
     int offset = 0;
 
     if (recordSize >= 48) {
-      fontType = (int) ByteArray.readShort(m_data, m_ptr);
+      fontType = ByteArray.readShort(m_data, m_ptr);
       m_ptr += 2;
-      fontArg = (int) ByteArray.readShort(m_data, m_ptr);
+      fontArg = ByteArray.readShort(m_data, m_ptr);
       m_ptr += 2;
       if (fontType == FONT_NAMED_INT_ID) {
-        fontArg = (int) ByteArray.readInt(m_data, m_ptr);
+        fontArg = ByteArray.readInt(m_data, m_ptr);
         m_ptr += 4;
         offset += 4;
       }
     }
 
     if (recordSize >= 52+offset) {
-      classId = (int) ByteArray.readInt(m_data, m_ptr);
+      classId = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
 
@@ -939,9 +939,9 @@ class DialogResourceDecoder implements SystemStrings {
 
     for (int i = 0; i < customPropsSize; i++) {
       int keyInt, valueInt;
-      keyInt = (int) ByteArray.readInt(m_data, m_ptr);
+      keyInt = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
-      valueInt = (int) ByteArray.readInt(m_data, m_ptr);
+      valueInt = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
       if (theView != null) {
         theView.setKeyedValue(keyInt, valueInt);
@@ -1366,7 +1366,7 @@ class DialogResourceDecoder implements SystemStrings {
                                        int controlId) {
     int recordSize;
 
-    recordSize = (int) ByteArray.readInt(m_data, m_ptr);
+    recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
 
     short flags = 0;
@@ -1385,7 +1385,7 @@ class DialogResourceDecoder implements SystemStrings {
       m_ptr++;
     }
     if (recordSize >= 12) {
-      iconId = (int) ByteArray.readInt(m_data, m_ptr);
+      iconId = ByteArray.readInt(m_data, m_ptr);
       m_ptr += (recordSize-8);
     }
 
@@ -1450,7 +1450,7 @@ class DialogResourceDecoder implements SystemStrings {
   private final void decodeButtonControl(Button b) {
     int recordSize;
 
-    recordSize = (int) ByteArray.readInt(m_data, m_ptr);
+    recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
 
     short flags = 0;
@@ -1467,7 +1467,7 @@ class DialogResourceDecoder implements SystemStrings {
       m_ptr++;
     }
     if (recordSize >= 12) {
-      iconId = (int) ByteArray.readInt(m_data, m_ptr);
+      iconId = ByteArray.readInt(m_data, m_ptr);
       m_ptr += (recordSize-8);
     }
     
@@ -1497,17 +1497,17 @@ class DialogResourceDecoder implements SystemStrings {
   private final void decodeStaticTextControl(StaticText t) {
     int recordSize, alignment, color;
 
-    recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
     
     if (recordSize >= 8) {
-      int value = (int) ByteArray.readInt(m_data, m_ptr);
+      int value = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
       t.setText(m_database.getString(value));
     }
     
     if (recordSize >= 12) {
-      alignment = (int) ByteArray.readInt(m_data, m_ptr);
+      alignment = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
       if ((alignment & STATIC_TEXT_FLAG_JUSTIFY_LEFT) != 0)
         t.setAlignment(0);
@@ -1517,12 +1517,12 @@ class DialogResourceDecoder implements SystemStrings {
         t.setAlignment(2);
     }
     if (recordSize >= 16) {
-      color = (int) ByteArray.readInt(m_data, m_ptr);
+      color = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
       t.setStyleColor(6, color);
     }
     if (recordSize >= 20) {
-      color = (int) ByteArray.readInt(m_data, m_ptr);
+      color = ByteArray.readInt(m_data, m_ptr);
       m_ptr += recordSize - 16;
       t.setStyleColor(7, color);
     }
@@ -1531,17 +1531,17 @@ class DialogResourceDecoder implements SystemStrings {
   private final void decodeStaticTextBox(StaticTextBox t) {
     int recordSize, alignment;
 
-    recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
 
     if (recordSize >= 8) {
-      int value = (int) ByteArray.readInt(m_data, m_ptr);
+      int value = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
       t.setText(m_database.getString(value));
     }
 
     if (recordSize >= 12) {
-      alignment = (int) ByteArray.readInt(m_data, m_ptr);
+      alignment = ByteArray.readInt(m_data, m_ptr);
       if ((alignment & STATIC_TEXT_FLAG_JUSTIFY_LEFT) != 0)
         t.setAlignment(0);
       else if ((alignment & STATIC_TEXT_FLAG_JUSTIFY_RIGHT) != 0)
@@ -1559,11 +1559,11 @@ class DialogResourceDecoder implements SystemStrings {
     int value;
     TextInputFilter filter = null;
 
-    recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
 
     if (recordSize >= 8) {
-      flags = (int) ByteArray.readInt(m_data, m_ptr);
+      flags = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
 
       if ((flags & EDIT_TEXT_FLAG_ADVANCE_FOCUS) != 0)
@@ -1598,27 +1598,27 @@ class DialogResourceDecoder implements SystemStrings {
         filter = attachFilter(filter, TextInputFilter.newInitialCapsFilter());
     }
     if (recordSize >= 12) {
-      len = (int) ByteArray.readInt(m_data, m_ptr);
+      len = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
       if (len > 0) {
         filter = attachFilter(filter, TextInputFilter.newLengthFilter(len));
       }
     }
     if (recordSize >= 16) {
-      value = (int) ByteArray.readInt(m_data, m_ptr);
+      value = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
       e.setText(m_database.getString(value));
       e.setCursorLine(0);
     }
 
     if (recordSize >= 20) {
-      value = (int) ByteArray.readInt(m_data, m_ptr);
+      value = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
       e.setStyleColor(6, value);
     }
 
     if (recordSize >= 24) {
-      int color = (int) ByteArray.readInt(m_data, m_ptr);
+      int color = ByteArray.readInt(m_data, m_ptr);
       m_ptr += recordSize - 20;
       e.setStyleColor(14, color);
     }
@@ -1654,16 +1654,16 @@ class DialogResourceDecoder implements SystemStrings {
 
   private final void decodeProgressBarControl(ProgressBar pb) {
     int recordSize, min, max;
-    recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
     min = 0;
     max = 100;
     if (recordSize >= 8) {
-      min = (int) ByteArray.readInt(m_data, m_ptr);
+      min = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
     if (recordSize >= 12) {
-      max = (int) ByteArray.readInt(m_data, m_ptr);
+      max = ByteArray.readInt(m_data, m_ptr);
       m_ptr += (recordSize-8);
     }
     pb.setMinValue(min);
@@ -1673,10 +1673,10 @@ class DialogResourceDecoder implements SystemStrings {
   private final void decodeScrollBarControl(Scrollbar s) {
     int recordSize, flags;
     boolean floating;
-    recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
     if (recordSize >= 8) {
-      flags = (int) ByteArray.readInt(m_data, m_ptr);
+      flags = ByteArray.readInt(m_data, m_ptr);
       floating = (flags & SCROLL_BAR_FLAG_FLOATING) != 0;
       s.setFloating(floating);
       m_ptr += (recordSize-4);
@@ -1686,21 +1686,21 @@ class DialogResourceDecoder implements SystemStrings {
   private final void decodeSliderControl(Slider s) {
     int recordSize, min, max;
     String desc = null;
-    recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
     min = 0;
     max = 100;
     int val = 0;
     if (recordSize >= 8) {
-      min = (int) ByteArray.readInt(m_data, m_ptr);
+      min = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
     if (recordSize >= 12) {
-      max = (int) ByteArray.readInt(m_data, m_ptr);
+      max = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
     if (recordSize >= 16) {
-      val = (int) ByteArray.readInt(m_data, m_ptr);
+      val = ByteArray.readInt(m_data, m_ptr);
       m_ptr += (recordSize-12);
     }
     s.setMinValue(min);
@@ -1713,16 +1713,16 @@ class DialogResourceDecoder implements SystemStrings {
 
   private final void decodeImageView(ImageView v) {
     int recordSize;
-    recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
 
     Bitmap image = null;
-    int id = (int) ByteArray.readInt(m_data, m_ptr);
+    int id = ByteArray.readInt(m_data, m_ptr);
     int flags = 0;
 
     if (recordSize >= 12) {
       m_ptr += 4;
-      flags = (int) ByteArray.readInt(m_data, m_ptr);
+      flags = ByteArray.readInt(m_data, m_ptr);
       m_ptr += (recordSize-8);
     } else {
       m_ptr += (recordSize-4);
@@ -1753,7 +1753,7 @@ class DialogResourceDecoder implements SystemStrings {
     int values[];
     int recordSize;
 
-    recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
 
     count = (short) ByteArray.readShort(m_data, m_ptr);
@@ -1770,12 +1770,12 @@ class DialogResourceDecoder implements SystemStrings {
     }
 
     for (int i = 0; i < count; i++) {
-      int thisEntrySize =(int)  ByteArray.readInt(m_data, m_ptr);
+      int thisEntrySize = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
-      int labelInt =(int)  ByteArray.readInt(m_data, m_ptr);
+      int labelInt = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
       if (thisEntrySize >= 12) {
-        int theValue =(int)  ByteArray.readInt(m_data, m_ptr);
+        int theValue = ByteArray.readInt(m_data, m_ptr);
         m_ptr += (thisEntrySize - 8);
         values[i] = theValue;
       } else {
@@ -1796,7 +1796,7 @@ class DialogResourceDecoder implements SystemStrings {
     int values[];
     int recordSize;
 
-    recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
 
     count = (short) ByteArray.readShort(m_data, m_ptr);
@@ -1814,9 +1814,9 @@ class DialogResourceDecoder implements SystemStrings {
     }
 
     for (int i = 0; i < count; i++) {
-      int thisEntrySize =(int)  ByteArray.readInt(m_data, m_ptr);
+      int thisEntrySize = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
-      int labelInt =(int)  ByteArray.readInt(m_data, m_ptr);
+      int labelInt = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
       int thisFlags = (short) ByteArray.readShort(m_data, m_ptr);
       m_ptr += 2;
@@ -1836,10 +1836,10 @@ class DialogResourceDecoder implements SystemStrings {
     int recordSize;
     int menuId;
 
-    recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
 
-    menuId = (int) ByteArray.readInt(m_data, m_ptr);
+    menuId = ByteArray.readInt(m_data, m_ptr);
     m_ptr += (recordSize - 4);
 
     if (menuId != 0) {
@@ -1852,20 +1852,20 @@ class DialogResourceDecoder implements SystemStrings {
     int recordSize;
     int bitmapId, name;
     int iconAlignment = 0;
-    recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
     
-    bitmapId = (int) ByteArray.readInt(m_data, m_ptr);
+    bitmapId = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
     Bitmap icon = m_database.getAppOrSysBitmap(bitmapId);
     
     if (recordSize >= 12) {
-      iconAlignment = (int) ByteArray.readInt(m_data, m_ptr);
+      iconAlignment = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
     }
 
     if (recordSize >= 16) {
-      name = (int) ByteArray.readInt(m_data, m_ptr);
+      name = ByteArray.readInt(m_data, m_ptr);
       m_ptr += (recordSize - 12);
       label.addButton(m_database.getString(name));
     }
@@ -1887,11 +1887,11 @@ class DialogResourceDecoder implements SystemStrings {
   }
 
   private final void decodeDateEditor(DateTimeEditor e) {
-    int recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    int recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
     int dateStyleFlags = DATE_EDITOR_FLAG_MEDIUM_DATE;
     if (recordSize >= 8) {
-      dateStyleFlags = (int) ByteArray.readInt(m_data, m_ptr);
+      dateStyleFlags = ByteArray.readInt(m_data, m_ptr);
       m_ptr += recordSize - 4;
     }
     int format = 2;
@@ -1913,7 +1913,7 @@ class DialogResourceDecoder implements SystemStrings {
     int onOffControlPos = 0;
     View[] saveFocusMap = null;
 
-    recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
 
     // num controls
@@ -1924,7 +1924,7 @@ class DialogResourceDecoder implements SystemStrings {
     m_ptr += 2;
 
     if (recordSize >= 12) {
-      onOffControlOption = (int) ByteArray.readInt(m_data, m_ptr);
+      onOffControlOption = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
       if ((onOffControlOption & ON_OFF_CONTROL_TOP_POSITION) != 0)
         onOffControlPos = 0;
@@ -1953,7 +1953,7 @@ class DialogResourceDecoder implements SystemStrings {
     for (int i = 1; i <= count; i++) {
       View v = m_viewFocusMap[i];
       if (v != null) {
-        b.moveChildToIndex((View)v, i-1);
+        b.moveChildToIndex(v, i-1);
       }
     }
 
@@ -1967,7 +1967,7 @@ class DialogResourceDecoder implements SystemStrings {
     int icon;
     int cellSize, cols;
     int count = -1;
-    recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
     
     count  =      (short) ByteArray.readShort(m_data, m_ptr);
@@ -1984,9 +1984,9 @@ class DialogResourceDecoder implements SystemStrings {
     p.setIconCellSize(cellSize);
     
     for (int i = 0; i < count; i++) {
-      int len = (int) ByteArray.readInt(m_data, m_ptr);
+      int len = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
-      icon = (int) ByteArray.readInt(m_data, m_ptr);
+      icon = ByteArray.readInt(m_data, m_ptr);
       m_ptr += (len-4);
       p.addIcon(m_database.getAppOrSysBitmap(icon));
     }
@@ -1998,7 +1998,7 @@ class DialogResourceDecoder implements SystemStrings {
     int flags;
     int name, len;
     int value = Integer.MIN_VALUE;
-    recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
     
     flags    =      (short) ByteArray.readShort(m_data, m_ptr);
@@ -2011,32 +2011,32 @@ class DialogResourceDecoder implements SystemStrings {
       l.setHasScrollbar(true);
     }
     for (int i = 0; i < count; i++) {
-      len = (int) ByteArray.readInt(m_data, m_ptr);
+      len = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
-      name = (int) ByteArray.readInt(m_data, m_ptr);
+      name = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
       value = Integer.MIN_VALUE;
       String item = m_database.getString(name);
       if (len >= 12) {
-        value = (int) ByteArray.readInt(m_data, m_ptr);
+        value = ByteArray.readInt(m_data, m_ptr);
         m_ptr += (len - 8);
       }
-      l.addItem(item, m_listener, value, (int)m_eventData, m_eventArg);
+      l.addItem(item, m_listener, value, m_eventData, m_eventArg);
     }
   }
   
   private final void decodeNumberEditor(NumberEditor e) {
     int recordSize, min, max, flags;
     boolean wrap;
-    recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
-    min  =      (int) ByteArray.readInt(m_data, m_ptr);
+    min  =      ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
-    max  =      (int) ByteArray.readInt(m_data, m_ptr);
+    max  =      ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
     flags = 0;
     if (recordSize >= 16) {
-      flags  =      (int) ByteArray.readInt(m_data, m_ptr);
+      flags  =      ByteArray.readInt(m_data, m_ptr);
       m_ptr += (recordSize-12);
     }
     wrap = (flags & NUMBER_EDITOR_FLAG_DONT_WRAP) == 0;
@@ -2050,7 +2050,7 @@ class DialogResourceDecoder implements SystemStrings {
     int count;
     View[] saveFocusMap = null;
 
-    recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
     
     // num controls
@@ -2075,7 +2075,7 @@ class DialogResourceDecoder implements SystemStrings {
     for (int i = 1; i <= count; i++) {
       View v = m_viewFocusMap[i];
       if (v != null) {
-        c.moveChildToIndex((View)v, i-1);
+        c.moveChildToIndex(v, i-1);
       }
     }
 
@@ -2093,7 +2093,7 @@ class DialogResourceDecoder implements SystemStrings {
     int count;
     View[] saveFocusMap = null;
     
-    recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
     
     // num controls
@@ -2103,13 +2103,13 @@ class DialogResourceDecoder implements SystemStrings {
     m_ptr += 2;
 
     if (recordSize >= 12) {
-      int frameColor = (int) ByteArray.readInt(m_data, m_ptr);
+      int frameColor = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
       c.setFrameColor(frameColor);
     }
 
     if (recordSize >= 16) {
-      int fillColor = (int) ByteArray.readInt(m_data, m_ptr);
+      int fillColor = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
       c.setFillColor(fillColor);
     }
@@ -2141,7 +2141,7 @@ class DialogResourceDecoder implements SystemStrings {
     for (int i = 1; i <= count; i++) {
       View v = m_viewFocusMap[i];
       if (v != null) {
-        c.moveChildToIndex((View)v, i-1);
+        c.moveChildToIndex(v, i-1);
       }
     }
 
@@ -2156,18 +2156,18 @@ class DialogResourceDecoder implements SystemStrings {
   }
 
   private final void decodeRingTonePicker(RingTonePicker p, String title) {
-    int recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    int recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
     int flags = 0;
     if (recordSize >= 8) {
-      flags = (int) ByteArray.readInt(m_data, m_ptr);
+      flags = ByteArray.readInt(m_data, m_ptr);
       m_ptr += recordSize-4;
     }
     p.initFromResource();
   }
   
   private final void decodeShape(Geometry line) {
-    int recordSize =(int) ByteArray.readInt(m_data, m_ptr);
+    int recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += 4;
 
     int desiredShape = m_data[m_ptr] & 0xff;
@@ -2195,13 +2195,13 @@ class DialogResourceDecoder implements SystemStrings {
     line.setFramed((directionFlags & SHAPE_FLAG_FRAMED) != 0);
     line.setFilled((directionFlags & SHAPE_FLAG_FILLED) != 0);
     if (recordSize >= 12) {
-      int framePenColor = (int) ByteArray.readInt(m_data, m_ptr);
+      int framePenColor = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
       line.setFrameColor(framePenColor);
     }
 
     if (recordSize >= 16) {
-      int fillColor = (int) ByteArray.readInt(m_data, m_ptr);
+      int fillColor = ByteArray.readInt(m_data, m_ptr);
       m_ptr += 4;
       line.setFillColor(fillColor);
     }
@@ -2216,7 +2216,7 @@ class DialogResourceDecoder implements SystemStrings {
   }
   
   private final void skipSpecificControlOptions() {
-    int recordSize = (int)ByteArray.readInt(m_data, m_ptr);
+    int recordSize = ByteArray.readInt(m_data, m_ptr);
     m_ptr += recordSize;
   }
   
