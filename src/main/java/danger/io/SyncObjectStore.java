@@ -506,7 +506,7 @@ public class SyncObjectStore
     protected SyncObject readObject(ObjectInputStream stream, int version)
         throws IOException
     {
-        SyncObject obj = (SyncObject)mTransactionProto.newSyncObject();
+        SyncObject obj = mTransactionProto.newSyncObject();
         int sid = stream.readInt();
         // A negative leading SID marks an object this device created under a temporary ID. Its
         // permanent ID follows in the next int. For example, -2 followed by 57 means local -2 is
@@ -569,7 +569,7 @@ public class SyncObjectStore
                 /* First, read and insert any objects that were sent over. */
                 for (i = 0; i < size; i++)
                 {
-                    SyncObject obj = (SyncObject)readObject(stream, version);
+                    SyncObject obj = readObject(stream, version);
                     if (obj == null) {
                         // Once an object fails to parse, the rest of the stream cannot be aligned,
                         // so the merge is abandoned and the local list is kept.
@@ -640,7 +640,7 @@ public class SyncObjectStore
             {
                 for (int i = 0; i < count; i++)
                 {
-                    SyncObject obj = (SyncObject)readObject(stream, version);
+                    SyncObject obj = readObject(stream, version);
                     if (obj == null) {
                         break;
                     }
@@ -862,7 +862,7 @@ public class SyncObjectStore
     {
         try
         {
-            return (SyncObjectTransaction)mTransactionProto.newSyncObjectTransaction();
+            return mTransactionProto.newSyncObjectTransaction();
         }
         catch (Exception e)
         {

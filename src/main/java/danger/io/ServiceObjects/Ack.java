@@ -29,7 +29,7 @@ public class Ack implements Storable
 	{
 		// The read and write formats are the same one short, so an Ack written here reads back
 		// unchanged.
-		mHighestSequence = (short) oFromStream.readShort( );
+		mHighestSequence = oFromStream.readShort( );
 	}
 
 	// -------------------- ServiceObject implementation --------------------

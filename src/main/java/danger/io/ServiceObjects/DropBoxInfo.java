@@ -17,17 +17,17 @@ public class DropBoxInfo
 		// Branches on the version argument, so a version-1 stream is read in the version-1 format.
 		if( version == 1 )
 		{
-			mLastSequenceSent = (short) s.readShort();
-			mLastSequenceReceived = (short) s.readShort();
+			mLastSequenceSent = s.readShort();
+			mLastSequenceReceived = s.readShort();
 		}
 		else
 		{
 			// Only a non-zero flag is followed by the two sequence shorts; otherwise the fields
 			// keep their current values.
-			if( (short)s.readShort() != 0 )
+			if( s.readShort() != 0 )
 			{
-				mLastSequenceSent = (short) s.readShort();
-				mLastSequenceReceived = (short) s.readShort();
+				mLastSequenceSent = s.readShort();
+				mLastSequenceReceived = s.readShort();
 			}
 		}
 		NETDEBUG.p( "DropBoxInfo: done reading." ) ;

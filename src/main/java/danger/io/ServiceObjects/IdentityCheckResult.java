@@ -22,7 +22,7 @@ public class IdentityCheckResult
 	public void readFromStream(ObjectInputStream s, int version) throws java.io.IOException
 	{
 		// Whether a user name follows depends on the action code that was read.
-		mAction = (short) s.readShort();
+		mAction = s.readShort();
 		switch( mAction )
 		{
 			case STATUS_NORMAL_LOGIN:

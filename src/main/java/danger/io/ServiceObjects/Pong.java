@@ -28,7 +28,7 @@ public class Pong
 	 */
 	public void readFromStream(ObjectInputStream s, int version) throws java.io.IOException
 	{
-		String payload = (String) s.readString();
+		String payload = s.readString();
 		// The size is the character count of the received string.
 		mPayloadSize = payload.length();
 	}

@@ -23,7 +23,7 @@ public class ServiceLoginResult
 	// -------------------- Storable interface --------------------
 
 	public void readFromStream(ObjectInputStream s, int version) throws java.io.IOException {
-		mResult = (short) s.readShort() ;
+		mResult = s.readShort() ;
 		mExplanation = s.readString() ;
 		// The new location key is present only when the stream version is above 1 and the login
 		// succeeded; otherwise it stays null.
