@@ -306,7 +306,7 @@ public class ATDriver {
     public static int unpackToInt(byte b[], int byteStart, int byteLen) {
         int rv = 0;
         for (int idx = byteStart; idx - byteStart < byteLen; idx++) {
-            int i = (int)(b[idx] & 0x000000ff);
+            int i = b[idx] & 0x000000ff;
             rv <<= 8;
             rv |= i;
         }
@@ -351,7 +351,7 @@ public class ATDriver {
                 rv.append(ch);
         }
 
-        if (((int)(typeOfAddr & 0xff)) == 0x91 && rv.length() > 0) /* international number */
+        if ((typeOfAddr & 0xff) == 0x91 && rv.length() > 0) /* international number */
             rv.insert(0, '+');
 
         return rv.toString();
@@ -381,13 +381,13 @@ public class ATDriver {
         for (int idx2 = idx; idx2 < len; idx2++) {
 
             /* end check for 0xff */
-            if (((int)(b[idx2] & 0xff)) == 0xff)
+            if ((b[idx2] & 0xff) == 0xff)
                 break;
 
-            int ch = (int)(b[idx2] & 0x7f);  /* GSM Default */
+            int ch = b[idx2] & 0x7f;  /* GSM Default */
             if (sNewGSMTable0.charAt(ch) == 0) {
                 idx2++;
-                int ch2 = (int)(b[idx2] & 0x7f);
+                int ch2 = b[idx2] & 0x7f;
                 if (ch2 == 0) {
                     rv.append(' ');
                 }
@@ -459,11 +459,11 @@ public class ATDriver {
             */
             int mask = (b[byteIndex] >> nibbleOffset) & (0xff >> nibbleOffset);
 
-            int maskedValue = (int)mask;
+            int maskedValue = mask;
 
             // At offset 1 the septet lies wholly in one byte, so the next byte is not read.
             if (nibbleOffset > 1) {
-                rv = (byte)(maskedValue | (int)(b[byteIndex + 1] << (8 - nibbleOffset)));
+                rv = (byte)(maskedValue | (b[byteIndex + 1] << (8 - nibbleOffset)));
             }
             else {
                 rv = (byte)maskedValue;
@@ -585,7 +585,7 @@ public class ATDriver {
     }
 
     static int hexByteToInt(String str, int idx) {
-        return (int)(hexCharToByte(str.charAt(idx)) << 4) | hexCharToByte(str.charAt(idx + 1));
+        return (hexCharToByte(str.charAt(idx)) << 4) | hexCharToByte(str.charAt(idx + 1));
     }
 
     /**
