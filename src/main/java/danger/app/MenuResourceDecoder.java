@@ -243,7 +243,7 @@ class MenuResourceDecoder {
         m_data = data;
         m_ptr = 0;
         m_size = data.length;
-        m_eventData = (int) 0;
+        m_eventData = 0;
         m_eventArg = null;
         m_listener = listener;
         m_textEditBaseWindow = textEditBaseWindow;

@@ -613,7 +613,7 @@ public class EditText extends Control implements CharSequence {
 		// Estimates the row count as chars divided by chars-per-line (from the width of 'e') times
 		// 5/4 for headroom. 4000 chars at 40 per line gives 100*5>>2=125 rows. Capacity is only
 		// preallocated above 64.
-		int max = (int) (str.length() / (mTextArea.getWidth() / mFont
+		int max = (str.length() / (mTextArea.getWidth() / mFont
 				.charWidth('e'))) * 5 >> 2;
 		if (max > 64) {
 			mLineInfo.removeAllRows();

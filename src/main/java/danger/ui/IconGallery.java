@@ -9,16 +9,16 @@ public class IconGallery implements IconGalleryIDs
      * index these rows.
      */
     static Bitmap[][] mFamiliesLarge  = { 
-    	(Bitmap[])ResourceDatabase.getSysBitmapArray(ID_ICON_CONTACTS_LARGE),
-    	(Bitmap[])ResourceDatabase.getSysBitmapArray(ID_ICON_CALENDAR_LARGE)
+    	ResourceDatabase.getSysBitmapArray(ID_ICON_CONTACTS_LARGE),
+    	ResourceDatabase.getSysBitmapArray(ID_ICON_CALENDAR_LARGE)
     	};
     static Bitmap[][] mFamiliesMedium = { 
-    	(Bitmap[])ResourceDatabase.getSysBitmapArray(ID_ICON_CONTACTS_MEDIUM),
-    	(Bitmap[])ResourceDatabase.getSysBitmapArray(ID_ICON_CALENDAR_MEDIUM),
+    	ResourceDatabase.getSysBitmapArray(ID_ICON_CONTACTS_MEDIUM),
+    	ResourceDatabase.getSysBitmapArray(ID_ICON_CALENDAR_MEDIUM),
     	};
     static Bitmap[][] mFamiliesSmall  = { 
-    	(Bitmap[])ResourceDatabase.getSysBitmapArray(ID_ICON_CONTACTS_SMALL),
-    	(Bitmap[])ResourceDatabase.getSysBitmapArray(ID_ICON_CALENDAR_SMALL),
+    	ResourceDatabase.getSysBitmapArray(ID_ICON_CONTACTS_SMALL),
+    	ResourceDatabase.getSysBitmapArray(ID_ICON_CALENDAR_SMALL),
     	};
 
     public static final int FAMILY_CONTACTS = 0;

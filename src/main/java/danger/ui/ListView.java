@@ -375,7 +375,7 @@ public class ListView extends Control
 		return;
 	// Cuts the height down to a whole number of lines. Example: 3 lines of 12 plus margins 2 + 2
 	// gives 40.
-	setHeight(mLineHeight * (int) mNumDisplayLines + mTopMargin + mBottomMargin);
+	setHeight(mLineHeight * mNumDisplayLines + mTopMargin + mBottomMargin);
 	resizeScrollbar();
     }
 

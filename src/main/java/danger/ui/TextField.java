@@ -150,7 +150,7 @@ public class TextField extends EditText {
         int x = mTextArea.left;
         for (int i = mOffset; i < length; i++) {
             char c = mText.charAt(i);
-            int width = (int) mFont.charWidth(c);
+            int width = mFont.charWidth(c);
             // Drawing stops at the first character that would cross the right edge, so no partial
             // glyph is drawn.
             if (x + width > mTextArea.right) {
@@ -193,7 +193,7 @@ public class TextField extends EditText {
             // pixel set in setSize.
             cursorRect.left = mTextArea.left - 1;
             for (int i = mOffset; i < point && i < mTextLength; i++) {
-                cursorRect.left += (int) mFont.charWidth(mText.charAt(i));
+                cursorRect.left += mFont.charWidth(mText.charAt(i));
             }
             cursorRect.top = mTextArea.top;
             cursorRect.right = cursorRect.left + 1;
@@ -252,7 +252,7 @@ public class TextField extends EditText {
                 while ((mOffset < point) && (remWidth >= w)
                         && (w - currWidth < context)) {
                     char ch = mText.charAt(mOffset);
-                    int width = (int) mFont.charWidth(ch);
+                    int width = mFont.charWidth(ch);
                     currWidth -= width;
                     remWidth -= width;
                     mOffset++;
@@ -263,7 +263,7 @@ public class TextField extends EditText {
                 while ((mOffset > 0) && (currWidth < context)) {
                     mOffset--;
                     char ch = mText.charAt(mOffset);
-                    int width = (int) mFont.charWidth(ch);
+                    int width = mFont.charWidth(ch);
                     currWidth += width;
                 }
             }
@@ -283,7 +283,7 @@ public class TextField extends EditText {
         int ret = 0;
         for (int i = from; i < to; i++) {
             char ch = mText.charAt(i);
-            int width = (int) mFont.charWidth(ch);
+            int width = mFont.charWidth(ch);
             ret += width;
         }
         return ret;
