@@ -118,8 +118,8 @@ public class FunnelTransaction
         // other commands write nothing.
         switch(mCommand)
         {
-        case -801: 
-        case -806: 
+        case EVENT_FUNNEL_REQUEST: 
+        case EVENT_FUNNEL_WAP_REQUEST: 
             objectoutputstream.writeInt(mCommand);
             objectoutputstream.writeInt(mSequenceID);
             objectoutputstream.writeString(mAppID);
@@ -130,7 +130,7 @@ public class FunnelTransaction
             objectoutputstream.writeBinary(mData);
             return;
 
-        case -804: 
+        case EVENT_FUNNEL_DEVICE_DATA: 
             objectoutputstream.writeInt(mCommand);
             objectoutputstream.writeInt(mSequenceID);
             objectoutputstream.writeString(mAppID);
@@ -143,7 +143,7 @@ public class FunnelTransaction
         default:
             return;
 
-        case -807: 
+        case EVENT_FUNNEL_MISCELLANEOUS: 
             objectoutputstream.writeInt(mCommand);
             objectoutputstream.writeInt(mSequenceID);
             objectoutputstream.writeString(mAppID);
@@ -152,7 +152,7 @@ public class FunnelTransaction
             return;
 
         // A version preference carries only the command and the version number.
-        case -800: 
+        case EVENT_FUNNEL_VERSION_PREF: 
             objectoutputstream.writeInt(mCommand);
             objectoutputstream.writeInt(mVersion);
             return;
@@ -171,7 +171,7 @@ public class FunnelTransaction
         mCommand = objectinputstream.readInt();
         switch(mCommand)
         {
-        case -802:
+        case EVENT_FUNNEL_DATA:
             mSequenceID = objectinputstream.readInt();
             mAppID = objectinputstream.readString();
             mAppClassName = objectinputstream.readString();
@@ -187,14 +187,14 @@ public class FunnelTransaction
             mTotal = objectinputstream.readInt();
             return;
 
-        case -803: 
+        case EVENT_FUNNEL_PUSH_DATA: 
             mSequenceID = objectinputstream.readInt();
             mAppID = objectinputstream.readString();
             mAppClassName = objectinputstream.readString();
             mData = objectinputstream.readBinary();
             return;
 
-        case -804: 
+        case EVENT_FUNNEL_DEVICE_DATA: 
             mSequenceID = objectinputstream.readInt();
             mAppID = objectinputstream.readString();
             mAppClassName = objectinputstream.readString();
@@ -203,7 +203,7 @@ public class FunnelTransaction
             mData = objectinputstream.readBinary();
             return;
 
-        case -807: 
+        case EVENT_FUNNEL_MISCELLANEOUS: 
             mSequenceID = objectinputstream.readInt();
             mAppID = objectinputstream.readString();
             mAppClassName = objectinputstream.readString();
@@ -211,12 +211,12 @@ public class FunnelTransaction
             return;
 
         // Enable and disable messages carry only the app ID, with no sequence ID.
-        case -805: 
-        case -808: 
+        case EVENT_FUNNEL_DISABLE_APP: 
+        case EVENT_FUNNEL_ENABLE_APP: 
             mAppID = objectinputstream.readString();
             return;
 
-        case -800:
+        case EVENT_FUNNEL_VERSION_PREF:
             mVersion = objectinputstream.readInt();
             return;
 
@@ -230,7 +230,7 @@ public class FunnelTransaction
     public static void sendVersionPreference()
     {
         FunnelTransaction funneltransaction = new FunnelTransaction();
-        funneltransaction.mCommand = -800;
+        funneltransaction.mCommand = EVENT_FUNNEL_VERSION_PREF;
         funneltransaction.mVersion = 1;
         Service.send(funneltransaction);
     }
