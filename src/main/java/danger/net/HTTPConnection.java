@@ -95,7 +95,7 @@ public class HTTPConnection
             return;
         
         FunnelTransaction funneltransaction = new FunnelTransaction();
-        funneltransaction.mCommand = -800;
+        funneltransaction.mCommand = FunnelTransaction.EVENT_FUNNEL_VERSION_PREF;
         funneltransaction.mVersion = 1;
         Service.send(funneltransaction);
     }
@@ -108,11 +108,11 @@ public class HTTPConnection
             return null; // cancel sending
 
         FunnelTransaction funneltransaction = new FunnelTransaction();
-        // A WAP request uses -806, which is written with the same field layout as -801.
+        // A WAP request uses EVENT_FUNNEL_WAP_REQUEST, which is written with the same field layout as EVENT_FUNNEL_REQUEST.
         if(wap)
-            funneltransaction.mCommand = -806;
+            funneltransaction.mCommand = FunnelTransaction.EVENT_FUNNEL_WAP_REQUEST;
         else
-            funneltransaction.mCommand = -801;
+            funneltransaction.mCommand = FunnelTransaction.EVENT_FUNNEL_REQUEST;
         funneltransaction.mVersion = 1;
         funneltransaction.mSequenceID = sequenceID;
         funneltransaction.mAppID = bundle.getName();

@@ -22,7 +22,7 @@ public class HiptopConnection
     public static void miscellaneous(byte data[], int sequenceID)
     {
         // Miscellaneous messages have no recipient, so toUsername is null.
-        FunnelTransaction funneltransaction = createFunnelTransaction(-807, null, data, sequenceID);
+        FunnelTransaction funneltransaction = createFunnelTransaction(FunnelTransaction.EVENT_FUNNEL_MISCELLANEOUS, null, data, sequenceID);
         if(funneltransaction != null) {
             Service.send(funneltransaction);
         }
@@ -31,7 +31,7 @@ public class HiptopConnection
     public static void miscellaneous_ThrowError(byte data[], int sequenceID)
         throws IOException
     {
-        FunnelTransaction funneltransaction = createFunnelTransaction(-807, null, data, sequenceID);
+        FunnelTransaction funneltransaction = createFunnelTransaction(FunnelTransaction.EVENT_FUNNEL_MISCELLANEOUS, null, data, sequenceID);
         if(funneltransaction != null) {
             Service.send_ThrowError(funneltransaction);
         }
@@ -39,7 +39,7 @@ public class HiptopConnection
 
     public static void send(String toUsername, byte data[], int sequenceID)
     {
-        FunnelTransaction funneltransaction = createFunnelTransaction(-804, toUsername, data, sequenceID);
+        FunnelTransaction funneltransaction = createFunnelTransaction(FunnelTransaction.EVENT_FUNNEL_DEVICE_DATA, toUsername, data, sequenceID);
         if(funneltransaction != null) {
             Service.send(funneltransaction);
         }
@@ -48,7 +48,7 @@ public class HiptopConnection
     public static void send_ThrowError(String toUsername, byte data[], int sequenceID)
         throws IOException
     {
-        FunnelTransaction funneltransaction = createFunnelTransaction(-804, toUsername, data, sequenceID);
+        FunnelTransaction funneltransaction = createFunnelTransaction(FunnelTransaction.EVENT_FUNNEL_DEVICE_DATA, toUsername, data, sequenceID);
         if(funneltransaction != null) {
             Service.send_ThrowError(funneltransaction);
         }
@@ -60,7 +60,7 @@ public class HiptopConnection
             return; // user already disabled this function
             
         FunnelTransaction funneltransaction = new FunnelTransaction();
-        funneltransaction.mCommand = -800;
+        funneltransaction.mCommand = FunnelTransaction.EVENT_FUNNEL_VERSION_PREF;
         funneltransaction.mVersion = 1;
         Service.send(funneltransaction);
     }
