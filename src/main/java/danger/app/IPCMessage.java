@@ -25,25 +25,25 @@ public final class IPCMessage implements OpenMessage {
     }
     
     public final void addItem(String key, int[] value) {
-        IPCNodeObject node = new IPCNodeObject(key, value, 2);
+        IPCNodeObject node = new IPCNodeObject(key, value, VALUE_INT_ARRAY);
         node.next = mNodes;
         mNodes = node;
     }
     
     public final void addItem(String key, String value) {
-        IPCNodeObject node = new IPCNodeObject(key, value, 3);
+        IPCNodeObject node = new IPCNodeObject(key, value, VALUE_STRING);
         node.next = mNodes;
         mNodes = node;
     }
     
     public final void addItem(String key, String[] value) {
-        IPCNodeObject node = new IPCNodeObject(key, value, 4);
+        IPCNodeObject node = new IPCNodeObject(key, value, VALUE_STRING_ARRAY);
         node.next = mNodes;
         mNodes = node;
     }
     
     public final void addItem(String key, byte[] value) {
-        IPCNodeObject node = new IPCNodeObject(key, value, 6);
+        IPCNodeObject node = new IPCNodeObject(key, value, VALUE_BYTE_ARRAY);
         node.next = mNodes;
         mNodes = node;
     }
@@ -56,13 +56,13 @@ public final class IPCMessage implements OpenMessage {
             return;
         }
         
-        IPCNodeObject node = new IPCNodeObject(key, value, 7);
+        IPCNodeObject node = new IPCNodeObject(key, value, VALUE_MESSAGE);
         node.next = mNodes;
         mNodes = node;
     }
     
     public final void addItem(String key, IPCMessage[] value) {
-        IPCNodeObject node = new IPCNodeObject(key, value, 8);
+        IPCNodeObject node = new IPCNodeObject(key, value, VALUE_MESSAGE_ARRAY);
         node.next = mNodes;
         mNodes = node;
     }
