@@ -89,12 +89,12 @@ class SleepScreen extends SleepBaseWindow implements BitmapIDs {
 
     int getScreenSaverTimeout() {
         return Settings.getIntValue("screen_saver_timeout",
-                7200);
+                DEFAULT_SCREEN_SAVER_TIMEOUT);
     }
 
     int getScreenSaverSecondaryTimeout() {
         return Settings.getIntValue("screen_saver_secondary_timeout",
-                1200);
+                DEFAULT_SCREEN_SAVER_SECONDARY_TIMEOUT);
     }
 
     public void show() {
