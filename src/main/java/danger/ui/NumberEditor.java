@@ -2,6 +2,7 @@ package danger.ui;
 
 import danger.app.Alarm;
 import danger.app.Event;
+import danger.app.SystemEventIds;
 import danger.system.Hardware;
 import danger.util.StringUtils;
 
@@ -51,8 +52,8 @@ public class NumberEditor extends Control
 		text.setAlignment(1);
 		text.setAcceptFocus(true);
 		text.setPosition(3, 3);
-		// Tapping the text sends -33267 back to this editor, which opens the picker.
-		text.setEvent(this, -33267);
+		// Tapping the text sends NUMBER_EDITOR_SELECT back to this editor, which opens the picker.
+		text.setEvent(this, SystemEventIds.NUMBER_EDITOR_SELECT);
 		addChild(text);
 		text.show();
 		mNumberTextView = text;
@@ -106,7 +107,7 @@ public class NumberEditor extends Control
 		// Pending typed digits are applied first so the picker starts from the current value.
 		finalizeKeyInput();
 		PickerWindow picker = new PickerWindow(mMin, mMax, mValue, mWrap);
-		picker.setEvent(this, -33268);
+		picker.setEvent(this, SystemEventIds.NUMBER_EDITOR_CHANGE);
 		picker.setIncrement(mIncrement);
 		adjustPickerWindow(picker, mNumberTextView);
 		picker.show();
@@ -116,17 +117,17 @@ public class NumberEditor extends Control
 	{
 		switch(event.type)
 		{
-		case -33267: 
+		case SystemEventIds.NUMBER_EDITOR_SELECT: 
 			ShowPicker();
 			return true;
 
-		case -33268: 
+		case SystemEventIds.NUMBER_EDITOR_CHANGE: 
 			setValue(event.data);
 			sendEvent();
 			return true;
 
-		// Event -27 commits the typed digits; it is then still passed to the superclass.
-		case -27: 
+		// EVENT_ALARM commits the typed digits; it is then still passed to the superclass.
+		case Event.EVENT_ALARM: 
 			finalizeKeyInput();
 			break;
 		}
@@ -165,10 +166,10 @@ public class NumberEditor extends Control
 
 	public void setSize(int width, int height)
 	{
-		// Width is at least 12 and height is always 17, whatever is asked.
-		if(width < 12)
-			width = 12;
-		super.setSize(width, 17);
+		// Width is at least STD_WIDTH and height is always STD_HEIGHT, whatever is asked.
+		if(width < STD_WIDTH)
+			width = STD_WIDTH;
+		super.setSize(width, STD_HEIGHT);
 	}
 
 	public int getValue()
