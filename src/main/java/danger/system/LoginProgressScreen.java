@@ -18,7 +18,7 @@ class LoginProgressScreen extends AuthUIBaseScreen {
     Timer	mTimer;
 
     /**
-     * Timer ticks (-26) advance the indeterminate progress bar; event 200 hands control to the
+     * Timer ticks (EVENT_TIMER) advance the indeterminate progress bar; event 200 hands control to the
      * phone bundle and then hides this screen.
      */
     public
@@ -29,7 +29,7 @@ class LoginProgressScreen extends AuthUIBaseScreen {
 	    return true;
 
 	  // Each 200 ms tick moves the bar one step and forces a redraw.
-	  case -26:
+	  case Event.EVENT_TIMER:
 	    mProgressbar.advanceState();
 	    mProgressbar.invalidate();
 	    return true;
@@ -37,14 +37,14 @@ class LoginProgressScreen extends AuthUIBaseScreen {
 	  case 200:
 	    Bundle b = Registrar.getPhoneBundle();
 	    if (b != null) {
-		Event loginProgressEvent = new Event(Authentication.sMe, 1009);
+		Event loginProgressEvent = new Event(Authentication.sMe, Authentication.EVENT_SHOW_LOGIN_PROGRESS);
 
 		Application.launchApp(b);
 		Registrar.bringToForeground(b, true);
 
-		// The launched phone bundle receives a 1009 event from Authentication, wrapped in a -28
-		// event.
-		b.sysSendEvent(new Event(-28, 0, 0, loginProgressEvent));
+		// The launched phone bundle receives an EVENT_SHOW_LOGIN_PROGRESS event from Authentication,
+		// wrapped in an EVENT_SHOW_EMERGENCY_SCREEN event.
+		b.sysSendEvent(new Event(Event.EVENT_SHOW_EMERGENCY_SCREEN, 0, 0, loginProgressEvent));
 	    }
 
 	    try {
@@ -105,7 +105,7 @@ class LoginProgressScreen extends AuthUIBaseScreen {
     LoginProgressScreen ()
     {
 	layout();
-	// Repeating 200 ms timer that delivers the -26 ticks to receiveEvent.
+	// Repeating 200 ms timer that delivers the EVENT_TIMER ticks to receiveEvent.
 	mTimer = new Timer(200, true, this);
 	mTimer.start();
     }
