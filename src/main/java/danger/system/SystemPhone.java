@@ -690,7 +690,7 @@ class SystemPhone
                     
                         try {
                             // enable GPRS registration URCs; some radios use %CGREG
-                            if (phone.doesRadioSupportFeature(5)) {
+                            if (phone.doesRadioSupportFeature(RADIO_FEATURE_EXTENDED_CGREGCOMMAND)) {
                                 phone.mAT.sendCommand("AT%CGREG=1\r");
                             } else {
                                 phone.mAT.sendCommand("AT+CGREG=1\r");
@@ -1162,7 +1162,7 @@ class SystemPhone
         int rev = v.mPubMajor & RADIO_VERSION_MAJOR_REV_MASK;
 
         switch (feature) {
-            case 0:
+            case RADIO_FEATURE_DIAL0_BROKEN:
                 if (hwversion == RADIO_XIRCOM_HW_GEM3501 && rev == 103 && v.mPubMinor < 36) {
                     return true;
                 }
@@ -1173,12 +1173,12 @@ class SystemPhone
                 }
                 return false;
 
-            case 1:
+            case RADIO_FEATURE_SINGLE_CHANNEL:
                 if (Config.SIMULATOR()) return true;
                 if (hwversion == RADIO_ENFORA_HW_RAINIER) return true;
                 return false;
 
-            case 2:
+            case RADIO_FEATURE_ALPHANUMERIC_SUPPORT_FIXED:
                 if (hwversion == RADIO_XIRCOM_HW_GEM3501 && rev < 231)
                     return false;
                 if ((hwversion == RADIO_XIRCOM_HW_GEM3503 ||
@@ -1188,13 +1188,13 @@ class SystemPhone
                     return false;
                 return true;
             
-            case 4:
-            case 5: // %CGREG instead of +CGREG
-            case 6: // $VIP headset audio commands
+            case RADIO_FEATURE_NO_QUOTES_IN_VTSCOMMAND:
+            case RADIO_FEATURE_EXTENDED_CGREGCOMMAND: // %CGREG instead of +CGREG
+            case RADIO_FEATURE_ENFORA_STYLE_SPEAKER_SELECTOR: // $VIP headset audio commands
                 if (hwversion == RADIO_ENFORA_HW_RAINIER) return true;
                 return false;
             
-            case 7:
+            case RADIO_FEATURE_MULTIBAND:
                 if (hwversion != RADIO_XIRCOM_HW_GEM3501 &&
                     hwversion != (RADIO_XIRCOM_HW_GEM3501 + RADIO_XIRCOM_HW_CDA))
                 {
@@ -1202,7 +1202,7 @@ class SystemPhone
                 }
                 return false;
             
-            case 8:
+            case RADIO_FEATURE_STTONE_COMMAND:
                 if (hwversion == RADIO_XIRCOM_HW_GEM3503 ||
                     hwversion == (RADIO_XIRCOM_HW_GEM3503 + RADIO_XIRCOM_HW_CDA)) 
                 {
@@ -1216,13 +1216,13 @@ class SystemPhone
                 }
                 return false;
 
-            case 9: // registration alarm workaround
+            case RADIO_FEATURE_BG7437_WORKAROUND: // registration alarm workaround
                 if (checkRadioHWVersionIgnoreCDA(hwversion, RADIO_XIRCOM_HW_GEM3501) && rev < 400) {
                     return true;
                 }
                 return false;
 
-            case 10: // GEM3503 radio
+            case RADIO_FEATURE_TINA_AUDIO: // GEM3503 radio
                 if (checkRadioHWVersionIgnoreCDA(hwversion, RADIO_XIRCOM_HW_GEM3503)) {
                     return true;
                 }
@@ -1335,7 +1335,7 @@ class SystemPhone
     {
         // while the radio is searching, deregister (+COPS=2) and wait for
         // +CREG to report "not registered" before running a +COPS command
-        if (mRegistrationStatus == 2) {
+        if (mRegistrationStatus == REG_STATUS_SEARCHING) {
             try {
                 mAT.setNextCommandLongTimeout();
                 mAT.sendCommand("AT+COPS=2\r");
@@ -1705,7 +1705,7 @@ class SystemPhone
     
     public int getRegistrationStatus() 
     { 
-        return (Hardware.isRadioEnabled() ? mRegistrationStatus : -1);
+        return (Hardware.isRadioEnabled() ? mRegistrationStatus : REG_STATUS_RADIO_OFF);
     }
     
     public boolean isGPRSAttached() 
@@ -1716,8 +1716,8 @@ class SystemPhone
     public boolean isRegisteredToNetwork()
     {
         return (Hardware.isRadioEnabled() ?
-                (mRegistrationStatus == 1 ||
-                 mRegistrationStatus == 5) : false);
+                (mRegistrationStatus == REG_STATUS_REGISTERED_HOME ||
+                 mRegistrationStatus == REG_STATUS_REGISTERED_ROAM) : false);
     }
 
     public boolean isRoaming()
@@ -2042,25 +2042,25 @@ class SystemPhone
     public String debugGetRegStatus()
     {
         switch (getRegistrationStatus()) {
-            case 0:
+            case REG_STATUS_UNREGISTERED:
                 return "Unregistered";
-            case 1:
+            case REG_STATUS_REGISTERED_HOME:
                 return "Registered [h]";
-            case 2:
+            case REG_STATUS_SEARCHING:
                 return "Searching";
-            case 3:
+            case REG_STATUS_DENIED:
                 return "Denied";
-            case 4:
+            case REG_STATUS_UNKNOWN:
                 return "Unknown";
-            case 5:
+            case REG_STATUS_REGISTERED_ROAM:
                 return "Registered [r]";
-            case 7:
+            case REG_STATUS_GSMCALL_ACTIVE:
                 return "Call Active";
-            case 6:
+            case REG_STATUS_LIMITED_SERVICE:
                 return "Limited Service";
-            case 8:
+            case REG_STATUS_NO_CELL_AVAILABLE:
                 return "No Cell";
-            case -1:
+            case REG_STATUS_RADIO_OFF:
                 return "Radio Off";
             default:
                 return mRegistrationStatus + "(unknown)";
@@ -2452,7 +2452,7 @@ class SystemPhone
 
         try {
             String s;
-            if (doesRadioSupportFeature(5)) {
+            if (doesRadioSupportFeature(RADIO_FEATURE_EXTENDED_CGREGCOMMAND)) {
                 s = mAT.sendCommandGetResponse("AT%CGREG?\r", "%CGREG:");
             } else {
                 s = mAT.sendCommandGetResponse("AT+CGREG?\r", "+CGREG:");
@@ -2465,7 +2465,7 @@ class SystemPhone
     
     private final void activateRegistrationAlarm()
     {
-        if (!doesRadioSupportFeature(9)) {
+        if (!doesRadioSupportFeature(RADIO_FEATURE_BG7437_WORKAROUND)) {
             return;
         }
         
@@ -2478,7 +2478,7 @@ class SystemPhone
     
     private final void deactivateRegistrationAlarm()
     {
-        if (!doesRadioSupportFeature(9)) {
+        if (!doesRadioSupportFeature(RADIO_FEATURE_BG7437_WORKAROUND)) {
             return;
         }
         
@@ -2492,7 +2492,7 @@ class SystemPhone
     {
         // after this expires, check to make sure we are still not registered; if so, 
         // reselect the operator automatically.
-        if (!doesRadioSupportFeature(9)) {
+        if (!doesRadioSupportFeature(RADIO_FEATURE_BG7437_WORKAROUND)) {
             return; // saftey check
         }
         
@@ -2516,7 +2516,7 @@ class SystemPhone
         mOperatorAlphaLong = null;
         
         // swallow the +CREG 0 caused by our own deregistration
-        if (mRegistrationStatus == 0 &&
+        if (mRegistrationStatus == REG_STATUS_UNREGISTERED &&
             mIgnoreNextCREG0ForFPLMN)
         {
             mIgnoreNextCREG0ForFPLMN = false;
@@ -2535,8 +2535,8 @@ class SystemPhone
         // consider firing the automatic registration alarm
         activateRegistrationAlarm();
         
-        if (mRegistrationStatus == 0 &&
-            prevRegistrationStatus == 2)
+        if (mRegistrationStatus == REG_STATUS_UNREGISTERED &&
+            prevRegistrationStatus == REG_STATUS_SEARCHING)
         {
             // searching ended without service: check whether only forbidden
             // networks are in range
@@ -2591,8 +2591,8 @@ class SystemPhone
                                   0, isRegisteredToNetwork() ? 1 : 0));
         }
         
-        if (mRegistrationStatus != 1 &&
-            mRegistrationStatus != 5)
+        if (mRegistrationStatus != REG_STATUS_REGISTERED_HOME &&
+            mRegistrationStatus != REG_STATUS_REGISTERED_ROAM)
         {
             // not registered
             onCREGNotRegistered(prevRegistrationStatus);
@@ -2613,7 +2613,7 @@ class SystemPhone
             boolean weProvidedName = false;
             
             // mOpName is the SIM's CPHS operator name; use it on the home network.
-            if (mOpName != null && mRegistrationStatus == 1) {
+            if (mOpName != null && mRegistrationStatus == REG_STATUS_REGISTERED_HOME) {
                 mOperatorAlphaShort = null;
                 mOperatorAlphaLong  = mOpName;
                 weProvidedName = true;
@@ -3089,7 +3089,7 @@ class SystemPhone
         }
         
         // only check while unregistered and in automatic selection mode
-        if (getRegistrationStatus() == 0 && 
+        if (getRegistrationStatus() == REG_STATUS_UNREGISTERED && 
             isOperatorSelectAutomatic())
         {
             try {
@@ -3115,7 +3115,7 @@ class SystemPhone
     private final void onHeadsetChanged(int newType)
     {
         synchronized (this) {
-            if (doesRadioSupportFeature(6)) {
+            if (doesRadioSupportFeature(RADIO_FEATURE_ENFORA_STYLE_SPEAKER_SELECTOR)) {
                 if (newType == 1) {
                     mActiveSpeaker  = 1;
                     try {
@@ -3250,8 +3250,8 @@ class SystemPhone
         // once the invalid APN error has been posted, leave data disabled
         if (mInvalidAPN) return;
             
-        if (mRegistrationStatus != 1 &&
-            mRegistrationStatus != 5) 
+        if (mRegistrationStatus != REG_STATUS_REGISTERED_HOME &&
+            mRegistrationStatus != REG_STATUS_REGISTERED_ROAM) 
         {
             // not registered
             try {
@@ -3304,7 +3304,7 @@ class SystemPhone
     
     boolean isHomePLMN()
     {
-        if (mRegistrationStatus == 1) {
+        if (mRegistrationStatus == REG_STATUS_REGISTERED_HOME) {
             return true;
         }
         
@@ -3376,7 +3376,7 @@ class SystemPhone
         mOperatorNumeric = null;
         mLAC = null;
         mMuteCount = 0;
-        mRegistrationStatus = 4;
+        mRegistrationStatus = REG_STATUS_UNKNOWN;
         mLastSignalStrength = 0;
         mRSSI = -1;
         mBER = -1;
@@ -3518,7 +3518,7 @@ class SystemPhone
         boolean sancho = Config.ENABLE_FTA_AUDIO();
         
         // GEM3503 (tina) radio
-        boolean haveCallback = doesRadioSupportFeature(10);
+        boolean haveCallback = doesRadioSupportFeature(RADIO_FEATURE_TINA_AUDIO);
     
         int standardRxvGain;
         if (sancho && !haveCallback) {
@@ -3708,7 +3708,7 @@ class SystemPhone
         mOperatorAlphaShort = null;
         mOperatorNumeric = null;
         mLAC = null;
-        mRegistrationStatus = 4;
+        mRegistrationStatus = REG_STATUS_UNKNOWN;
         mLastSignalStrength = 0;
         mRSSI = -1;
         mBER = -1;
