@@ -146,14 +146,14 @@ public final class Bundle {
         if (mLaunchCalled) return;
         mLaunchCalled = true;
         // launch request
-        mDispatcher.sendEvent(new Event(-34072));
+        mDispatcher.sendEvent(new Event(SystemEventIds.APPLICATION_LAUNCH));
     }
 
     public final void suspend() {
         try {
             callLaunch();
             // suspend request
-            mDispatcher.sendEvent(new Event(-34073));
+            mDispatcher.sendEvent(new Event(SystemEventIds.APPLICATION_SUSPEND));
         } catch(Exception throways) {
         }
     }
@@ -167,7 +167,7 @@ public final class Bundle {
                     
                     callLaunch();
                     // resume request
-                    mDispatcher.sendEvent(new Event(-34074,0,0,null));
+                    mDispatcher.sendEvent(new Event(SystemEventIds.APPLICATION_RESUME,0,0,null));
                     mTryingToResume = true;
                 } catch(Exception throways) {
                     sLastResumeRequestor = null;
@@ -180,7 +180,7 @@ public final class Bundle {
     public final void quitApp() {
         try {
             // quit request
-            mDispatcher.sendEvent(new Event(-34075));
+            mDispatcher.sendEvent(new Event(SystemEventIds.APPLICATION_QUIT));
         } catch(Exception throways) {
         }
     }

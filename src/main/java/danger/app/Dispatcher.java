@@ -73,10 +73,10 @@ public class Dispatcher implements Runnable {
 		ev.sent = true;
 		
 		synchronized (mQueue) {
-			// events of type -34069 are queued at most once
-			if (-34069 == ev.type) {
+			// events of type APPLICATION_SPLASH_PAINT are queued at most once
+			if (SystemEventIds.APPLICATION_SPLASH_PAINT == ev.type) {
 				for (Event e = q.next; e != q; e = e.next) {
-					if (-34069 == e.type) {
+					if (SystemEventIds.APPLICATION_SPLASH_PAINT == e.type) {
 						return;
 					}
 				}

@@ -130,7 +130,7 @@ class Registrar
 
         if (sChooserBundle != null)
         {
-            sChooserBundle.sysSendEvent(new Event(-32867));
+            sChooserBundle.sysSendEvent(new Event(SystemEventIds.CHOOSER_APP_LIST_CHANGED));
         }
     }
 
@@ -302,7 +302,7 @@ class Registrar
             {
                 Listener l = (Listener)sAppDiscardedListeners.elementAt(i);
                 Event e =
-                new Event(l, -34177, 0, 0, bundlename);
+                new Event(l, SystemEventIds.REGISTRAR_APPLICATION_DISCARDED, 0, 0, bundlename);
                 e.sendToTarget();
             }
         }
@@ -696,7 +696,7 @@ class Registrar
 			updateChooserMenuApps();
 			notifyChooserApps();
             sChooserBundle.sysSendEvent(
-		    	new Event(-32868)
+		    	new Event(SystemEventIds.CHOOSER_SELECT_DEFAULT_APP)
             );
 		} else {
             Meta.play(1879048247);
@@ -705,7 +705,7 @@ class Registrar
         if (useActiveApp)
         {
             sChooserBundle.sysSendEvent(
-                new Event(-32868)
+                new Event(SystemEventIds.CHOOSER_SELECT_DEFAULT_APP)
             );
         }
 
@@ -733,7 +733,7 @@ class Registrar
 		showChooser( false );
         // Fails if the launcher could not be found, because sChooserBundle is then still null.
         sChooserBundle.sysSendEvent(
-			new Event(-32869, 0, 0, bundle)
+			new Event(SystemEventIds.CHOOSER_SELECT_APP, 0, 0, bundle)
 		);	
 	}
 
@@ -741,7 +741,7 @@ class Registrar
     void showHintsWindow()
     {
         sChooserBundle.sysSendEvent(
-            new Event(-32870, 0, 0, null)
+            new Event(SystemEventIds.CHOOSER_SHOW_HINTS, 0, 0, null)
         );
     }
     
