@@ -2,6 +2,7 @@ package danger.sleep;
 
 import danger.app.Alarm;
 import danger.app.Event;
+import danger.app.SystemEventIds;
 import danger.app.Timer;
 import danger.audio.VolumeManager;
 import danger.internal.BitmapIDs;
@@ -319,8 +320,8 @@ class SleepScreen extends SleepBaseWindow implements BitmapIDs {
         boolean wakeup = false;
         char keyCode = (char) ev.what;
         switch (ev.type) {
-        case -33968:
-        case -33967:
+        case SystemEventIds.PENDING_STATUS_VIEW_BITMAP_COUNT_CHANGED:
+        case SystemEventIds.PENDING_STATUS_VIEW_SIZE_CHANGED:
             layoutIcons();
             break;
         case -33:
