@@ -2,6 +2,7 @@ package danger.ui;
 
 import danger.app.Alarm;
 import danger.app.Event;
+import danger.app.SystemEventIds;
 import danger.internal.Date;
 import danger.internal.TimeZone;
 import danger.system.Hardware;
@@ -149,7 +150,7 @@ public class DateTimeEditor extends Control {
 	}
 	st.setAcceptFocus(true);
 	st.setPosition(3,3);
-	st.setEvent(this,-33367);
+	st.setEvent(this,SystemEventIds.DATE_TIME_EDITOR_MONTH_SELECT);
 	addChild(st);
 	x = st.getWidth();
 	st.show();
@@ -159,7 +160,7 @@ public class DateTimeEditor extends Control {
 	st = new StaticText("00", f);
 	st.setAlignment(1);
 	st.setAcceptFocus(true);
-	st.setEvent(this,-33368);
+	st.setEvent(this,SystemEventIds.DATE_TIME_EDITOR_DAY_SELECT);
 	Layout.positionToRight(st,mMonthTextView,mMonthTextView.getTop(),0);
 	addChild(st);
 	st.show();
@@ -175,7 +176,7 @@ public class DateTimeEditor extends Control {
 
 	st = new StaticText("0000", f);
 	st.setAcceptFocus(true);
-	st.setEvent(this,-33369);
+	st.setEvent(this,SystemEventIds.DATE_TIME_EDITOR_YEAR_SELECT);
 	Layout.positionToRight(st,mDayTextView,mDayTextView.getTop(),2);
 	addChild(st);
 	st.show();
@@ -200,7 +201,7 @@ public class DateTimeEditor extends Control {
 	st.setAlignment(1);
 	st.setAcceptFocus(true);
 	st.setPosition(3,3);
-	st.setEvent(this,-33370);
+	st.setEvent(this,SystemEventIds.DATE_TIME_EDITOR_HOUR_SELECT);
 	addChild(st);
 	x = st.getWidth();
 	st.show();
@@ -217,7 +218,7 @@ public class DateTimeEditor extends Control {
 	st = new StaticText("00", f);
 	st.setAlignment(2);
 	st.setAcceptFocus(true);
-	st.setEvent(this,-33371);
+	st.setEvent(this,SystemEventIds.DATE_TIME_EDITOR_MINUTE_SELECT);
 	Layout.positionToRight(st,mHourTextView, mHourTextView.getTop(), 1);
 	addChild(st);
 	st.show();
@@ -226,7 +227,7 @@ public class DateTimeEditor extends Control {
 
 	st = new StaticText("pm",f);
 	st.setAcceptFocus(true);
-	st.setEvent(this,-33372);
+	st.setEvent(this,SystemEventIds.DATE_TIME_EDITOR_AMPM_SELECT);
 	Layout.positionToRight(st,mMinuteTextView, mMinuteTextView.getTop(),
 		-1);
 	addChild(st);
@@ -302,30 +303,30 @@ public class DateTimeEditor extends Control {
 	boolean b;
 
         switch (e.type) {
-           case -33372: showAMPMPicker(); 
+           case SystemEventIds.DATE_TIME_EDITOR_AMPM_SELECT: showAMPMPicker(); 
 		 return true;
-           case -33371: showMinutePicker(); 
+           case SystemEventIds.DATE_TIME_EDITOR_MINUTE_SELECT: showMinutePicker(); 
 		 return true;
-           case -33370: showHourPicker(); 
+           case SystemEventIds.DATE_TIME_EDITOR_HOUR_SELECT: showHourPicker(); 
 		 return true;
-           case -33369: showYearPicker(); 
+           case SystemEventIds.DATE_TIME_EDITOR_YEAR_SELECT: showYearPicker(); 
 		 return true;
-           case -33368: showDayPicker(); 
+           case SystemEventIds.DATE_TIME_EDITOR_DAY_SELECT: showDayPicker(); 
 		 return true;
-           case -33367: showMonthPicker(); 
+           case SystemEventIds.DATE_TIME_EDITOR_MONTH_SELECT: showMonthPicker(); 
 		 return true;
-           case -33375: // year picked
+           case SystemEventIds.DATE_TIME_EDITOR_YEAR_CHANGE: // year picked
 		 mDate.setYear(e.data);
 		 enforceLimitsAndUpdate();
 		 sendEvent();
 		 return true;
-           case -33374: // day picked
+           case SystemEventIds.DATE_TIME_EDITOR_DAY_CHANGE: // day picked
 		 handleDayChange(e.data);
 		 return true;
-           case -33373: // month picked (zero-based index)
+           case SystemEventIds.DATE_TIME_EDITOR_MONTH_CHANGE: // month picked (zero-based index)
 		 handleMonthChange(e.data+1);
 		 return true;
-           case -33376: // hour picked
+           case SystemEventIds.DATE_TIME_EDITOR_HOUR_CHANGE: // hour picked
 		 i = e.data;
 		 // Maps the picked 12-hour value into the current half of the day. Before noon, 12 becomes
 		 // 0 and 1..11 stay as they are. After noon, 3 becomes 15 and 12 stays 12.
@@ -337,14 +338,14 @@ public class DateTimeEditor extends Control {
 		 enforceLimitsAndUpdate();
 		 sendEvent();
 		 return true;
-           case -33377: // minute picked
+           case SystemEventIds.DATE_TIME_EDITOR_MINUTE_CHANGE: // minute picked
 		 mDate.setMinutes(e.data);
 		 enforceLimitsAndUpdate();
 		 sendEvent();
 		 return true;
            // i ends as 1 only when the picked half differs from the current one. Moving 12 hours
            // then keeps the clock time, e.g. 9:00 with "pm" picked becomes 21:00.
-           case -33378: // am/pm picked, index 0 is "am"
+           case SystemEventIds.DATE_TIME_EDITOR_AMPM_CHANGE: // am/pm picked, index 0 is "am"
 		 b = e.data == 0;
 		 i = 1;
 		 if (mDate.getHours() < 12) {
@@ -488,7 +489,7 @@ public class DateTimeEditor extends Control {
 
 	// The picker index is zero-based; the event handler adds 1 back.
 	w = new StringPickerWindow(list,mDate.getMonth()-1,false);
-	w.setEvent(this,-33373);
+	w.setEvent(this,SystemEventIds.DATE_TIME_EDITOR_MONTH_CHANGE);
 	adjustPickerWindow(w,mMonthTextView);
 	w.show();
     }
@@ -497,7 +498,7 @@ public class DateTimeEditor extends Control {
 	PickerWindow w;
 	w = new PickerWindow(1,mDate.getMaxDaysInMonth(),
 		     mDate.getDay());
-	w.setEvent(this,-33374);
+	w.setEvent(this,SystemEventIds.DATE_TIME_EDITOR_DAY_CHANGE);
 	adjustPickerWindow(w,mDayTextView);
 	w.show();
     }
@@ -513,7 +514,7 @@ public class DateTimeEditor extends Control {
 	year = mDate.getYear();
 
     	w = new PickerWindow(minYear,maxYear,year);
-    	w.setEvent(this,-33375);
+    	w.setEvent(this,SystemEventIds.DATE_TIME_EDITOR_YEAR_CHANGE);
     	adjustPickerWindow(w,mYearTextView);
     	w.show();
     }
@@ -528,7 +529,7 @@ public class DateTimeEditor extends Control {
 	} else { if (i < 1) i = 12; }
 
 	w = new PickerWindow(1,12,i);
-	w.setEvent(this,-33376);
+	w.setEvent(this,SystemEventIds.DATE_TIME_EDITOR_HOUR_CHANGE);
 	adjustPickerWindow(w,mHourTextView);
  	w.show();
     }
@@ -545,7 +546,7 @@ public class DateTimeEditor extends Control {
 	}
 
 	w = new StringPickerWindow(list,mDate.getMinutes());
-	w.setEvent(this,-33377);
+	w.setEvent(this,SystemEventIds.DATE_TIME_EDITOR_MINUTE_CHANGE);
 	adjustPickerWindow(w,mMinuteTextView);
 	w.show();
     }
@@ -563,7 +564,7 @@ public class DateTimeEditor extends Control {
 	i = 1 - i;
 
 	w = new StringPickerWindow(list,i,false);
-	w.setEvent(this,-33378);
+	w.setEvent(this,SystemEventIds.DATE_TIME_EDITOR_AMPM_CHANGE);
 	adjustPickerWindow(w,mAMPMTextView);
 	w.show();
     }
