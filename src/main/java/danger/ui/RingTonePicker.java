@@ -1,6 +1,7 @@
 package danger.ui;
 
 import danger.app.Event;
+import danger.app.SystemEventIds;
 import danger.app.Timer;
 import danger.audio.Meta;
 import danger.audio.PreviewTone;
@@ -41,7 +42,7 @@ public class RingTonePicker extends Control {
 		this.mPopupMenu.show();
 		this.layout();
 		// The none item is always first. initializePopupMenu clears the menu and adds it again.
-		this.mPopupMenu.addItem(Strings.get(-9166), -33067, 0, newNoneRingTone(), this);
+		this.mPopupMenu.addItem(Strings.get(-9166), SystemEventIds.RING_TONE_PICKER_SELECT_RING_TONE, 0, newNoneRingTone(), this);
 	}
 
 	public void initFromResource() {
@@ -62,10 +63,10 @@ public class RingTonePicker extends Control {
 				String name = (String) names.elementAt(i);
 				int toneId = ToneGallery.getIDFromNameAndGroup(name, groupName);
 				RingToneObject tone = new RingToneObject(toneId);
-				MenuItem item = menu.addItem(name, -33067, 0, tone, this);
-				// The -33069 handler reads this user data to choose the tone to preview.
+				MenuItem item = menu.addItem(name, SystemEventIds.RING_TONE_PICKER_SELECT_RING_TONE, 0, tone, this);
+				// The RING_TONE_PICKER_MENU_SELECTION_CHANGED handler reads this user data to choose the tone to preview.
 				item.setUserData(tone);
-				menu.setSelectionChangedListener(this, -33069);
+				menu.setSelectionChangedListener(this, SystemEventIds.RING_TONE_PICKER_MENU_SELECTION_CHANGED);
 			}
 		}
 
@@ -77,7 +78,7 @@ public class RingTonePicker extends Control {
 		Vector groupNames = ToneGallery.getGroupNames(this.mGroupFilter, this.mRights);
 		int groupCount = groupNames.size();
 		this.mPopupMenu.removeAllItems();
-		this.mPopupMenu.addItem(Strings.get(-9166), -33067, 0, newNoneRingTone(), this);
+		this.mPopupMenu.addItem(Strings.get(-9166), SystemEventIds.RING_TONE_PICKER_SELECT_RING_TONE, 0, newNoneRingTone(), this);
 		this.mPopupMenu.addDivider();
 		// Matched by equals; that group is skipped in the loop and added at most once after it.
 		String lastGroupName = Strings.get(-9096);
@@ -274,7 +275,7 @@ public class RingTonePicker extends Control {
 	public boolean receiveEvent(Event event) {
 		boolean handled = false;
 		switch (event.type) {
-			case -33069:
+			case SystemEventIds.RING_TONE_PICKER_MENU_SELECTION_CHANGED:
 				// Items without user data, such as the none item, stop any pending or playing
 				// preview.
 				this.mPreviewRingToneObject = (RingToneObject) ((MenuItem) event.argument).getUserData();
@@ -287,12 +288,12 @@ public class RingTonePicker extends Control {
 
 				handled = true;
 				break;
-			case -33068:
+			case SystemEventIds.RING_TONE_PICKER_MENU_LOST_FOCUS:
 				this.stopTonePlaybackTimer();
 				this.stopPreview();
 				handled = true;
 				break;
-			case -33067:
+			case SystemEventIds.RING_TONE_PICKER_SELECT_RING_TONE:
 				this.stopTonePlaybackTimer();
 				this.stopPreview();
 				// Stored as passed, without the validity check or clone that setRingTone applies.
@@ -346,7 +347,7 @@ public class RingTonePicker extends Control {
 		final RingTonePicker mPicker;
 
 		public void onExit() {
-			this.mParent.sendEventToWindow(new Event(this.mParent, -33068));
+			this.mParent.sendEventToWindow(new Event(this.mParent, SystemEventIds.RING_TONE_PICKER_MENU_LOST_FOCUS));
 		}
 
 		public RingTonePickerSubMenu(RingTonePicker picker, RingTonePicker parent) {
@@ -458,7 +459,7 @@ public class RingTonePicker extends Control {
 		}
 
 		public void loseFocus() {
-			this.mParent.sendEventToWindow(new Event(this.mParent, -33068));
+			this.mParent.sendEventToWindow(new Event(this.mParent, SystemEventIds.RING_TONE_PICKER_MENU_LOST_FOCUS));
 			super.loseFocus();
 		}
 
@@ -501,7 +502,7 @@ public class RingTonePicker extends Control {
 			this.mParent = parent;
 			this.setAutoHideIfIdle(false);
 			this.setHandleClosedPrefixSelection(false);
-			this.setSelectionChangedListener(parent, -33069);
+			this.setSelectionChangedListener(parent, SystemEventIds.RING_TONE_PICKER_MENU_SELECTION_CHANGED);
 		}
 	}
 }
