@@ -1,6 +1,7 @@
 package danger.ui;
 
 import danger.app.Event;
+import danger.app.SystemEventIds;
 import danger.audio.Meta;
 import danger.system.Bitmaps;
 import danger.system.Strings;
@@ -537,7 +538,7 @@ public class ScreenWindow extends Window
 			if (SysApp.enableHangupPhone()) {
 				mi = addSystemItem(
 						Strings.get(-9186), 
-						-32967);
+						SystemEventIds.SCREEN_WINDOW_PHONE_CALL_END);
 						
 				mi.setShortcut('\u0001',
 						Strings.get(-9187));
@@ -546,11 +547,11 @@ public class ScreenWindow extends Window
 				if (SysApp.enableHangupAllCalls()) {
 					mi = addSystemItem(
 						Strings.get(-9000), 
-						-32969);
+						SystemEventIds.SCREEN_WINDOW_PHONE_CALL_END_ALL);
 				}				
 				mi = addSystemItem(
 						Strings.get(-9185), 
-						-32968);
+						SystemEventIds.SCREEN_WINDOW_PHONE_CALL_VOLUME);
 			}
 			
 			if (systemMenuItemCount > 0) {
@@ -597,7 +598,7 @@ public class ScreenWindow extends Window
 		public boolean receiveEvent(Event event)
 		{
 			switch (event.type) {
-			case -32968: {
+			case SystemEventIds.SCREEN_WINDOW_PHONE_CALL_VOLUME: {
 				SliderWindow win = new PhoneVolumeSliderWindow();
 				int x = Screen.getWidth() / 2 - win.getWidth() / 2;
 				int y = Screen.getHeight() - win.getHeight();
@@ -606,11 +607,11 @@ public class ScreenWindow extends Window
 				return true;
 			}
 				
-			case -32967:
+			case SystemEventIds.SCREEN_WINDOW_PHONE_CALL_END:
 				SysApp.endActiveVoiceCalls();
 				return true;
 				
-			case -32969:
+			case SystemEventIds.SCREEN_WINDOW_PHONE_CALL_END_ALL:
 				SysApp.endAllVoiceCalls();
 				return true;		
 			}
