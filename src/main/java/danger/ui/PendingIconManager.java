@@ -3,6 +3,7 @@ package danger.ui;
 import danger.app.Application;
 import danger.app.Event;
 import danger.app.Listener;
+import danger.app.SystemEventIds;
 import danger.app.Timer;
 
 import java.util.Enumeration;
@@ -247,9 +248,9 @@ final class PendingIconManager {
         synchronized ( sLock ) {
             for ( int i = 0, len = sListeners.size(); i < len; i++ ) {
                 Listener listener = (Listener)sListeners.elementAt( i );
-                // One event per listener; the listener's receiveEvent decides what -33867 means
+                // One event per listener; the listener's receiveEvent decides what PENDING_ICON_MANAGER_INDICATORS_CHANGED means
                 // (PendingStatusView re-reads its cached icons).
-                Event event = new Event( listener, -33867 );
+                Event event = new Event( listener, SystemEventIds.PENDING_ICON_MANAGER_INDICATORS_CHANGED );
                 event.sendToTarget();
             }
         }
@@ -264,9 +265,9 @@ final class PendingIconManager {
         synchronized ( sLock ) {
             for ( int i = 0, len = sListeners.size(); i < len; i++ ) {
                 Listener listener = (Listener)sListeners.elementAt( i );
-                // -33868 only signals that the cycle index advanced; listeners re-read
+                // PENDING_ICON_MANAGER_BITMAP_FLASH_INDEX_CHANGED only signals that the cycle index advanced; listeners re-read
                 // getCycleIndex rather than the icon set.
-                Event event = new Event( listener, -33868 );
+                Event event = new Event( listener, SystemEventIds.PENDING_ICON_MANAGER_BITMAP_FLASH_INDEX_CHANGED );
                 event.sendToTarget();
             }
         }

@@ -2,6 +2,7 @@ package danger.ui;
 
 import danger.app.Event;
 import danger.app.Listener;
+import danger.app.SystemEventIds;
 
 /**
     This control can display all pending icons known to PendingIconManager.
@@ -98,12 +99,12 @@ public final class PendingStatusView extends StatusView {
     public final boolean receiveEvent( Event event )
     {
         switch ( event.type ) {
-        case -33867:
+        case SystemEventIds.PENDING_ICON_MANAGER_INDICATORS_CHANGED:
             // Only the horizontal layout resizes, because its width depends on the icons; the
             // stacked layout keeps the default size.
             update( mLayout == LAYOUT_HORIZONTAL );
             break;
-        case -33868:
+        case SystemEventIds.PENDING_ICON_MANAGER_BITMAP_FLASH_INDEX_CHANGED:
             updateFlashBitmapIndex();
             break;
         }
@@ -139,8 +140,8 @@ public final class PendingStatusView extends StatusView {
         setSize( width, height );
         invalidate();
         if ( mChangedListener != null ) {
-            // -33967 reports a size change; -33968 in update reports a change in icon count.
-            Event event = new Event( mChangedListener, -33967 );
+            // PENDING_STATUS_VIEW_SIZE_CHANGED reports a size change; PENDING_STATUS_VIEW_BITMAP_COUNT_CHANGED in update reports a change in icon count.
+            Event event = new Event( mChangedListener, SystemEventIds.PENDING_STATUS_VIEW_SIZE_CHANGED );
             event.sendToTarget();
         }
     }
@@ -162,7 +163,7 @@ public final class PendingStatusView extends StatusView {
         // Comparing against the previous count means a listener hears only of added or removed
         // icons, not of swapped bitmaps.
         if ( bitmapCount != mOldBitmapCount && mChangedListener != null ) {
-            Event event = new Event( mChangedListener, -33968 );
+            Event event = new Event( mChangedListener, SystemEventIds.PENDING_STATUS_VIEW_BITMAP_COUNT_CHANGED );
             event.sendToTarget();
         }
         mOldBitmapCount = bitmapCount;

@@ -2,6 +2,7 @@ package danger.ui;
 
 import danger.app.Event;
 import danger.app.Registrar;
+import danger.app.SystemEventIds;
 import danger.app.Timer;
 import danger.internal.LocaleResources;
 import danger.system.Bitmaps;
@@ -473,7 +474,7 @@ public class TitleBar extends Container implements LocaleResources {
 
     public boolean receiveEvent(Event event) {
         switch (event.type) {
-        case -33968:
+        case SystemEventIds.PENDING_STATUS_VIEW_BITMAP_COUNT_CHANGED:
             layout();
             return true;
         case -3:
