@@ -3,6 +3,7 @@ package danger.system;
 import danger.app.Event;
 import danger.app.Listener;
 import danger.app.ResourceDatabase;
+import danger.app.SystemEventIds;
 import danger.internal.Date;
 import danger.util.format.DateFormat;
 
@@ -75,7 +76,7 @@ public class Clock {
             int num_listeners = sListeners.size();
             for (int i = 0; i < num_listeners; i++) {
                 listener = (Listener) sListeners.elementAt(i);
-                new Event(listener, -33667).sendToTarget();
+                new Event(listener, SystemEventIds.CLOCK_TIME_STRING_CHANGED).sendToTarget();
             }
         }
     }

@@ -1,6 +1,7 @@
 package danger.ui;
 
 import danger.app.Event;
+import danger.app.SystemEventIds;
 import danger.system.Clock;
 
 /**
@@ -34,7 +35,7 @@ public class ClockView extends StatusView
     public boolean receiveEvent(Event event) {
         switch (event.type) {
         // Ticks arrive because the constructor registers this view with Clock.
-        case -33667: // clock tick
+        case SystemEventIds.CLOCK_TIME_STRING_CHANGED: // clock tick
             update();
             break;
         default: break;
