@@ -3,6 +3,7 @@ package danger.ui;
 import danger.app.Alarm;
 import danger.app.Event;
 import danger.app.Listener;
+import danger.app.SystemEventIds;
 import danger.audio.Meta;
 import danger.audio.RingToneObject;
 import danger.sleep.Sleep;
@@ -806,7 +807,7 @@ public class NotificationManager extends Listener
             for( int i = 0; i < size; i++) {
                 Listener l = (Listener) sPhoneCallListeners.elementAt(i);
                 // One event is made per listener because each Event carries its own target.
-                Event evt = new Event(l, -33767);
+                Event evt = new Event(l, SystemEventIds.NOTIFICATION_MANAGER_PHONE_CALL_DURATION_CHANGED);
                 evt.sendToTarget();
             }
         }

@@ -1,6 +1,7 @@
 package danger.ui;
 
 import danger.app.Event;
+import danger.app.SystemEventIds;
 
 /**
     This control displays the elapsed time of the current phone call
@@ -29,7 +30,7 @@ final class PhoneCallDurationView extends StatusView {
     public final boolean receiveEvent( Event event )
     {
         switch ( event.type ) {
-        case -33767:
+        case SystemEventIds.NOTIFICATION_MANAGER_PHONE_CALL_DURATION_CHANGED:
             update();
             break;
         }
