@@ -3,6 +3,7 @@ package danger.ui;
 import danger.app.Event;
 import danger.app.ResourceDatabase;
 import danger.app.ResourceIDs;
+import danger.app.SystemEventIds;
 import danger.app.Timer;
 import danger.audio.AudioManager;
 import danger.audio.Sequence;
@@ -61,7 +62,7 @@ static public AudioPreviewWindow play(String name, byte[] data)
 
     mInfoView = st;
     
-    Button stopBtn = this.addBottomFrameButton(Strings.get(-9016), -33567, 0, null, '\002');
+    Button stopBtn = this.addBottomFrameButton(Strings.get(-9016), SystemEventIds.AUDIO_PREVIEW_WINDOW_STOP, 0, null, '\002');
     
     this.setDefaultFrameButton(stopBtn);
     
@@ -108,7 +109,7 @@ public final boolean receiveEvent(Event e)
   {
   switch (e.type)
     {
-    case -33567: // stop button
+    case SystemEventIds.AUDIO_PREVIEW_WINDOW_STOP: // stop button
         hide();
         return true;
 
