@@ -3,6 +3,7 @@ package danger.ui;
 import danger.app.Dispatcher;
 import danger.app.Event;
 import danger.app.Listener;
+import danger.app.SystemEventIds;
 
 /**
  * The Listener for TitleBar.
@@ -20,7 +21,7 @@ class TitleListener extends Listener {
         switch( event.type ) {
         // This event only notifies the window manager and is marked handled. All other events go
         // to the base Listener.
-        case -34071:
+        case SystemEventIds.APPLICATION_NO_LONGER_UNRESPONSIVE:
             WindowManager.titleBarNoLongerUnresponsive();
             handled = true;
             break;

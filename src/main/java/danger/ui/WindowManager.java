@@ -3,6 +3,7 @@ package danger.ui;
 import danger.app.Application;
 import danger.app.Dispatcher;
 import danger.app.Event;
+import danger.app.SystemEventIds;
 import danger.system.SystemTimer;
 import danger.util.DEBUG;
 
@@ -1222,7 +1223,7 @@ public final class WindowManager {
 			// Idle state = mark flag
 			//
 			if (marked) {
-				application.sendEvent(new Event(-34071));
+				application.sendEvent(new Event(SystemEventIds.APPLICATION_NO_LONGER_UNRESPONSIVE));
 			} else {
 				//
 				// wakeup value=invalidate, repaint top
@@ -1245,7 +1246,7 @@ public final class WindowManager {
 			if (marked) {
 				mTitle.flags |= 0x40; // mark unresponsive
 				mTitle.flags &= ~0x10; // clear dirty
-				mTitle.handler.sendEvent(new Event(-34071));
+				mTitle.handler.sendEvent(new Event(SystemEventIds.APPLICATION_NO_LONGER_UNRESPONSIVE));
 			} else {
 				mTitle.flags &= ~0x40; // clear unresponsive
 				mTitle.window.mBusyPaintCount = 0; // clear busy
