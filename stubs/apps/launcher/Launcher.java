@@ -4,6 +4,7 @@ import danger.app.Application;
 import danger.app.Bundle;
 import danger.app.Event;
 import danger.app.Registrar;
+import danger.app.SystemEventIds;
 import danger.ui.Color;
 import danger.ui.Font;
 import danger.ui.Pen;
@@ -30,11 +31,11 @@ public class Launcher extends Application
     public boolean receiveEvent(Event event)
     {
         switch (event.type) {
-            case -32867:
+            case SystemEventIds.CHOOSER_APP_LIST_CHANGED:
                 // the registrar's app lists changed
                 mChooser.update();
                 return true;
-            case -32869:
+            case SystemEventIds.CHOOSER_SELECT_APP:
                 // an app returns to the launcher: select it
                 mChooser.select((Bundle) event.argument);
                 return true;
