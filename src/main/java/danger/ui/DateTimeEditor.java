@@ -365,7 +365,7 @@ public class DateTimeEditor extends Control {
 		 sendEvent();
 		 return true;
 	   // After handling the alarm, the event is still passed on to the superclass.
-	   case -27: // key input alarm fired
+	   case Event.EVENT_ALARM: // key input alarm fired
 		 handleKeyInputAlarm();
 		 break;
         }
