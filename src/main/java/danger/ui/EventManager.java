@@ -45,16 +45,16 @@ public final class EventManager {
         maybeMorphEvent(evt);
 
         switch (evt.type) {
-        case -64:
+        case Event.EVENT_ENTERING_KEY_GUARD:
             dispatchEnteringKeyGuardEvent();
             break;
-        case -54:
+        case Event.EVENT_PREFERENCES_CHANGED:
             dispatchPreferencesChangedEvent();
             break;
-        case -52:
+        case Event.EVENT_RADIO_RESET:
             SysApp.eventRadioReset();
             break;
-        case -51:
+        case Event.EVENT_IP_ADDRESS:
             // A NullPointerException here is ignored, so the event is still counted as handled
             // when no NetworkStatus is available.
             try {
@@ -64,21 +64,21 @@ public final class EventManager {
             } catch (NullPointerException e) {
             }
             break;
-        case -50:
+        case Event.EVENT_POWER_ON:
             SysApp.onPowerOnEvent();
             dispatchEvent(evt);
             activateKeyGuard = true;
             break;
-        case -49:
+        case Event.EVENT_NETWORK_ERROR:
             SysApp.reportNetworkError(evt);
             break;
-        case -48:
+        case Event.EVENT_SIM_PRESENCE:
             Registrar.getSysAppBundle().sysSendEvent(evt);
             break;
-        case -46:
+        case Event.EVENT_PROFILE_CHANGED:
             dispatchProfileChangedEvent();
             break;
-        case -43:
+        case Event.EVENT_NETWORK_ACTIVITY:
             try {
                 NetworkStatus net = NetworkStatus.instance();
                 net.sendEvent(
@@ -87,18 +87,18 @@ public final class EventManager {
             }
             SysApp.resetNetworkActivityTimeout();
             break;
-        case -41:
+        case Event.EVENT_NUM_ACTIVE_VOICE_CALLS_CHANGED:
             SysApp.activeVoiceCallCountChanged(evt.what);
             dispatchActiveVoiceCallsEvent(evt);
             dispatchEvent(evt);
             break;
-        case -40:
+        case Event.EVENT_CAMERA_STATUS:
             dispatchCameraEvent(evt);
             if (evt.what == -1) {
                 activateKeyGuard = true;
             }
             break;
-        case -39:
+        case Event.EVENT_HEADSET_STATUS:
             dispatchHeadsetStatusEvent(evt);
             dispatchEvent(evt);
             if (evt.what == -1) {
@@ -107,15 +107,15 @@ public final class EventManager {
             break;
         // Key events first update the key-held timer and then share the shortcut and dispatch path
         // below.
-        case -38:
-        case -6:
-        case -5:
+        case Event.EVENT_KEY_REPEAT:
+        case Event.EVENT_KEY_DOWN:
+        case Event.EVENT_KEY_UP:
             handleKeyHeld(evt);
             // FALL THROUGH
-        case -13:
-        case -9:
-        case -8:
-        case -7:
+        case Event.EVENT_SHORTCUT:
+        case Event.EVENT_WIDGET_HELD:
+        case Event.EVENT_WIDGET_DOWN:
+        case Event.EVENT_WIDGET_UP:
             // System shortcuts are consumed here and not dispatched.
             if (!handleSystemShortcuts(evt)) {
                 dispatchEvent(evt);
@@ -123,46 +123,46 @@ public final class EventManager {
             activateKeyGuard = true;
             resetAutoBacklightTimer = true;
             break;
-        case -37:
+        case Event.EVENT_USB_STATUS:
             dispatchEvent(evt);
             if (evt.what == 1) activateKeyGuard = true;
             break;
-        case -33:
+        case Event.EVENT_HINGE_CHANGED:
             dispatchEvent(evt);
             if (evt.what == -1) {
                 activateKeyGuard = true;
                 resetAutoBacklightTimer = true;
             }
             break;
-        case -30:
+        case Event.EVENT_TIME_CHANGED:
             dispatchTimeChangedEvent();
             break;
-        case -29:
+        case Event.EVENT_PERIODIC_PULSE:
             dispatchEvent(evt);
             checkJumpEventCompletion();
             break;
-        case -18:
+        case Event.EVENT_AUDIO:
             AudioManager.eventAudio(evt);
             break;
-        case -17:
-        case -16:
+        case Event.EVENT_MENU_HIDDEN:
+        case Event.EVENT_MENU_SHOWN:
             {
                 // Menu events must carry a BaseMenu with an owner window in argument; anything
                 // else throws here and the event is dropped by processEvent.
                 BaseMenu menu = (BaseMenu) evt.argument;
                 Application app = menu.getOwnerWindow().getApplication();
                 // Keep track of the application's active menu when one opens.
-                if (evt.type == -16) {
+                if (evt.type == Event.EVENT_MENU_SHOWN) {
                     app.setActiveMenu(menu);
                 }
                 dispatchEvent(evt);
                 break;
             }
-        case -15:
+        case Event.EVENT_POWER:
             beforeDispatchNotifications(evt);
             dispatchBatteryEvent(evt);
             break;
-        case -14:
+        case Event.EVENT_MINUTE_TICK:
             try {
                 Clock.update();
             } catch (NullPointerException e) {
@@ -171,14 +171,14 @@ public final class EventManager {
             }
             dispatchEvent(evt);
             break;
-        case -12:
-        case -11:
-            SysApp.updatePowerSwitchState(evt.type == -11,
+        case Event.EVENT_POWER_SWITCH_UP:
+        case Event.EVENT_POWER_SWITCH_DOWN:
+            SysApp.updatePowerSwitchState(evt.type == Event.EVENT_POWER_SWITCH_DOWN,
                                           evt.timestamp);
             dispatchEvent(evt);
             activateKeyGuard = true;
             break;
-        case -10:
+        case Event.EVENT_KEY_META:
             EditText.setActiveMetaKey(evt.what);
             dispatchEvent(evt);
             activateKeyGuard = true;
@@ -236,11 +236,11 @@ public final class EventManager {
     // Audio feedback played before the actual events are dispatched.
     private static final void beforeDispatchNotifications(Event evt) {
         switch (evt.type) {
-        case -38:
-        case -6:
+        case Event.EVENT_KEY_REPEAT:
+        case Event.EVENT_KEY_DOWN:
             {
                 int offset = 0;
-                if (evt.type == -38) {
+                if (evt.type == Event.EVENT_KEY_REPEAT) {
                     offset = 1;
                 }
                 switch (evt.what) {
@@ -258,19 +258,19 @@ public final class EventManager {
                 }
                 break;
             }
-        case -15:
+        case Event.EVENT_POWER:
             // The high 16 bits of what carry the power state and the low 16 bits the battery
             // level; for example 0x00070041 gives state 7 and level 65.
             batteryNotifications(evt.what >>> 16, (char) evt.what);
             break;
-        case -33:
+        case Event.EVENT_HINGE_CHANGED:
             if (evt.what == -1) {
                 Meta.play(1879048262);
             } else if (evt.what == -2) {
                 Meta.play(1879048263);
             }
             break;
-        case -10:
+        case Event.EVENT_KEY_META:
             switch (evt.what) {
             case -5:
             case -4:
@@ -280,7 +280,7 @@ public final class EventManager {
                 break;
             }
             break;
-        case -8:
+        case Event.EVENT_WIDGET_DOWN:
             {
                 // Timestamps are compared as plain ints, so the 800 ms window assumes they count
                 // milliseconds. A repeated down of the same button within 800 ms of the previous
@@ -333,7 +333,7 @@ public final class EventManager {
                 }
                 break;
             }
-        case -7:
+        case Event.EVENT_WIDGET_UP:
             switch (evt.what) {
             case -11:
                 Meta.play(1879048232);
@@ -343,7 +343,7 @@ public final class EventManager {
                 break;
             }
             break;
-        case -37:
+        case Event.EVENT_USB_STATUS:
             // USB state sounds play only when the state changes; sLastUSBWhat starts at -1 so the
             // first 0 or 1 always plays.
             if (sLastUSBWhat == evt.what) {
@@ -396,9 +396,9 @@ public final class EventManager {
     // Translates some modifier/key combinations into other events.  The
     // original event is morphed in place.
     private static final void maybeMorphEvent(Event evt) {
-        // Menu modifier (16) plus a key up becomes a -13 event, and the menu button's own up event
+        // Menu modifier (16) plus a key up becomes an EVENT_SHORTCUT event, and the menu button's own up event
         // is dropped later so the menu does not open as well.
-        if (evt.type == -5 && evt.modifierIsActive(16)) {
+        if (evt.type == Event.EVENT_KEY_UP && evt.modifierIsActive(16)) {
             evt.type = -13;
             
             int v = EditText.getActiveMetaKey();
@@ -410,7 +410,7 @@ public final class EventManager {
             return;
         }
         
-        if (evt.type == -7 &&
+        if (evt.type == Event.EVENT_WIDGET_UP &&
             evt.modifierIsActive(16)) {
             boolean morphed = false;
             int alt_what = 0;
@@ -433,14 +433,14 @@ public final class EventManager {
             }
         }
         
-        if (evt.type == -7 &&
+        if (evt.type == Event.EVENT_WIDGET_UP &&
             evt.what == -1 && evt.modifierIsActive(16)) {
             evt.what = -11;
             sDropNextMenuButtonUp = true;
             return;
         }
         
-        if (evt.type == -8 &&
+        if (evt.type == Event.EVENT_WIDGET_DOWN &&
             evt.what == -1 && evt.modifierIsActive(16)) {
             evt.what = -12;
             sDropNextMenuButtonUp = true;
@@ -448,7 +448,7 @@ public final class EventManager {
         }
         
         // Each morph returns at once, so an event is translated at most one time.
-        if (evt.type == -8 && evt.modifierIsActive(16)) {
+        if (evt.type == Event.EVENT_WIDGET_DOWN && evt.modifierIsActive(16)) {
             if (evt.what == -6) {
                 evt.type = -7;
                 evt.what = -11;
@@ -477,8 +477,8 @@ public final class EventManager {
         boolean isBack = evt.what == -3;
         boolean isMenu = evt.what == -4;
 
-        boolean isDownEvent = evt.type == -8;
-        boolean isUpEvent = evt.type == -7;
+        boolean isDownEvent = evt.type == Event.EVENT_WIDGET_DOWN;
+        boolean isUpEvent = evt.type == Event.EVENT_WIDGET_UP;
 
         boolean backlightKey = isMenu && modifiers_jump || isJump && modifiers_menu;
         boolean screenControlsKey = isBack && modifiers_jump || isJump && modifiers_back;
@@ -488,7 +488,7 @@ public final class EventManager {
         boolean swallowEvent = false;
         // Key downs and repeats with menu or jump held are swallowed, because those keys act as
         // shortcut modifiers.
-        if ((evt.type == -6 || evt.type == -38) && (modifiers_menu || modifiers_jump)) {
+        if ((evt.type == Event.EVENT_KEY_DOWN || evt.type == Event.EVENT_KEY_REPEAT) && (modifiers_menu || modifiers_jump)) {
             swallowEvent = true;
         } else if (isUpEvent && isJump && sDropNextJumpButtonUp) {
             sDropNextJumpButtonUp = false;
@@ -533,7 +533,7 @@ public final class EventManager {
         }
 
         // Jump held together with a character key.
-        if (modifiers_jump && evt.type == -5) {
+        if (modifiers_jump && evt.type == Event.EVENT_KEY_UP) {
             // Jump+space opens the chooser. The other jump shortcuts below need shift, except the
             // hot key lookup at the end, which takes any key.
             if ((char)evt.what == ' ') {
@@ -669,7 +669,7 @@ public final class EventManager {
 
     private static final void handleKeyHeld(Event evt) {
         switch (evt.type) {
-        case -38:
+        case Event.EVENT_KEY_REPEAT:
             // One -20 key-held event is made per held key, only after the key has been down for
             // KEY_HELD_INTERVAL (1000 ms); clearing sLastKeyDown stops further repeats.
             if (sKeyHeldTimer.hasExpired()) {
@@ -682,14 +682,14 @@ public final class EventManager {
             }
             break;
 
-        case -6:
-            // A key down records the key and restarts the 1000 ms held timer; the key up (-5)
+        case Event.EVENT_KEY_DOWN:
+            // A key down records the key and restarts the 1000 ms held timer; the key up (EVENT_KEY_UP)
             // cancels the pending held event.
             sLastKeyDown = (char)evt.what;
             sKeyHeldTimer.setTimeout(KEY_HELD_INTERVAL);
             break;
 
-        case -5:
+        case Event.EVENT_KEY_UP:
             sLastKeyDown = (char)0;
             break;
         }
@@ -712,12 +712,12 @@ public final class EventManager {
         // an out-of-range access.
         for (int i = 0; i < count; i++) {
             Listener l = (Listener) listeners.elementAt(i);
-            dispatchEvent(l, null, new Event(-30));
+            dispatchEvent(l, null, new Event(Event.EVENT_TIME_CHANGED));
         }
     }
 
     public static final void sendTimeChangedEvent() {
-        processEvent(new Event(-30));
+        processEvent(new Event(Event.EVENT_TIME_CHANGED));
     }
 
     private static Vector mVolumeChangedListeners = new Vector();
@@ -735,12 +735,12 @@ public final class EventManager {
         int count = listeners.size();
         for (int i = 0; i < count; i++) {
             Listener l = (Listener) listeners.elementAt(i);
-            dispatchEvent(l, null, new Event(-46));
+            dispatchEvent(l, null, new Event(Event.EVENT_PROFILE_CHANGED));
         }
     }
 
     public static final void sendProfileChangedEvent() {
-        processEvent(new Event(-46));
+        processEvent(new Event(Event.EVENT_PROFILE_CHANGED));
     }
 
     private static Vector mEnteringKeyGuardListeners = new Vector();
@@ -758,12 +758,12 @@ public final class EventManager {
         int count = listeners.size();
         for (int i = 0; i < count; i++) {
             Listener l = (Listener) listeners.elementAt(i);
-            dispatchEvent(l, null, new Event(-64));
+            dispatchEvent(l, null, new Event(Event.EVENT_ENTERING_KEY_GUARD));
         }
     }
 
     public static final void sendEnteringKeyGuardEvent() {
-        processEvent(new Event(-64));
+        processEvent(new Event(Event.EVENT_ENTERING_KEY_GUARD));
     }
 
     private static Vector mBatteryListeners = new Vector();
@@ -821,12 +821,12 @@ public final class EventManager {
         int count = listeners.size();
         for (int i = 0; i < count; i++) {
             Listener l = (Listener) listeners.elementAt(i);
-            dispatchEvent(l, null, new Event(-54));
+            dispatchEvent(l, null, new Event(Event.EVENT_PREFERENCES_CHANGED));
         }
     }
 
     public static final void sendPreferencesChangedEvent() {
-        processEvent(new Event(-54));
+        processEvent(new Event(Event.EVENT_PREFERENCES_CHANGED));
     }
 
     private static Vector mHeadsetListeners = new Vector();
