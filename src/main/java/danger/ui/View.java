@@ -776,26 +776,26 @@ public class View extends Listener
 		boolean handled = false;
 
 		switch (event.type) {
-		case -32:
+		case Event.EVENT_WINDOW_PAINT:
 			onWindowPaint();
 			handled = true;
 			break;
 
-		case -6:
+		case Event.EVENT_KEY_DOWN:
             // The character comes from event.what, cast to char.
             handled = eventKeyDown((char)event.what, event);
 			break;
-        case -38:
+        case Event.EVENT_KEY_REPEAT:
             handled = eventKeyRepeat((char)event.what, event);
             break;
-        case -20:
+        case Event.EVENT_KEY_HELD:
             handled = eventKeyHeld((char)event.what, event);
             break;
-        case -5:
+        case Event.EVENT_KEY_UP:
             handled = eventKeyUp((char)event.what, event);
             break;
 
-        case -7:
+        case Event.EVENT_WIDGET_UP:
             handled = eventWidgetUp(event.what, event);
 
             // Jump to the chooser when widget -9 is released unhandled.
@@ -809,22 +809,22 @@ public class View extends Listener
             }
             break;
 
-		case -8:
+		case Event.EVENT_WIDGET_DOWN:
             handled = eventWidgetDown(event.what, event);
             break;
             
-        case -9:
+        case Event.EVENT_WIDGET_HELD:
             handled = eventWidgetHeld(event.what, event);
             break;
             
-        case -13:
+        case Event.EVENT_SHORTCUT:
             // handled stays false here. The shortcut's outcome is reported only through
             // onShortcutConsumed.
             onShortcut(event.modifierIsActive(1) ? (char)event.what : (char)event.data, event);
             break;
 
 
-        case -29:
+        case Event.EVENT_PERIODIC_PULSE:
             // Both the overridable handler and the onPeriodicPulse hook run on each pulse. Only
             // the handler's result is returned.
             handled = eventPeriodicPulse(event.timestamp);
