@@ -912,25 +912,25 @@ public class EditText extends Control implements CharSequence {
 	
 	public boolean receiveEvent( Event event ) {
 	    switch( event.type ) {
-		case -55:{
+		case Event.EVENT_CUT:{
             cutSelection();
             return true;
         }
-        case -56:{
+        case Event.EVENT_COPY:{
             copySelection();
             return true;
         }
-        case -57:{
+        case Event.EVENT_PASTE:{
             if (!paste()) {
                 Meta.play(1879048194);
             }
             return true;
         }
-        case -59:{
+        case Event.EVENT_DELETE_SELECTION:{
             deleteSelection();
             return true;
         }
-        case -58:{
+        case Event.EVENT_SELECT_ALL:{
             selectAll();
             return true;
         }
