@@ -47,11 +47,11 @@ public class Application extends Listener {
     private final boolean handleConnectionEvent(ConnectionStatus event) {
         if (event.mConnectionStatus == mLastConnectionStatus) return false;
         mLastConnectionStatus = event.mConnectionStatus;
-        // Status 1 and 2 are turned into connection events -66 and -65
+        // Status 1 and 2 are turned into connection events EVENT_CONNECTION_UP and EVENT_CONNECTION_DOWN
         if(event.mConnectionStatus == 1) {
-            return this.receiveEvent(new Event(-66));
+            return this.receiveEvent(new Event(Event.EVENT_CONNECTION_UP));
         } else if (event.mConnectionStatus == 2) {
-            return this.receiveEvent(new Event(-65));
+            return this.receiveEvent(new Event(Event.EVENT_CONNECTION_DOWN));
         }
         return false;
     }
@@ -83,7 +83,7 @@ public class Application extends Listener {
                 WindowManager.noLongerUnresponsive(this);
                 preempt = true;
                 break;
-            case -1:
+            case Event.EVENT_APP_NETWORK:
             {
                 // network event
                 if (event.argument instanceof ConnectionStatus) {
@@ -97,7 +97,7 @@ public class Application extends Listener {
                 preempt = true;
                 break;
             }
-            case -34:
+            case Event.EVENT_MESSAGE:
             {
                 // incoming request to open a URL
                 if(event.what == -1){

@@ -2298,7 +2298,7 @@ implements Comparable
 
 
             // The cookie is the store name after the prefix, or null when the name has no colon.
-            ev = new Event (mAutoSyncNotifyee, -23, 
+            ev = new Event (mAutoSyncNotifyee, Event.EVENT_DATASTORE_RESTORED, 
                 0, 0, cookie);
             bundle.sysSendEvent (ev);
 
@@ -2527,7 +2527,7 @@ implements Comparable
                 l = (Listener) mAutoSyncListeners.elementAt (i);
                 // Events go out while the listener vector is locked, so sendEvent must not
                 // register or deregister listeners on another thread that this one waits on.
-                ev = new Event (l, -67);
+                ev = new Event (l, Event.EVENT_AUTO_SYNC_DONE);
                 l.sendEvent (ev);
             }
         }

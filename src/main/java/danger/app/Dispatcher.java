@@ -83,15 +83,15 @@ public class Dispatcher implements Runnable {
 			}
 			try {
 				int type = ev.type;
-				// Consecutive tick events of type -8 and -7 (with what == -1) at the tail of the
+				// Consecutive tick events of type EVENT_WIDGET_DOWN and EVENT_WIDGET_UP (with what == -1) at the tail of the
 				// queue are merged into the tail entry's data count. An opposite tick cancels one
 				// instead.
 				if (q.prev != q && ev.what == -1
 					&& q.prev.what == -1
 					&& (type == -8
 						|| type == -7)
-					&& (q.prev.type == -8
-						|| q.prev.type == -7))
+					&& (q.prev.type == Event.EVENT_WIDGET_DOWN
+						|| q.prev.type == Event.EVENT_WIDGET_UP))
 				{
 					if (ev.type == q.prev.type) {
 						// same tick already queued, count it up
@@ -186,7 +186,7 @@ public class Dispatcher implements Runnable {
 				{
 					TimerNode n = mTimers.next;
 					// timer expiry event
-					ev = new Event(n.target, -26);
+					ev = new Event(n.target, Event.EVENT_TIMER);
 					ev.argument = n.context;
 					ev.data = n.data;
 					ev.timestamp = Hardware.getSystemTime();
@@ -229,8 +229,8 @@ public class Dispatcher implements Runnable {
 			ev.target = mDefault;
 		}
 
-		if ((ev.type == -8 ||
-			ev.type == -7) &&
+		if ((ev.type == Event.EVENT_WIDGET_DOWN ||
+			ev.type == Event.EVENT_WIDGET_UP) &&
 			ev.what == -1 &&
 			ev.data > 0)
 		{
@@ -269,7 +269,7 @@ public class Dispatcher implements Runnable {
 		} finally {
 			// Incoming IPC messages that auto-complete are completed even when the listener
 			// throws.
-			if (ev.type == -34) {
+			if (ev.type == Event.EVENT_MESSAGE) {
 				try {
 					IPCIncoming msg = (IPCIncoming)ev.argument;
 					if (msg.autoComplete()) {

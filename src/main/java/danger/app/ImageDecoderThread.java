@@ -134,7 +134,7 @@ class ImageDecoderThread extends Listener implements Runnable, BitmapIDs {
 
 				// send notification to subscribing views
 				Listener target = ev.target;
-				target.sendEvent(new Event(target, -36, 6, 0, record));
+				target.sendEvent(new Event(target, Event.EVENT_PHOTO_GALLERY_UPDATED, 6, 0, record));
 			}
 		} catch (Exception ex) {
 			DEBUG.p("PhotoRecord.ImageDecoderThread.run() caught exception: " + ex);

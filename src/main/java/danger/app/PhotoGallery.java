@@ -487,7 +487,7 @@ public class PhotoGallery extends Listener
     switch (evt.type)
     {
       // Event sent from the network.
-      case -1:
+      case Event.EVENT_APP_NETWORK:
         networkEvent(evt.argument);
       return true;
 
@@ -585,7 +585,7 @@ public class PhotoGallery extends Listener
       Listener dest = (Listener)mObservers.elementAt( i );
       // Photo event, subtype 4: original photo UID changed
       Event evt = new Event( dest,
-                             -36,
+                             Event.EVENT_PHOTO_GALLERY_UPDATED,
                              4,
                              oldUid,
                              new Integer( newUid ) );
@@ -602,7 +602,7 @@ public class PhotoGallery extends Listener
 
   private final void notifyObservers(int evtType, int context, Object o)
   {
-    // Each observer gets its own event of type -36, with the subtype in evtType and the UID or 0
+    // Each observer gets its own event of type EVENT_PHOTO_GALLERY_UPDATED, with the subtype in evtType and the UID or 0
     // in context.
     final int S = mObservers.size();
     for ( int i = 0; i < S; i++ )
@@ -610,7 +610,7 @@ public class PhotoGallery extends Listener
       Listener dest = (Listener)mObservers.elementAt( i );
       // Photo event
       Event evt = new Event( dest,
-                             -36,
+                             Event.EVENT_PHOTO_GALLERY_UPDATED,
                              evtType,
                              context,
                              o );

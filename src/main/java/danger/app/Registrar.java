@@ -1350,7 +1350,7 @@ class Registrar
         IPCIncoming incoming = new IPCIncoming(message, sBundle, id);
 
         Event event = new Event(
-            irr.listener, -34, irr.what, 0, incoming
+            irr.listener, Event.EVENT_MESSAGE, irr.what, 0, incoming
         );
         // The event goes out after both locks are released, so the provider's dispatcher never
         // runs while sProviders or sCompletions is held.
@@ -1388,7 +1388,7 @@ class Registrar
     void offerSystemUpgrade(IPCMessage message)
     {
         sChooserBundle.sysSendEvent(
-            new Event(-44, 0, 0, message)
+            new Event(Event.EVENT_OFFER_SYSTEM_UPGRADE, 0, 0, message)
         );
     }
 

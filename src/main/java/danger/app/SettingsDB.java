@@ -93,14 +93,14 @@ public class SettingsDB
 
   public boolean receiveEvent(Event event)
   {
-    // Event type -23 is the conflict-resolution event; any other type goes to the Listener
+    // Event type EVENT_DATASTORE_RESTORED is the conflict-resolution event; any other type goes to the Listener
     // superclass.
     switch(event.type)
     {
       default:
         return super.receiveEvent(event);
       // conflict-resolution event from the DataStore
-      case -23:
+      case Event.EVENT_DATASTORE_RESTORED:
         resolveAutoSyncConflicts();
         break;
     }
@@ -950,13 +950,13 @@ public class SettingsDB
     Application currentApp = Application.getCurrentApp();
     if (mAutoSyncNotifyee != null && currentApp != null) {
       currentApp.sendEvent(new Event
-                           (mAutoSyncNotifyee,-23,0,0,
+                           (mAutoSyncNotifyee,Event.EVENT_DATASTORE_RESTORED,0,0,
                             null));
     }
 
     // post an event to the current application on the DataStore's behalf
     if (currentApp != null) {
-      currentApp.sendEvent(new Event(-23, 0, 0,
+      currentApp.sendEvent(new Event(Event.EVENT_DATASTORE_RESTORED, 0, 0,
                                      mDataStore.getFullName()));
     }
   }
@@ -1010,7 +1010,7 @@ public class SettingsDB
       if (currentApp != null) {
         DataStore.registerListenerForAutoSyncDone(currentApp);
       }
-      // This instance becomes the store's AutoSync notifyee, so it receives the -23 event handled
+      // This instance becomes the store's AutoSync notifyee, so it receives the EVENT_DATASTORE_RESTORED event handled
       // in receiveEvent.
       mDataStore.setAutoSyncNotifyee(this);
     }
