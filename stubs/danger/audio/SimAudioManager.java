@@ -14,7 +14,7 @@ import java.util.Vector;
  */
 public class SimAudioManager extends AudioManagerImpl
 {
-	/** audio event codes (event type -18) */
+	/** audio event codes (event type EVENT_AUDIO) */
 	static final int WHAT_SEQUENCE_STOPPED = -1;
 	static final int WHAT_SOUND_STOPPED = -2;
 	static final int WHAT_SEQUENCE_PURGED = -3;
@@ -180,7 +180,7 @@ public class SimAudioManager extends AudioManagerImpl
 	void post(int what, int id)
 	{
 		synchronized (mEvents) {
-			mEvents.addElement(new Event(-18, what, id));
+			mEvents.addElement(new Event(Event.EVENT_AUDIO, what, id));
 			mEvents.notify();
 		}
 	}

@@ -326,8 +326,8 @@ public class AudioManager
 	*/
     public static void eventAudio(Event event)
     {
-    	// Only events of type -18 are handled; events of any other type are ignored.
-    	if (event.type == -18) // Tone engine notifications.
+    	// Only events of type EVENT_AUDIO are handled; events of any other type are ignored.
+    	if (event.type == Event.EVENT_AUDIO) // Tone engine notifications.
 		{
 			// Listeners are sent the event before it is logged, whatever its what code is.
 			pDispatchAudioEvent(event);

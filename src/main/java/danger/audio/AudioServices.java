@@ -459,8 +459,8 @@ class AudioServices extends Listener
      */
     public final boolean receiveEvent(Event event)
     {
-        // -34: incoming IPC message
-        if (event.type == -34)
+        // EVENT_MESSAGE: incoming IPC message
+        if (event.type == Event.EVENT_MESSAGE)
             handleMessage(event.what,
                 ((IPCIncoming) event.argument).getMessage());
         return (true);

@@ -732,7 +732,7 @@ public class ToneGallery extends Listener
 		{
 	  		pSendEventWithError(add.mSuccessCallback, Errors.OK);
 
-            AudioManager.eventAudio(new Event(-18, 
+            AudioManager.eventAudio(new Event(Event.EVENT_AUDIO, 
                                               -5, 
                                               add.mResourceID, 
                                               add.mProductID));
@@ -1167,7 +1167,7 @@ public class ToneGallery extends Listener
                 if( tone.getResourceID() == pGetDefaultCallRingTone() )
                     pRestoreDefaultCallRingTone();
 
-                AudioManager.eventAudio(new Event(-18, 
+                AudioManager.eventAudio(new Event(Event.EVENT_AUDIO, 
                                                   -6, 
                                                   tone.getResourceID(), 
                                                   tone.getProductID()));

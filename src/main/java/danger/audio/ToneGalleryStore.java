@@ -117,14 +117,14 @@ class ToneGalleryStore extends danger.app.Listener
 
         // Both events mark the store synced and fire the pending sync callback at most once, since
         // pSendSyncedEvent clears it.
-        case -67: // auto sync done
+        case Event.EVENT_AUTO_SYNC_DONE: // auto sync done
             DEBUG.p("AUDIO::EVENT_AUTO_SYNC_DONE");
             ToneGallery.resetInstalledCount();
             mSynced = true;
             pSendSyncedEvent();
             return true;
 
-        case -23: // data store restored
+        case Event.EVENT_DATASTORE_RESTORED: // data store restored
             DEBUG.p("AUDIO::EVENT_DATASTORE_RESTORED, merging");
             // merge runs before mSynced is set, so a callback sees the gallery with restored tones
             // already installed.

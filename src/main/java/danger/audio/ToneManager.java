@@ -179,7 +179,7 @@ class ToneManager extends Listener
         switch(e.type)
         {
             // timer tick: if there is a tone playing, we are interested in its state
-            case -26:
+            case Event.EVENT_TIMER:
                 // dispose of old tones flagged DONE
                 synchronized (ToneManager.sTonesPlayed)
                 {
