@@ -491,7 +491,7 @@ public class SpecialCharacterHelper extends Window
      */
     public final boolean receiveEvent(Event event) {
         // The first hover tick stops the timer and reveals the code of the selected character.
-        if (event.type == -26) {
+        if (event.type == Event.EVENT_TIMER) {
             if (!mShowCode) {
                 mHoverTimer.stop();
                 mShowCode = true;
@@ -680,7 +680,7 @@ public class SpecialCharacterHelper extends Window
 
         sRecent = recent;
 	// The chosen character reaches the text field as a key event.
-	mText.sendEvent(new Event(-6, key));
+	mText.sendEvent(new Event(Event.EVENT_KEY_DOWN, key));
     }
 
     /**

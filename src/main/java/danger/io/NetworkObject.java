@@ -121,7 +121,7 @@ public class NetworkObject
             }
 
             // Dispatch to the handler's Listener through its Application.
-	        Event event = new Event( dispatcher.mListener, -1, 0, 0, o);
+	        Event event = new Event( dispatcher.mListener, Event.EVENT_APP_NETWORK, 0, 0, o);
 	        // Delivery runs through the owning Application's event queue, not by calling the
 	        // listener directly.
 	        dispatcher.mApp.sendEvent(event);
@@ -150,7 +150,7 @@ public class NetworkObject
                 return;
             }
             
-            Event event = new Event(dispatcher.mListener, -1, 0, 0, pis);
+            Event event = new Event(dispatcher.mListener, Event.EVENT_APP_NETWORK, 0, 0, pis);
             dispatcher.mApp.sendEvent(event);
         } catch ( Exception e ) {
             System.err.println("NetworkObject.Dispatch caught " + e + "('" + e.getMessage() + "')");
@@ -191,7 +191,7 @@ public class NetworkObject
             {
                 HTTPTransaction httpTX = new HTTPTransaction();
     			httpTX.setFunnelTransaction(tranny);
-                Event event = new Event(-1, 0, 0, httpTX);
+                Event event = new Event(Event.EVENT_APP_NETWORK, 0, 0, httpTX);
                 Bundle target = Bundle.findByClassName(appClassName);
                 // If findByClassName returns null this throws, and the exception is only logged.
                 target.sendNetworkEvent(event);
@@ -203,7 +203,7 @@ public class NetworkObject
     		{
     			HiptopTransaction sockTX = new HiptopTransaction();
     			sockTX.setFunnelTransaction(tranny);
-    			Event event = new Event(-1, 0, 0, sockTX);
+    			Event event = new Event(Event.EVENT_APP_NETWORK, 0, 0, sockTX);
     			Bundle target = Bundle.findByClassName(appClassName);
                 target.sendNetworkEvent(event);
     			break;
@@ -309,7 +309,7 @@ public class NetworkObject
 				count = mListeners.size();
 				for (idx=0; idx < count; idx++) {
 					l = (Listener)mListeners.elementAt(idx);
-					Event e = new Event(l, -1, 0, 0, object);
+					Event e = new Event(l, Event.EVENT_APP_NETWORK, 0, 0, object);
 					l.sendEvent(e);
 				}
 			} catch (Exception e) {}
