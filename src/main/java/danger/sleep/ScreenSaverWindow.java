@@ -41,21 +41,21 @@ public class ScreenSaverWindow extends ScreenWindow {
 	switch (event.type) {
 	    // These events are copied and retargeted to SleepScreen.sInstance, so the parent handles
 	    // them, not this window.
-	    case -33:
-	    case -10: {
+	    case Event.EVENT_HINGE_CHANGED:
+	    case Event.EVENT_KEY_META: {
 		Event copy = new Event(event);
 		copy.setListener(SleepScreen.sInstance);
 		sendEventToWindow(copy);
 		return true;
 	    }
 	    // Moves the module to the slot for the current minute.
-	    case -14:
+	    case Event.EVENT_MINUTE_TICK:
 		mModule.updatePosition();
 		return true;
 		
  	    // Forwarded to the sleep screen as event 9001.
- 	    case -13:
- 	    case -5:
+ 	    case Event.EVENT_SHORTCUT:
+ 	    case Event.EVENT_KEY_UP:
 		new Event(SleepScreen.sInstance, 9001, 0, 0, event).sendToTarget();
  		return true;
 

@@ -92,7 +92,7 @@ class SecurityScreen extends SleepBaseWindow
 
     public boolean receiveEvent(Event event) {
 	switch (event.type) {
-	case -26:
+	case Event.EVENT_TIMER:
 	    // A non-null argument marks the delayed timer event from validateCode. Then the entered
 	    // code is checked after the 300 ms pause.
 	    if (event.argument != null) {
@@ -133,7 +133,7 @@ class SecurityScreen extends SleepBaseWindow
 		if (bundle != null) {
 		    Application.launchApp(bundle);
 		    Registrar.bringToForeground(bundle, true);
-		    bundle.sysSendEvent(new Event(-28));
+		    bundle.sysSendEvent(new Event(Event.EVENT_SHOW_EMERGENCY_SCREEN));
 		}
 
 		// Pause briefly before hiding.

@@ -64,7 +64,7 @@ public class Sleep extends Listener {
 
     public boolean receiveEvent(Event e) {
         switch (e.type) {
-        case -26:  // sleep timer fired
+        case Event.EVENT_TIMER:  // sleep timer fired
             if (mInKeyGuardMode)
                 enterSleepMode();
             return true;

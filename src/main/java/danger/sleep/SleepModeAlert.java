@@ -21,10 +21,10 @@ class SleepModeAlert extends AlertWindow {
     public boolean receiveEvent(Event e) {
         // Forward these system events to the parent keyguard screen
         switch (e.type) {
-        case -33:
-        case -13:
-        case -10:
-        case -6:
+        case Event.EVENT_HINGE_CHANGED:
+        case Event.EVENT_SHORTCUT:
+        case Event.EVENT_KEY_META:
+        case Event.EVENT_KEY_DOWN:
             return mParentWindow.receiveEvent(e);
         }
 

@@ -324,12 +324,12 @@ class SleepScreen extends SleepBaseWindow implements BitmapIDs {
         case SystemEventIds.PENDING_STATUS_VIEW_SIZE_CHANGED:
             layoutIcons();
             break;
-        case -33:
+        case Event.EVENT_HINGE_CHANGED:
             if (ev.what == -1) {
                 wakeup = true;
             }
             break;
-        case -27:
+        case Event.EVENT_ALARM:
             // The visibility check runs under the same lock that hide() holds around super.hide(),
             // so a screen saver request racing a hide cannot show the saver over a hidden screen.
             synchronized (mScreenDepthSyncObject) {
@@ -338,21 +338,21 @@ class SleepScreen extends SleepBaseWindow implements BitmapIDs {
                 }
             }
             return true;
-        case -26:
+        case Event.EVENT_TIMER:
             mHintTimer.stop();
             mShowHint = false;
             if (mAlert != null && isVisible())
                 mAlert.show();
             invalidate();
             return true;
-        case -13:
+        case Event.EVENT_SHORTCUT:
             wakeup = true;
             break;
-        case -10:
+        case Event.EVENT_KEY_META:
             wakeup = true;
             break;
 
-        case -5:
+        case Event.EVENT_KEY_UP:
             wakeup = true;
             break;
 

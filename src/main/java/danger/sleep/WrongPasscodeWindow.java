@@ -126,7 +126,7 @@ public class WrongPasscodeWindow extends DialogWindow implements SystemStrings,
     public boolean receiveEvent(Event event) {
         boolean handled = true;
         switch (event.type) {
-        case -26:
+        case Event.EVENT_TIMER:
             idleProgressbar();
             handled = true;
             break;
