@@ -600,7 +600,7 @@ class SystemPhone
         {
             ATDriverAsyncResult ar;
             switch (e.type) {
-                case -39: // headset status
+                case Event.EVENT_HEADSET_STATUS: // headset status
                 {
                     DEBUG.p("SystemPhone received EventType.EVENT_HEADSET_STATUS");
                     int h = (e.what == -2 ? 1 : 0);
@@ -608,7 +608,7 @@ class SystemPhone
                     return true;
                 }
         
-                case -26: // timer
+                case Event.EVENT_TIMER: // timer
                 {
                     switch ( ((TimerContext)e.argument).mType ) {
                         case TCPOLL_RADIO_STATUS:
@@ -623,7 +623,7 @@ class SystemPhone
                     return true;
                 }
         
-                case -27: // alarm
+                case Event.EVENT_ALARM: // alarm
                 {
                     // convert into an internal Event
                     sendEvent(new Event(this, EVENT_ALARM_EVENT, 
@@ -631,7 +631,7 @@ class SystemPhone
                     return true;
                 }
                 
-                case -34: // IPC message
+                case Event.EVENT_MESSAGE: // IPC message
                     if (e.what == WHAT_IPC_MODEM) {
                         IPCMessage msg = ((IPCIncoming)e.argument).getMessage();
                         try {
