@@ -29,7 +29,7 @@ public class ActivationScreen extends AuthUIBaseScreen implements PartnerStrings
         default :
             break;
         // Each timer tick arrives as this event and steps the progress bar.
-        case -26:
+        case Event.EVENT_TIMER:
             mProgressbar.advanceState();
             mProgressbar.invalidate();
             return true;

@@ -1189,7 +1189,7 @@ public class Authentication extends Listener
                 break;
 
             // timer
-            case -26:
+            case Event.EVENT_TIMER:
             {
                 if(e.argument instanceof TimerContext)
                 {
@@ -1221,7 +1221,7 @@ public class Authentication extends Listener
                 break;
             }
 
-            case -1:
+            case Event.EVENT_APP_NETWORK:
                 networkEvent(e.argument);
                 break;
 

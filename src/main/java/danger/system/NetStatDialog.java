@@ -78,13 +78,13 @@ class NetStatDialog extends DialogWindow implements SystemStrings {
 
   public boolean receiveEvent(Event event) {
     switch (event.type) {
-      case -26:
+      case Event.EVENT_TIMER:
         updateValues();
         return true;
 
-      // -31 carries the new service state in event.data; the label is updated before the values
+      // EVENT_NETWORK_STATUS carries the new service state in event.data; the label is updated before the values
       // are redrawn.
-      case -31:
+      case Event.EVENT_NETWORK_STATUS:
         updateServiceState(event.data);
         updateValues();
         return true;
@@ -246,7 +246,7 @@ class NetStatDialog extends DialogWindow implements SystemStrings {
       // Rows are 13 pixels apart, so seven rows take 91 pixels below the first offset.
       ypos += kTextVGap;
     }
-    // Seeds the service-state text so the basic page shows something before the first -31 event.
+    // Seeds the service-state text so the basic page shows something before the first EVENT_NETWORK_STATUS event.
     updateServiceState(NetworkStatus.instance().getState());
 
     // Register for network statistics changes

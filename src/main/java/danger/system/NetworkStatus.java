@@ -243,7 +243,7 @@ public class NetworkStatus extends Listener
             for (int i = 0; i < n; i++) {
                 Listener l = (Listener)mListeners.elementAt(i);
                 // Each listener gets its own event carrying the signal value in the last argument.
-                Event e = new Event(l, -25, 0,
+                Event e = new Event(l, Event.EVENT_SIGNAL_STRENGTH, 0,
                                 mSignalStrength);
                 l.sendEvent(e);
             }
@@ -260,7 +260,7 @@ public class NetworkStatus extends Listener
             int n = mListeners.size();
             for (int i = 0; i < n; i++) {
                 Listener l = (Listener)mListeners.elementAt(i);
-                Event e = new Event(l, -31, 0, mState);
+                Event e = new Event(l, Event.EVENT_NETWORK_STATUS, 0, mState);
                 l.sendEvent(e);
             }
         }
@@ -321,7 +321,7 @@ public class NetworkStatus extends Listener
             for (int i = 0; i < n; i++) {
                 Listener l = (Listener)mListeners.elementAt(i);
                 Event e
-                    = new Event(l, -3, 0, active);
+                    = new Event(l, Event.EVENT_IN_PHONE_STATUS, 0, active);
                 l.sendEvent(e);
             }
         }
@@ -337,7 +337,7 @@ public class NetworkStatus extends Listener
                 Listener l = (Listener)mListeners.elementAt(i);
                 // The data-roam flag rides in the third argument and the roaming flag in the
                 // fourth, each as 0 or 1.
-                Event e = new Event(l, -4,
+                Event e = new Event(l, Event.EVENT_ROAM_STATUS,
                                 roam_data, roaming);
                 l.sendEvent(e);
             }
@@ -351,7 +351,7 @@ public class NetworkStatus extends Listener
             for (int i = 0; i < n; i++) {
                 Listener l = (Listener)mListeners.elementAt(i);
                 Event e
-                    = new Event(l, -43);
+                    = new Event(l, Event.EVENT_NETWORK_ACTIVITY);
                 l.sendEvent(e);
             }
         }

@@ -56,7 +56,7 @@ public class NetworkSystemDialogHandler extends Listener implements SystemString
             showDetailsDialog();
             return true;
             
-        case -26:
+        case Event.EVENT_TIMER:
             m_alert.hide();
             return true;
             

@@ -38,7 +38,7 @@ class NotificationFilter extends Listener
         {
             // Migrates again when this event arrives, for example after the settings database
             // syncs.
-            case -23:
+            case Event.EVENT_DATASTORE_RESTORED:
                 upgradeAndDestroy();
                 return true;
         }

@@ -16,13 +16,13 @@ class PreferencesStorage extends Listener
     SettingsDB mDB;
 
     /**
-     * A database change notification (type -23) mirrors the database into flash before
+     * A database change notification (type EVENT_DATASTORE_RESTORED) mirrors the database into flash before
      * broadcasting a change, so listeners see the values already in Settings.
      */
     public boolean receiveEvent(Event ev) {
 
         switch (ev.type) {
-        case -23: // database changed
+        case Event.EVENT_DATASTORE_RESTORED: // database changed
             copyFromDSToFlash();
             EventManager.sendPreferencesChangedEvent();
             return true;

@@ -168,7 +168,7 @@ implements SystemStrings, ResourceIDs, StringResources
 
 		switch (inEvent.type)
 		{
-			case -49:
+			case Event.EVENT_NETWORK_ERROR:
 				ipcMessage = new IPCMessage();
 				ipcMessage.addItem("what", inEvent.what);
 				Registrar.sendMessage("Genie", ipcMessage, null);

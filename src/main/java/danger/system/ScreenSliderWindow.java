@@ -25,7 +25,7 @@ class ScreenSliderWindow extends SliderWindow
 	{
 		switch (inEvent.type)
 		{
-			case -7:
+			case Event.EVENT_WIDGET_UP:
 				switch (inEvent.what)
 				{
 					// Cancel puts back the starting contrast in both the hardware and the

@@ -197,7 +197,7 @@ public class SoundControlsWindow extends DialogWindow
 			}
 
 			// key event
-			case -7:
+			case Event.EVENT_WIDGET_UP:
 			{
 				// The dialog gets the key first; the home key closes the window only when the
 				// dialog did not handle it.

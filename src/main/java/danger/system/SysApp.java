@@ -1741,7 +1741,7 @@ public class SysApp extends danger.app.Application
             if (shouldBeep)
                 Meta.play(sound);
         }
-        EventManager.processEvent(new Event(-29));
+        EventManager.processEvent(new Event(Event.EVENT_PERIODIC_PULSE));
     }
     
     /**

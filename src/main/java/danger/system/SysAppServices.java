@@ -50,7 +50,7 @@ class SysAppServices
 
     public final boolean receiveEvent(Event ev) 
     {
-        if ((ev.type == -34) 
+        if ((ev.type == Event.EVENT_MESSAGE) 
                 && (((ev.what >= SYS_APP_QUERY_WHAT)&&(ev.what <= SYS_APP_SHOW_FULL_WHAT)))) {
             IPCMessage inmsg = ((IPCIncoming)ev.argument).getMessage();
             handleMessage(inmsg, ev.what);
@@ -126,7 +126,7 @@ class SysAppServices
                     return;
                 }
                 if (query.equalsIgnoreCase("testRadioReport")) {
-                    SysApp.reportNetworkError(new Event(-49, -7));
+                    SysApp.reportNetworkError(new Event(Event.EVENT_NETWORK_ERROR, -7));
                     return;
                 }
                 if (query.equalsIgnoreCase("testRadioReportAT")) {

@@ -954,7 +954,7 @@ public class TEST_ATInterface extends ATInterface implements Runnable, Comparato
 			switch (e.type) {
 			    // With no break, a timer event falls through to the default case only if an inner
 			    // case ends without returning. Every inner case returns true.
-			    case -26:	// timer fired
+			    case Event.EVENT_TIMER:	// timer fired
 					// The responses' lock, which handleATCommand takes before mDCIs: a ring
 					// written under mDCIs first could deadlock with a command.
 					synchronized (outer.mInStreamOut) {
