@@ -84,7 +84,7 @@ class PhotoBrowserView extends PhotoBaseView implements GalleryObserverInterface
       // updated. The Event argument contains the PhotoRecord that was decoded.
       // ---------------------------------------------------------------------------
     public boolean receiveEvent(Event e) {
-        if(e.type == -36 && e.what == 6) {
+        if(e.type == Event.EVENT_PHOTO_GALLERY_UPDATED && e.what == 6) {
             synchronized(mSyncObject) {
                PhotoRecord  record = (PhotoRecord) e.argument;
                int    		uid = record.getUid();

@@ -131,7 +131,7 @@ public class PhotoGalleryProxy extends Listener implements
 		{
 		// The gallery event is always passed on to observers after the proxy's own handler runs,
 		// so views see the updated sorted list.
-		case -36: // photo gallery event
+		case Event.EVENT_PHOTO_GALLERY_UPDATED: // photo gallery event
 			switch (e.what)
 			{
 			case 1: // record added

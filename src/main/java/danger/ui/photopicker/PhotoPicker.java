@@ -109,7 +109,7 @@ public class PhotoPicker extends ScreenWindow implements PhotoPickerCommands,
 
 	public boolean receiveEvent(Event event) {
 		switch (event.type) {
-			case -40:
+			case Event.EVENT_CAMERA_STATUS:
 				// micjack attached (-1) or detached (-2)
 				if (event.what == -1 &&
 					(mVisibleView == BROWSER_VIEW || mVisibleView == ZOOM_IMAGE_VIEW) &&

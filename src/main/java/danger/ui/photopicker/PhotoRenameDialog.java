@@ -62,7 +62,7 @@ public class PhotoRenameDialog extends DialogWindow
 
 	public boolean receiveEvent(Event event) {
 		switch (event.type) {
-			case -36:
+			case Event.EVENT_PHOTO_GALLERY_UPDATED:
 				// album update; what 4 is a rename
 				if (event.what == 4) {
 					if (event.data == mUid) {

@@ -35,7 +35,7 @@ class PhotoThumbnailView extends PhotoBaseView implements GalleryObserverInterfa
 	{
 		switch ( e.type)
 		{
-			case -26:
+			case Event.EVENT_TIMER:
 				mCounter++;
 				// Wraps the blink counter after 36 ticks back to 0, so it never grows without
 				// bound.
