@@ -396,15 +396,15 @@ public class AlertWindow extends DialogWindow
         boolean     autoDismiss         = false;                // assume not auto dismissing
         switch( e.type )
         {
-            case -7:
-            case -5:
+            case Event.EVENT_WIDGET_UP:
+            case Event.EVENT_KEY_UP:
                 {
                     if(m_autoDismiss)
                         autoDismiss = true;
                 }
                 break;
 
-            case -26:   // auto dismiss timer expired
+            case Event.EVENT_TIMER:   // auto dismiss timer expired
                 autoDismiss = true;
                 break;
         }

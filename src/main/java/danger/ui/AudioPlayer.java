@@ -11,7 +11,7 @@ abstract class AudioPlayer extends Listener implements Runnable
     
     /**
      * Handles STOP by marking finished and halting the timer before stopping playback; timer ticks
-     * (-26) report the current position to the parent window as UPDATE_VALUE.
+     * (EVENT_TIMER) report the current position to the parent window as UPDATE_VALUE.
      */
     public final boolean receiveEvent(Event e)
     {
@@ -23,7 +23,7 @@ abstract class AudioPlayer extends Listener implements Runnable
       stop();
       return true;
     }
-    else if (e.type == -26) // periodic timer event: report the current position
+    else if (e.type == Event.EVENT_TIMER) // periodic timer event: report the current position
     {
       Event f = new Event(mParent, AudioPreviewWindow.UPDATE_VALUE, 0, getPosition(), null);
       sendEvent(f);

@@ -113,7 +113,7 @@ public final boolean receiveEvent(Event e)
         hide();
         return true;
 
-    case -41:
+    case Event.EVENT_NUM_ACTIVE_VOICE_CALLS_CHANGED:
         {
         // A positive what means an active voice call, which closes the preview.
         if (e.what > 0)
@@ -123,7 +123,7 @@ public final boolean receiveEvent(Event e)
         return true;
         }
         
-    case -26: // timer tick
+    case Event.EVENT_TIMER: // timer tick
         {
         mProgressBar.advanceState();
         mProgressBar.invalidate();
@@ -131,7 +131,7 @@ public final boolean receiveEvent(Event e)
         return true;
         }
         
-    case -7:
+    case Event.EVENT_WIDGET_UP:
         {
         if (!super.receiveEvent(e))
             {

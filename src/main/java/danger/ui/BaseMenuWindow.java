@@ -457,8 +457,8 @@ public abstract class BaseMenuWindow extends Window {
     }
 
     public boolean receiveEvent(Event event) {
-        // Event type -41 closes the menu and is still reported as unhandled.
-        if (event.type == -41) {
+        // Event type EVENT_NUM_ACTIVE_VOICE_CALLS_CHANGED closes the menu and is still reported as unhandled.
+        if (event.type == Event.EVENT_NUM_ACTIVE_VOICE_CALLS_CHANGED) {
             mBaseMenu.exitMenu(false);
             return false;
         }

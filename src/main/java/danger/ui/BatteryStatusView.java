@@ -137,13 +137,13 @@ public class BatteryStatusView extends StatusView
       {
         switch (event.type)
           {
-            case -15: // battery state changed: state in the high 16 bits, level in the low 16 bits
+            case Event.EVENT_POWER: // battery state changed: state in the high 16 bits, level in the low 16 bits
               // The unsigned shift keeps the state from being sign-extended when the top bit of
               // what is set.
               setBatteryStateAndLevel(event.what >>> 16,
                 event.what & 0xFFFF);
               return true;
-            case -26: // animation timer tick
+            case Event.EVENT_TIMER: // animation timer tick
               mShowBatteryLowIcon = !mShowBatteryLowIcon;
               // After the first wrap the charging bars cycle 2, 3, 4, 5, 2 ... Starting from 0,
               // the first tick shows one bar.

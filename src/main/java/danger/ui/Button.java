@@ -226,7 +226,7 @@ public class Button extends Control {
 
     public boolean receiveEvent(Event event) {
         switch (event.type) {
-        case -26: // debounce timer fired
+        case Event.EVENT_TIMER: // debounce timer fired
             deactivate();
             return true;
         default: break;

@@ -1684,7 +1684,7 @@ public class DialogWindow extends Window
 				}
 				return true;
 
-			case -7:
+			case Event.EVENT_WIDGET_UP:
 				if (handleShortcutKey(ev))
 					return true;
 				else if (mBackEvent != null)
@@ -1703,7 +1703,7 @@ public class DialogWindow extends Window
 				}
 				break;
 
-			case -5:
+			case Event.EVENT_KEY_UP:
 				if (handleShortcutKey(ev))
 					return true;
 				else
@@ -1716,11 +1716,11 @@ public class DialogWindow extends Window
 					sendEventToWindow(new Event(mCancelEvent));
 				return true;
 
-			case -64:
+			case Event.EVENT_ENTERING_KEY_GUARD:
 				stopShowTone();
 				return true;
 
-			case -27:
+			case Event.EVENT_ALARM:
 				stopShowTone();
 				return true;
 		}

@@ -91,7 +91,7 @@ public class ListSelectMenu extends BaseMenu
 			}
 		// The selection is reset before the open event is sent and the window shown.
 		selectInitialItem();
-		EventManager.processEvent(new Event(-16, 0, 0, this)); // menu opened
+		EventManager.processEvent(new Event(Event.EVENT_MENU_SHOWN, 0, 0, this)); // menu opened
 		mOpenWindow.show();
 	}
 	public final boolean getIsEntered()
@@ -122,7 +122,7 @@ public class ListSelectMenu extends BaseMenu
 		{
 			mOpenWindow.hide();
 			mOpenWindow = null;
-			EventManager.processEvent(new Event(-17, 0, 0, this)); // menu closed
+			EventManager.processEvent(new Event(Event.EVENT_MENU_HIDDEN, 0, 0, this)); // menu closed
 		}
 	}
 	public final void toggleMenu()

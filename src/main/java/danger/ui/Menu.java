@@ -191,7 +191,7 @@ public class Menu extends BaseMenu
     
         // if this is the root menu, let the system know...
         if (!isSubmenu())
-            EventManager.processEvent(new Event(-16, 0, 0, this));
+            EventManager.processEvent(new Event(Event.EVENT_MENU_SHOWN, 0, 0, this));
         
         // auto selection. Do this after menus added...
         mOpenWindow.mTruncateOKToEllipsize = getEllipsizeTruncatedMenuText();
@@ -252,7 +252,7 @@ public class Menu extends BaseMenu
             invalidate();
             
             if (!isSubmenu())
-                EventManager.processEvent(new Event(-17, 0, 0, this));
+                EventManager.processEvent(new Event(Event.EVENT_MENU_HIDDEN, 0, 0, this));
         }
     }
     

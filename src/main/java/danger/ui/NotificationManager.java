@@ -72,12 +72,12 @@ public class NotificationManager extends Listener
     }
 
     /**
-     * Handles only event type -27, the wakeup from m_pendingMessageAlarm, and lets every other
+     * Handles only event type EVENT_ALARM, the wakeup from m_pendingMessageAlarm, and lets every other
      * event through.
      */
     public boolean receiveEvent(Event evt)
     {
-        if(evt.type == -27)
+        if(evt.type == Event.EVENT_ALARM)
         {
             pendingMessageRing();
             return true;

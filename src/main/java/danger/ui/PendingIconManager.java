@@ -411,7 +411,7 @@ final class PendingIconManager {
         public final boolean receiveEvent( Event event )
         {
             switch ( event.type ) {
-            case -26:
+            case Event.EVENT_TIMER:
                 // Notify the indicators to change their display
                 synchronized ( sLock ) {
                     // Advanced once per tick; each view wraps it to its own visible count.

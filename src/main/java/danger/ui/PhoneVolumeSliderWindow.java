@@ -59,7 +59,7 @@ public class PhoneVolumeSliderWindow extends SliderWindow implements SystemStrin
         boolean handled = false;
 
         switch ( event.type ) {
-        case -39:
+        case Event.EVENT_HEADSET_STATUS:
             // Event.what of -2 selects speaker 0, any other value selects speaker 1; the slider is
             // reloaded from that speaker's stored volume.
             updateSpeaker( 1 - ((event.what == -2) ? 1 : 0) );

@@ -349,7 +349,7 @@ public class PickerWindow extends Window
 
     public boolean receiveEvent (Event e)
     {
-        if (e.type == -27)
+        if (e.type == Event.EVENT_ALARM)
         {
             finalizeKeyInput();
             invalidate();

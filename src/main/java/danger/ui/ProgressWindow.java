@@ -25,7 +25,7 @@ public final class ProgressWindow extends DialogWindow
         switch (e.type)
         {
         // Each event of this type advances the bar one step and repaints it.
-        case -26:
+        case Event.EVENT_TIMER:
             mProgressbar.advanceState();
             mProgressbar.invalidate();
             return true;

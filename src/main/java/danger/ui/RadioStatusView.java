@@ -205,19 +205,19 @@ public final class RadioStatusView extends StatusView {
      **/
     public final boolean receiveEvent(Event e) {
         switch (e.type) {
-            case -31: // network state change
+            case Event.EVENT_NETWORK_STATUS: // network state change
                 updateNetworkState(e.data);
                 return true;
-            case -25: // signal strength change
+            case Event.EVENT_SIGNAL_STRENGTH: // signal strength change
                 updateSignalStrength(e.data);
                 return true;
-            case -4: // roaming change
+            case Event.EVENT_ROAM_STATUS: // roaming change
                 updateRoamState(e.data, e.what);
                 return true;
-            case -43: // network activity
+            case Event.EVENT_NETWORK_ACTIVITY: // network activity
                 updateNetworkActivity();
                 return true;
-            case -26: // timer
+            case Event.EVENT_TIMER: // timer
                 // Timer events carry the ANIMATE_* tag given when each Timer was created; a null
                 // argument maps to 0 and matches no case.
                 int what = (e.argument == null) ? 0 : ((Integer)e.argument).intValue();
@@ -236,7 +236,7 @@ public final class RadioStatusView extends StatusView {
                         break;
                 }
                 return true;
-            case -3: // phone call state change
+            case Event.EVENT_IN_PHONE_STATUS: // phone call state change
                 // Any nonzero data counts as a call in progress.
                 updatePhoneCallInProgress(((e.data == 0) ? 0 : 1) == 1);
                 return true;

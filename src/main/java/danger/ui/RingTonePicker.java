@@ -301,11 +301,11 @@ public class RingTonePicker extends Control {
 				handled = true;
 				this.invalidate();
 				break;
-			case -26:
+			case Event.EVENT_TIMER:
 				this.receiveTimer(((Integer) event.argument).intValue());
 				handled = true;
 				break;
-			case -16:
+			case Event.EVENT_MENU_SHOWN:
 				if (event.argument == this.mPopupMenu) {
 					(new Timer(200, false, this, new Integer(2))).start();
 					handled = true;

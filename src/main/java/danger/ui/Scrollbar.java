@@ -15,7 +15,7 @@ public class Scrollbar extends Control
 public boolean receiveEvent(Event e)
 {
 	// thumb highlight timer expired
-	if (e.type == -26) {
+	if (e.type == Event.EVENT_TIMER) {
 		// Restores the normal thumb colors and drops the timer, so the next changed setData
 		// creates a new one.
 		setDefaultThumbColors();

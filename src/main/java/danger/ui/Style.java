@@ -708,7 +708,7 @@ public final String getAttributeName(int i) { return ATTRIBUTE_NAMES[i]; }
     public static final void registerForChanges(Listener listener) {
         synchronized( sChangedListeners )
         {
-            Event listenerEntry = new Event(-53);
+            Event listenerEntry = new Event(Event.EVENT_SYSTEM_STYLE_CHANGED);
             listenerEntry.setListener(listener);
             sChangedListeners.addElement(listenerEntry);
         }

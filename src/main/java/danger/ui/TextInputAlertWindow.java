@@ -483,7 +483,7 @@ public final class TextInputAlertWindow extends AlertWindow
         case EVENT_TEXT_FIELD_CHANGED:
             updateButtons();
             return true;
-        case -5:
+        case Event.EVENT_KEY_UP:
             // Shortcut keys turn into a copy of that button's event; a negative index means no
             // button.
             int selectedButton = convertShortcutKeyToButtonIndex(eventObject);

@@ -477,13 +477,13 @@ public class TitleBar extends Container implements LocaleResources {
         case SystemEventIds.PENDING_STATUS_VIEW_BITMAP_COUNT_CHANGED:
             layout();
             return true;
-        case -3:
+        case Event.EVENT_IN_PHONE_STATUS:
             // Event data 1 shows the call-duration view and any other value hides it. A relayout
             // follows because it displaces the sound and pending icons.
             mPhoneCallDuration.setVisible(event.data == 1);
             layout();
             return true;
-        case -26:
+        case Event.EVENT_TIMER:
             // Dirty-timer expiry. If updates arrived while squelched, setDirty runs again, which
             // repaints and re-arms the timer. Otherwise the state goes back to clean.
             boolean dirty = mDirtyState == DS_SQUELCHING_AND_DIRTY;

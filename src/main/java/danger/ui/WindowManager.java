@@ -195,7 +195,7 @@ public final class WindowManager {
 						// Title Bar
 						//
 						System.err.println("### 'Title Bar' is now unresponsive. ###");
-						// Pending paint events (-32) for the wedged owner are dropped before the
+						// Pending paint events (EVENT_WINDOW_PAINT) for the wedged owner are dropped before the
 						// next painter is chosen.
 						mTitle.handler.cancelEvents(-32, 0);
 						markTitleBarUnresponsive(true);
@@ -1134,7 +1134,7 @@ public final class WindowManager {
 				//
 				if (scan != mWindowList) {
 					mPainting = scan;
-					scan.handler.sendEvent(new Event(scan.window, -32));
+					scan.handler.sendEvent(new Event(scan.window, Event.EVENT_WINDOW_PAINT));
 					mPaintTimer.setTimeout(PAINT_TIMEOUT);
 				} else { // otherwise just do commandeered paint
 					// With nothing dirty, the offscreen buffer is copied on screen only when a
