@@ -38,7 +38,7 @@ public class AlarmDispatcher
 						if (mAlarms.next.wake <= absoluteTime)
 						{
 							AlarmNode node = mAlarms.next;
-							event = new AlarmEvent(node.app, node.target, -27, node.data, node.context);
+							event = new AlarmEvent(node.app, node.target, Event.EVENT_ALARM, node.data, node.context);
 							node.prev.next = node.next;
 							node.next.prev = node.prev;
 							node.active = false;
