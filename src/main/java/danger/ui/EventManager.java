@@ -399,7 +399,7 @@ public final class EventManager {
         // Menu modifier (16) plus a key up becomes an EVENT_SHORTCUT event, and the menu button's own up event
         // is dropped later so the menu does not open as well.
         if (evt.type == Event.EVENT_KEY_UP && evt.modifierIsActive(16)) {
-            evt.type = -13;
+            evt.type = Event.EVENT_SHORTCUT;
             
             int v = EditText.getActiveMetaKey();
             // With meta key -5 or -3 active, the key up takes the value from data instead of what.
@@ -425,7 +425,7 @@ public final class EventManager {
                 break;
             }
             if (morphed) {
-                evt.type = -13;
+                evt.type = Event.EVENT_SHORTCUT;
                 evt.what = alt_what;
                 evt.data = alt_what;
                 sDropNextMenuButtonUp = true;
@@ -450,7 +450,7 @@ public final class EventManager {
         // Each morph returns at once, so an event is translated at most one time.
         if (evt.type == Event.EVENT_WIDGET_DOWN && evt.modifierIsActive(16)) {
             if (evt.what == -6) {
-                evt.type = -7;
+                evt.type = Event.EVENT_WIDGET_UP;
                 evt.what = -11;
                 sDropNextMenuButtonUp = true;
                 return;
@@ -676,7 +676,7 @@ public final class EventManager {
                 if (sLastKeyDown != (char)0) {
                     sLastKeyDown = (char)0;
                     Event newEvent = new Event(evt); // copy
-                    newEvent.type = -20;
+                    newEvent.type = Event.EVENT_KEY_HELD;
                     dispatchEvent(newEvent);
                 }
             }
