@@ -189,7 +189,7 @@ abstract class PhotoBaseView extends Container implements PhotoPickerCommands, B
         if (isZoom) {
             MenuItem jumpToMenuItem = theMenu.addItem(Strings.get(-9010), 5010,0,null, mParent);
             jumpToMenuItem.setShortcut('M');
-            jumpToMenuItem.setIcon(Bitmaps.get(-3030));
+            jumpToMenuItem.setIcon(Bitmaps.get(ID_MENU_ICON_MAIL_ATTACH));
             jumpToMenuItem.setEnabled(hasFocusedIndex && hasGallerySelection);
             theMenu.addDivider();
         }
@@ -255,7 +255,7 @@ abstract class PhotoBaseView extends Container implements PhotoPickerCommands, B
         } else {
             MenuItem jumpToMenuItem = theMenu.addItem(Strings.get(-9266), 5010,0,null, mParent);
             jumpToMenuItem.setShortcut('M');
-            jumpToMenuItem.setIcon(Bitmaps.get(-3030));
+            jumpToMenuItem.setIcon(Bitmaps.get(ID_MENU_ICON_MAIL_ATTACH));
             jumpToMenuItem.setEnabled(hasFocusedIndex && hasGallerySelection);
         }
     }

@@ -190,7 +190,7 @@ class PhotoBrowserView extends PhotoBaseView implements GalleryObserverInterface
 				p.drawRect (mImageRect.left, mImageRect.bottom-10, mImageRect.left+10, mImageRect.bottom);
                 
                 if (this.mGalleryProxy.isRecordSelected(mEntries[i].mRecord)) {
-                	Bitmap checkMark = Bitmaps.get(-7080);                	
+                	Bitmap checkMark = Bitmaps.get(ID_CHECK_BOX_ON);                	
                     p.drawBitmap(mImageRect.left, mImageRect.bottom-checkMark.getHeight(), checkMark);
                 }
             } else {
@@ -379,7 +379,7 @@ class PhotoBrowserView extends PhotoBaseView implements GalleryObserverInterface
         mUpdateSyncObject  = new Object();
         mSyncObject = new Object();
         mGalleryProxy.addObserver(this);
-        mSplashScreen = Bitmaps.get(-1321);
+        mSplashScreen = Bitmaps.get(ID_ICON_PHOTO_GALLERY_EMPTY);
         mImageRect = new Rect();
         mFrameRect = new Rect();
     }

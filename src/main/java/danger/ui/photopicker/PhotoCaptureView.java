@@ -80,7 +80,7 @@ class PhotoCaptureView extends PhotoBaseView
 		Bitmap bitmap;
 
 		// create shutter button
-		bitmap = Bitmaps.get(-1319);
+		bitmap = Bitmaps.get(ID_ICON_PHOTO_CAPTURE_BUTTON);
 		mOkButton = new Button(bitmap, Strings.get(-9027));
 		mOkButton.setBitmapAlignment(1);
 		mOkButton.setPosition(mFrameRect.right + 6, mFrameRect.top + 6);
@@ -89,7 +89,7 @@ class PhotoCaptureView extends PhotoBaseView
 		addChild(mOkButton);
 
 		// create the flip button
-		bitmap = Bitmaps.get(-1324);
+		bitmap = Bitmaps.get(ID_ICON_PHOTO_FLIP);
 		mFlipButton = new Button(bitmap, Strings.get(-9089));
 		mFlipButton.setBitmapAlignment(1);
 		mFlipButton.setEvent(new Event(this, 5006, 0, 0, null));
@@ -100,9 +100,9 @@ class PhotoCaptureView extends PhotoBaseView
 
 		// add the mode picker
 		mIconPicker = new IconPicker(1, 50);
-		bitmap = Bitmaps.get(-1317);
+		bitmap = Bitmaps.get(ID_ICON_PHOTO_CAPTURE_REVIEW);
 		mIconPicker.addIcon(bitmap);
-		bitmap = Bitmaps.get(-1318);
+		bitmap = Bitmaps.get(ID_ICON_PHOTO_CAPTURE_CONTINUOUS);
 		mIconPicker.addIcon(bitmap);
 		mIconPicker.setEvent(this, 5011, 0, null);
 		mIconPicker.show();
@@ -377,7 +377,7 @@ class PhotoCaptureView extends PhotoBaseView
 			}
 		} else {
 			synchronized(mSimulatorLock) {
-				Bitmap b = Bitmaps.get(-7600);
+				Bitmap b = Bitmaps.get(ID_PHOTO_TEST_DATA2);
 				mScaledBitmap.copyScaled(b);
 			}
 		}
@@ -398,7 +398,7 @@ class PhotoCaptureView extends PhotoBaseView
 		mRawBitmap = new Bitmap(w, h);
 		mScaledBitmap = new Bitmap(144, 108);
 
-		mErrorBitmap = Bitmaps.get(-1322);
+		mErrorBitmap = Bitmaps.get(ID_ICON_PHOTO_CAPTURE_SPLASH);
 
 		mFrames = new Bitmap[2];
 		mFrames[0] = new Bitmap(null, w, h, c, -1);

@@ -36,7 +36,7 @@ class PhotoReviewView extends PhotoBaseView	implements PhotoPickerCommands,
 	private Button mRetryButton;
 	private Button mKeepItButton;
 	private TextField mTextField;
-	private Bitmap mIcon = Bitmaps.get(-1317);
+	private Bitmap mIcon = Bitmaps.get(ID_ICON_PHOTO_CAPTURE_REVIEW);
 	private Rect mFrameRect = new Rect();
 	private int mIconYPos;
 
@@ -134,7 +134,7 @@ class PhotoReviewView extends PhotoBaseView	implements PhotoPickerCommands,
 				mBitmap.copyScaled(mRecord.getDecodedBitmap());
 			} else {
 				// in simulator just display a dummy image
-				Bitmap tmp = Bitmaps.get(-7600);
+				Bitmap tmp = Bitmaps.get(ID_PHOTO_TEST_DATA2);
 				mBitmap.copyScaled(tmp);
 			}
 

@@ -257,8 +257,8 @@ class PhotoThumbnailView extends PhotoBaseView implements GalleryObserverInterfa
 		mInsetRect = new Rect();
 		mFocusedRect = new Rect();
 		
-		mCheckMarkBitmap = Bitmaps.get( -1326);
-		mFocusedCheckMarkBitmap = Bitmaps.get( -1325);
+		mCheckMarkBitmap = Bitmaps.get( ID_ICON_PHOTO_CHECK_MARK);
+		mFocusedCheckMarkBitmap = Bitmaps.get( ID_ICON_PHOTO_CHECK_FOCUS);
 		mTimer = new Timer( 1000, true, this);
 	}
 }

@@ -46,7 +46,7 @@ class PhotoZoomView extends PhotoBaseView implements GalleryObserverInterface, P
 		mBoxRect = new Rect();
 		mBoxRect.left = mFrameRect.left + 2;
 		mBoxRect.bottom = mFrameRect.bottom - 2;
-		mBoxRect.right = mBoxRect.left + Bitmaps.get( -7080).getWidth();
+		mBoxRect.right = mBoxRect.left + Bitmaps.get( ID_CHECK_BOX_ON).getWidth();
 		// The check box occupies the bottom-left 12 pixels of the frame interior, above the
 		// 2-pixel margin.
 		mBoxRect.top = mBoxRect.bottom - ( 9 + 3);
@@ -150,7 +150,7 @@ class PhotoZoomView extends PhotoBaseView implements GalleryObserverInterface, P
 			g.drawRect( mFrameRect.left + 2, mFrameRect.bottom - ( 9 + 2), mFrameRect.left + 12, mFrameRect.bottom - 2);
 		
 			if ( mGalleryProxy.isRecordSelected( mEntry.mRecord))
-				g.drawBitmap( mFrameRect.left + 2, mFrameRect.bottom - ( 11 + 2), Bitmaps.get( -7080));
+				g.drawBitmap( mFrameRect.left + 2, mFrameRect.bottom - ( 11 + 2), Bitmaps.get( ID_CHECK_BOX_ON));
 			
 			//
 			// 	date and time
@@ -285,6 +285,6 @@ class PhotoZoomView extends PhotoBaseView implements GalleryObserverInterface, P
 	{
 		super( proxy);
 		mGalleryProxy.addObserver( this);
-		mSplashScreen = Bitmaps.get( -1321);
+		mSplashScreen = Bitmaps.get( ID_ICON_PHOTO_GALLERY_EMPTY);
 	}
 }
