@@ -80,7 +80,7 @@ class ImageDecoderThread extends Listener implements Runnable, BitmapIDs {
 				bmap = ImageCodec.decodeJPEG(data);
 				break;
 			case 3:
-				bmap = Bitmaps.get(-7600); // system bitmap
+				bmap = Bitmaps.get(ID_PHOTO_TEST_DATA2); // system bitmap
 				break;
 			default:
 				// unknown type: leave undecoded

@@ -71,7 +71,7 @@ public class PhotoRecord extends SyncObject
 	static {
 		// Load misc bitmaps necessary for handing
 		// decoded bitmaps
-		sLoadingBitmap = Bitmap.convertToScreenColorSpace(Bitmaps.get(-7603));
+		sLoadingBitmap = Bitmap.convertToScreenColorSpace(Bitmaps.get(ID_PHOTO_BROWSER_LOADING));
 		sImageDecoder = new ImageDecoderThread();
 	}
 
@@ -287,7 +287,7 @@ public class PhotoRecord extends SyncObject
 		sImageDecoder.queueDecodeTask(new Event(listener,0,0,0,this));
 		// The loading placeholder is returned until the decode thread delivers the event to the
 		// listener.
-		return Bitmaps.get(-7603);
+		return Bitmaps.get(ID_PHOTO_BROWSER_LOADING);
 	}
 
 	public int getNameLength() {
