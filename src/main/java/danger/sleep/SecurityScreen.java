@@ -60,21 +60,21 @@ class SecurityScreen extends SleepBaseWindow
     // Load the bitmaps if they aren't already loaded.
     void initBitmaps() {
 	if (sComboWidget == null) {
-	    sComboWidget = ResourceDatabase.getSysBitmap(-1376);
-	    sPasswordOvalBitmap = ResourceDatabase.getSysBitmap(-1377);
-	    sLargeAsterisk = ResourceDatabase.getSysBitmap(-1373);
+	    sComboWidget = ResourceDatabase.getSysBitmap(ID_PRIVACYSCREEN_WIDGET);
+	    sPasswordOvalBitmap = ResourceDatabase.getSysBitmap(ID_PRIVACYSCREEN_OVAL);
+	    sLargeAsterisk = ResourceDatabase.getSysBitmap(ID_LARGE_ASTERISK);
 
 		sDigits = new Bitmap[10];
-		sDigits[0] = ResourceDatabase.getSysBitmap(-1350);
-		sDigits[1] = ResourceDatabase.getSysBitmap(-1351);
-		sDigits[2] = ResourceDatabase.getSysBitmap(-1352);
-		sDigits[3] = ResourceDatabase.getSysBitmap(-1353);
-		sDigits[4] = ResourceDatabase.getSysBitmap(-1354);
-		sDigits[5] = ResourceDatabase.getSysBitmap(-1355);
-		sDigits[6] = ResourceDatabase.getSysBitmap(-1356);
-		sDigits[7] = ResourceDatabase.getSysBitmap(-1357);
-		sDigits[8] = ResourceDatabase.getSysBitmap(-1358);
-		sDigits[9] = ResourceDatabase.getSysBitmap(-1359);
+		sDigits[0] = ResourceDatabase.getSysBitmap(ID_DIGIT_ZERO);
+		sDigits[1] = ResourceDatabase.getSysBitmap(ID_DIGIT_ONE);
+		sDigits[2] = ResourceDatabase.getSysBitmap(ID_DIGIT_TWO);
+		sDigits[3] = ResourceDatabase.getSysBitmap(ID_DIGIT_THREE);
+		sDigits[4] = ResourceDatabase.getSysBitmap(ID_DIGIT_FOUR);
+		sDigits[5] = ResourceDatabase.getSysBitmap(ID_DIGIT_FIVE);
+		sDigits[6] = ResourceDatabase.getSysBitmap(ID_DIGIT_SIX);
+		sDigits[7] = ResourceDatabase.getSysBitmap(ID_DIGIT_SEVEN);
+		sDigits[8] = ResourceDatabase.getSysBitmap(ID_DIGIT_EIGHT);
+		sDigits[9] = ResourceDatabase.getSysBitmap(ID_DIGIT_NINE);
 	}	
     }
 	
@@ -508,7 +508,7 @@ class SecurityScreen extends SleepBaseWindow
 
 	initBitmaps();
 
-	setIcon(ResourceDatabase.getSysBitmap(-1602));
+	setIcon(ResourceDatabase.getSysBitmap(ID_LOCK_ICON2));
 
 	mSecurity = new Security();
 	buildPositionsTable();

@@ -76,8 +76,8 @@ class SleepScreen extends SleepBaseWindow implements BitmapIDs {
     void initBitmaps() {
         // The bitmaps are static and loaded once, then shared by every instance.
         if (sBackground == null) {
-            sBackground = Bitmaps.get(-1375);
-            sHintWindow = Bitmaps.get(-1374);
+            sBackground = Bitmaps.get(ID_SLEEPSCREEN_BACKGROUND);
+            sHintWindow = Bitmaps.get(ID_SLEEPSCREEN_WAKEHINT);
         }
     }
     static final int DEFAULT_SCREEN_SAVER_TIMEOUT = 7200;

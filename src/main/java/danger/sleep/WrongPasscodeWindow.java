@@ -161,7 +161,7 @@ public class WrongPasscodeWindow extends DialogWindow implements SystemStrings,
     public WrongPasscodeWindow() {
         super(Strings.get(-9349), 0, false);
         if (sLuggageTagBitmap == null)
-            sLuggageTagBitmap = ResourceDatabase.getSysBitmap(-1378);
+            sLuggageTagBitmap = ResourceDatabase.getSysBitmap(ID_LUGGAGETAG);
         if (mFont == null) {
             mFont = Font.findSystemFont();
             mBoldFont = Font.findBoldSystemFont();
