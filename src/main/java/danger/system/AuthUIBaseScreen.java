@@ -88,7 +88,7 @@ class AuthUIBaseScreen extends ScreenWindow implements SystemStrings, BitmapIDs 
         if ( sFont == null ) {
             sFont = Font.findSystemFont();
             sBoldFont = Font.findBoldSystemFont();
-            sBannerBitmap = Bitmaps.get(-1420);
+            sBannerBitmap = Bitmaps.get(ID_PARTNER_BANNER);
         }
     }
 }

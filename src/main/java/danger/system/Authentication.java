@@ -1714,9 +1714,9 @@ public class Authentication extends Listener
         // load the shared alert icons once
         if(sErrorAlertIcon == null)
         {
-            sErrorAlertIcon = Bitmaps.get(-1433);
-            sUseKeyboardIcon = Bitmaps.get(-1436);
-            sLockedIcon = Bitmaps.get(-1431);
+            sErrorAlertIcon = Bitmaps.get(ID_ICON_CAUTION);
+            sUseKeyboardIcon = Bitmaps.get(ID_ICON_KEYBOARD_MEDIUM);
+            sLockedIcon = Bitmaps.get(ID_ICON_LOCKED);
         }
 
         NetworkObject.registerHandler(46, a, this);

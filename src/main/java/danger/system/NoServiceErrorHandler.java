@@ -212,7 +212,7 @@ public class NoServiceErrorHandler extends Listener implements SystemStrings, Pa
             // outstanding.
             removeLoginErrorMarqueeAlert();
             sLoginErrorMarqueeAlert = new MarqueeAlert(Strings.get(-9215),
-                                                       Bitmaps.get(-1429),
+                                                       Bitmaps.get(ID_ICON_ERROR_ALERT),
                                                        MARQUEE_ALERT_REPEAT_COUNT);
             NotificationManager.marqueeAlertNotify(sLoginErrorMarqueeAlert);
             break;
@@ -220,7 +220,7 @@ public class NoServiceErrorHandler extends Listener implements SystemStrings, Pa
         case NOT_READY_SIMCARD:
             removeSIMErrorMarqueeAlert();
             sSIMErrorMarqueeAlert = new MarqueeAlert(Strings.get(-9260),
-                                                     Bitmaps.get(-1429),
+                                                     Bitmaps.get(ID_ICON_ERROR_ALERT),
                                                      MARQUEE_ALERT_REPEAT_COUNT);
             NotificationManager.marqueeAlertNotify(sSIMErrorMarqueeAlert);
             break;
@@ -228,7 +228,7 @@ public class NoServiceErrorHandler extends Listener implements SystemStrings, Pa
         case MISSING_SIMCARD:
             removeSIMErrorMarqueeAlert();
             sSIMErrorMarqueeAlert = new MarqueeAlert(Strings.get(-9126),
-                                                     Bitmaps.get(-1429),
+                                                     Bitmaps.get(ID_ICON_ERROR_ALERT),
                                                      MARQUEE_ALERT_REPEAT_COUNT);
             NotificationManager.marqueeAlertNotify(sSIMErrorMarqueeAlert);
             break;
@@ -242,7 +242,7 @@ public class NoServiceErrorHandler extends Listener implements SystemStrings, Pa
 
             removeSIMErrorMarqueeAlert();
             sSIMErrorMarqueeAlert = new MarqueeAlert(popupStringTemp,
-                                                     Bitmaps.get(-1429),
+                                                     Bitmaps.get(ID_ICON_ERROR_ALERT),
                                                      MARQUEE_ALERT_REPEAT_COUNT);
             NotificationManager.marqueeAlertNotify(sSIMErrorMarqueeAlert);
             break;
@@ -250,7 +250,7 @@ public class NoServiceErrorHandler extends Listener implements SystemStrings, Pa
         case LOCKED_OUT_SIMCARD:
             removeSIMErrorMarqueeAlert();
             sSIMErrorMarqueeAlert = new MarqueeAlert(Strings.get(-9115),
-                                                     Bitmaps.get(-1429),
+                                                     Bitmaps.get(ID_ICON_ERROR_ALERT),
                                                      MARQUEE_ALERT_REPEAT_COUNT);
             NotificationManager.marqueeAlertNotify(sSIMErrorMarqueeAlert);
             break;
@@ -258,7 +258,7 @@ public class NoServiceErrorHandler extends Listener implements SystemStrings, Pa
         case LOCKED_SIMCARD:
             removeSIMErrorMarqueeAlert();
             sSIMErrorMarqueeAlert = new MarqueeAlert(Strings.get(-9116),
-                                                     Bitmaps.get(-1429),
+                                                     Bitmaps.get(ID_ICON_ERROR_ALERT),
                                                      MARQUEE_ALERT_REPEAT_COUNT);
             NotificationManager.marqueeAlertNotify(sSIMErrorMarqueeAlert);
             break;
@@ -266,7 +266,7 @@ public class NoServiceErrorHandler extends Listener implements SystemStrings, Pa
         case RADIO_UNREGISTERED:
             removeLoginErrorMarqueeAlert();
             sLoginErrorMarqueeAlert = new MarqueeAlert(Strings.get(-9219),
-                                                       Bitmaps.get(-1429),
+                                                       Bitmaps.get(ID_ICON_ERROR_ALERT),
                                                        MARQUEE_ALERT_REPEAT_COUNT);
             NotificationManager.marqueeAlertNotify(sLoginErrorMarqueeAlert);
             break;
@@ -277,7 +277,7 @@ public class NoServiceErrorHandler extends Listener implements SystemStrings, Pa
         case SERVER_ERROR:
             removeLoginErrorMarqueeAlert();
             sLoginErrorMarqueeAlert = new MarqueeAlert(Strings.get(-9152),
-                                                       Bitmaps.get(-1429),
+                                                       Bitmaps.get(ID_ICON_ERROR_ALERT),
                                                        MARQUEE_ALERT_REPEAT_COUNT);
             NotificationManager.marqueeAlertNotify(sLoginErrorMarqueeAlert);
             break;
@@ -285,7 +285,7 @@ public class NoServiceErrorHandler extends Listener implements SystemStrings, Pa
         case NOT_LOGGED_IN:
             removeLoginErrorMarqueeAlert();
             sLoginErrorMarqueeAlert = new MarqueeAlert(Strings.get(-9169),
-                                                       Bitmaps.get(-1429),
+                                                       Bitmaps.get(ID_ICON_ERROR_ALERT),
                                                        MARQUEE_ALERT_REPEAT_COUNT);
             NotificationManager.marqueeAlertNotify(sLoginErrorMarqueeAlert);
             break;
@@ -300,7 +300,7 @@ public class NoServiceErrorHandler extends Listener implements SystemStrings, Pa
         case ROAMING_RADIO_OFF:
             removeLoginErrorMarqueeAlert();
             sLoginErrorMarqueeAlert = new MarqueeAlert(Strings.get(-9242),
-                                                       Bitmaps.get(-1429),
+                                                       Bitmaps.get(ID_ICON_ERROR_ALERT),
                                                        MARQUEE_ALERT_REPEAT_COUNT);
             NotificationManager.marqueeAlertNotify(sLoginErrorMarqueeAlert);
             break;
@@ -308,7 +308,7 @@ public class NoServiceErrorHandler extends Listener implements SystemStrings, Pa
         case ROAMING_DATA_OFF:
             removeLoginErrorMarqueeAlert();
             sLoginErrorMarqueeAlert = new MarqueeAlert(Strings.get(-9239),
-                                                       Bitmaps.get(-1429),
+                                                       Bitmaps.get(ID_ICON_ERROR_ALERT),
                                                        MARQUEE_ALERT_REPEAT_COUNT);
             NotificationManager.marqueeAlertNotify(sLoginErrorMarqueeAlert);
             break;

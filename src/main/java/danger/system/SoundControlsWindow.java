@@ -26,17 +26,17 @@ public class SoundControlsWindow extends DialogWindow
 	// speaker volume icons, from lowest to highest
 	Bitmap[] mSpeakerIcons =
 		{
-			ResourceDatabase.getSysBitmap(-1804),
-			ResourceDatabase.getSysBitmap(-1803),
-			ResourceDatabase.getSysBitmap(-1802),
-			ResourceDatabase.getSysBitmap(-1801),
-			ResourceDatabase.getSysBitmap(-1800),
+			ResourceDatabase.getSysBitmap(ID_SPEAKER20),
+			ResourceDatabase.getSysBitmap(ID_SPEAKER40),
+			ResourceDatabase.getSysBitmap(ID_SPEAKER60),
+			ResourceDatabase.getSysBitmap(ID_SPEAKER80),
+			ResourceDatabase.getSysBitmap(ID_SPEAKER100),
 		};
 
-	Bitmap mIconMute = ResourceDatabase.getSysBitmap(-1805);
-	Bitmap mIconBuzz = ResourceDatabase.getSysBitmap(-1806);
+	Bitmap mIconMute = ResourceDatabase.getSysBitmap(ID_SPEAKER0);
+	Bitmap mIconBuzz = ResourceDatabase.getSysBitmap(ID_BUZZ);
 	Bitmap mIconFlash;
-	Bitmap mIconDot = ResourceDatabase.getSysBitmap(-1808);
+	Bitmap mIconDot = ResourceDatabase.getSysBitmap(ID_DOT);
 
 
     /**
@@ -222,7 +222,7 @@ public class SoundControlsWindow extends DialogWindow
 		super(Strings.get(-9274),
 			  0,
 			  false);
-		mIconFlash = ResourceDatabase.getSysBitmap(-1807);
+		mIconFlash = ResourceDatabase.getSysBitmap(ID_FLASH);
 		autoHideIfIdle(true);
 	}
 }
