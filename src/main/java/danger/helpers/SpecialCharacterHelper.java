@@ -131,8 +131,8 @@ public class SpecialCharacterHelper extends Window
             loadFavorites();
         }
         if (sLeftArrow == null) {
-            sLeftArrow = Bitmaps.get(-7606);
-            sRightArrow = Bitmaps.get(-7607);
+            sLeftArrow = Bitmaps.get(ID_NAV_ARROW_LEFT);
+            sRightArrow = Bitmaps.get(ID_NAV_ARROW_RIGHT);
             sFavoriteTitle = Strings.get(-9372);
             sRecentTitle = Strings.get(-9373);
         }
