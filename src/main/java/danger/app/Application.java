@@ -59,27 +59,27 @@ public class Application extends Listener {
     public boolean receiveEvent(Event event) {
         boolean preempt = false;
         switch (event.type) {
-            case -34072:
+            case SystemEventIds.APPLICATION_LAUNCH:
                 // launch request
                 launch();
                 preempt = true;
                 break;
-            case -34075:
+            case SystemEventIds.APPLICATION_QUIT:
                 // quit request
                 quit();
                 preempt = true;
                 break;
-            case -34074:
+            case SystemEventIds.APPLICATION_RESUME:
                 // resume request
                 handleResumeEvent();
                 preempt = true;
                 break;
-            case -34073:
+            case SystemEventIds.APPLICATION_SUSPEND:
                 // suspend request
                 handleSuspendEvent();
                 preempt = true;
                 break;
-            case -34071:
+            case SystemEventIds.APPLICATION_NO_LONGER_UNRESPONSIVE:
                 WindowManager.noLongerUnresponsive(this);
                 preempt = true;
                 break;
@@ -107,18 +107,18 @@ public class Application extends Listener {
                 preempt = true;
                 break;
             }
-            case -34070:
+            case SystemEventIds.APPLICATION_LAUNCHER_MENU_SHORTCUT:
                 // Process the launcher menu shortcut
                 boolean bringToFront = this.handleLauncherMenuShortcut((char) event.what);
                 
                 if (bringToFront) Registrar.bringToForeground(this);
                 
                 Registrar.getLauncherBundle().sysSendEvent(
-                     new Event(-34076, 0, (bringToFront) ? 1 : 0));
+                     new Event(SystemEventIds.APPLICATION_LAUNCHER_MENU_SHORTCUT_HANDLED, 0, (bringToFront) ? 1 : 0));
                 
                 preempt = true;
                 break;
-            case -34069:
+            case SystemEventIds.APPLICATION_SPLASH_PAINT:
                 // splash screen paint request
                 paintSplashScreen();
                 preempt = true;
@@ -202,7 +202,7 @@ public class Application extends Listener {
     
     public void updatePreviewScreen() {      
         Registrar.getLauncherBundle().sysSendEvent(
-            new Event(-34067, 0, 0, mBundle));
+            new Event(SystemEventIds.APPLICATION_SPLASH_SCREEN_CHANGED, 0, 0, mBundle));
     }
     
     public void paintSplashScreen() {
@@ -218,7 +218,7 @@ public class Application extends Listener {
         try {
             renderSplashScreen(mSplashView, mSplashPen);
             Registrar.getLauncherBundle().sysSendEvent(
-                new Event(-34068, 0, 0, mBundle));
+                new Event(SystemEventIds.APPLICATION_SPLASH_SCREEN_PAINTED, 0, 0, mBundle));
         } catch (Exception e) {
             System.err.println("paint preview failed? " + e);
             e.printStackTrace();
