@@ -24,34 +24,12 @@ import junit.framework.TestCase;
 public class ObexServiceTest extends TestCase
 {
     public void testVCardFromIrPortReachesHandlerAndSendGoesOut() throws Exception {
-        final IPCMessage[] received = new IPCMessage[1];
-        SystemAppFixture.onSystemApp(new Runnable() {
-            public void run() {
-                // an app's handler for vCards
-                Registrar.registerProvider("obex.handler.ext.vcf", new Listener() {
-                    public boolean receiveEvent(Event e) {
-                        synchronized (received) {
-                            received[0] = ((IPCIncoming) e.argument).getMessage();
-                            received.notifyAll();
-                        }
-                        return true;
-                    }
-                }, 1);
-            }
-        });
+        // an app's handler for vCards
+        IPCMessage[] received = registerHandler("vcf");
 
         String card = "BEGIN:VCARD\r\nN:Smith;John\\;Jr\r\nTEL;TYPE=CELL:555-1234\r\n"
                 + "NOTE:call after\r\n  noon\r\nEND:VCARD\r\n";
-        File inbox = new File(Simulator.dataFolder(), "ir-inbox");
-        inbox.mkdirs();
-        File in = new File(inbox, "john.vcf");
-        Files.write(in.toPath(), card.getBytes());
-        // the port takes a file once it has settled
-        in.setLastModified(System.currentTimeMillis() - 5000);
-        synchronized (received) {
-            for (int i = 0; i < 20 && received[0] == null; i++)
-                received.wait(500);
-        }
+        putInInbox("john.vcf", card.getBytes(), received);
         assertNotNull("vCard handed to the handler", received[0]);
         assertEquals("john.vcf", received[0].findString("obex.name"));
 
@@ -80,11 +58,19 @@ public class ObexServiceTest extends TestCase
     }
 
     public void testObjectWithoutExtensionReachesHandlerOfItsName() throws Exception {
+        // with no '.', the whole name is the extension
+        IPCMessage[] received = registerHandler("notes");
+        putInInbox("notes", "buy milk".getBytes(), received);
+        assertNotNull("object without extension handed to the handler", received[0]);
+        assertEquals("buy milk", new String(received[0].findByteArray("obex.data")));
+    }
+
+    /** Registers an app's handler for the extension; what it receives lands in the array. */
+    private static IPCMessage[] registerHandler(final String extension) throws Exception {
         final IPCMessage[] received = new IPCMessage[1];
         SystemAppFixture.onSystemApp(new Runnable() {
             public void run() {
-                // with no '.', the whole name is the extension
-                Registrar.registerProvider("obex.handler.ext.notes", new Listener() {
+                Registrar.registerProvider("obex.handler.ext." + extension, new Listener() {
                     public boolean receiveEvent(Event e) {
                         synchronized (received) {
                             received[0] = ((IPCIncoming) e.argument).getMessage();
@@ -95,17 +81,21 @@ public class ObexServiceTest extends TestCase
                 }, 1);
             }
         });
+        return received;
+    }
 
+    /** Puts an object in the IR port's inbox and waits up to 10 s for the handler to get it. */
+    private static void putInInbox(String name, byte[] data, IPCMessage[] received)
+            throws Exception {
         File inbox = new File(Simulator.dataFolder(), "ir-inbox");
         inbox.mkdirs();
-        File in = new File(inbox, "notes");
-        Files.write(in.toPath(), "buy milk".getBytes());
+        File in = new File(inbox, name);
+        Files.write(in.toPath(), data);
+        // the port takes a file once it has settled
         in.setLastModified(System.currentTimeMillis() - 5000);
         synchronized (received) {
             for (int i = 0; i < 20 && received[0] == null; i++)
                 received.wait(500);
         }
-        assertNotNull("object without extension handed to the handler", received[0]);
-        assertEquals("buy milk", new String(received[0].findByteArray("obex.data")));
     }
 }
