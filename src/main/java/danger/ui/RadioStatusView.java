@@ -2,6 +2,7 @@ package danger.ui;
 
 import danger.app.Event;
 import danger.app.Timer;
+import danger.internal.BitmapIDs;
 import danger.system.Bitmaps;
 import danger.system.NetworkStatus;
 import danger.util.DEBUG;
@@ -539,17 +540,17 @@ public final class RadioStatusView extends StatusView {
         // mInChooser. Column 0 is the idle tower.
         mTowerIcons = new Bitmap[2][5];
     
-        mTowerIcons[0][0] = Bitmaps.get(-1116);
-        mTowerIcons[0][1] = Bitmaps.get(-1118);
-        mTowerIcons[0][2] = Bitmaps.get(-1119);
-        mTowerIcons[0][3] = Bitmaps.get(-1120);
-        mTowerIcons[0][4] = Bitmaps.get(-1121);
+        mTowerIcons[0][0] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_TOWER);
+        mTowerIcons[0][1] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_XMIT1);
+        mTowerIcons[0][2] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_XMIT2);
+        mTowerIcons[0][3] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_XMIT3);
+        mTowerIcons[0][4] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_XMIT4);
 
-        mTowerIcons[1][0] = Bitmaps.get(-1117);
-        mTowerIcons[1][1] = Bitmaps.get(-1122);
-        mTowerIcons[1][2] = Bitmaps.get(-1123);
-        mTowerIcons[1][3] = Bitmaps.get(-1124);
-        mTowerIcons[1][4] = Bitmaps.get(-1125);
+        mTowerIcons[1][0] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_TOWER_I);
+        mTowerIcons[1][1] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_XMIT1_I);
+        mTowerIcons[1][2] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_XMIT2_I);
+        mTowerIcons[1][3] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_XMIT3_I);
+        mTowerIcons[1][4] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_XMIT4_I);
 
         // An activity burst is two passes over the four active frames: (5 - 1) * 2 = 8 ticks of
         // 250 ms.
@@ -557,69 +558,69 @@ public final class RadioStatusView extends StatusView {
         mNetworkActivityFramesDrawn = 0;
 
         mRadioOffIcons = new Bitmap[2][2];
-        mRadioOffIcons[0][0] = Bitmaps.get(-1126);
-        mRadioOffIcons[0][1] = Bitmaps.get(-1165);
-        mRadioOffIcons[1][0] = Bitmaps.get(-1127);
-        mRadioOffIcons[1][1] = Bitmaps.get(-1166);
+        mRadioOffIcons[0][0] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_RADIO_OFF);
+        mRadioOffIcons[0][1] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_TOWER_LARGE);
+        mRadioOffIcons[1][0] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_RADIO_OFF_I);
+        mRadioOffIcons[1][1] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_TOWER_LARGE_I);
 
         mRadioNotRegisteredIcons = new Bitmap[2][2];
-        mRadioNotRegisteredIcons[0][0] = Bitmaps.get(-1128);
-        mRadioNotRegisteredIcons[0][1] = Bitmaps.get(-1165);
-        mRadioNotRegisteredIcons[1][0] = Bitmaps.get(-1129);
-        mRadioNotRegisteredIcons[1][1] = Bitmaps.get(-1166);
+        mRadioNotRegisteredIcons[0][0] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_NOT_REG);
+        mRadioNotRegisteredIcons[0][1] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_TOWER_LARGE);
+        mRadioNotRegisteredIcons[1][0] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_NOT_REG_I);
+        mRadioNotRegisteredIcons[1][1] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_TOWER_LARGE_I);
 
         mInvalidSIMIcons = new Bitmap[2][2];
-        mInvalidSIMIcons[0][0] = Bitmaps.get(-1130);
-        mInvalidSIMIcons[0][1] = Bitmaps.get(-1165);
-        mInvalidSIMIcons[1][0] = Bitmaps.get(-1131);
-        mInvalidSIMIcons[1][1] = Bitmaps.get(-1166);
+        mInvalidSIMIcons[0][0] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_NO_SIM);
+        mInvalidSIMIcons[0][1] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_TOWER_LARGE);
+        mInvalidSIMIcons[1][0] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_NO_SIM_I);
+        mInvalidSIMIcons[1][1] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_TOWER_LARGE_I);
 
         mGSMOnlyIcons = new Bitmap[2][1];
-        mGSMOnlyIcons[0][0] = Bitmaps.get(-1132);
-        mGSMOnlyIcons[1][0] = Bitmaps.get(-1134);
+        mGSMOnlyIcons[0][0] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_PHONE);
+        mGSMOnlyIcons[1][0] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_PHONE_I);
 
         mDataIcon = new Bitmap[2];
-        mDataIcon[0] = Bitmaps.get(-1167);
-        mDataIcon[1] = Bitmaps.get(-1168);
+        mDataIcon[0] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_DATA);
+        mDataIcon[1] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_DATA_I);
 
         mGPRSAttachedIcons = new Bitmap[2][4];
-        mGPRSAttachedIcons[0][0] = Bitmaps.get(-1137);
-        mGPRSAttachedIcons[0][1] = Bitmaps.get(-1138);
-        mGPRSAttachedIcons[0][2] = Bitmaps.get(-1139);
-        mGPRSAttachedIcons[0][3] = Bitmaps.get(-1140);
+        mGPRSAttachedIcons[0][0] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_GPRS1);
+        mGPRSAttachedIcons[0][1] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_GPRS2);
+        mGPRSAttachedIcons[0][2] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_GPRS3);
+        mGPRSAttachedIcons[0][3] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_GPRS4);
 
-        mGPRSAttachedIcons[1][0] = Bitmaps.get(-1141);
-        mGPRSAttachedIcons[1][1] = Bitmaps.get(-1142);
-        mGPRSAttachedIcons[1][2] = Bitmaps.get(-1143);
-        mGPRSAttachedIcons[1][3] = Bitmaps.get(-1144);
+        mGPRSAttachedIcons[1][0] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_GPRS1_I);
+        mGPRSAttachedIcons[1][1] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_GPRS2_I);
+        mGPRSAttachedIcons[1][2] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_GPRS3_I);
+        mGPRSAttachedIcons[1][3] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_GPRS4_I);
         
         mObtainingIPAddressIcons = new Bitmap[2][1];
-        mObtainingIPAddressIcons[0][0] = Bitmaps.get(-1145);
-        mObtainingIPAddressIcons[1][0] = Bitmaps.get(-1146);
+        mObtainingIPAddressIcons[0][0] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_IP);
+        mObtainingIPAddressIcons[1][0] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_IP_I);
     
         mDangerConnectingIcons = new Bitmap[2][4];
-        mDangerConnectingIcons[0][0] = Bitmaps.get(-1147);
-        mDangerConnectingIcons[0][1] = Bitmaps.get(-1148);
-        mDangerConnectingIcons[0][2] = Bitmaps.get(-1149);
-        mDangerConnectingIcons[0][3] = Bitmaps.get(-1150);
-        mDangerConnectingIcons[1][0] = Bitmaps.get(-1151);
-        mDangerConnectingIcons[1][1] = Bitmaps.get(-1152);
-        mDangerConnectingIcons[1][2] = Bitmaps.get(-1153);
-        mDangerConnectingIcons[1][3] = Bitmaps.get(-1154);
+        mDangerConnectingIcons[0][0] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_CONNECT1);
+        mDangerConnectingIcons[0][1] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_CONNECT2);
+        mDangerConnectingIcons[0][2] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_CONNECT3);
+        mDangerConnectingIcons[0][3] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_CONNECT4);
+        mDangerConnectingIcons[1][0] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_CONNECT1_I);
+        mDangerConnectingIcons[1][1] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_CONNECT2_I);
+        mDangerConnectingIcons[1][2] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_CONNECT3_I);
+        mDangerConnectingIcons[1][3] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_CONNECT4_I);
 
         mLoginIcons = new Bitmap[2][4];
-        mLoginIcons[0][0] = Bitmaps.get(-1155);
-        mLoginIcons[0][1] = Bitmaps.get(-1156);
-        mLoginIcons[0][2] = Bitmaps.get(-1157);
-        mLoginIcons[0][3] = Bitmaps.get(-1158);
-        mLoginIcons[1][0] = Bitmaps.get(-1159);
-        mLoginIcons[1][1] = Bitmaps.get(-1160);
-        mLoginIcons[1][2] = Bitmaps.get(-1161);
-        mLoginIcons[1][3] = Bitmaps.get(-1162);
+        mLoginIcons[0][0] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_LOGIN1);
+        mLoginIcons[0][1] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_LOGIN2);
+        mLoginIcons[0][2] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_LOGIN3);
+        mLoginIcons[0][3] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_LOGIN4);
+        mLoginIcons[1][0] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_LOGIN1_I);
+        mLoginIcons[1][1] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_LOGIN2_I);
+        mLoginIcons[1][2] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_LOGIN3_I);
+        mLoginIcons[1][3] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_LOGIN4_I);
  
         mConnectedIcons = new Bitmap[2][1];
-        mConnectedIcons[0][0] = Bitmaps.get(-1163);
-        mConnectedIcons[1][0] = Bitmaps.get(-1164);
+        mConnectedIcons[0][0] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_CONNECTED);
+        mConnectedIcons[1][0] = Bitmaps.get(BitmapIDs.ID_ICON_SIG_CONNECTED_I);
 
         // The icon arrays must be filled before this point, because updateNetworkState selects
         // among them.
