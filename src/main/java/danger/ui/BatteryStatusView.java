@@ -2,6 +2,7 @@ package danger.ui;
 
 import danger.app.Event;
 import danger.app.Timer;
+import danger.internal.BitmapIDs;
 import danger.system.Bitmaps;
 import danger.system.Hardware;
 import danger.util.DEBUG;
@@ -252,20 +253,20 @@ public class BatteryStatusView extends StatusView
         mAnimationTimer = null;
 
         mBatteryChargingIcons = new Bitmap[2];
-        mBatteryChargingIcons[OUTSIDE_CHOOSER] = Bitmaps.get(-1112);
-        mBatteryChargingIcons[INSIDE_CHOOSER] = Bitmaps.get(-1113);
+        mBatteryChargingIcons[OUTSIDE_CHOOSER] = Bitmaps.get(BitmapIDs.ID_ICON_BATTERY_CHARGE);
+        mBatteryChargingIcons[INSIDE_CHOOSER] = Bitmaps.get(BitmapIDs.ID_ICON_BATTERY_CHARGE_I);
 
         mBatteryLowIcons = new Bitmap[2];
-        mBatteryLowIcons[OUTSIDE_CHOOSER] = Bitmaps.get(-1114);
-        mBatteryLowIcons[INSIDE_CHOOSER] = Bitmaps.get(-1115);
+        mBatteryLowIcons[OUTSIDE_CHOOSER] = Bitmaps.get(BitmapIDs.ID_ICON_BATTERY_LOW);
+        mBatteryLowIcons[INSIDE_CHOOSER] = Bitmaps.get(BitmapIDs.ID_ICON_BATTERY_LOW_I);
 
         mBatteryHotIcons = new Bitmap[2];
-        mBatteryHotIcons[OUTSIDE_CHOOSER] = Bitmaps.get(-1108);
-        mBatteryHotIcons[INSIDE_CHOOSER] = Bitmaps.get(-1109);
+        mBatteryHotIcons[OUTSIDE_CHOOSER] = Bitmaps.get(BitmapIDs.ID_ICON_BATTERY_HOT);
+        mBatteryHotIcons[INSIDE_CHOOSER] = Bitmaps.get(BitmapIDs.ID_ICON_BATTERY_HOT_I);
 
         mBatteryColdIcons = new Bitmap[2];
-        mBatteryColdIcons[OUTSIDE_CHOOSER] = Bitmaps.get(-1110);
-        mBatteryColdIcons[INSIDE_CHOOSER] = Bitmaps.get(-1111);
+        mBatteryColdIcons[OUTSIDE_CHOOSER] = Bitmaps.get(BitmapIDs.ID_ICON_BATTERY_COLD);
+        mBatteryColdIcons[INSIDE_CHOOSER] = Bitmaps.get(BitmapIDs.ID_ICON_BATTERY_COLD_I);
 
         // Seeding from the hardware may already start the timer before battery events are
         // registered.
