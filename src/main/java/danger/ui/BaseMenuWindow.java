@@ -2,6 +2,7 @@ package danger.ui;
 
 import danger.app.Event;
 import danger.audio.Meta;
+import danger.internal.BitmapIDs;
 import danger.system.Bitmaps;
 
 public abstract class BaseMenuWindow extends Window {
@@ -214,8 +215,8 @@ public abstract class BaseMenuWindow extends Window {
         // selected one, and only slot 0 is tested.
         if (sSubMenuArrowBitmaps[0] == null) {
             if (Screen.isColor()) {
-                sSubMenuArrowBitmaps[0] = new Bitmap(Bitmaps.get(-1185));
-                sSubMenuArrowBitmaps[1] = new Bitmap(Bitmaps.get(-1190));
+                sSubMenuArrowBitmaps[0] = new Bitmap(Bitmaps.get(BitmapIDs.ID_SUB_MENU_ARROW));
+                sSubMenuArrowBitmaps[1] = new Bitmap(Bitmaps.get(BitmapIDs.ID_SUB_MENU_ARROW_SELECTED));
 				int[] replacePalette = {
 					0x00FFFFFF,
 					mStyle.getColor(0),
@@ -229,8 +230,8 @@ public abstract class BaseMenuWindow extends Window {
                 sSubMenuArrowBitmaps[1].replacePaletteColors(replacePalette);
 
             } else {
-                sSubMenuArrowBitmaps[0] = Bitmaps.get(-1185);
-                sSubMenuArrowBitmaps[1] = Bitmaps.get(-1190);
+                sSubMenuArrowBitmaps[0] = Bitmaps.get(BitmapIDs.ID_SUB_MENU_ARROW);
+                sSubMenuArrowBitmaps[1] = Bitmaps.get(BitmapIDs.ID_SUB_MENU_ARROW_SELECTED);
             }
         }
 

@@ -1,5 +1,6 @@
 package danger.ui;
 
+import danger.internal.BitmapIDs;
 import danger.system.Bitmaps;
 import danger.util.StringUtils;
 
@@ -41,10 +42,10 @@ public class MenuWindow extends BaseMenuWindow
             // Monochrome uses the stock bitmaps unchanged.
             if (Screen.isColor())
             {
-                MENU_CORNERS[NW] = new Bitmap(Bitmaps.get(-1186));
-                MENU_CORNERS[NE] = new Bitmap(Bitmaps.get(-1187));
-                MENU_CORNERS[SE] = new Bitmap(Bitmaps.get(-1188));
-                MENU_CORNERS[SW] = new Bitmap(Bitmaps.get(-1189));
+                MENU_CORNERS[NW] = new Bitmap(Bitmaps.get(BitmapIDs.ID_MENU_CORNER_NW));
+                MENU_CORNERS[NE] = new Bitmap(Bitmaps.get(BitmapIDs.ID_MENU_CORNER_NE));
+                MENU_CORNERS[SE] = new Bitmap(Bitmaps.get(BitmapIDs.ID_MENU_CORNER_SE));
+                MENU_CORNERS[SW] = new Bitmap(Bitmaps.get(BitmapIDs.ID_MENU_CORNER_SW));
 
                 // Three pairs, each a stock gray followed by a style color. Style colors 0, 68 and
                 // 69 also paint the straight edges in drawMenuFrame, so the corners match the
@@ -59,10 +60,10 @@ public class MenuWindow extends BaseMenuWindow
 
             } else
             {
-                MENU_CORNERS[NW] = Bitmaps.get(-1186);
-                MENU_CORNERS[NE] = Bitmaps.get(-1187);
-                MENU_CORNERS[SE] = Bitmaps.get(-1188);
-                MENU_CORNERS[SW] = Bitmaps.get(-1189);
+                MENU_CORNERS[NW] = Bitmaps.get(BitmapIDs.ID_MENU_CORNER_NW);
+                MENU_CORNERS[NE] = Bitmaps.get(BitmapIDs.ID_MENU_CORNER_NE);
+                MENU_CORNERS[SE] = Bitmaps.get(BitmapIDs.ID_MENU_CORNER_SE);
+                MENU_CORNERS[SW] = Bitmaps.get(BitmapIDs.ID_MENU_CORNER_SW);
             }
         }
 
