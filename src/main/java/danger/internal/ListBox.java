@@ -918,7 +918,7 @@ public class ListBox extends Control
     // One extra pixel of leading is added between lines.
     mLineHeight = 1 + menuFont.getAscent() + menuFont.getDescent();
     mDividerHeight = ITEM_GAP;
-    mCheckedIcon = Bitmaps.get(-7090);
+    mCheckedIcon = Bitmaps.get(BitmapIDs.ID_CHECK_MARK);
     mIndicatorWidth = mCheckedIcon.getWidth();
     // Text starts after the check mark's offset, its width and a one pixel gap.
     mTextOffset = getCheckMarkOffset() + mIndicatorWidth + 1;

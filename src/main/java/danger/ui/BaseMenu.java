@@ -4,6 +4,7 @@ import danger.app.Application;
 import danger.app.Event;
 import danger.app.Listener;
 import danger.app.ResourceDatabase;
+import danger.internal.BitmapIDs;
 import danger.system.Bitmaps;
 import danger.system.Strings;
 import danger.util.Collections;
@@ -707,7 +708,7 @@ abstract public class BaseMenu extends Control {
         setShowTitle(showTitle);
         setDefaultSelectionToFirstMenuItem(true);
         setAutoHideIfIdle(true);
-        mCheckedIcon = Bitmaps.get(-7090);
-        mMarkedIcon = Bitmaps.get(-7260);
+        mCheckedIcon = Bitmaps.get(BitmapIDs.ID_CHECK_MARK);
+        mMarkedIcon = Bitmaps.get(BitmapIDs.ID_MENU_MARK);
     }
 }
