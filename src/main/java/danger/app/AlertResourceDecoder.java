@@ -1,5 +1,6 @@
 package danger.app;
 
+import danger.internal.BitmapIDs;
 import danger.ui.AlertWindow;
 import danger.ui.Button;
 import danger.ui.Font;
@@ -226,13 +227,13 @@ public class AlertResourceDecoder {
         if (bitmapID != 0) {
             newDialog.setBitmap(m_database.getAppOrSysBitmap(bitmapID));
         } else if ((flags & ALERT_FLAG_USE_STOP_ICON) != 0) {
-            newDialog.setBitmap(ResourceDatabase.getSysBitmap(-1428));
+            newDialog.setBitmap(ResourceDatabase.getSysBitmap(BitmapIDs.ID_ICON_STOP));
         } else if ((flags & ALERT_FLAG_USE_NOTE_ICON) != 0) {
-            newDialog.setBitmap(ResourceDatabase.getSysBitmap(-1427));
+            newDialog.setBitmap(ResourceDatabase.getSysBitmap(BitmapIDs.ID_ICON_NOTICE));
         } else if ((flags & ALERT_FLAG_USE_CAUTION_ICON) != 0) {
-            newDialog.setBitmap(ResourceDatabase.getSysBitmap(-1433));
+            newDialog.setBitmap(ResourceDatabase.getSysBitmap(BitmapIDs.ID_ICON_CAUTION));
         } else if ((flags & ALERT_FLAG_USE_TRASH_ICON) != 0) {
-            newDialog.setBitmap(ResourceDatabase.getSysBitmap(-1184));
+            newDialog.setBitmap(ResourceDatabase.getSysBitmap(BitmapIDs.ID_TRASHCAN_ICON));
         }
 
         // System dialog style wins when both style flags are set.
@@ -353,13 +354,13 @@ public class AlertResourceDecoder {
         if (bitmapID != 0) {
             newDialog.setBitmap(m_database.getAppOrSysBitmap(bitmapID));
         } else if ((flags & ALERT_FLAG_USE_STOP_ICON) != 0) {
-            newDialog.setBitmap(ResourceDatabase.getSysBitmap(-1428));
+            newDialog.setBitmap(ResourceDatabase.getSysBitmap(BitmapIDs.ID_ICON_STOP));
         } else if ((flags & ALERT_FLAG_USE_NOTE_ICON) != 0) {
-            newDialog.setBitmap(ResourceDatabase.getSysBitmap(-1427));
+            newDialog.setBitmap(ResourceDatabase.getSysBitmap(BitmapIDs.ID_ICON_NOTICE));
         } else if ((flags & ALERT_FLAG_USE_CAUTION_ICON) != 0) {
-            newDialog.setBitmap(ResourceDatabase.getSysBitmap(-1433));
+            newDialog.setBitmap(ResourceDatabase.getSysBitmap(BitmapIDs.ID_ICON_CAUTION));
         } else if ((flags & ALERT_FLAG_USE_TRASH_ICON) != 0) {
-            newDialog.setBitmap(ResourceDatabase.getSysBitmap(-1184));
+            newDialog.setBitmap(ResourceDatabase.getSysBitmap(BitmapIDs.ID_TRASHCAN_ICON));
         }
 
         if ((flags & ALERT_FLAG_SYSTEM_DIALOG) != 0) {

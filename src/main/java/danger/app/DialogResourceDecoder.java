@@ -1,6 +1,7 @@
 package danger.app;
 
 import danger.SystemStrings;
+import danger.internal.BitmapIDs;
 import danger.internal.Date;
 import danger.system.Strings;
 import danger.ui.BatteryStatusView;
@@ -1731,13 +1732,13 @@ class DialogResourceDecoder implements SystemStrings {
     if (id != 0) {
       image = m_database.getAppOrSysBitmap(id);
     } else if ((flags & IMAGE_FLAG_USE_STOP_ICON) != 0) {
-      image = ResourceDatabase.getSysBitmap(-1428);
+      image = ResourceDatabase.getSysBitmap(BitmapIDs.ID_ICON_STOP);
     } else if ((flags & IMAGE_FLAG_USE_NOTE_ICON) != 0) {
-      image = ResourceDatabase.getSysBitmap(-1427);
+      image = ResourceDatabase.getSysBitmap(BitmapIDs.ID_ICON_NOTICE);
     } else if ((flags & IMAGE_FLAG_USE_CAUTION_ICON) != 0) {
-      image = ResourceDatabase.getSysBitmap(-1433);
+      image = ResourceDatabase.getSysBitmap(BitmapIDs.ID_ICON_CAUTION);
     } else if ((flags & IMAGE_FLAG_USE_TRASH_ICON) != 0) {
-      image = ResourceDatabase.getSysBitmap(-1184);
+      image = ResourceDatabase.getSysBitmap(BitmapIDs.ID_TRASHCAN_ICON);
     }
     
     if (image != null) {

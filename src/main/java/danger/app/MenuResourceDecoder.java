@@ -1,5 +1,6 @@
 package danger.app;
 
+import danger.internal.BitmapIDs;
 import danger.system.Bitmaps;
 import danger.ui.BaseMenu;
 import danger.ui.Menu;
@@ -195,7 +196,7 @@ class MenuResourceDecoder {
             }
             // setIcon
             if ((flags & MENU_ITEM_FLAG_USE_TRASH_ICON) != 0) {
-            	item.setIcon(Bitmaps.get(-3070)); // trash icon
+            	item.setIcon(Bitmaps.get(BitmapIDs.ID_MENU_ICON_TRASH)); // trash icon
             } else if (iconID != 0) {
             	item.setIcon(m_database.getAppOrSysBitmap(iconID));
             }
