@@ -1,6 +1,7 @@
 package danger.ui;
 
 import danger.app.Event;
+import danger.internal.BitmapIDs;
 import danger.system.Bitmaps;
 
 /**
@@ -24,14 +25,14 @@ public class CheckBox extends Control {
 	private static final Bitmap getCheckBoxBitmap(boolean checked, boolean enabled, boolean focused) {
 		if (enabled) {
 			if (checked)
-				return Bitmaps.get(-7080);
+				return Bitmaps.get(BitmapIDs.ID_CHECK_BOX_ON);
 			else
-				return Bitmaps.get(-7060);
+				return Bitmaps.get(BitmapIDs.ID_CHECK_BOX_OFF);
 		} else {
 			if (checked)
-				return Bitmaps.get(-7070);
+				return Bitmaps.get(BitmapIDs.ID_CHECK_BOX_ON_DISABLED);
 			else
-				return Bitmaps.get(-7050);
+				return Bitmaps.get(BitmapIDs.ID_CHECK_BOX_OFF_DISABLED);
 		}
 	}
 

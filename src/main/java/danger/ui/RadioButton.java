@@ -1,6 +1,7 @@
 package danger.ui;
 
 import danger.app.Event;
+import danger.internal.BitmapIDs;
 import danger.system.Bitmaps;
 
 /**
@@ -34,7 +35,7 @@ public class RadioButton extends CheckBox {
         Font font = mStyle.getLabelFont(true);
         
         if (width == 0) {
-            int w = LEFT_MARGIN + Bitmaps.get(-7450).getWidth();
+            int w = LEFT_MARGIN + Bitmaps.get(BitmapIDs.ID_RADIO_BUTTON_ON).getWidth();
 
             // The text always starts TEXT_GAP pixels after the button.
             w += TEXT_GAP;
@@ -81,14 +82,14 @@ public class RadioButton extends CheckBox {
         // comes in an enabled and a disabled form.
         if (mValue == 0) {
             if ( isEnabled() ) {
-                pen.drawBitmap(LEFT_MARGIN, 1, Bitmaps.get(-7430));
+                pen.drawBitmap(LEFT_MARGIN, 1, Bitmaps.get(BitmapIDs.ID_RADIO_BUTTON_OFF));
             } else {
-                pen.drawBitmap(LEFT_MARGIN, 1, Bitmaps.get(-7420));
+                pen.drawBitmap(LEFT_MARGIN, 1, Bitmaps.get(BitmapIDs.ID_RADIO_BUTTON_OFF_DISABLED));
             }
         } else if ( isEnabled() ) {
-            pen.drawBitmap(LEFT_MARGIN, 1, Bitmaps.get(-7450));
+            pen.drawBitmap(LEFT_MARGIN, 1, Bitmaps.get(BitmapIDs.ID_RADIO_BUTTON_ON));
         } else {
-            pen.drawBitmap(LEFT_MARGIN, 1, Bitmaps.get(-7440));
+            pen.drawBitmap(LEFT_MARGIN, 1, Bitmaps.get(BitmapIDs.ID_RADIO_BUTTON_ON_DISABLED));
         }
 
         String title = getTitle();
