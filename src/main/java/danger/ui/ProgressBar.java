@@ -1,5 +1,6 @@
 package danger.ui;
 
+import danger.internal.BitmapIDs;
 import danger.system.Bitmaps;
 
 /**
@@ -16,9 +17,9 @@ public class ProgressBar extends Control
     static final int THROBBER_MARGIN = 7;
     static final int HEIGHT = 11;
 
-    private static Bitmap sLeftCap   = Bitmaps.get (-7350);
-    private static Bitmap sRightCap  = Bitmaps.get (-7370);
-    private static Bitmap sMiddle    = Bitmaps.get (-7360);
+    private static Bitmap sLeftCap   = Bitmaps.get (BitmapIDs.ID_PROGRESS_BAR_LEFT_CAP);
+    private static Bitmap sRightCap  = Bitmaps.get (BitmapIDs.ID_PROGRESS_BAR_RIGHT_CAP);
+    private static Bitmap sMiddle    = Bitmaps.get (BitmapIDs.ID_PROGRESS_BAR_MIDDLE);
 
     int mMinValue, mMaxValue;
     int mThrobberState;
@@ -203,25 +204,25 @@ public class ProgressBar extends Control
                 switch (i)
                 {
                 case 0:
-                    b = Bitmaps.get (-7380);
+                    b = Bitmaps.get (BitmapIDs.ID_PROGRESS_BAR_WAITING1);
                     break;
                 case 1:
-                    b = Bitmaps.get (-7390);
+                    b = Bitmaps.get (BitmapIDs.ID_PROGRESS_BAR_WAITING2);
                     break;
                 case 2:
-                    b = Bitmaps.get (-7390);
+                    b = Bitmaps.get (BitmapIDs.ID_PROGRESS_BAR_WAITING2);
                     break;
                 case 3:
-                    b = Bitmaps.get (-7400);
+                    b = Bitmaps.get (BitmapIDs.ID_PROGRESS_BAR_WAITING3);
                     break;
                 case 4:
-                    b = Bitmaps.get (-7400);
+                    b = Bitmaps.get (BitmapIDs.ID_PROGRESS_BAR_WAITING3);
                     break;
                 case 5:
-                    b = Bitmaps.get (-7410);
+                    b = Bitmaps.get (BitmapIDs.ID_PROGRESS_BAR_WAITING4);
                     break;
                 case 6:
-                    b = Bitmaps.get (-7410);
+                    b = Bitmaps.get (BitmapIDs.ID_PROGRESS_BAR_WAITING4);
                     break;
                 default:
                     break;

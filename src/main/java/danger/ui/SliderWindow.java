@@ -1,6 +1,7 @@
 package danger.ui;
 
 import danger.app.Event;
+import danger.internal.BitmapIDs;
 import danger.system.Bitmaps;
 
 /**
@@ -96,7 +97,7 @@ public class SliderWindow extends Window implements ISliderData {
         autoHideIfIdle(true);
 
         /* get our thumb bitmap */
-        mThumb = Bitmaps.get(-1912);
+        mThumb = Bitmaps.get(BitmapIDs.ID_SLIDER_THUMB);
     }
 
     public void show() {
