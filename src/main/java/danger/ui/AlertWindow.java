@@ -3,6 +3,7 @@ package danger.ui;
 import danger.app.Event;
 import danger.app.Listener;
 import danger.app.Timer;
+import danger.internal.BitmapIDs;
 import danger.internal.Date;
 import danger.system.Bitmaps;
 import danger.util.format.DateFormat;
@@ -65,7 +66,7 @@ public class AlertWindow extends DialogWindow
         mNeedLayout = true;
         
         setDefaultFrameButton(0);
-        setBitmap( Bitmaps.get(-1427) );
+        setBitmap( Bitmaps.get(BitmapIDs.ID_ICON_NOTICE) );
         m_setBitmapCalled = false;      // invalidate set call from setBitmap()
     }
     
@@ -114,7 +115,7 @@ public class AlertWindow extends DialogWindow
         boolean setAlertBmp = ((type == 1) || (type == 2));
         
         if(setAlertBmp && !m_setBitmapCalled) 
-            setBitmap( Bitmaps.get(-1433) );
+            setBitmap( Bitmaps.get(BitmapIDs.ID_ICON_CAUTION) );
         
         super.setWindowStyle( type );
     }
