@@ -1,6 +1,7 @@
 package danger.ui;
 
 import danger.app.Event;
+import danger.internal.BitmapIDs;
 import danger.internal.Date;
 import danger.system.Bitmaps;
 
@@ -57,7 +58,7 @@ DatePicker extends Control
     
         // Shrinks frame by 2 on each side so the arrow sits inside the rounded border.
         frame.inset(2);
-        p.drawBitmap(3, 3, Bitmaps.get(-7510));
+        p.drawBitmap(3, 3, Bitmaps.get(BitmapIDs.ID_MONTH_ICON));
         
         // small arrow in the bottom-right corner
         final int WW = 5, HH = 3;

@@ -1,5 +1,6 @@
 package danger.ui;
 
+import danger.internal.BitmapIDs;
 import danger.system.Bitmaps;
 import danger.util.LineBreaker;
 
@@ -128,15 +129,15 @@ public class LogView extends View
 			{
 				case 1: // output
 					pen.setFont(mPlainFont);
-					arr = Bitmaps.get(-7540);
+					arr = Bitmaps.get(BitmapIDs.ID_LOG_VIEW_OUT_ARROW);
 					break;
 				case 2: // pending output
 					pen.setFont(mItalicFont);
-					arr = Bitmaps.get(-7540);
+					arr = Bitmaps.get(BitmapIDs.ID_LOG_VIEW_OUT_ARROW);
 					break;
 				default: // input
 					pen.setFont(mBoldFont);
-					arr = Bitmaps.get(-7530);
+					arr = Bitmaps.get(BitmapIDs.ID_LOG_VIEW_IN_ARROW);
 			}
 
 			// Only the first wrapped segment of a message gets a marker. The missed marker
@@ -144,8 +145,8 @@ public class LogView extends View
 			if (cl.mFirstLine == true)
             {
 				if (cl.mFirstMissed == true)
-					pen.drawBitmap(x - 2, y - Bitmaps.get(-7520).getHeight(),
-						Bitmaps.get(-7520));
+					pen.drawBitmap(x - 2, y - Bitmaps.get(BitmapIDs.ID_LOG_VIEW_FIRST_MISSED).getHeight(),
+						Bitmaps.get(BitmapIDs.ID_LOG_VIEW_FIRST_MISSED));
 				else
 					pen.drawBitmap(x + 1, y - arr.getHeight(), arr);
 			}
