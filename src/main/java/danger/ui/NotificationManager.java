@@ -6,6 +6,7 @@ import danger.app.Listener;
 import danger.app.SystemEventIds;
 import danger.audio.Meta;
 import danger.audio.RingToneObject;
+import danger.internal.BitmapIDs;
 import danger.sleep.Sleep;
 import danger.system.Bitmaps;
 import danger.system.Config;
@@ -23,7 +24,7 @@ public class NotificationManager extends Listener
 	static Object mNotifyLock = new Object();
 
     static final int DEFAULT_WAIT_TIME = 500;	// Wait interval while a marquee alert shows.
-    static final Bitmap GENERIC_NOTIFICATION_ICON = Bitmaps.get(-7330);
+    static final Bitmap GENERIC_NOTIFICATION_ICON = Bitmaps.get(BitmapIDs.ID_PHONE_ICON_SMALL);
 
     public static final int FLAG_PENDING_MESSAGE = 1;
     public static final int FLAG_PENDING_MISSED_CALL_ALERT = 2;

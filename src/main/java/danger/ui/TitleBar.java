@@ -4,6 +4,7 @@ import danger.app.Event;
 import danger.app.Registrar;
 import danger.app.SystemEventIds;
 import danger.app.Timer;
+import danger.internal.BitmapIDs;
 import danger.internal.LocaleResources;
 import danger.system.Bitmaps;
 import danger.system.NetworkStatus;
@@ -94,7 +95,7 @@ public class TitleBar extends Container implements LocaleResources {
 
 		mInChooser = Registrar.chooserIsActive();
 
-        mHiptopBanner = Bitmaps.get( -1423 );
+        mHiptopBanner = Bitmaps.get( BitmapIDs.ID_HIPTOP_TITLEBAR_BANNER );
 
 		setSize(width, TITLE_BAR_AND_GAP_HEIGHT);
 		setBackgroundColor(mStyle.getTitleBarBackgroundColor(false));

@@ -1,5 +1,6 @@
 package danger.ui;
 
+import danger.internal.BitmapIDs;
 import danger.system.Bitmaps;
 import danger.system.Hardware;
 
@@ -197,7 +198,7 @@ public class TitleBarNotifier extends Control {
         Rect r = mTempRect;
 		Bitmap b;
 				
-        b = Bitmaps.get( -7240 );
+        b = Bitmaps.get( BitmapIDs.ID_MARQUEE_TAIL );
 		
 	    getBounds(r);
 	    
