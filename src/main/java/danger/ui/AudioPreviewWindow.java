@@ -8,6 +8,7 @@ import danger.app.Timer;
 import danger.audio.AudioManager;
 import danger.audio.Sequence;
 import danger.audio.Sound;
+import danger.internal.BitmapIDs;
 import danger.system.Strings;
 import danger.util.DEBUG;
 import danger.util.format.StringFormat;
@@ -42,7 +43,7 @@ static public AudioPreviewWindow play(String name, byte[] data)
     mAudioData = data;
     int w = Screen.getWidth() * 95 / 100;
 
-    ImageView iv = new ImageView(ResourceDatabase.getSysBitmap(-7604));
+    ImageView iv = new ImageView(ResourceDatabase.getSysBitmap(BitmapIDs.ID_BITMAP_SPEAKER));
     iv.setPosition(4, 5);
     addChild(iv);
     iv.show();

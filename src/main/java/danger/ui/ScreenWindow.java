@@ -3,6 +3,7 @@ package danger.ui;
 import danger.app.Event;
 import danger.app.SystemEventIds;
 import danger.audio.Meta;
+import danger.internal.BitmapIDs;
 import danger.system.Bitmaps;
 import danger.system.Strings;
 import danger.system.SysApp;
@@ -542,7 +543,7 @@ public class ScreenWindow extends Window
 						
 				mi.setShortcut('\u0001',
 						Strings.get(-9187));
-				mi.setIcon(Bitmaps.get(-3050));
+				mi.setIcon(Bitmaps.get(BitmapIDs.ID_MENU_ICON_PHONE));
 				
 				if (SysApp.enableHangupAllCalls()) {
 					mi = addSystemItem(
