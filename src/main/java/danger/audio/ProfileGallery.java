@@ -1,5 +1,6 @@
 package danger.audio;
 
+import danger.internal.BitmapIDs;
 import danger.system.Bitmaps;
 import danger.system.Preferences;
 import danger.system.Settings;
@@ -641,18 +642,18 @@ public class ProfileGallery {
                 NotificationManager.registerPendingIcon(
                     1,
                     "sound-profile-flash", 
-                    Bitmaps.get(-1133), 
-                    Bitmaps.get(-1169));
+                    Bitmaps.get(BitmapIDs.ID_SOUND_ALERT_FLASH), 
+                    Bitmaps.get(BitmapIDs.ID_SOUND_ALERT_FLASH_I));
                 NotificationManager.registerPendingIcon(
                     1,
                     "sound-profile-mute", 
-                    Bitmaps.get(-1180), 
-                    Bitmaps.get(-1181));
+                    Bitmaps.get(BitmapIDs.ID_SOUND_ALERT_MUTE), 
+                    Bitmaps.get(BitmapIDs.ID_SOUND_ALERT_MUTE_I));
                 NotificationManager.registerPendingIcon(
                     1,
                     "sound-profile-buzz", 
-                    Bitmaps.get(-1182), 
-                    Bitmaps.get(-1183));
+                    Bitmaps.get(BitmapIDs.ID_SOUND_ALERT_VIBRATE), 
+                    Bitmaps.get(BitmapIDs.ID_SOUND_ALERT_VIBRATE_I));
             }
         }
 
