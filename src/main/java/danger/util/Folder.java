@@ -1,5 +1,6 @@
 package danger.util;
 
+import danger.internal.BitmapIDs;
 import danger.system.Bitmaps;
 import danger.ui.Bitmap;
 import danger.ui.FolderView;
@@ -209,7 +210,7 @@ public class Folder {
 		public final void setClosedIcon(Bitmap icon) {
 			// null restores the same default bitmap the constructor sets.
 			if (icon == null) {
-				mClosedIcon = Bitmaps.get(-7110);
+				mClosedIcon = Bitmaps.get(BitmapIDs.ID_CLOSED_FOLDER_ICON);
 			} else {
 				mClosedIcon = icon;
 			}
@@ -221,7 +222,7 @@ public class Folder {
 
 		public final void setOpenIcon(Bitmap icon) {
 			if (icon == null) {
-				mOpenIcon = Bitmaps.get(-7280);
+				mOpenIcon = Bitmaps.get(BitmapIDs.ID_OPEN_FOLDER_ICON);
 			} else {
 				mOpenIcon = icon;
 			}
@@ -279,8 +280,8 @@ public class Folder {
 			mTitle = (title == null ? "" : title);
 			mOpen = false;
 			mItems = new Vector();
-			mOpenIcon = Bitmaps.get(-7280);
-			mClosedIcon = Bitmaps.get(-7110);
+			mOpenIcon = Bitmaps.get(BitmapIDs.ID_OPEN_FOLDER_ICON);
+			mClosedIcon = Bitmaps.get(BitmapIDs.ID_CLOSED_FOLDER_ICON);
 		}
 
 	/** Comparator for ordering folders. */
