@@ -443,7 +443,7 @@ public final class TextInputAlertWindow extends AlertWindow
                 return super.eventKeyDown(key, eventObject);
             } else {
                 // Any other text makes '#' act as the first button.
-                sendEventToWindow(new Event(this, -32771));
+                sendEventToWindow(new Event(this, EVENT_BUTTON1));
             }
             return true;
         }
@@ -492,19 +492,19 @@ public final class TextInputAlertWindow extends AlertWindow
                 actionEvent.what = eventObject.what;
             }
             break;
-        case -32771: // first button, also sent by '#' in GSM mode
+        case EVENT_BUTTON1: // first button, also sent by '#' in GSM mode
             if (mListener != null && mButtonEvents[0] != null) {
                 actionEvent = new Event(mButtonEvents[0]);
                 actionEvent.what = eventObject.what;
             }
             break;
-        case -32772: // second button
+        case EVENT_BUTTON2: // second button
             if (mListener != null && mButtonEvents[1] != null) {
                 actionEvent = new Event(mButtonEvents[1]);
                 actionEvent.what = eventObject.what;
             }
             break;
-        case -32773: // third button
+        case EVENT_BUTTON3: // third button
             if (mListener != null && mButtonEvents[2] != null) {
                 actionEvent = new Event(mButtonEvents[2]);
                 actionEvent.what = eventObject.what;
