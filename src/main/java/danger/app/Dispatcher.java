@@ -88,8 +88,8 @@ public class Dispatcher implements Runnable {
 				// instead.
 				if (q.prev != q && ev.what == -1
 					&& q.prev.what == -1
-					&& (type == -8
-						|| type == -7)
+					&& (type == Event.EVENT_WIDGET_DOWN
+						|| type == Event.EVENT_WIDGET_UP)
 					&& (q.prev.type == Event.EVENT_WIDGET_DOWN
 						|| q.prev.type == Event.EVENT_WIDGET_UP))
 				{
