@@ -501,27 +501,27 @@ public class PhotoGallery extends Listener
       return true;
 
       // Sync tunnel messages are all handled here.
-      case -1006:
+      case SyncObjectStore.EVENT_SYNCOBJECT_ADD:
         handleObjectAdd((PhotoRecord)evt.argument);
       return true;
 
-      case -1001:
+      case SyncObjectStore.EVENT_SYNCOBJECT_UPDATE:
         handleObjectUpdate((PhotoRecord)evt.argument);
       return true;
 
-      case -1003:
+      case SyncObjectStore.EVENT_SYNCOBJECT_DELETE:
         handleObjectDelete((PhotoRecord)evt.argument);
       return true;
 
-      case -1002:
+      case SyncObjectStore.EVENT_SYNCOBJECT_UPDATE_ALL:
         handleObjectUpdateAll((Vector)evt.argument);
       return true;
 
-      case -1004:
+      case SyncObjectStore.EVENT_SYNCOBJECT_DELETE_ALL:
         handleObjectDeleteAll();
       return true;
 
-      case -1000:
+      case SyncObjectStore.EVENT_SYNCOBJECT_VERSION_PREF:
         handleObjectVersionPref(evt.data);
       return true;
 
