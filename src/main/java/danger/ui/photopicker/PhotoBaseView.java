@@ -160,15 +160,15 @@ abstract class PhotoBaseView extends Container implements PhotoPickerCommands, B
     // ----------------------
     public void showBrowserView() {
             // The last event argument picks the view: 1 browser, 3 capture, 4 review.
-            sendEventToWindow(new Event(mParent,5008,0, 1));
+            sendEventToWindow(new Event(mParent,CMD_SET_VISIBLE_VIEW,0, 1));
     }
 
 	public void showCaptureView() {
-        sendEventToWindow(new Event(mParent,5008,0, 3));
+        sendEventToWindow(new Event(mParent,CMD_SET_VISIBLE_VIEW,0, 3));
 	}
 
 	public void showReviewView(PhotoRecord theRecord) {
-        sendEventToWindow(new Event(mParent,5008,0, 4, theRecord));
+        sendEventToWindow(new Event(mParent,CMD_SET_VISIBLE_VIEW,0, 4, theRecord));
 	}
 	
 	// ------------------------------------------------------------------
@@ -187,30 +187,30 @@ abstract class PhotoBaseView extends Container implements PhotoPickerCommands, B
         theMenu.removeAllItems();
         
         if (isZoom) {
-            MenuItem jumpToMenuItem = theMenu.addItem(Strings.get(-9010), 5010,0,null, mParent);
+            MenuItem jumpToMenuItem = theMenu.addItem(Strings.get(-9010), CMD_EMAIL_MARKED,0,null, mParent);
             jumpToMenuItem.setShortcut('M');
             jumpToMenuItem.setIcon(Bitmaps.get(ID_MENU_ICON_MAIL_ATTACH));
             jumpToMenuItem.setEnabled(hasFocusedIndex && hasGallerySelection);
             theMenu.addDivider();
         }
         
-        theMenu.addItem(Strings.get(-9028), 5008,3,null, mParent).setShortcut('N');
+        theMenu.addItem(Strings.get(-9028), CMD_SET_VISIBLE_VIEW,3,null, mParent).setShortcut('N');
         theMenu.addDivider();
-        mSetVisibleViewMenuItem = theMenu.addItem(Strings.get(-9341), 5008,2,null, mParent);
+        mSetVisibleViewMenuItem = theMenu.addItem(Strings.get(-9341), CMD_SET_VISIBLE_VIEW,2,null, mParent);
         mSetVisibleViewMenuItem.setShortcut('D');
         mSetVisibleViewMenuItem.setEnabled(hasFocusedIndex);
         
         // The focused uid is read when the menu is built, so the item acts on the record focused
         // at that moment.
-        MenuItem theMenuItem = theMenu.addItem(Strings.get(-9229), 5004, mGalleryProxy.getFocusedUid(),null,mGalleryProxy);
+        MenuItem theMenuItem = theMenu.addItem(Strings.get(-9229), CMD_SHOW_RENAME_DIALOG, mGalleryProxy.getFocusedUid(),null,mGalleryProxy);
         theMenuItem.setShortcut('E');
         theMenuItem.setEnabled(hasFocusedIndex);
         
-        theMenuItem = theMenu.addItem(Strings.get(-9065),5002,mGalleryProxy.getFocusedUid(),null,mGalleryProxy);
+        theMenuItem = theMenu.addItem(Strings.get(-9065),CMD_DELETE,mGalleryProxy.getFocusedUid(),null,mGalleryProxy);
         theMenuItem.setShortcut('\b');
         theMenuItem.setEnabled(hasFocusedIndex);
         
-        theMenuItem = theMenu.addItem(Strings.get(-9062), 5003,0,null,mGalleryProxy);
+        theMenuItem = theMenu.addItem(Strings.get(-9062), CMD_DELETE_MARKED,0,null,mGalleryProxy);
         theMenuItem.setEnabled(hasFocusedIndex && hasGallerySelection);
         
         theMenu.addDivider();
@@ -250,10 +250,10 @@ abstract class PhotoBaseView extends Container implements PhotoPickerCommands, B
         theMenu.addDivider();          
         
         if (isZoom) {
-            MenuItem viewMenuItem = theMenu.addItem(Strings.get(-9026), 5013, 0, null, mParent);
+            MenuItem viewMenuItem = theMenu.addItem(Strings.get(-9026), CMD_EXIT_PICKER, 0, null, mParent);
             viewMenuItem.setShortcut('.');    
         } else {
-            MenuItem jumpToMenuItem = theMenu.addItem(Strings.get(-9266), 5010,0,null, mParent);
+            MenuItem jumpToMenuItem = theMenu.addItem(Strings.get(-9266), CMD_EMAIL_MARKED,0,null, mParent);
             jumpToMenuItem.setShortcut('M');
             jumpToMenuItem.setIcon(Bitmaps.get(ID_MENU_ICON_MAIL_ATTACH));
             jumpToMenuItem.setEnabled(hasFocusedIndex && hasGallerySelection);

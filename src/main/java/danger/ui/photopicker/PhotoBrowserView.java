@@ -69,7 +69,7 @@ class PhotoBrowserView extends PhotoBaseView implements GalleryObserverInterface
             return false;
         else if (c == '\b') {
             // Delete the focused record.
-            sendEventToWindow(new Event(mGalleryProxy,5002,0,mGalleryProxy.getFocusedUid(),null));
+            sendEventToWindow(new Event(mGalleryProxy,CMD_DELETE,0,mGalleryProxy.getFocusedUid(),null));
             return true;
         } else if (c == '\r') {
             handleWheelButton(e);
@@ -103,9 +103,9 @@ class PhotoBrowserView extends PhotoBaseView implements GalleryObserverInterface
 
     public boolean handleBackButton() { 
         if (mParent.getMode() == 2)
-            sendEventToWindow(new Event(mParent,5013));
+            sendEventToWindow(new Event(mParent,CMD_EXIT_PICKER));
         else
-            sendEventToWindow(new Event(mParent,5010));
+            sendEventToWindow(new Event(mParent,CMD_EMAIL_MARKED));
         return true;
     }
     

@@ -84,7 +84,7 @@ class PhotoCaptureView extends PhotoBaseView
 		mOkButton = new Button(bitmap, Strings.get(-9027));
 		mOkButton.setBitmapAlignment(1);
 		mOkButton.setPosition(mFrameRect.right + 6, mFrameRect.top + 6);
-		mOkButton.setEvent(new Event(this, 5007, 0, 0, null));
+		mOkButton.setEvent(new Event(this, CMD_CAPTURE_PHOTO, 0, 0, null));
 		mOkButton.show();
 		addChild(mOkButton);
 
@@ -92,7 +92,7 @@ class PhotoCaptureView extends PhotoBaseView
 		bitmap = Bitmaps.get(ID_ICON_PHOTO_FLIP);
 		mFlipButton = new Button(bitmap, Strings.get(-9089));
 		mFlipButton.setBitmapAlignment(1);
-		mFlipButton.setEvent(new Event(this, 5006, 0, 0, null));
+		mFlipButton.setEvent(new Event(this, CMD_FLIP_IMAGE, 0, 0, null));
 		mFlipButton.show();
 		addChild(mFlipButton);
 		Layout.alignLeft(mFlipButton, mOkButton);
@@ -104,7 +104,7 @@ class PhotoCaptureView extends PhotoBaseView
 		mIconPicker.addIcon(bitmap);
 		bitmap = Bitmaps.get(ID_ICON_PHOTO_CAPTURE_CONTINUOUS);
 		mIconPicker.addIcon(bitmap);
-		mIconPicker.setEvent(this, 5011, 0, null);
+		mIconPicker.setEvent(this, CMD_CHANGE_CAPTURE_MODE, 0, null);
 		mIconPicker.show();
 		mIconPicker.setValue(mMode);
 		addChild(mIconPicker);
@@ -115,7 +115,7 @@ class PhotoCaptureView extends PhotoBaseView
 	public void adjustActionMenuState(Menu menu)
 	{
 		menu.removeAllItems();
-		menu.addItem(Strings.get(-9342), 5008, 1, null, getParent()).setShortcut('\u0002');
+		menu.addItem(Strings.get(-9342), CMD_SET_VISIBLE_VIEW, 1, null, getParent()).setShortcut('\u0002');
 	}
 
 	public void show()
@@ -145,7 +145,7 @@ class PhotoCaptureView extends PhotoBaseView
 	{
 		switch(event.type) {
 			// flip
-			case(5006):
+			case(CMD_FLIP_IMAGE):
 				mFlipImage = !mFlipImage;
 				PhotoPickerPrefs.getInstance().setFlipImageSetting(mFlipImage);
 				if (mFlipButton.isFocused()) {
@@ -154,14 +154,14 @@ class PhotoCaptureView extends PhotoBaseView
 				return true;
 
 			// shutter
-			case(5007):
+			case(CMD_CAPTURE_PHOTO):
 				synchronized(mShutterView) {
 					mShutterView.Shutter();
 				}
 				return true;
 
 			// mode picker changed
-			case(5011):
+			case(CMD_CHANGE_CAPTURE_MODE):
 				setCaptureMode(mIconPicker.getValue());
 				if (mIconPicker.isFocused()) {
 					setFocusedChild(mOkButton);
@@ -169,7 +169,7 @@ class PhotoCaptureView extends PhotoBaseView
 				return true;
 
 				// mode changed
-			case(5012):
+			case(CMD_SET_CAPTURE_MODE):
 				setCaptureMode(event.data);
 				return true;
 

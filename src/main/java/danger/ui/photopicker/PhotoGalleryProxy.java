@@ -159,11 +159,11 @@ public class PhotoGalleryProxy extends Listener implements
 			return true;
 
 
-		case 5001: // rename image
+		case CMD_RENAME: // rename image
 			renameImageWithUid( e.data, (String) e.argument );
 			return true;
 
-		case 5002: // delete image
+		case CMD_DELETE: // delete image
 			{
 				// Bring up the "really delete this?" dialog
 				AlertWindow alert = 
@@ -171,12 +171,12 @@ public class PhotoGalleryProxy extends Listener implements
 				// Control 1 is the confirm button; the uid is taken when the dialog opens, so
 				// later focus moves don't change which image is deleted.
 				alert.setEventForControlWithID(1, 
-					new Event(5014, 0, getFocusedUid(), null));
+					new Event(CMD_DO_DELETE, 0, getFocusedUid(), null));
 				alert.show();
 				return true;
 			}
 
-		case 5003: // delete all selected images
+		case CMD_DELETE_MARKED: // delete all selected images
 			{
 				// Bring up the "really delete these?" dialog
 				int count = mSelectedUids.size();
@@ -190,22 +190,22 @@ public class PhotoGalleryProxy extends Listener implements
 					Strings.get(-9352) :
 					Strings.get(-9351));
 				alert.setEventForControlWithID(1,
-					new Event(5015, 0, 0, null));
+					new Event(CMD_DO_DELETE_MARKED, 0, 0, null));
 				alert.show();
 				return true;
 			}
 
-		case 5004:
+		case CMD_SHOW_RENAME_DIALOG:
 			// Open a new rename photo dialog
 			showRenameDialog( e.data );
 			return true;
 
-		case 5014:
+		case CMD_DO_DELETE:
 			// Remove the record after user confirmation
 			deleteImageWithUid(e.data);	
 			return true;
 				
-		case 5015:
+		case CMD_DO_DELETE_MARKED:
 			// Remove records after confirmation 
 			deleteSelectedImages();	
 			return true;

@@ -62,7 +62,7 @@ class PhotoZoomView extends PhotoBaseView implements GalleryObserverInterface, P
 	{
 		buildBrowserZoomActionMenu( menu);
 		mSetVisibleViewMenuItem.setTitle( Strings.get( -9344));
-		mSetVisibleViewMenuItem.setEvent( mParent, 5008, 1, null);
+		mSetVisibleViewMenuItem.setEvent( mParent, CMD_SET_VISIBLE_VIEW, 1, null);
 	}
 	
 	public boolean eventShortcut( char key, Event event)
@@ -91,7 +91,7 @@ class PhotoZoomView extends PhotoBaseView implements GalleryObserverInterface, P
 			
 		if ( key == '\b')
 		{
-			sendEventToWindow( new Event( mGalleryProxy, 5002, 0, mGalleryProxy.getFocusedUid(), null));
+			sendEventToWindow( new Event( mGalleryProxy, CMD_DELETE, 0, mGalleryProxy.getFocusedUid(), null));
 			return true;
 		}
 		
