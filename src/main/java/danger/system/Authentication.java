@@ -189,7 +189,7 @@ public class Authentication extends Listener
                         NoServiceErrorHandler.priority2AlertHandleError(err);
                     return true;
                 }
-                sMe.sendEvent(new Event(sMe, -40003));
+                sMe.sendEvent(new Event(sMe, EVENT_START_VALIDATE_SERVICE));
                 // The flag is cleared only after the check event is queued, and only when the SIM
                 // reports no error.
                 mNeedIdentityCheck = false;
@@ -225,7 +225,7 @@ public class Authentication extends Listener
     public static void serviceLogin(boolean promptLogin)
     {
         if(promptLogin)
-            sMe.sendEvent(new Event(sMe, -40004, 0, 0, sMe.mFixedUsername));
+            sMe.sendEvent(new Event(sMe, EVENT_SHOW_LOGIN, 0, 0, sMe.mFixedUsername));
         else
             // this is a normal login
             sMe.sendEvent(new Event(sMe, EVENT_QUICK_LOGIN));
@@ -252,7 +252,7 @@ public class Authentication extends Listener
         if (! Hardware.isRadioEnabled())
         {
             NetworkStatus status = NetworkStatus.instance();
-            status.sendEvent(new Event(status, 100));
+            status.sendEvent(new Event(status, NetworkStatus.EVENT_RADIO_ON_OFF));
         }
 
         // The privacy-lock check is queued rather than called directly, so it runs after any
@@ -419,7 +419,7 @@ public class Authentication extends Listener
                 {
                     // The counter is reset so that pressing retry starts a fresh polling window.
                     mSIMRetryCounter = 0;
-                    errorAlert.setEventForControlWithID(1, new Event(sMe, -40003));
+                    errorAlert.setEventForControlWithID(1, new Event(sMe, EVENT_START_VALIDATE_SERVICE));
                 }
                 if(!showUIOnFailure || !keepRetryButton)
                     errorAlert.removeFrameButtonWithID(2);
@@ -455,7 +455,7 @@ public class Authentication extends Listener
                 errorAlert = ResourceDatabase.getSysAlert(-8001, sMe);
                 errorAlert.setMessageFormatText(Strings.get(-9249));
                 if(showUIOnFailure)
-                    errorAlert.setEventForControlWithID(1, new Event(sMe, -40003));
+                    errorAlert.setEventForControlWithID(1, new Event(sMe, EVENT_START_VALIDATE_SERVICE));
                 break;
 
             case 17:
@@ -526,7 +526,7 @@ public class Authentication extends Listener
                 // Statuses not listed, including unlocked (1), go straight to service validation
                 // when UI is allowed.
                 if(showUIOnFailure)
-                    sendEvent(new Event(this, -40003));
+                    sendEvent(new Event(this, EVENT_START_VALIDATE_SERVICE));
                 showAlert = false;
                 break;
         }
@@ -628,7 +628,7 @@ public class Authentication extends Listener
                 sysTextInputAlert.show();
             }
             else
-                sendEvent(new Event(sMe, -40014));
+                sendEvent(new Event(sMe, EVENT_VALIDATE_SIM));
 
             return;
         }
@@ -640,7 +640,7 @@ public class Authentication extends Listener
             mSIMUnlockProgrssWindow = null;
         }
         // After a successful unlock, identity check and service validation begin.
-        sMe.sendEvent(new Event(sMe, -40003));
+        sMe.sendEvent(new Event(sMe, EVENT_START_VALIDATE_SERVICE));
     }
 
     void simUnlockPUK_Start(String pukCode, String newPin, String confirmPin)
@@ -714,7 +714,7 @@ public class Authentication extends Listener
             ResourceDatabase.getSysAlert(-11182, this).show();
             NetworkStatus nstat = NetworkStatus.instance();
             // After a PUK unlock, NetworkStatus is notified with event 200.
-            nstat.sendEvent(new Event(nstat, 200));
+            nstat.sendEvent(new Event(nstat, NetworkStatus.EVENT_SIMSTATUS));
         }
     }
 
@@ -1010,7 +1010,7 @@ public class Authentication extends Listener
         String label = Strings.get(-9751);
         sysAlert.setMessageFormatText(label, label);
         sysAlert.setEventForControlWithID(1,
-           new Event(-40004, 0, 0, userName));
+           new Event(EVENT_SHOW_LOGIN, 0, 0, userName));
 
         sysAlert.show();
     }
@@ -1102,15 +1102,15 @@ public class Authentication extends Listener
 
         switch (e.type)
         {
-            case -40015:
+            case EVENT_RESTART:
                 Hardware.reboot();
                 break;
 
-            case -40014:
+            case EVENT_VALIDATE_SIM:
                 validateSIM(false);
                 break;
 
-            case -40013:
+            case EVENT_VALIDATE_NET_PIN:
             {
                 // For these alert replies, the argument is the IPCMessage carrying the text
                 // fields.
@@ -1120,10 +1120,10 @@ public class Authentication extends Listener
                 break;
             }
 
-            case -40012:
+            case EVENT_UNLOCK_PUK_GET_NEW_PIN:
             {
                 IPCMessage m = (IPCMessage)e.argument;
-                // The PUK is held until the new PIN is entered; -40010 passes it to
+                // The PUK is held until the new PIN is entered; EVENT_UNLOCK_PUK_VALIDATE passes it to
                 // simUnlockPUK_Start.
                 mPUKcode = TextInputAlertWindow.getTextFieldValue(m, 1);
                 TextInputAlertWindow sysTextInputAlert =
@@ -1134,7 +1134,7 @@ public class Authentication extends Listener
                 break;
             }
 
-            case -40011:
+            case EVENT_VALIDATE_PIN:
             {
                 IPCMessage m = (IPCMessage)e.argument;
                 String field2 = TextInputAlertWindow.getTextFieldValue(m, 2);
@@ -1143,7 +1143,7 @@ public class Authentication extends Listener
                 break;
             }
 
-            case -40010:
+            case EVENT_UNLOCK_PUK_VALIDATE:
             {
                 IPCMessage m = (IPCMessage)e.argument;
                 String field1 = TextInputAlertWindow.getTextFieldValue(m, 1);
@@ -1153,23 +1153,23 @@ public class Authentication extends Listener
                 break;
             }
 
-            case -40009:
+            case EVENT_DEFER_LOGIN:
                 mIsAuthenticating = false;
                 mMissingPassword = true;
                 if(mAuthMode == 2)
                     showOptionalRegistrationScreen(mFixedUsername);
                 break;
 
-            case -40005:
+            case EVENT_LAUNCH_REGISTRATION:
                 mAuthMode = 1;
                 launchRegistration();
                 break;
 
-            case -40004:
+            case EVENT_SHOW_LOGIN:
                 showLoginScreen((String)e.argument, false);
                 break;
 
-            case -40003:
+            case EVENT_START_VALIDATE_SERVICE:
                 // Boot auth is marked finished before service validation so that radio-reset SIM
                 // checks are accepted from now on.
                 synchronized(sLock)
@@ -1179,11 +1179,11 @@ public class Authentication extends Listener
                 startValidateService();
                 break;
 
-            case -40002:
+            case EVENT_BOOT_VALIDATION:
                 validateBoot();
                 break;
 
-            case -40000:
+            case EVENT_AUTH_UPGRADE_CLEANUP_OLD_DATA:
                 Settings.setNewDevice(true);
                 SysApp.clearUserDataAndReboot();
                 break;
