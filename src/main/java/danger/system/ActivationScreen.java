@@ -5,6 +5,7 @@ import danger.app.Application;
 import danger.app.Bundle;
 import danger.app.Event;
 import danger.app.Registrar;
+import danger.app.ResourceEvents;
 import danger.app.Timer;
 import danger.ui.Font;
 import danger.ui.Layout;
@@ -40,10 +41,10 @@ public class ActivationScreen extends AuthUIBaseScreen implements PartnerStrings
             if ( app != null ) {
                 // The phone app is handed this event so it can send it back to Authentication when
                 // it goes idle.
-                Event authenticationIdleEvt = new Event( Authentication.sMe, -40003 );
-                int msg_id = -42;
+                Event authenticationIdleEvt = new Event( Authentication.sMe, ResourceEvents.EVENT_START_VALIDATE_SERVICE );
+                int msg_id = Event.EVENT_CALL_CUSTOMER_CARE;
                 if ( evt.type == kCmd_GoToEmergencyPhone ) 
-                    msg_id = -28;
+                    msg_id = Event.EVENT_SHOW_EMERGENCY_SCREEN;
                 Application.launchApp( app );
                 Registrar.bringToForeground( app , true);
                 app.sysSendEvent( new Event( msg_id, 0, 0, authenticationIdleEvt ) );
