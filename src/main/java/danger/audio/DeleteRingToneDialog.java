@@ -96,14 +96,14 @@ public class DeleteRingToneDialog extends DialogWindow
         {
             // On cancel the listener gets the reply event with no item. The failure callback, if
             // any, receives error -8.
-            case -40008: // cancel
+            case EVENT_CANCEL_REPLACE_RING_TONE: // cancel
                 mTarget.sendEvent(new Event(mCallbackResult, 0, 0, null));
                 if (m_failureCallback != null)
                     ToneGallery.pSendEventWithError(m_failureCallback, -8);
                 break;
             // A missing item still hides the dialog and fires the success callback with 0. Only
             // the reply to the listener is skipped.
-            case -40007: // menu selection
+            case EVENT_REPLACE_RING_TONE: // menu selection
                 int val = mMenu.getValue();
                 MenuItem item = mMenu.getItem(val);
                 if (item != null)
