@@ -905,7 +905,7 @@ public class Service extends Listener implements SystemStrings, ResourceIDs
                     connect( mServer, mPort, mUseEncryption, true );
                     setState( SOCKET_OPEN );
                     
-                    netstat.sendEvent(new Event(netstat, 800));
+                    netstat.sendEvent(new Event(netstat, NetworkStatus.EVENT_LOGIN_TO_SERVER));
                     
                     mConnectError = 0;     // clear the error
                     
@@ -920,7 +920,7 @@ public class Service extends Listener implements SystemStrings, ResourceIDs
             }
             catch ( NoServiceException e )
             {
-                netstat.sendEvent(new Event(netstat, 600));
+                netstat.sendEvent(new Event(netstat, NetworkStatus.EVENT_CONNECTION_IDLE));
                 synchronized( mConnectionLock )
                 {
                     mConnectionLock.notify();
@@ -957,7 +957,7 @@ public class Service extends Listener implements SystemStrings, ResourceIDs
             }
             catch ( Throwable t )
             {
-                netstat.sendEvent(new Event(netstat, 600));
+                netstat.sendEvent(new Event(netstat, NetworkStatus.EVENT_CONNECTION_IDLE));
                 synchronized( mConnectionLock )
                 {
                     mConnectionLock.notify();
@@ -1295,7 +1295,7 @@ public class Service extends Listener implements SystemStrings, ResourceIDs
                 mSocket = new Socket();
             }
             NetworkStatus netstat = NetworkStatus.instance();
-            netstat.sendEvent(new Event(netstat, 700));
+            netstat.sendEvent(new Event(netstat, NetworkStatus.EVENT_CONNECTING_TO_SERVER));
 
             print( "opening connection to " + server + ':' + port, 1 );
             mSocket.connect( server, port, (encryption ? 1 : 0) );
@@ -1566,7 +1566,7 @@ public class Service extends Listener implements SystemStrings, ResourceIDs
                     case IDLE:
                         {
                             NetworkStatus netstat = NetworkStatus.instance();
-                            netstat.sendEvent(new Event(netstat, 600));
+                            netstat.sendEvent(new Event(netstat, NetworkStatus.EVENT_CONNECTION_IDLE));
                             
                             if ( Service.allowConnection() )
                             {
@@ -1625,7 +1625,7 @@ public class Service extends Listener implements SystemStrings, ResourceIDs
                         
                     case LOGGED_IN:
                         NetworkStatus netstat = NetworkStatus.instance();
-                        netstat.sendEvent(new Event(netstat, 900));
+                        netstat.sendEvent(new Event(netstat, NetworkStatus.EVENT_CONNECTED_TO_SERVER));
             
                         setConnectionStatus( CONNECTION_STATUS_UP );
                         mLoginErrorCallbackEvent = null;

@@ -503,7 +503,7 @@ class SystemPhone
             
             NetworkStatus status = NetworkStatus.instance();
             if (status != null) {
-                status.sendEvent(new Event(status, 300, 0, 0));
+                status.sendEvent(new Event(status, NetworkStatus.EVENT_RADIO_REGISTRATION, 0, 0));
             }
             
             
@@ -2243,7 +2243,7 @@ class SystemPhone
             }
             
             try {
-                new Event(NetworkStatus.instance(), 200).sendToTarget();
+                new Event(NetworkStatus.instance(), NetworkStatus.EVENT_SIMSTATUS).sendToTarget();
             } catch (Exception e) {
                 // ignore
             }
@@ -2587,7 +2587,7 @@ class SystemPhone
 
         NetworkStatus n = NetworkStatus.instance();
         if (n != null) {
-            n.sendEvent(new Event(n, 300,
+            n.sendEvent(new Event(n, NetworkStatus.EVENT_RADIO_REGISTRATION,
                                   0, isRegisteredToNetwork() ? 1 : 0));
         }
         
@@ -2692,7 +2692,7 @@ class SystemPhone
             Hardware.notifyRadioAttach(mGprsAttached);
             
             if (n != null) {
-                n.sendEvent(new Event(n, 400,
+                n.sendEvent(new Event(n, NetworkStatus.EVENT_UPDATE_GPRS,
                                       0, mGprsAttached ? 1 : 0));
             }
         } catch (Exception e) {
@@ -2828,7 +2828,7 @@ class SystemPhone
                 }
                 
                 if (n != null) {
-                    n.sendEvent(new Event(n, 1000,
+                    n.sendEvent(new Event(n, NetworkStatus.EVENT_SIGNAL_STRENGTH,
                                 0, mLastSignalStrength));
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
@@ -3255,7 +3255,7 @@ class SystemPhone
         {
             // not registered
             try {
-                n.sendEvent(new Event(n, 1100,
+                n.sendEvent(new Event(n, NetworkStatus.EVENT_ROAMING_STATUS,
                             0, 0));
             } catch (Exception e) {
                 // ignore
@@ -3284,7 +3284,7 @@ class SystemPhone
                 }
             }
             try {
-                n.sendEvent(new Event(n, 1100,
+                n.sendEvent(new Event(n, NetworkStatus.EVENT_ROAMING_STATUS,
                             Hardware.isRadioDataEnabled() ? 1 : 0,
                             mInHomePLMN ? 0 : 1));
             } catch (Exception e) {

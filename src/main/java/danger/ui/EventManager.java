@@ -60,7 +60,7 @@ public final class EventManager {
             try {
                 NetworkStatus net = NetworkStatus.instance();
                 net.sendEvent(
-                    new Event(net, 500, 0, evt.data));
+                    new Event(net, NetworkStatus.EVENT_UPDATE_IPADDR, 0, evt.data));
             } catch (NullPointerException e) {
             }
             break;
@@ -82,7 +82,7 @@ public final class EventManager {
             try {
                 NetworkStatus net = NetworkStatus.instance();
                 net.sendEvent(
-                    new Event(net, 1300));
+                    new Event(net, NetworkStatus.EVENT_NETWORK_ACTIVITY));
             } catch (NullPointerException e) {
             }
             SysApp.resetNetworkActivityTimeout();
