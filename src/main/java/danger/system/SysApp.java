@@ -319,7 +319,7 @@ public class SysApp extends danger.app.Application
           // in run does not re-guard at once.
           case EVENT_KEY_GUARD_MODE_UNGUARD:
             resetKeyGuardTimeout();
-            sKeyGuardHandler.sendEvent(new Event(300));
+            sKeyGuardHandler.sendEvent(new Event(Sleep.EVENT_WAKEUP));
             break;
             
           case EVENT_KEY_GUARD_MODE_HANDLE_INCOMING_PHONE_CALL:
@@ -335,7 +335,7 @@ public class SysApp extends danger.app.Application
                 break;
             }
             else
-                sKeyGuardHandler.sendEvent(new Event(300));
+                sKeyGuardHandler.sendEvent(new Event(Sleep.EVENT_WAKEUP));
             break;
             
           case EVENT_KEY_GUARD_MODE_REFRESH:
@@ -1432,9 +1432,9 @@ public class SysApp extends danger.app.Application
             
             Event onReturnEvent = new Event(sSysApp, SysApp.EVENT_EXIT_KEY_GUARD_MODE, 0, 0, null);
             if (!lockMode)
-                sKeyGuardHandler.sendEvent(new Event(100, 0, 0, onReturnEvent));
+                sKeyGuardHandler.sendEvent(new Event(Sleep.EVENT_ENTER_KEY_GUARD, 0, 0, onReturnEvent));
             else
-                sKeyGuardHandler.sendEvent(new Event(200, 0, 0, onReturnEvent));
+                sKeyGuardHandler.sendEvent(new Event(Sleep.EVENT_PRIVACY_LOCK, 0, 0, onReturnEvent));
         }
         catch (Exception ex) { }
     }
