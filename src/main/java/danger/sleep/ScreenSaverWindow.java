@@ -32,7 +32,7 @@ public class ScreenSaverWindow extends ScreenWindow {
      * here.
      */
     public boolean eventWidgetDown(int key_code, Event event) {
-	new Event(SleepScreen.sInstance, 9000, 0, 0, event).sendToTarget();
+	new Event(SleepScreen.sInstance, SleepScreen.HACK_HANDLE_WIDGET_DOWN_EVENT, 0, 0, event).sendToTarget();
 	return true;
     }
 
@@ -56,7 +56,7 @@ public class ScreenSaverWindow extends ScreenWindow {
  	    // Forwarded to the sleep screen as event 9001.
  	    case Event.EVENT_SHORTCUT:
  	    case Event.EVENT_KEY_UP:
-		new Event(SleepScreen.sInstance, 9001, 0, 0, event).sendToTarget();
+		new Event(SleepScreen.sInstance, SleepScreen.HACK_HANDLE_SCREEN_SAVER_UIEVENT, 0, 0, event).sendToTarget();
  		return true;
 
 	    default:
