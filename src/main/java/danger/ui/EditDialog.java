@@ -20,7 +20,7 @@ extends AddDialog
         {
           // Passes the item's original event argument with the new name, so the editor can find
           // the entry being renamed.
-          sendEventToWindow(new Event(mEditor, 2, 0, 1, new Object[]{mItem.getEvent().argument, mName.toString()}));
+          sendEventToWindow(new Event(mEditor, FolderEditor.CMD_EDIT_ENTRY, 0, 1, new Object[]{mItem.getEvent().argument, mName.toString()}));
           mItem.setTitle(mName.toString());
         }
         hide();
