@@ -176,12 +176,12 @@ public class SettingsDB
         return null;
       }
 
-      byte[] bb = mDataStore.getRecordData(index);
+      byte[] record = mDataStore.getRecordData(index);
       // The length byte is masked because a stored length above 127 reads back as a negative byte.
-      int keySize = bb[1] & 0xff;
+      int keySize = record[1] & 0xff;
       // Builds the key from bytes 2 through 2+keySize with the platform default charset, the same
       // one the write helpers use.
-      String result = new String(bb, 2, keySize);
+      String result = new String(record, 2, keySize);
       return result;
     } catch (Exception e) {
             e.printStackTrace();
@@ -218,13 +218,13 @@ public class SettingsDB
     }
 
     // Get bytes from the selected record
-    byte[] bb = mDataStore.getRecordData(which);
+    byte[] record = mDataStore.getRecordData(which);
 
     // If the type byte matches no known type, data stays null and is still written back to the
     // record.
     byte[] data = null;
     int value;
-    switch (bb[0]) // get datatype
+    switch (record[0]) // get datatype
     {
       case (DATA_TYPE_INTEGER):
         try {
@@ -375,16 +375,16 @@ public class SettingsDB
    */
   public int getIntValue(int which) throws SettingsDBException {
     try {
-      byte[] bb = mDataStore.getRecordData(which);
-      if ( bb[0] != DATA_TYPE_INTEGER)
+      byte[] record = mDataStore.getRecordData(which);
+      if ( record[0] != DATA_TYPE_INTEGER)
         throw new SettingsDBException("record is wrong type");
 
       // The value starts right after the key. Example: with a 3-byte key the int is at bytes 5 to
       // 8.
-      int offset = 2 + (bb[1] & 0xff);
+      int offset = 2 + (record[1] & 0xff);
       // The four value bytes are read big-endian, the same order writeInt uses.
-      int value = (bb[offset++]&0xff)<<24 | (bb[offset++]&0xff)<<16 |
-          (bb[offset++]&0xff)<<8 | (bb[offset++]&0xff);
+      int value = (record[offset++]&0xff)<<24 | (record[offset++]&0xff)<<16 |
+          (record[offset++]&0xff)<<8 | (record[offset++]&0xff);
       return value;
     } catch (ArrayIndexOutOfBoundsException e) {
       throw new SettingsDBException("record index was out of bounds");
@@ -454,16 +454,16 @@ public class SettingsDB
   public String getStringValue(int which)
         {
     try {
-      byte[] bb = mDataStore.getRecordData(which);
-      if ( bb[0] != DATA_TYPE_STRING)
+      byte[] record = mDataStore.getRecordData(which);
+      if ( record[0] != DATA_TYPE_STRING)
         return null;
 
-      int offset = 2 + (bb[1] & 0xff);
-      int count = bb.length - offset;
+      int offset = 2 + (record[1] & 0xff);
+      int count = record.length - offset;
       String result;
       // A string record with no value bytes reads back as "" rather than null.
       if (count > 0) {
-        result = new String(bb, offset, count);
+        result = new String(record, offset, count);
       }
       else {
         result = "";
@@ -539,17 +539,17 @@ public class SettingsDB
     byte[] result = null;
 
     try {
-      byte[] bb = mDataStore.getRecordData(which);
-      if ( bb[0] != DATA_TYPE_BYTES)
+      byte[] record = mDataStore.getRecordData(which);
+      if ( record[0] != DATA_TYPE_BYTES)
         throw new SettingsDBException("wrong type");
 
-      int offset = 2 + (bb[1] & 0xff);
-      int count = bb.length - offset;
+      int offset = 2 + (record[1] & 0xff);
+      int count = record.length - offset;
       // A bytes record with an empty value returns null, the same as a record that could not be
       // read.
       if (count > 0) {
         result = new byte[count];
-        System.arraycopy(bb, offset, result, 0, count);
+        System.arraycopy(record, offset, result, 0, count);
       }
     }
     catch (ArrayIndexOutOfBoundsException ex) {
@@ -699,8 +699,8 @@ public class SettingsDB
           value = "\"" + getStringValue(i) + "\"";
           break;
         case DATA_TYPE_BYTES:
-          byte[] bb = mDataStore.getRecordData(i);
-          value = "<" + (bb.length - 2 - (bb[1] & 0xff)) + " bytes>";
+          byte[] record = mDataStore.getRecordData(i);
+          value = "<" + (record.length - 2 - (record[1] & 0xff)) + " bytes>";
           break;
         default:
           value = "<unknown type>";
