@@ -47,7 +47,7 @@ public class SimHardware extends HardwareImpl
         tick.start();
     }
 
-    void setBacklight(boolean flag) { mBacklight = flag; }
+    void setBacklight(boolean on) { mBacklight = on; }
     boolean isBacklightOn() { return mBacklight; }
     void setLEDHSV(int h, int s, int v) { }
     void setLEDRGB(int r, int g, int b) { }
@@ -138,9 +138,9 @@ public class SimHardware extends HardwareImpl
     }
 
     boolean isSIMPresent() { return true; }
-    void enableRadio(boolean flag) { mRadio = flag; }
+    void enableRadio(boolean enabled) { mRadio = enabled; }
     boolean isRadioEnabled() { return mRadio; }
-    void enableRadioData(boolean flag) { mRadioData = flag; }
+    void enableRadioData(boolean enabled) { mRadioData = enabled; }
     boolean isRadioDataEnabled() { return mRadioData; }
     void notifyRadioAttach(boolean isAttached) { }
     void setKeyRepeatRate(int millis) { mKeyRepeatRate = millis; }
@@ -172,7 +172,7 @@ public class SimHardware extends HardwareImpl
         };
     }
 
-    void enableRestartOnX(boolean flag) { }
+    void enableRestartOnX(boolean enabled) { }
     int getFlashSize() { return 16 * 1024 * 1024; }
     int getRAMSize() { return 16 * 1024 * 1024; }
     String getRadioResetReason() { return "none"; }

@@ -16,8 +16,8 @@ public class Hardware
     }
 
     // LCD Control
-    public static final void setBacklight(boolean flag) {
-        sImpl.setBacklight(flag);
+    public static final void setBacklight(boolean on) {
+        sImpl.setBacklight(on);
     }
 
     public static final boolean isBacklightOn() {
@@ -138,16 +138,16 @@ public class Hardware
         return sImpl.isSIMPresent();
     }
 
-    public static final void enableRadio(boolean flag) {
-        sImpl.enableRadio(flag);
+    public static final void enableRadio(boolean enabled) {
+        sImpl.enableRadio(enabled);
     }
 
     public static final boolean isRadioEnabled() {
         return sImpl.isRadioEnabled();
     }
 
-    public static final void enableRadioData(boolean flag) {
-        sImpl.enableRadioData(flag);
+    public static final void enableRadioData(boolean enabled) {
+        sImpl.enableRadioData(enabled);
     }
 
     public static final boolean isRadioDataEnabled() {

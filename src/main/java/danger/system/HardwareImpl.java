@@ -14,7 +14,7 @@ public abstract
 class HardwareImpl {
     // LCD Control
     abstract
-    void setBacklight(boolean flag);
+    void setBacklight(boolean on);
 
     abstract
     boolean isBacklightOn();
@@ -138,13 +138,13 @@ class HardwareImpl {
     boolean isSIMPresent();
 
     abstract
-    void enableRadio(boolean flag);
+    void enableRadio(boolean enabled);
 
     abstract
     boolean isRadioEnabled();
 
     abstract
-    void enableRadioData(boolean flag);
+    void enableRadioData(boolean enabled);
 
     abstract
     boolean isRadioDataEnabled();
@@ -198,7 +198,7 @@ class HardwareImpl {
 
     // for radio tracing
     abstract 
-    void enableRestartOnX(boolean flag);
+    void enableRestartOnX(boolean enabled);
 
     abstract
     int getFlashSize();
