@@ -9,10 +9,10 @@ public class ImageWindow extends ScreenWindow
 {
 	ScrollView mView = new ScrollView();
 	
-	public void setFullScreen(boolean flag)
+	public void setFullScreen(boolean fullScreen)
 	{
 		// The scroll view is resized to match the window's new full-screen or normal size.
-		super.setFullScreen(flag);
+		super.setFullScreen(fullScreen);
 
 		// Guards against a superclass constructor calling this before mView is initialized.
 		if (mView != null) {

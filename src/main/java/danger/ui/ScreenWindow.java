@@ -35,13 +35,13 @@ public class ScreenWindow extends Window
 	@see ScreenWindow##setFullScreen
 	*/
 	
-	public void setFullScreen(boolean flag)
+	public void setFullScreen(boolean fullScreen)
 	{
 		WindowManager.setTitled(this, true);					// implicitly titled
-		WindowManager.setFullScreen(this, flag);		// is it a full screen window?
-		mState = flag ? (mState | 0x40) : (mState & ~0x40);
+		WindowManager.setFullScreen(this, fullScreen);		// is it a full screen window?
+		mState = fullScreen ? (mState | 0x40) : (mState & ~0x40);
 		
-		if (flag) {
+		if (fullScreen) {
 			setHeight(Screen.getHeight());
 			setTop(0);							// occupy title bar space
 		} else {
