@@ -32,9 +32,9 @@ public int getFrameColor()
     return mFrameColor;
 }
 
-public void setFramed(boolean flag)
+public void setFramed(boolean framed)
 {
-    mFramed = flag;
+    mFramed = framed;
 }
 
 public boolean isFramed()
@@ -42,9 +42,9 @@ public boolean isFramed()
     return mFramed;
 }
 
-public void setFilled(boolean flag)
+public void setFilled(boolean filled)
 {
-    mFilled = flag;
+    mFilled = filled;
 }
 
 public boolean isFilled()
