@@ -56,8 +56,8 @@ public class StaticText extends Control
                 2);
     }
 
-    public void setAcceptFocus(boolean flag) {
-        super.setAcceptFocus(flag);
+    public void setAcceptFocus(boolean accept) {
+        super.setAcceptFocus(accept);
         // Recomputed because the width padding depends on focusability.
         calcSizeToFit();
     }
