@@ -552,11 +552,11 @@ public class DialogWindow extends Window
 		return button;
 	}
 
-	public void setLayoutBottomFrameButtonsVertically(boolean flag)
+	public void setLayoutBottomFrameButtonsVertically(boolean vertically)
 	{
-		mLayoutButtonsVertically = flag;
+		mLayoutButtonsVertically = vertically;
 		// Vertical bottom buttons replace the bottom frame band.
-		setDrawBottomFrame(!flag);
+		setDrawBottomFrame(!vertically);
 	}
 
 	protected void updateFrameButtonColors()
@@ -1164,9 +1164,9 @@ public class DialogWindow extends Window
 			centerOnScreen();
 	}
 
-	public void setAutoCenter(boolean flag)
+	public void setAutoCenter(boolean autoCenter)
 	{
-		m_autoCenter = flag;
+		m_autoCenter = autoCenter;
 	}
 
 	private final void positionBottomButtons()
@@ -1857,9 +1857,9 @@ public class DialogWindow extends Window
 		return super.eventWidgetDown(whichWay, ev);
 	}
 
-	protected void setDrawBottomFrame(boolean flag)
+	protected void setDrawBottomFrame(boolean drawBottomFrame)
 	{
-		mDrawBottomFrame = flag;
+		mDrawBottomFrame = drawBottomFrame;
 	}
 
 //----------------------------------------------------------------------------
@@ -1875,9 +1875,9 @@ public class DialogWindow extends Window
 		return sTitleFont;
 	}
 
-	public void setHideOnButtonEvent(boolean flag)
+	public void setHideOnButtonEvent(boolean hideOnButtonEvent)
 	{
-		mHideOnButtonEvent = flag;
+		mHideOnButtonEvent = hideOnButtonEvent;
 	}
 
 	public void setTitleFormatText(String arg0)
