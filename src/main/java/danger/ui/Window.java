@@ -326,8 +326,8 @@ public class Window extends Container {
 	}
 
 	/** set to true (the default) to drop UI events while this window is not in front */
-	public void dropOrphanedEvents( boolean flag ) {
-		if ( flag ) {
+	public void dropOrphanedEvents( boolean drop ) {
+		if ( drop ) {
 			mState |= STATE_DROP_ORPHANED_EVENTS;
 		}
 		else {
@@ -345,8 +345,8 @@ public class Window extends Container {
 	}
 
 	/** turn this to true and the window will hide itself when idle. */
-	public void autoHideIfIdle( boolean flag ) {
-		if ( flag ) {
+	public void autoHideIfIdle( boolean hide ) {
+		if ( hide ) {
 			mState |= STATE_AUTO_HIDE_IF_IDLE;
 		}
 		else {
