@@ -293,9 +293,9 @@ public class ListView extends Control
 	super.takeFocus(forward);
     }
 
-    public void setFocusWhenEmpty(boolean flag)
+    public void setFocusWhenEmpty(boolean canFocus)
     {
-	mCanFocusWhenEmpty = flag;
+	mCanFocusWhenEmpty = canFocus;
     }
 
     public boolean canFocusWhenEmpty()
@@ -646,9 +646,9 @@ public class ListView extends Control
 	resizeScrollbar();
     }
 
-    public final void autoResize(boolean flag)
+    public final void autoResize(boolean autoResize)
     {
-	mAutoResize = flag;
+	mAutoResize = autoResize;
 	if (mAutoResize)
 	    doAutoResize();
     }
