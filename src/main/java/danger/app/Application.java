@@ -421,12 +421,12 @@ public class Application extends Listener {
         mBundle.setDisplayName(name);
     }
     
-    protected void setShowInChooserMenu(boolean flag) {
-        mBundle.setShowInChooserMenu(flag);
+    protected void setShowInChooserMenu(boolean show) {
+        mBundle.setShowInChooserMenu(show);
     }
 
-    protected void setReceiveConnectivityEvents(boolean flag) {
-        if (flag) {
+    protected void setReceiveConnectivityEvents(boolean receive) {
+        if (receive) {
             NetworkObject.registerListener(this);
         } else {
             NetworkObject.deregisterListener(this);

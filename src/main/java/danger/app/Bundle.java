@@ -84,13 +84,13 @@ public final class Bundle {
         return (mFlags & FLAG_SHOW_IN_CHOOSER_MENU) != 0;
     }
     
-    public final void setShowInChooserMenu(boolean flag) {
-        if (flag) {
+    public final void setShowInChooserMenu(boolean show) {
+        if (show) {
             mFlags |= FLAG_SHOW_IN_CHOOSER_MENU;
         } else {
             mFlags &= ~FLAG_SHOW_IN_CHOOSER_MENU;      
         }
-        Registrar.setShowAppInChooserMenu(this, flag);
+        Registrar.setShowAppInChooserMenu(this, show);
     }
     
     public final boolean invisibleToUser() {
