@@ -283,16 +283,16 @@ public class Meta
         return (id > BASE && id < LAST ? true : false);
     }
 	
-    public static void setLoop(RingToneObject object, boolean flag)
+    public static void setLoop(RingToneObject object, boolean loop)
     {
-        setLoop(object.getID(), flag);
+        setLoop(object.getID(), loop);
     }
 
-    public static void setLoop(int id, boolean flag)
+    public static void setLoop(int id, boolean loop)
     {
         Tone tone = Meta.getToneFromID(id);
         if(tone != null)
-            tone.setLoop(flag);
+            tone.setLoop(loop);
     }
 	
     /**
@@ -367,7 +367,7 @@ public class Meta
         }
     }
 	
-    private static final void muteIDControl(int id, boolean flag)
+    private static final void muteIDControl(int id, boolean mute)
     {
         MetaTone mt;
         mt = pGetMetaTone(id);
@@ -375,7 +375,7 @@ public class Meta
             // Only acts while the stored id still matches the requested one.
             if(mt.mID == id) {
 				
-                if(flag) {
+                if(mute) {
                     // Resource id 0 clears the slot's tone. Together with mMuted, this makes play
                     // return early for this id.
                     setIDFromResourceID(id, 0);
