@@ -337,8 +337,7 @@ public final class Bundle {
     
     static final Bundle getStartupAI() {
         Thread curr = Thread.currentThread();
-        Bundle b = (Bundle)sStartMap.remove(curr);
-        return b;
+        return (Bundle)sStartMap.remove(curr);
     }
     
     public final int getID() {

@@ -218,8 +218,7 @@ public class PhotoRecord extends SyncObject
 	 */
 
 	public int getUid() {
-		int uid = ByteArray.readInt(mData, getFieldOffset(UID_FIELD));
-		return uid;
+		return ByteArray.readInt(mData, getFieldOffset(UID_FIELD));
 	}
 	public int getDeviceLastMod() {
 		return ByteArray.readInt(mData, getFieldOffset(DEVICE_LAST_MOD_FIELD));

@@ -390,8 +390,7 @@ class Registrar
         {
             // Equality only: the count is taken from loaded bundles, so it can be above the limit
             // and would then not be reported full.
-            boolean full = (Registrar.sChooserRingGalleryCount == MAX_NUM_ALLOWED_GALLERY_APPS);
-            return full;
+            return (Registrar.sChooserRingGalleryCount == MAX_NUM_ALLOWED_GALLERY_APPS);
         }
 	}
 
@@ -923,8 +922,7 @@ class Registrar
         // the radio version comes from the phone interface
         if (name.equals("radio"))
         {
-            ComponentVersion cv = Hardware.getPhoneInterface().getRadioComponentVersion();
-            return cv;
+            return Hardware.getPhoneInterface().getRadioComponentVersion();
         }
 
         try

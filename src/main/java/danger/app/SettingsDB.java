@@ -181,8 +181,7 @@ public class SettingsDB
       int keySize = record[1] & 0xff;
       // Builds the key from bytes 2 through 2+keySize with the platform default charset, the same
       // one the write helpers use.
-      String result = new String(record, 2, keySize);
-      return result;
+      return new String(record, 2, keySize);
     } catch (Exception e) {
             e.printStackTrace();
     }

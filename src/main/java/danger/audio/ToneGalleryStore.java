@@ -196,8 +196,7 @@ class ToneGalleryStore extends danger.app.Listener
 
     private final String pCreateKey(Tone theTone)
     {
-        String result = ToneGallery.generateGalleryID(theTone);
-        return result;
+        return ToneGallery.generateGalleryID(theTone);
     }
 
     /** tones of origin 1 and 3 go into the synced store **/

@@ -105,8 +105,7 @@ public class VolumeManager
 
    private static final VolumeState pGetVolumeStateFromIndex( int i )
    {
-      VolumeState theState = sVolumeState[i];
-      return theState;
+      return sVolumeState[i];
    }
 
    private static final VolumeState pGetVolumeState( int type )

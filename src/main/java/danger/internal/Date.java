@@ -1022,8 +1022,7 @@ public final class Date
 	 * */
 	public final String getDateString()
 	{
-		String s = getMonthString() + ' ' + getDay() + ", " + getYear();
-		return (s);
+		return getMonthString() + ' ' + getDay() + ", " + getYear();
 	}
 
 	/**
@@ -1031,9 +1030,8 @@ public final class Date
 	 * */
 	public final String getShortDateString()
 	{
-		String s = getMonth() + DATE_SEPARATOR + getDay() + DATE_SEPARATOR
+		return getMonth() + DATE_SEPARATOR + getDay() + DATE_SEPARATOR
 				+ getYear();
-		return (s);
 	}
 
 	/**
@@ -1041,8 +1039,7 @@ public final class Date
 	 * */
 	public final String getShortestDateString()
 	{
-		String s = getMonth() + DATE_SEPARATOR + getDay();
-		return (s);
+		return getMonth() + DATE_SEPARATOR + getDay();
 	}
 
 	// -----------------------------------------------------------------------------------------------------------------

@@ -349,8 +349,7 @@ public class Menu extends BaseMenu
     /** @return true if an action menu, false otherwise. */
     public boolean isActionMenu()
     {
-        boolean r = (mFlags & ACTION_MENU) != 0;
-        return r;
+        return (mFlags & ACTION_MENU) != 0;
     }
 
     public boolean matchAndDispatchShortcut(char c, Event msg)

@@ -58,8 +58,7 @@ public class MonthView extends View
     public final Date getDate()
     {
         // Always the first of the month, since the view selects months, not days.
-        Date date = new Date(mYear, mMonth, 1);
-        return date;
+        return new Date(mYear, mMonth, 1);
     }
 
     public void paint(Pen pen)

@@ -144,8 +144,7 @@ public class RadioGroup extends CheckBoxGroup {
      */
     public int getIDOfSelectedItem() {
         View checkedChild = getChildAt(mValue);
-        int id = mWindow.getIDOfChild(checkedChild);
-        return id;
+        return mWindow.getIDOfChild(checkedChild);
     }
 
     /**

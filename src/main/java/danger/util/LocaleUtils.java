@@ -112,14 +112,12 @@ public class LocaleUtils implements LocaleResources {
   
   // short date format
   public static final String getShortDateFormat() {
-    String format = ResourceDatabase.getSysString(-2050);
-    return format;
+    return ResourceDatabase.getSysString(-2050);
   }
   
   // short time format
   public static final String getShortTimeFormat() {
-    String format = ResourceDatabase.getSysString(-2046);
-    return format;
+    return ResourceDatabase.getSysString(-2046);
   }
   
   /**
