@@ -5,9 +5,9 @@ class AlarmEvent extends Event
 	/**
 	 * The owning app is kept so the dispatcher can send the event through it.
 	 */
-	public AlarmEvent(Application application, Listener listener, int i, int j, Object obj)
+	public AlarmEvent(Application application, Listener listener, int type, int data, Object arg)
 	{
-		super(listener, i, 0, j, obj);
+		super(listener, type, 0, data, arg);
 		app = application;
 	}
 
