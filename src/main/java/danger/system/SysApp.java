@@ -232,8 +232,8 @@ public class SysApp extends danger.app.Application
      */
     public boolean receiveEvent(Event event)
     {
-        int param1 = event.type;
-        switch (param1)
+        int type = event.type;
+        switch (type)
         {
           case -40006:
             Authentication.hideAlert();
