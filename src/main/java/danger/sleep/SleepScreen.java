@@ -391,12 +391,12 @@ class SleepScreen extends SleepBaseWindow implements BitmapIDs {
             mScreenSaverAlarm = new Alarm(getScreenSaverTimeout(), this);
             mScreenSaverWindow = new ScreenSaverWindow();
         }
-        int height2 = getHeight();
-        int height3 = sHintWindow.getHeight();
+        int height = getHeight();
+        int hintHeight = sHintWindow.getHeight();
         // Centred, then shifted 2 px left; for example, a 240 px window and a 200 px hint give x =
         // 18.
         mHint_x = ((getWidth() - sHintWindow.getWidth()) / 2) - 2;
-        mHint_y = (height2 - height3) - 1;
+        mHint_y = (height - hintHeight) - 1;
 
         mClock = new ClockView();
         addChild(mClock);
