@@ -111,26 +111,26 @@ abstract public class BaseMenu extends Control {
         mItems.addElement(div);
     }
 
-    public final void addDividerAtPosition(int f) {
+    public final void addDividerAtPosition(int position) {
         MenuItem div = new MenuItem();
         div.makeDivider();
-        mItems.insertElementAt(div, f);
+        mItems.insertElementAt(div, position);
     }
 
-    public final MenuItem addItem(String l, int id, int i, Object d, Listener j, int k) {
-        return addItem(new MenuItem(l, id, i, d, j), k);
+    public final MenuItem addItem(String title, int eventType, int eventData, Object eventArg, Listener listener, int id) {
+        return addItem(new MenuItem(title, eventType, eventData, eventArg, listener), id);
     }
 
-    public final MenuItem addItem(String l, int id, int i, Object d, Listener j) {
-        return addItem(new MenuItem(l, id, i, d, j));
+    public final MenuItem addItem(String title, int eventType, int eventData, Object eventArg, Listener listener) {
+        return addItem(new MenuItem(title, eventType, eventData, eventArg, listener));
     }
 
-    public final MenuItem addItem(String l, int id) {
-        return addItem(new MenuItem(l, id, 0, null, null));
+    public final MenuItem addItem(String title, int eventType) {
+        return addItem(new MenuItem(title, eventType, 0, null, null));
     }
 
-    public final MenuItem addItem(String l) {
-        return addItem(new MenuItem(l));
+    public final MenuItem addItem(String title) {
+        return addItem(new MenuItem(title));
     }
 
     /**
@@ -610,8 +610,8 @@ abstract public class BaseMenu extends Control {
         return (mFlags & IS_CENTERED_IN_PARENT) != 0;
     }
 
-    final void setCenteredInParent(boolean x) {
-        if (x) mFlags |= IS_CENTERED_IN_PARENT;
+    final void setCenteredInParent(boolean centered) {
+        if (centered) mFlags |= IS_CENTERED_IN_PARENT;
         else mFlags &= ~IS_CENTERED_IN_PARENT;
     }
 
