@@ -216,9 +216,9 @@ ByteArray
 	                 byte[] subArray)
   {
     int subLength = subArray.length;
-    int k = offset + len;
+    int end = offset + len;
 
-    if ((offset | len) < 0 || k > byteArray.length)
+    if ((offset | len) < 0 || end > byteArray.length)
     {
 	throw new IndexOutOfBoundsException ();
     }
@@ -227,7 +227,7 @@ ByteArray
     {
 	int packedChar;
 
-	if (offset >= k)
+	if (offset >= end)
 	{
 	    return false;
 	}
@@ -237,7 +237,7 @@ ByteArray
 	// The high bits of the packed result hold how many bytes were consumed.
 	i += packedChar >>> 16;
 
-	packedChar = decodeUtf8Char (byteArray, offset, k);
+	packedChar = decodeUtf8Char (byteArray, offset, end);
 	char c2 = (char) packedChar;
 	offset += packedChar >>> 16;
 
@@ -397,7 +397,7 @@ ByteArray
    * of one.
    */
   public static final int
-  decodeUtf8Char (byte[] byteArray, int offset, int k)
+  decodeUtf8Char (byte[] byteArray, int offset, int end)
   {
     int byte0 = byteArray[offset++] & 0xff;
 
@@ -416,7 +416,7 @@ ByteArray
 	  {
             //ASCII (0b0xxxxxxx) case.  One byte represents the value
 
-	    if (offset <= k)
+	    if (offset <= end)
 	    {
 		return byte0 & 0xff | (1 << 16);
 	    }
@@ -429,10 +429,10 @@ ByteArray
 	  {
             // 110xxxxx 10xxxxxx
 
-	    int	byte1 = offset < k ? byteArray[offset] & 0xff : 0;
+	    int	byte1 = offset < end ? byteArray[offset] & 0xff : 0;
 
 	    // Check for premature end of array and valid bytecodes.
-	    if	(	offset + 1 <= k
+	    if	(	offset + 1 <= end
 		&&	(byte1 & 0b11000000) == 0b10000000
 		)
 	    {
@@ -449,11 +449,11 @@ ByteArray
       case 14:
 	  {
 	    // 1110xxxx 10xxxxxx 10xxxxxx
-	    int byte1 = offset < k ? byteArray[offset++] & 0xff : 0;
+	    int byte1 = offset < end ? byteArray[offset++] & 0xff : 0;
 	    // Bytes past the end are not read, so a truncated sequence gives U+FFFD.
-	    int byte2 = offset + 1 <= k ? byteArray[offset] & 0xff : 0;
+	    int byte2 = offset + 1 <= end ? byteArray[offset] & 0xff : 0;
 
-	    if  (	offset + 1 <= k
+	    if  (	offset + 1 <= end
 		&&	(byte1 & 0b11000000) == 0b10000000
 		&&	(byte2 & 0b11000000) == 0b10000000
 		)
