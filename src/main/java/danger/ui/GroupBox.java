@@ -378,15 +378,15 @@ public Rect getInterestingRect(Rect r)
     return r;
 }
 
-public void setValue(int i)
+public void setValue(int value)
 {
-    super.setValue(i);
+    super.setValue(value);
     if (mOnOff == null)
     {
         return;
     }
     // Any nonzero value is stored as 1 on the control.
-    if (i == 0)
+    if (value == 0)
     {
         mOnOff.setValue(0);
     }
