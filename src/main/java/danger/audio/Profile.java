@@ -385,9 +385,9 @@ public class Profile implements Cloneable
         ProfileGallery.update(this);
     }
 
-    private final void setNameLength(int l)
+    private final void setNameLength(int length)
     {
-        ByteArray.writeInt(mData, getFieldOffset(Field.NAME_LENGTH), l);
+        ByteArray.writeInt(mData, getFieldOffset(Field.NAME_LENGTH), length);
     }
 
     /**
