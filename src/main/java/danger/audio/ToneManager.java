@@ -126,17 +126,25 @@ class ToneManager extends Listener
             ControlTone toneToStop = 
                 (ControlTone) sTonesPlayed.elementAt(i);
             toneToStop.mTone.stop();
-            if (toneToStop.mMuteAfterPlay)
-            {
-                toneToStop.mMuteAfterPlay = false;
-                if (!VolumeManager.isMuted(0))
-                {
-                    VolumeManager.mute(0);
-                }
-            }
+            restoreMute(toneToStop);
         }
         sTonesPlayed.setSize(0);
         }
+    }
+
+    /** Mutes again what an unmutable tone unmuted to play; true if the tone had done so. */
+    private static boolean restoreMute(ControlTone tone)
+    {
+        if (!tone.mMuteAfterPlay)
+            return false;
+        tone.mMuteAfterPlay = false;
+        // we might have been muted already 
+        // by another tone 
+        if (!VolumeManager.isMuted(0))
+        {
+            VolumeManager.mute(0);
+        }
+        return true;
     }
     
     /** starts the interval timer for tone processing updates **/
@@ -198,15 +206,8 @@ class ToneManager extends Listener
                         if(tone.mTone.isDone())
                         {
                             ToneManager.sTonesPlayed.removeElementAt(i);
-                            if(tone.mMuteAfterPlay)
+                            if(restoreMute(tone))
                             {
-                                tone.mMuteAfterPlay = false;
-                                // we might have been muted already 
-                                // by another tone 
-                                if (!VolumeManager.isMuted(0))
-                                {
-                                    VolumeManager.mute(0);
-                                }
                                 Tools.debugPrint(0, 
                                     "AUDIO::mute, tone done");
                             }
