@@ -104,8 +104,9 @@ public class SpecialCharacterHelper extends Window
     protected char mCharacterTables[][];
 
     /**
-     * Order matters: the tables must exist and the hover timer must be running before
-     * switchBaseCharacter, since it indexes mCharacterTables and adjustHeight resets the timer.
+     * Order matters: the tables, the recent and favorites rows and their titles must exist and the
+     * hover timer must be running before switchBaseCharacter, since it indexes mCharacterTables,
+     * may show the recent or favorites row, and adjustHeight resets the timer.
      */
     private final void initCommon(EditText text, char baseChar)
     {
@@ -114,16 +115,6 @@ public class SpecialCharacterHelper extends Window
         mRowWidth = 50;
 
         loadCharacterTable();
-
-        mHoverTimer = new Timer(HOVER_TIMER_DELAY, true, this);
-        mHoverTimer.start();
-        switchBaseCharacter(baseChar);
-        // With the current constants this is 2 + 1 + 50 + 1 + 2 + 2 + 4 = 62 pixels.
-        setWidth(BORDER_THICKNESS + INSET_THICKNESS + mRowWidth + INSET_THICKNESS +
-                 SHADOW_THICKNESS + SHADOW_THICKNESS + OVERHANG);
-        centerHorizontal();
-
-        mText = text;
 
 	// The recent and favorites arrays are static, so they are loaded once and shared by every
 	// helper.
@@ -136,6 +127,16 @@ public class SpecialCharacterHelper extends Window
             sFavoriteTitle = Strings.get(-9372);
             sRecentTitle = Strings.get(-9373);
         }
+
+        mHoverTimer = new Timer(HOVER_TIMER_DELAY, true, this);
+        mHoverTimer.start();
+        switchBaseCharacter(baseChar);
+        // With the current constants this is 2 + 1 + 50 + 1 + 2 + 2 + 4 = 62 pixels.
+        setWidth(BORDER_THICKNESS + INSET_THICKNESS + mRowWidth + INSET_THICKNESS +
+                 SHADOW_THICKNESS + SHADOW_THICKNESS + OVERHANG);
+        centerHorizontal();
+
+        mText = text;
     }
 
     public boolean eventShortcut(char key, Event event)

@@ -1,11 +1,15 @@
 package danger.util;
 
+import danger.app.Application;
 import danger.app.SystemAppFixture;
+import danger.helpers.SpecialCharacterHelper;
 import danger.internal.Date;
 import danger.internal.FloatNumber;
 import danger.internal.TimeZone;
 import danger.system.Settings;
+import danger.ui.EditText;
 import danger.ui.Font;
+import danger.ui.Window;
 import danger.util.format.DateFormat;
 import danger.util.format.StringFormat;
 
@@ -17,7 +21,7 @@ import junit.framework.TestCase;
  * The library's text utilities through their own code: dates formatted in a zone of the table,
  * across the daylight rule; lines broken at spaces, line feeds and inside a long word; data
  * inflated with and without the zlib wrapper; numbers in engineering form; a chain of input
- * filters given to a buffer as a whole.
+ * filters given to a buffer as a whole; the special characters opened from a text field.
  */
 public class UtilitiesTest extends TestCase
 {
@@ -130,6 +134,21 @@ public class UtilitiesTest extends TestCase
         text.setInputFilter(filter);
         text.insert("ab1cde");
         assertEquals("ABC", text.toString());
+    }
+
+    /** The first special characters ever opened, on a selected space, show the recent row. */
+    public void testSpecialCharactersFirstOpenedOnSelectedSpace() throws Exception {
+        SystemAppFixture.onSystemApp(new Runnable() {
+            public void run() {
+                EditText text = new EditText();
+                text.setText(" ");
+                text.selectAll();
+                assertTrue(text.eventShortcut(' ', null));
+                Window helper = Application.getCurrentApp().getFrontWindow();
+                assertTrue(helper instanceof SpecialCharacterHelper);
+                helper.hide();
+            }
+        });
     }
 
     private static int width(Font font, String s) {
