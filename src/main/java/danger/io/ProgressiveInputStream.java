@@ -150,10 +150,13 @@ public class ProgressiveInputStream extends InputStream
 
 	public void setIsTruncated(boolean truncated) 
 	{ 
-		if (truncated)
-			mFlags |= TRUNCATED;
-		else
-			mFlags &= ~TRUNCATED;
+		synchronized(mLock) {
+			if (truncated)
+				mFlags |= TRUNCATED;
+			else
+				mFlags &= ~TRUNCATED;
+			mLock.notify();
+		}
 	}
 
 	/**
@@ -342,17 +345,17 @@ public class ProgressiveInputStream extends InputStream
 	public int read() throws IOException 
 	{
 		synchronized(mReadLock) {
-			int writeOffset = mWriteOffset;
-			if (mReadOffset >= writeOffset) {
+			while (mReadOffset >= getWriteOffset()) {
 				if (getIsTruncated())
 					throw new DataTruncatedException();
-				if (writeOffset >= mBytes.length)
+				if (mWriteOffset >= mBytes.length)
 					throw new IOException();
 				if (!getIsBlocking())
 					throw new DataNotAvailableException();
 				try {
 					synchronized(mLock) {
-						mLock.wait();
+						if (mReadOffset >= mWriteOffset && !getIsTruncated())
+							mLock.wait();
 					}
 				}
 				catch (Exception e) { };
@@ -446,6 +449,13 @@ public class ProgressiveInputStream extends InputStream
 	public final int read(byte b[], int off, int len) throws IOException 
 	{
 		synchronized(mReadLock) {
+			// With nothing to copy, wait for a byte, or end, as read() does.
+			if (len > 0 && mReadOffset >= getWriteOffset()) {
+				if (mReadOffset >= mBytes.length)
+					return -1;
+				b[off] = (byte) read();
+				return 1;
+			}
 			int writeOffset = mWriteOffset;
 			if (writeOffset - mReadOffset < len)
 				len = writeOffset - mReadOffset;
@@ -482,7 +492,8 @@ public class ProgressiveInputStream extends InputStream
 							throw new DataTruncatedException();
 						try {
 							synchronized(mLock) {
-								mLock.wait();
+								if (mWriteOffset-mReadOffset < n && !getIsTruncated())
+									mLock.wait();
 							}
 						}
 						catch (Exception e) { };

@@ -4,8 +4,10 @@ import danger.app.Registrar;
 import danger.app.SystemAppFixture;
 import danger.internal.TimeZone;
 import danger.io.BackingStoreTransaction;
+import danger.io.DataTruncatedException;
 import danger.io.NetworkObject;
 import danger.io.ObjectInputStream;
+import danger.io.ProgressiveInputStream;
 import danger.io.Service;
 import danger.io.Storable;
 import danger.net.ProxySocketImpl;
@@ -30,7 +32,8 @@ import junit.framework.TestCase;
  * The service stand-in, run in this JVM on the redirector port and a free loopback port, takes
  * the device's Service through a login and a ping, and its time settings reach the device; an
  * object it sends wakes a sleeping device; an app's proxy socket is relayed by its repeater; what
- * one device of an account syncs, another device of the account gets back.
+ * one device of an account syncs, another device of the account gets back; a streamed object's
+ * reader ends when the stream is cut short.
  */
 public class ServiceStandInTest extends TestCase
 {
@@ -155,6 +158,29 @@ public class ServiceStandInTest extends TestCase
         t.setDBName(name);
         t.setUIDs(new int[] {1});
         return new StandInObject(NetworkObject.TYPE_BACKINGSTORE_TRANSACTION, t.getClassVersion(), t::writeToStream);
+    }
+
+    /**
+     * A streamed object's reader, waiting for a byte or for the rest of a string, ends with an
+     * error when the stream is cut short.
+     */
+    public void testCutShortStreamEndsWaitingReads() throws Exception {
+        final ProgressiveInputStream bytes = new ProgressiveInputStream(4);
+        final ProgressiveInputStream string = new ProgressiveInputStream(8);
+        string.write(new byte[] {3, 'a'});
+        final Object[] got = new Object[2];
+        Thread reader = new Thread(() -> {
+            try { got[0] = bytes.read(); } catch (IOException e) { got[0] = e; }
+            try { got[1] = string.readString(); } catch (IOException e) { got[1] = e; }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        SystemAppFixture.waitUntil("reader waits", () -> reader.getState() == Thread.State.WAITING);
+        bytes.setIsTruncated(true);
+        string.setIsTruncated(true);
+        reader.join(5000);
+        assertTrue(String.valueOf(got[0]), got[0] instanceof DataTruncatedException);
+        assertTrue(String.valueOf(got[1]), got[1] instanceof DataTruncatedException);
     }
 
     private static void logIn(String password) {
