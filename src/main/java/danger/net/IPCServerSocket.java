@@ -204,6 +204,16 @@ public final class IPCServerSocket {
         try {
             clientSocket.waitForConnection(timeoutMillis);
         }
+        catch (InterruptedIOException e) {
+            // Decided under the connector lock: a socket still queued is removed, so accept can't
+            // take it later, and the timeout stands; one that accept took and connected after the
+            // wait gave up is kept, so the client holds the connection the server got.
+            synchronized (connector) {
+                if (waitingSockets.removeElement(clientSocket) || !clientSocket.connected) {
+                    throw e;
+                }
+            }
+        }
         finally {
             // Removes the socket from the queue even when waiting fails, so a timed-out client is
             // never accepted later; if accept already took it, the removal does nothing.

@@ -15,7 +15,7 @@ import java.net.SocketException;
   * (Registrar/IPCMessage).
   */
 public final class IPCSocket {
-  private boolean connected = false;
+  boolean connected = false;
   private PipedInputStream in = null;
   private PipedOutputStream out = null;
 

@@ -1,10 +1,13 @@
 package danger.app;
 
+import danger.net.IPCServerSocket;
+import danger.net.IPCSocket;
 import danger.net.URL;
 import danger.net.URLException;
 import danger.ui.MenuWindow;
 import danger.ui.ScreenWindow;
 
+import java.io.IOException;
 import java.util.Vector;
 
 import junit.framework.TestCase;
@@ -15,7 +18,8 @@ import junit.framework.TestCase;
  * reached by IPC from the system app, which gets the completion event, and a URL scheme it
  * registers takes the URLs of that scheme; quitApp unloads it, its services going with it, and
  * bringing it forward launches it anew (launch assigns its hot key again). The menu key goes
- * through EventManager.processEvent as the simulator's window sends it.
+ * through EventManager.processEvent as the simulator's window sends it. An IPC client whose
+ * connect gives up as the server accepts it keeps the connection.
  */
 public class AppLifecycleTest extends TestCase
 {
@@ -104,5 +108,26 @@ public class AppLifecycleTest extends TestCase
             }
             SystemAppFixture.showChooser();
         }
+    }
+
+    /** A client whose connect gives up just as the server accepts it keeps the connection. */
+    public void testIPCSocketAcceptedAsConnectGivesUp() throws Exception {
+        final IPCServerSocket server = new IPCServerSocket("late", null);
+        final IPCServerSocket.Connector connector = server.getConnector();
+        final Object[] client = new Object[1];
+        Thread connect = new Thread(() -> {
+            try { client[0] = connector.connect(200); } catch (IOException e) { client[0] = e; }
+        });
+        connect.start();
+        Thread.sleep(100);
+        IPCSocket accepted;
+        synchronized (connector) {  // the client's wait ends meanwhile
+            Thread.sleep(400);
+            accepted = server.accept();
+        }
+        connect.join();
+        assertTrue(String.valueOf(client[0]), client[0] instanceof IPCSocket);
+        accepted.getOutputStream().write(7);
+        assertEquals(7, ((IPCSocket) client[0]).getInputStream().read());
     }
 }
