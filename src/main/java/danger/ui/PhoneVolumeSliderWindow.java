@@ -157,8 +157,8 @@ public class PhoneVolumeSliderWindow extends SliderWindow implements SystemStrin
     {
         super( Strings.get( -9185 ),
                1,
-               1,
-               8 );
+               8,
+               1 );
     }
 
     public PhoneVolumeSliderWindow( Slider slider )

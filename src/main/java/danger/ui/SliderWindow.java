@@ -457,7 +457,7 @@ public class SliderWindow extends Window implements ISliderData {
      * current slider value.
      */
     public SliderWindow(String title, int min, int max, int value) {
-        mSliderData = new SliderData(3, title, min, max, value, null);
+        mSliderData = new SliderData(3, title, min, value, max, null);
         // The portion width must be set before setOwnSize(), which uses it to compute the width.
         setSliderPortionWidth(100);
         init();

@@ -145,6 +145,13 @@ public class ToolkitTest extends TestCase
         slider.paint(new Bitmap(slider.getWidth(), slider.getHeight()).createPen());
     }
 
+    /** A slider window made with a range and a value keeps each where it was given. */
+    public void testSliderWindowKeepsRangeAndValue() {
+        SliderWindow slider = new SliderWindow("Level", 0, 10, 3);
+        assertEquals(10, slider.getMaxValue());
+        assertEquals(3, slider.getValue());
+    }
+
     /** A theme set and then cleared with null leaves the default style as it was. */
     public void testThemeClearedRestoresDefaultStyle() throws Exception {
         SystemAppFixture.boot();
