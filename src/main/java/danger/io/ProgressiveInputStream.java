@@ -345,7 +345,7 @@ public class ProgressiveInputStream extends InputStream
 	public int read() throws IOException 
 	{
 		synchronized(mReadLock) {
-			while (mReadOffset >= getWriteOffset()) {
+			while (mReadOffset >= mWriteOffset) {
 				if (getIsTruncated())
 					throw new DataTruncatedException();
 				if (mWriteOffset >= mBytes.length)
@@ -450,7 +450,7 @@ public class ProgressiveInputStream extends InputStream
 	{
 		synchronized(mReadLock) {
 			// With nothing to copy, wait for a byte, or end, as read() does.
-			if (len > 0 && mReadOffset >= getWriteOffset()) {
+			if (len > 0 && mReadOffset >= mWriteOffset) {
 				if (mReadOffset >= mBytes.length)
 					return -1;
 				b[off] = (byte) read();
